@@ -1,0 +1,10 @@
+package util.direct
+
+import util.reflect.ReflectiveSuppressor
+
+open class DirectSuppressor() : ReflectiveSuppressor() {
+
+    override fun addSuppressed(cause: Throwable, exception: Throwable) {
+        cause.addSuppressed(exception)
+    }
+}
