@@ -25,7 +25,7 @@ import app.util.StepResult;
 
 import app.db.DbHandler;
 
-import log.Logger;
+import logging.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

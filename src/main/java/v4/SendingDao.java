@@ -20,7 +20,7 @@ import app.billing.model.FileNameUtil;
 import app.billing.model.SendingMmsMessage;
 import app.billing.model.SentData;
 import b5.ProgressListener;
-import i5.Logger;
+import logging.Logger;
 
 import java.io.FileOutputStream;
 import java.io.IOException;

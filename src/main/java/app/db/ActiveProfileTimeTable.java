@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.billing.model.ActiveProfileTimes;
-import app.log.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import app.log.Logger;
+import logging.Logger;
 
 import com.zalneren.callsautoresponder.data.BlockData;
 

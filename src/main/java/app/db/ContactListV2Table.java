@@ -11,7 +11,7 @@ import b5.ProgressListener;
 import com.zalneren.callsautoresponder.data.ContactData;
 import com.zalneren.callsautoresponder.data.Message;
 
-import i5.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 

@@ -21,7 +21,7 @@ import com.zalneren.callsautoresponder.service.AddContactGroupIntentService;
 
 import listener.ImportListener;
 import listener.ProgressListener;
-import log.Logger;
+import logging.Logger;
 import app.billing.model.AccountInfo;
 import app.billing.model.AppConfig;
 import app.billing.model.ContactGroupData;

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import i5.Logger;
+import logging.Logger;
 
 /**
  * Holds a single row with _id 1 that names the profile currently in use.

@@ -20,7 +20,7 @@ import com.zalneren.web.keywordsmsautoreply.R;
 
 import app.util.FileUtils;
 import app.util.InviteTracker;
-import i5.Logger;
+import logging.Logger;
 import app.billing.model.SentData;
 
 import java.io.File;

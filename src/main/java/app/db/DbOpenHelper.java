@@ -8,7 +8,7 @@ import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 import com.zalneren.callsautoresponder.callreceiver.AlarmRestartReceiver;
 import com.zalneren.callsautoresponder.service.DynamicMenuService;
 import com.zalneren.callsautoresponder.utils.SharedPreferenceData;
-import i5.Logger;
+import logging.Logger;
 import app.billing.model.AppConfig;
 import app.billing.model.SettingsHandler;
 

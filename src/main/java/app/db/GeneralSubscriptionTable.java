@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 
 import com.zalneren.web.keywordsmsautoreply.R;
-import i5.Logger;
+import logging.Logger;
 import app.billing.model.SubscriptionData;
 
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import i5.Logger;
+import logging.Logger;
 import app.billing.model.IaBillingData;
 
 import java.util.ArrayList;

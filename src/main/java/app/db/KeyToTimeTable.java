@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.log.Logger;
+import logging.Logger;
 
 import java.text.SimpleDateFormat;
 

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import app.billing.model.KeywordBillingData;
 
-import app.log.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -8,7 +8,7 @@ import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 
 import app.billing.model.AppConfig;
 import app.billing.model.KeywordBillingData;
-import i5.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Date;

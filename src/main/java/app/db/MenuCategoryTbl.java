@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.zalneren.web.keywordsmsautoreply.R;
 
-import i5.Logger;
+import logging.Logger;
 
 public class MenuCategoryTbl {
 	

@@ -14,7 +14,7 @@ import app.billing.model.SettingsHandler;
 
 import com.zalneren.web.keywordsmsautoreply.R;
 
-import i5.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

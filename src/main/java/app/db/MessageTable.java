@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.zalneren.callsautoresponder.data.Message;
 
-import i5.Logger;
+import logging.Logger;
 
 /**
  * Access to the "messages" table, whose rows are keyed by _id and hold a type, text and status id.

@@ -15,7 +15,7 @@ import java.util.Date;
 import app.util.BluetoothNameMatcher;
 import app.util.InviteTracker;
 import app.util.ScheduleUtils;
-import i5.Logger;
+import logging.Logger;
 import app.billing.model.AppConfig;
 
 /**

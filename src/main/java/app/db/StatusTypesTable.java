@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.zalneren.web.keywordsmsautoreply.R;
 
-import i5.Logger;
+import logging.Logger;
 
 /**
  * Holds the status_types rows and seeds their defaults on the handle it is given.

@@ -11,7 +11,7 @@ import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.web.keywordsmsautoreply.R;
 
-import i5.Logger;
+import logging.Logger;
 import app.billing.model.AppConfig;
 
 import java.util.ArrayList;

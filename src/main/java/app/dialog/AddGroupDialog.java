@@ -20,7 +20,7 @@ import app.db.ContactsHandler;
 import com.zalneren.callsautoresponder.screen.GroupChooser;
 import com.zalneren.web.keywordsmsautoreply.R;
 
-import app.util.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 

@@ -15,7 +15,7 @@ import com.zalneren.callsautoresponder.screen.AddContactActivity;
 import com.zalneren.callsautoresponder.screen.ContactsPickerActivity;
 import com.zalneren.web.keywordsmsautoreply.R;
 
-import app.util.Logger;
+import logging.Logger;
 
 /**
  * Offers the ways to add contacts to a group. Each choice starts an activity for result on the

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.zalneren.callsautoresponder.screen.BaseActivity;
 
-import app.util.Logger;
+import logging.Logger;
 
 /**
  * Shows an indeterminate progress dialog. Cancelling it closes the hosting activity.

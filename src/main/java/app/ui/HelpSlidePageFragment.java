@@ -13,7 +13,7 @@ import com.zalneren.web.keywordsmsautoreply.R;
 
 import app.util.TextResourceUtil;
 
-import app.logging.Logger;
+import logging.Logger;
 
 public class HelpSlidePageFragment extends Fragment {
 	private int imageResId;

@@ -21,7 +21,7 @@ import com.zalneren.web.keywordsmsautoreply.R;
 
 import app.billing.model.MenuData2;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import java.util.List;
 

@@ -10,7 +10,7 @@ import androidx.preference.PreferenceScreen;
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 import com.zalneren.web.keywordsmsautoreply.R;
 
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Shows R.xml.preferences and keeps the dark-mode summary in step with its value while the

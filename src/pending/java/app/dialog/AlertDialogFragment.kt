@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import app.billing.model.SettingsHandler
 import app.listeners.DialogClickListener
-import app.log.Logger
+import logging.Logger
 import com.zalneren.web.keywordsmsautoreply.R
 
 /**

@@ -10,7 +10,7 @@ import com.zalneren.marketlib.SkuDetails
 import com.zalneren.web.keywordsmsautoreply.R
 import app.billing.model.FileNameUtil
 import app.billing.model.KeywordBillingData
-import app.util.Logger
+import logging.Logger
 import app.util.ScheduleUtils
 import java.util.ArrayList
 import java.util.Locale

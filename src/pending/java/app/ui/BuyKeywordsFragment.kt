@@ -10,7 +10,7 @@ import app.billing.model.MarketItemDbModel
 import app.binding.BuyKeywordFragmentBinding
 import app.db.DbHandler
 import app.listeners.DialogClickListener
-import app.log.Logger
+import logging.Logger
 import com.zalneren.web.keywordsmsautoreply.R
 
 class BuyKeywordsFragment : Fragment(), DialogClickListener {

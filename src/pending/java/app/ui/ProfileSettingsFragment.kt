@@ -30,7 +30,7 @@ import com.zalneren.web.keywordsmsautoreply.R
 import app.billing.model.AppConfig
 import app.dialog.AlertDialogFragment
 import app.listener.AlertDialogListener
-import app.util.Logger
+import logging.Logger
 
 /**
  * Settings screen built in code rather than from XML. Every key is prefixed with keyPrefix, so

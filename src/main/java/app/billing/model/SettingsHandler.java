@@ -3,7 +3,7 @@ package app.billing.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.log.Logger;
+import logging.Logger;
 
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 

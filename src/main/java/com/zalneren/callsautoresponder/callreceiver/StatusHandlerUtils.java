@@ -36,7 +36,7 @@ import com.zalneren.web.keywordsmsautoreply.R;
 
 import app.util.ScheduleUtils;
 
-import i5.Logger;
+import logging.Logger;
 
 import app.notification.MessageInfo;
 import app.notification.NotificationHandler;

@@ -30,7 +30,7 @@ import java.text.SimpleDateFormat;
 
 import d2.GsonFactory;
 import app.util.FileUtils;
-import i5.Logger;
+import logging.Logger;
 import r1.AndroidHttp;
 import app.db.DbHandler;
 import w1.AccountCredential;

@@ -56,7 +56,7 @@ import app.billing.model.MessageInfo;
 import app.billing.model.PlaceholderReplacer;
 import app.billing.model.SubscriptionData;
 import app.dialog.AlertDialogFragment;
-import log.Logger;
+import logging.Logger;
 import app.util.FileUtils;
 import util.MessageSpannableBuilder;
 import app.util.ScheduleUtils;

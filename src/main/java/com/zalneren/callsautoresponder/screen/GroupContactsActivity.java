@@ -28,7 +28,7 @@ import com.zalneren.web.keywordsmsautoreply.R;
 import b5.ImportListener;
 import b5.ProgressListener;
 import app.util.ScheduleUtils;
-import i5.Logger;
+import logging.Logger;
 import app.billing.model.BaseItemData;
 import app.db.ContactsHandler;
 import app.dialog.AlertDialogFragment;

@@ -26,6 +26,7 @@ import app.billing.model.KeywordBillingData;
 import app.billing.model.SettingsHandler;
 
 import app.db.KeywordDbHelper;
+import logging.Logger;
 
 /**
  * Shows the purchased keyword plans as table rows, plus the intro-offer panel with its countdown
@@ -44,7 +45,7 @@ public class KeywordDashboard extends KeywordBillingActivity {
 		unlockFamiliarMonthButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (i5.Logger.debugEnabled) i5.Logger.log(TAG, "unblockFamiliarMonthButton.onClick");
+				if (Logger.debugEnabled) Logger.log(TAG, "unblockFamiliarMonthButton.onClick");
 				KeywordBillingData item = KeywordDbHelper.getInstance(appContext).getSendingQueueDao()
 						.getBySku("lemiweb.keyword.12month.unlimited.intro.v2");
 				launchPurchase(item, "inapp");
@@ -53,14 +54,14 @@ public class KeywordDashboard extends KeywordBillingActivity {
 		buyAdditionalKeywordsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (i5.Logger.debugEnabled) i5.Logger.log(TAG, "buyAdditionalKeywordsButton.onClick");
+				if (Logger.debugEnabled) Logger.log(TAG, "buyAdditionalKeywordsButton.onClick");
 				startActivity(new Intent(appContext, BuyKeywords.class));
 			}
 		});
 		shareBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				i5.Logger.log(TAG, "shareBtn.onClick");
+				Logger.log(TAG, "shareBtn.onClick");
 				String shareString = getText(R.string.share_string).toString();
 				String shareString2 = getText(R.string.share_string2).toString();
 				// String.replace substitutes "%s" literally rather than formatting, so any other
@@ -84,7 +85,7 @@ public class KeywordDashboard extends KeywordBillingActivity {
 
 	@Override
 	protected boolean onCreateContent(Bundle savedInstanceState) {
-		if (i5.Logger.debugEnabled) i5.Logger.log(TAG, "initialization");
+		if (Logger.debugEnabled) Logger.log(TAG, "initialization");
 		super.onCreateContent(savedInstanceState);
 
 		setContentView(R.layout.keyword_dashboard);
@@ -110,7 +111,7 @@ public class KeywordDashboard extends KeywordBillingActivity {
 
 	@Override
 	protected void refreshAfterPurchase() {
-		if (i5.Logger.debugEnabled) i5.Logger.log(TAG, "refresh");
+		if (Logger.debugEnabled) Logger.log(TAG, "refresh");
 		loadDashboardData();
 	}
 
@@ -135,7 +136,7 @@ public class KeywordDashboard extends KeywordBillingActivity {
 		if (intent != null) {
 			// -1 is the default when the extra is missing; only positive ids produce a snackbar.
 			int snackbarStrId = intent.getIntExtra("snackbarStr", -1);
-			if (i5.Logger.debugEnabled) i5.Logger.log(TAG, "onCreate snackbarStrId=" + snackbarStrId);
+			if (Logger.debugEnabled) Logger.log(TAG, "onCreate snackbarStrId=" + snackbarStrId);
 
 			if (snackbarStrId > 0) Snackbar.make(findViewById(android.R.id.content), snackbarStrId, Snackbar.LENGTH_LONG).show();
 
@@ -180,7 +181,7 @@ public class KeywordDashboard extends KeywordBillingActivity {
 		 * index is the row's position in the table; 0 is the header, so data rows start at 1.
 		 */
 		private synchronized void addDataRow(TableLayout tableLayout, int index, KeywordBillingData data, int backgroundColor) {
-			i5.Logger.log(TAG, "#### addNextDataRaw " + data.toString());
+			Logger.log(TAG, "#### addNextDataRaw " + data.toString());
 			TableRow row = new TableRow(appContext);
 			row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 
@@ -192,7 +193,7 @@ public class KeywordDashboard extends KeywordBillingActivity {
 
 		private synchronized void cleanTable(TableLayout tableLayout) {
 			int rowCount = tableLayout.getChildCount();
-			i5.Logger.log(TAG, "cleanTable childCount=" + rowCount);
+			Logger.log(TAG, "cleanTable childCount=" + rowCount);
 			// the first row is the table header
 			if (rowCount > 1) tableLayout.removeViews(1, rowCount - 1);
 		}
@@ -213,7 +214,7 @@ public class KeywordDashboard extends KeywordBillingActivity {
 
 		@Override
 		protected ArrayList<KeywordBillingData> doInBackground(Void... params) {
-			if (i5.Logger.debugEnabled) i5.Logger.log(TAG, "LoadDashboardDataAsyncTask.initDashboardData");
+			if (Logger.debugEnabled) Logger.log(TAG, "LoadDashboardDataAsyncTask.initDashboardData");
 			// Runs off the main thread; a null or empty result shows the empty-list text.
 			return KeywordDbHelper.getInstance(appContext).getResultDao().getAll();
 		}
@@ -223,11 +224,11 @@ public class KeywordDashboard extends KeywordBillingActivity {
 			// This return happens before dismissProgress, so the progress indicator is left alone
 			// in that case.
 			if (isCancelled() || KeywordDashboard.this.isFinishing()) {
-				if (i5.Logger.debugEnabled) i5.Logger.log(TAG, "LoadDashboardDataAsyncTask cancelled or finishing -> return");
+				if (Logger.debugEnabled) Logger.log(TAG, "LoadDashboardDataAsyncTask cancelled or finishing -> return");
 				return;
 			}
 			dismissProgress();
-			if (i5.Logger.debugEnabled) i5.Logger.log(TAG, "LoadDashboardDataAsyncTask.onPostExecute ");
+			if (Logger.debugEnabled) Logger.log(TAG, "LoadDashboardDataAsyncTask.onPostExecute ");
 			TableLayout tableLayout = tableLayoutRef.get();
 			TextView textView = textViewRef.get();
 			View v = viewRef.get();
@@ -236,7 +237,7 @@ public class KeywordDashboard extends KeywordBillingActivity {
 			if (tableLayout != null && textView != null) {
 				populateDashboard(myContext, list, tableLayout, textView, v);
 			} else {
-				if (i5.Logger.debugEnabled) i5.Logger.log(TAG, "LoadDashboardDataAsyncTask.onPostExecute on NULL objects");
+				if (Logger.debugEnabled) Logger.log(TAG, "LoadDashboardDataAsyncTask.onPostExecute on NULL objects");
 			}
 		}
 
@@ -246,7 +247,7 @@ public class KeywordDashboard extends KeywordBillingActivity {
 
 			boolean hasLifetime = false;
 			if (list != null && ! list.isEmpty()) {
-				i5.Logger.log(TAG, "initDashboardData : list size=" + list.size());
+				Logger.log(TAG, "initDashboardData : list size=" + list.size());
 				textView.setVisibility(View.GONE);
 				// Starts at 1 so the first data row goes right under the header. Odd rows get
 				// selectedBgColor and even rows selectedLightBgColor: 1, 3, 5 dark; 2, 4 light.
@@ -254,11 +255,11 @@ public class KeywordDashboard extends KeywordBillingActivity {
 				for (KeywordBillingData next : list) {
 					int backgroundColor = (i % 2 == 0) ? selectedLightBgColor : selectedBgColor;
 					addDataRow(tableLayout, i++, next, backgroundColor);
-					i5.Logger.log(TAG, " -- next " + next.toString());
+					Logger.log(TAG, " -- next " + next.toString());
 					if ("lemiweb.keyword.lifetime".equals(next.getSku())) hasLifetime = true;
 				}
 			} else {
-				i5.Logger.log(TAG, "initDashboardData : empty list");
+				Logger.log(TAG, "initDashboardData : empty list");
 				textView.setVisibility(View.VISIBLE);
 			}
 			// the intro offer is shown only without a lifetime purchase
@@ -268,7 +269,7 @@ public class KeywordDashboard extends KeywordBillingActivity {
 			if (familiarEnabled) {
 				// If the setting is missing it reads 0, so leftTime is negative.
 				final long endOfSaleTrialTime = SettingsHandler.getInstance(context).getLong("end_of_sale_trial_time", 0L);
-				if (i5.Logger.debugEnabled) i5.Logger.log(TAG, "endOfSaleTrialTime=" + endOfSaleTrialTime);
+				if (Logger.debugEnabled) Logger.log(TAG, "endOfSaleTrialTime=" + endOfSaleTrialTime);
 
                 // onPostExecute runs on the main thread, so this Handler posts to it. The
                 // remaining time is computed when the runnable runs, 50 ms later: an end at 60,000

@@ -47,7 +47,7 @@ public abstract class ListSelectedActivity extends BaseActivity {
 
             @Override
             public void onClick(View view) {
-                i5.Logger.log(TAG, "cancelButton.onClick");
+                logging.Logger.log(TAG, "cancelButton.onClick");
                 finish();
             }
         });
@@ -230,19 +230,19 @@ public abstract class ListSelectedActivity extends BaseActivity {
 
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor c) {
-            if (i5.Logger.debugEnabled) { i5.Logger.log(TAG, "onQueryComplete"); }
+            if (logging.Logger.debugEnabled) { logging.Logger.log(TAG, "onQueryComplete"); }
             Activity activity = activityRef.get();
             // The cursor is kept only while the activity is alive. Otherwise it is closed here,
             // since nothing else will. A null cursor is ignored.
             if (activity != null && !activity.isFinishing()) {
                 if (c != null) {
                     cursor = c;
-                    if (i5.Logger.debugEnabled) i5.Logger.log(TAG, "onQueryComplete cursor count=" + c.getCount());
+                    if (logging.Logger.debugEnabled) logging.Logger.log(TAG, "onQueryComplete cursor count=" + c.getCount());
                     onCursorLoaded();
                 }
             } else {
                 if (c != null && ! c.isClosed()) {
-                    if (i5.Logger.debugEnabled) { i5.Logger.log(TAG, "onQueryComplete. Activity finished. Close cursor"); }
+                    if (logging.Logger.debugEnabled) { logging.Logger.log(TAG, "onQueryComplete. Activity finished. Close cursor"); }
                     c.close();
                 }
             }
@@ -252,7 +252,7 @@ public abstract class ListSelectedActivity extends BaseActivity {
 	protected class ItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            if (i5.Logger.debugEnabled) { i5.Logger.log(TAG, "onItemClick"); }
+            if (logging.Logger.debugEnabled) { logging.Logger.log(TAG, "onItemClick"); }
             if (adapter == null) return;
 
             BaseItemData managesLanguageData = (BaseItemData) adapter.getItem(position);
@@ -279,7 +279,7 @@ public abstract class ListSelectedActivity extends BaseActivity {
                 adapter.notifyDataSetInvalidated();
                 onItemSelected(managesLanguageData);
             } else {
-                if (i5.Logger.debugEnabled) i5.Logger.log(TAG, "Error click position : no return item for position " + position);
+                if (logging.Logger.debugEnabled) logging.Logger.log(TAG, "Error click position : no return item for position " + position);
             }
         }
 	}

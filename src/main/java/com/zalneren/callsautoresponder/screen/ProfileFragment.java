@@ -48,7 +48,7 @@ import app.db.ProfilesTable;
 
 import app.dialog.AlertDialogFragment;
 
-import log.Logger;
+import logging.Logger;
 
 public class ProfileFragment extends Fragment implements
         LoaderManager.LoaderCallbacks<Cursor>, SetProfile.ProfileRefreshListener {

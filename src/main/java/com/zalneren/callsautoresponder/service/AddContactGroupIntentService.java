@@ -12,7 +12,7 @@ import app.db.ContactsHandler;
 import app.db.DbHandler;
 import listener.ImportListener;
 import listener.ProgressListener;
-import log.Logger;
+import logging.Logger;
 
 import com.zalneren.callsautoresponder.screen.GroupContactsActivity;
 import com.zalneren.web.keywordsmsautoreply.R;

@@ -9,7 +9,7 @@ import android.text.style.ImageSpan;
 
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 
-import i5.Logger;
+import logging.Logger;
 
 public class AttachmentImageSpan extends ImageSpan implements Parcelable {
 

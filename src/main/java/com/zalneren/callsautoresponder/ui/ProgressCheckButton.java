@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 
 import com.zalneren.web.keywordsmsautoreply.R;
 
-import i5.Logger;
+import logging.Logger;
 
 public class ProgressCheckButton extends FrameLayout {
 

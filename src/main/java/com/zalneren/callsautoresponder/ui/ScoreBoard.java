@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import com.zalneren.web.keywordsmsautoreply.R;
 
-import i5.Logger;
+import logging.Logger;
 
 public class ScoreBoard extends FrameLayout {
 	

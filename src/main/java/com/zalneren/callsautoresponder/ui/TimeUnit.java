@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.zalneren.web.keywordsmsautoreply.R;
 
 import g5.Styleable;
-import i5.Logger;
+import logging.Logger;
 
 public class TimeUnit extends FrameLayout {
 	

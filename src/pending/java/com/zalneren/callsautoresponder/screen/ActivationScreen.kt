@@ -22,7 +22,7 @@ import com.zalneren.callsautoresponder.http.CheckLicenceResponseData
 import com.zalneren.callsautoresponder.http.GsonRequest
 import com.zalneren.callsautoresponder.http.HttpRequestHandler
 import com.zalneren.web.keywordsmsautoreply.R
-import log.Logger
+import logging.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

@@ -49,7 +49,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import listener.DialogListener
-import log.Logger
+import logging.Logger
 import app.util.ScheduleUtils
 import java.util.Calendar
 import java.util.Date

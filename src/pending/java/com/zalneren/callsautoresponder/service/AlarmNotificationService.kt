@@ -5,7 +5,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.IBinder
-import i5.Logger
+import logging.Logger
 import app.notification.NotificationHandler
 
 class AlarmNotificationService : Service() {

@@ -15,7 +15,7 @@ import com.zalneren.marketlib.BillingManager
 import com.zalneren.marketlib.BillingUpdatesListener
 import com.zalneren.marketlib.Purchase
 import com.zalneren.web.keywordsmsautoreply.R
-import i5.Logger
+import logging.Logger
 import java.net.URLEncoder
 import java.util.Date
 import java.util.UUID

@@ -13,7 +13,7 @@ import app.billing.model.AppConfig;
 
 import app.db.DbHandler;
 
-import log.Logger;
+import logging.Logger;
 
 /**
  * Offers the statuses as list entries and keeps the chosen id as the default status id through the

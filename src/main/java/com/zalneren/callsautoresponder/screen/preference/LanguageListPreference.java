@@ -11,7 +11,7 @@ import com.zalneren.web.keywordsmsautoreply.R;
 
 import app.billing.model.AppConfig;
 
-import log.Logger;
+import logging.Logger;
 
 public class LanguageListPreference extends ListPreference {
     private SharedPreferences preferences = null;

@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 import androidx.preference.EditTextPreference;
 
-import log.Logger;
+import logging.Logger;
 
 /**
  * Text preference that stores only integer text and, when numberMaxValue is set, limits typed

@@ -8,7 +8,7 @@ import androidx.preference.ListPreference;
 
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 
-import log.Logger;
+import logging.Logger;
 
 public class StringListPreference extends ListPreference {
     private SharedPreferences preferences = null;
