@@ -16,10 +16,12 @@ import com.zalneren.callsautoresponder.screen.ReportsDetailList;
 import com.zalneren.web.keywordsmsautoreply.R;
 
 import app.billing.model.AppConfig;
+import app.db.ContactsHandler;
+import app.db.DbHandler;
 import app.billing.model.FileNameUtil;
 import app.billing.model.SendingMmsMessage;
 import app.billing.model.SentData;
-import b5.ProgressListener;
+import listeners.ProgressListener;
 import logging.Logger;
 
 import java.io.FileOutputStream;
@@ -235,7 +237,7 @@ public class SendingDao {
 
     /**
      * Each entry is {profile_id, run_id} in that order, one per distinct pair, and
-     * exportGeneralListLogs indexes it that way. An exception returns the pairs read so far.
+     * exportGeneralLogs indexes it that way. An exception returns the pairs read so far.
      */
     public ArrayList<Integer[]> getRunIds(){
         ArrayList<Integer[]> result = new ArrayList<>();
@@ -331,7 +333,7 @@ public class SendingDao {
 
     public ArrayList<SentData> getSentDetailedDataByRunId(long profileId, int runId){
         ArrayList<SentData> result = new ArrayList<>();
-        DatabaseHelper dataStore = DatabaseHelper.getInstance(context);
+        DbHandler dataStore = DbHandler.getInstance(context);
         Logger.info("SendingMessagesTbl", "getSentDetailedDataByRunId sql=" + sentDetailedQuery);
 
         SentData sentData;
@@ -430,7 +432,7 @@ public class SendingDao {
      * Returns null, not an empty array, when no row has status 1 or the query fails. The array is
      * sized by getCount and filled in status_type order.
      */
-    public SendingMmsMessage[] getInsertedSendingMessages() {
+    public SendingMmsMessage[] getSendingMessages() {
         if (Logger.enabled) Logger.debug("SendingMessagesTbl", "getInsertedSendingMessages");
         Cursor cursor = null;
 
@@ -465,7 +467,7 @@ public class SendingDao {
         return null;
     }
 
-    public SendingMmsMessage getSendingMmsMessageById(long id) {
+    public SendingMmsMessage getSendingMessage(long id) {
         Cursor cursor = null;
         try {
             cursor = database.query("sending_mms_v2", allColumns, "_id=?", new String[] {String.valueOf(id)}, null, null, null);
@@ -483,7 +485,7 @@ public class SendingDao {
         return null;
     }
 
-    public void exportGeneralListLogs(String filePath, ProgressListener listener){
+    public void exportGeneralLogs(String filePath, ProgressListener listener){
 
         Logger.debug("SendingMessagesTbl", "exportGeneralListLogs filePath=" + filePath);
         FileOutputStream fos = null;
@@ -511,7 +513,7 @@ public class SendingDao {
                 itemCount++;
                 // Progress only reaches 50 here. By integer division, 4 runs report 12, 25, 37,
                 // 50. With no runs the loop never divides by ids.size().
-                listener.setProgress(itemCount * 50 / ids.size());
+                listener.onProgress(itemCount * 50 / ids.size());
             }
 
             Logger.debug("SendingMessagesTbl", "exportSentLogs finished");
@@ -537,7 +539,7 @@ public class SendingDao {
         }
     }
 
-    public void exportSentDetailLogs(String filePath, long profileId, int runId, ProgressListener listener){
+    public void exportDetailLogs(String filePath, long profileId, int runId, ProgressListener listener){
         Logger.debug("SendingMessagesTbl", "exportSentDetailLogs filePath=" + filePath);
         StringBuilder sb = new StringBuilder();
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm dd MMM yy");
@@ -563,7 +565,7 @@ public class SendingDao {
                     itemCount++;
                     // Progress again tops out at 50, so 3 rows report 16, 33, 50. The loop body
                     // runs only when count is above 0, so the division is never by zero.
-                    listener.setProgress(itemCount * 50 / count);
+                    listener.onProgress(itemCount * 50 / count);
                 }
 
                 Logger.debug("SendingMessagesTbl", "exportSentLogs finished");
@@ -624,24 +626,22 @@ public class SendingDao {
         // Rows without a stored display name fall back to the contact store, looked up by the raw
         // stored number rather than the formatted one.
         if (TextUtils.isEmpty(displayName)) {
-            ContactDataStore dataStore = ContactDataStore.getInstance(context);
+            ContactsHandler dataStore = ContactsHandler.getInstance(context);
             displayName = dataStore.getDisplayNameByPhoneNumber(context, phoneNumber);
         }
         int sendType = cursor.getInt(11);
 
         sb.append(quoteString(dateFormat.format(new Date(sendingTime))));
         sb.append(";");
-        if (!TextUtils.isEmpty(displayName)) {
-            sb.append(quoteString(displayName));
-            sb.append(";");
-        }
+        sb.append(quoteString(displayName));
+        sb.append(";");
         sb.append(quoteString(phone));
         sb.append(";");
         if (AppConfig.hasKeywords(context)) {
             sb.append(quoteString(keywords));
             sb.append(";");
         }
-        String sendTypeStr = context.getString(ReportsDetailList.Companion.getSendTypeResId(sendType));
+        String sendTypeStr = context.getString(ReportsDetailList.Companion.getTypeRes(sendType));
         sb.append(quoteString(sendTypeStr));
         sb.append(";");
         sb.append(quoteString(FileNameUtil.getSendTypeName(context, status)));
@@ -879,7 +879,7 @@ public class SendingDao {
      * A negative id is ignored. due_time is refreshed with every status change, which decides the
      * order errorSentMessagesCount reads rows in.
      */
-    public void updateMessageStatus(int id, int status, int errState) {
+    public void updateStatus(int id, int status, int errState) {
         if (id < 0) {
             Logger.debug("SendingMessagesTbl", "updateMessageStatus for id < 0 ");
             return;
@@ -920,7 +920,7 @@ public class SendingDao {
 
     public void printTable(String info) {
         Logger.debug("SendingMessagesTbl", "\n #### start print table " + info);
-        DatabaseHelper.printTableData(database, "sending_mms_v2");
+        DbHandler.printTableData(database, "sending_mms_v2");
         Logger.debug("SendingMessagesTbl", "#### end print table\n");
     }
 
@@ -934,7 +934,7 @@ public class SendingDao {
         // A null or empty list adds nothing.
         if (arrContacts == null || arrContacts.size() == 0) return;
 
-        ContactDataStore dataStore = ContactDataStore.getInstance(context);
+        ContactsHandler dataStore = ContactsHandler.getInstance(context);
 
         // Each contact is inserted on its own, and a failure is logged before the loop goes on
         // with the next.
@@ -960,15 +960,15 @@ public class SendingDao {
         return insertSendingMessage(profileId, runId, statusType, statusName, contactLookup, sendType, phone, messageId, false, keywords, null, null);
     }
 
-    public long addSendingMessageWithBitmap(int profileId, int runId, int statusType, String statusName, int sendType, String phone, int messageId, String displayName, byte[] contactBitmap) {
+    public long addNotificationMessage(int profileId, int runId, int statusType, String statusName, int sendType, String phone, int messageId, String displayName, byte[] contactBitmap) {
         return insertSendingMessage(profileId, runId, statusType, statusName, null, sendType, phone, messageId, false, null, displayName, contactBitmap);
     }
 
-    public long addSendingMessageFull(int profileId, int runId, int statusType, String statusName, String contactLookup, int sendType, String phone, int messageId, String keywords, String displayName, byte[] contactBitmap) {
+    public long addKeywordNotificationMessage(int profileId, int runId, int statusType, String statusName, String contactLookup, int sendType, String phone, int messageId, String keywords, String displayName, byte[] contactBitmap) {
         return insertSendingMessage(profileId, runId, statusType, statusName, contactLookup, sendType, phone, messageId, false, keywords, displayName, contactBitmap);
     }
 
-    public long addTestSendingMessage(int profileId, int runId, int statusType, String statusName, String contactLookup, int sendType, String phoneNumber, int messageId) {
+    public long addTestMessage(int profileId, int runId, int statusType, String statusName, String contactLookup, int sendType, String phoneNumber, int messageId) {
         return insertSendingMessage(profileId, runId, statusType, statusName, contactLookup, sendType, phoneNumber, messageId, true, "", null, null);
     }
 
@@ -1020,7 +1020,7 @@ public class SendingDao {
         return nextId;
     }
 
-    public void initMultipartParts(int id, int partsCount) {
+    public void setPartCount(int id, int partsCount) {
         // A negative id or a part count of zero or less writes nothing and leaves the column as it
         // was.
         if (id < 0 || partsCount <= 0) {

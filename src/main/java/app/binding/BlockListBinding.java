@@ -62,7 +62,7 @@ public final class BlockListBinding {
   }
 
   @NonNull
-  public MotionLayout getRootView() {
+  public MotionLayout getRoot() {
     return rootView;
   }
 
@@ -112,7 +112,7 @@ public final class BlockListBinding {
       }
       SingleNumberInputBinding binding_addSingleNumber = SingleNumberInputBinding.bind(addSingleNumber);
 
-      id = com.google.android.material.R.id.barrier;
+      id = R.id.barrier;
       Barrier barrier = ViewBindings.findChildViewById(rootView, id);
       if (barrier == null) {
         break missingId;

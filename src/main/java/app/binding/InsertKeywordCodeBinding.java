@@ -16,7 +16,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.zalneren.web.keywordsmsautoreply.R;
 
-import util.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the views of insert_keyword_code_layout. Each field is non-null once built,
@@ -110,13 +110,13 @@ public final class InsertKeywordCodeBinding {
       id = R.id.activation_progress;
       // If the view with this ID has a different type, the cast throws ClassCastException instead
       // of the missing-view error.
-      ProgressBar activationProgress = (ProgressBar) ViewLookup.findChild(rootView, id);
+      ProgressBar activationProgress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (activationProgress == null) {
         break missingId;
       }
 
       id = R.id.current_subscription_title;
-      TextView currentSubscriptionTitle = (TextView) ViewLookup.findChild(rootView, id);
+      TextView currentSubscriptionTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (currentSubscriptionTitle == null) {
         break missingId;
       }
@@ -127,49 +127,49 @@ public final class InsertKeywordCodeBinding {
       DrawerLayout drawerLayout = (DrawerLayout) rootView;
 
       id = R.id.empty_list;
-      TextView emptyList = (TextView) ViewLookup.findChild(rootView, id);
+      TextView emptyList = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (emptyList == null) {
         break missingId;
       }
 
       id = R.id.error_animated_view;
-      ImageView errorAnimatedView = (ImageView) ViewLookup.findChild(rootView, id);
+      ImageView errorAnimatedView = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (errorAnimatedView == null) {
         break missingId;
       }
 
       id = R.id.linearLayout;
-      ConstraintLayout linearLayout = (ConstraintLayout) ViewLookup.findChild(rootView, id);
+      ConstraintLayout linearLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (linearLayout == null) {
         break missingId;
       }
 
       id = R.id.my_animated_view;
-      ImageView myAnimatedView = (ImageView) ViewLookup.findChild(rootView, id);
+      ImageView myAnimatedView = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (myAnimatedView == null) {
         break missingId;
       }
 
       id = R.id.subscriptions_table;
-      TableLayout subscriptionsTable = (TableLayout) ViewLookup.findChild(rootView, id);
+      TableLayout subscriptionsTable = (TableLayout) ViewBindings.findChildViewById(rootView, id);
       if (subscriptionsTable == null) {
         break missingId;
       }
 
       id = R.id.textContactEmail;
-      TextView textContactEmail = (TextView) ViewLookup.findChild(rootView, id);
+      TextView textContactEmail = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textContactEmail == null) {
         break missingId;
       }
 
       id = R.id.textInfoView;
-      TextView textInfoView = (TextView) ViewLookup.findChild(rootView, id);
+      TextView textInfoView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textInfoView == null) {
         break missingId;
       }
 
       id = R.id.textTitle;
-      TextView textTitle = (TextView) ViewLookup.findChild(rootView, id);
+      TextView textTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textTitle == null) {
         break missingId;
       }
@@ -177,25 +177,25 @@ public final class InsertKeywordCodeBinding {
       // Here the toolbar ID must resolve to a real Toolbar, not to an included layout bound
       // separately.
       id = R.id.toolbar;
-      Toolbar toolbar = (Toolbar) ViewLookup.findChild(rootView, id);
+      Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = R.id.unlock_button;
-      Button unlockButton = (Button) ViewLookup.findChild(rootView, id);
+      Button unlockButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (unlockButton == null) {
         break missingId;
       }
 
       id = R.id.unlock_code;
-      EditText unlockCode = (EditText) ViewLookup.findChild(rootView, id);
+      EditText unlockCode = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (unlockCode == null) {
         break missingId;
       }
 
       id = R.id.user_email;
-      EditText userEmail = (EditText) ViewLookup.findChild(rootView, id);
+      EditText userEmail = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (userEmail == null) {
         break missingId;
       }

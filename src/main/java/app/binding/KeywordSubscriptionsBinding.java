@@ -10,7 +10,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.zalneren.web.keywordsmsautoreply.R;
 
-import util.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for keyword_subscriptions_layout. The container field is looked up under
@@ -59,7 +59,7 @@ public final class KeywordSubscriptionsBinding {
     int id;
     missingId: {
       id = R.id.buy_keywords_fragment;
-      FrameLayout fragmentContainer = (FrameLayout) ViewLookup.findChild(rootView, id);
+      FrameLayout fragmentContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (fragmentContainer == null) {
         break missingId;
       }
@@ -69,7 +69,7 @@ public final class KeywordSubscriptionsBinding {
       DrawerLayout drawerLayout = (DrawerLayout) rootView;
 
       id = R.id.toolbar;
-      Toolbar toolbar = (Toolbar) ViewLookup.findChild(rootView, id);
+      Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

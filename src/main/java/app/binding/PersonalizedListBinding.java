@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.zalneren.web.keywordsmsautoreply.R;
 
-import util.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for personalized_list. The two included layouts are held as their own binding objects,
@@ -66,13 +66,13 @@ public final class PersonalizedListBinding {
     int id;
     missingId: {
       id = R.id.add_btn;
-      ExtendedFloatingActionButton addButton = (ExtendedFloatingActionButton) ViewLookup.findChild(rootView, id);
+      ExtendedFloatingActionButton addButton = (ExtendedFloatingActionButton) ViewBindings.findChildViewById(rootView, id);
       if (addButton == null) {
         break missingId;
       }
 
       id = R.id.add_personalized_message;
-      View addPersonalizedMessage = ViewLookup.findChild(rootView, id);
+      View addPersonalizedMessage = ViewBindings.findChildViewById(rootView, id);
       if (addPersonalizedMessage == null) {
         break missingId;
       }
@@ -84,7 +84,7 @@ public final class PersonalizedListBinding {
       MotionLayout motionLayout = (MotionLayout) rootView;
 
       id = R.id.personalized_list;
-      RecyclerView personalizedList = (RecyclerView) ViewLookup.findChild(rootView, id);
+      RecyclerView personalizedList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (personalizedList == null) {
         break missingId;
       }
@@ -92,7 +92,7 @@ public final class PersonalizedListBinding {
       id = R.id.toolbar;
       // Only the toolbar's presence is checked here. The view is then handed to
       // ToolbarBinding.bind.
-      View toolbar = ViewLookup.findChild(rootView, id);
+      View toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.zalneren.web.keywordsmsautoreply.R;
 
-import util.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for one personalized_list_item row. itemLayout is the root itself, not a child view.
@@ -63,7 +63,7 @@ public final class PersonalizedListItemBinding {
     int id;
     missingId: {
       id = R.id.delim;
-      View delim = ViewLookup.findChild(rootView, id);
+      View delim = ViewBindings.findChildViewById(rootView, id);
       if (delim == null) {
         break missingId;
       }
@@ -73,26 +73,26 @@ public final class PersonalizedListItemBinding {
       ConstraintLayout itemLayout = (ConstraintLayout) rootView;
 
       id = R.id.personalized_message;
-      TextView personalizedMessage = (TextView) ViewLookup.findChild(rootView, id);
+      TextView personalizedMessage = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (personalizedMessage == null) {
         break missingId;
       }
 
       id = R.id.user_marked;
-      ImageView userMarked = (ImageView) ViewLookup.findChild(rootView, id);
+      ImageView userMarked = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (userMarked == null) {
         break missingId;
       }
 
       id = R.id.user_name;
-      TextView userName = (TextView) ViewLookup.findChild(rootView, id);
+      TextView userName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (userName == null) {
         break missingId;
       }
 
       // This ID is userpic, with no underscore, unlike user_name and user_marked.
       id = R.id.userpic;
-      ImageView userPic = (ImageView) ViewLookup.findChild(rootView, id);
+      ImageView userPic = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (userPic == null) {
         break missingId;
       }

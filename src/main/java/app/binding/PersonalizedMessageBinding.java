@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.Guideline;
 import com.google.android.material.textfield.TextInputLayout;
 import com.zalneren.web.keywordsmsautoreply.R;
 
-import util.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Only bind is offered, with no inflate or getRoot. It is built from a view that already exists,
@@ -58,31 +58,31 @@ public final class PersonalizedMessageBinding {
     // exception names that one.
     missingId: {
       id = R.id.assign_message_number;
-      Button assignMessageNumber = (Button) ViewLookup.findChild(rootView, id);
+      Button assignMessageNumber = (Button) ViewBindings.findChildViewById(rootView, id);
       if (assignMessageNumber == null) {
         break missingId;
       }
 
       id = R.id.cancel_add_btn;
-      Button cancelAddButton = (Button) ViewLookup.findChild(rootView, id);
+      Button cancelAddButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (cancelAddButton == null) {
         break missingId;
       }
 
       id = R.id.center_vertical_guideline;
-      Guideline centerVerticalGuideline = (Guideline) ViewLookup.findChild(rootView, id);
+      Guideline centerVerticalGuideline = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (centerVerticalGuideline == null) {
         break missingId;
       }
 
       id = R.id.error_message;
-      TextView errorMessage = (TextView) ViewLookup.findChild(rootView, id);
+      TextView errorMessage = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (errorMessage == null) {
         break missingId;
       }
 
       id = R.id.personalized_message;
-      EditText personalizedMessage = (EditText) ViewLookup.findChild(rootView, id);
+      EditText personalizedMessage = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (personalizedMessage == null) {
         break missingId;
       }
@@ -90,20 +90,20 @@ public final class PersonalizedMessageBinding {
       id = R.id.personalized_message_input;
       // The input wrapper and the personalized_message EditText are looked up separately, and both
       // must be present.
-      TextInputLayout personalizedMessageInput = (TextInputLayout) ViewLookup.findChild(rootView, id);
+      TextInputLayout personalizedMessageInput = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (personalizedMessageInput == null) {
         break missingId;
       }
 
       id = R.id.personalized_message_title;
-      TextView personalizedMessageTitle = (TextView) ViewLookup.findChild(rootView, id);
+      TextView personalizedMessageTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (personalizedMessageTitle == null) {
         break missingId;
       }
 
       id = R.id.top_delim;
       // topDelim stays a plain View, so any view type carrying this ID is accepted.
-      View topDelim = ViewLookup.findChild(rootView, id);
+      View topDelim = ViewBindings.findChildViewById(rootView, id);
       if (topDelim == null) {
         break missingId;
       }

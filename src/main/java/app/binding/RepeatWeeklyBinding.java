@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.zalneren.web.keywordsmsautoreply.R;
 
-import util.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Built only from an existing LinearLayout root. There is no inflate or getRoot.
@@ -63,61 +63,61 @@ public final class RepeatWeeklyBinding {
     // the exception.
     missingId: {
       id = R.id.repeat_weekly;
-      CheckBox repeatWeekly = (CheckBox) ViewLookup.findChild(rootView, id);
+      CheckBox repeatWeekly = (CheckBox) ViewBindings.findChildViewById(rootView, id);
       if (repeatWeekly == null) {
         break missingId;
       }
 
       id = R.id.repeat_weekly_text;
-      TextView repeatWeeklyText = (TextView) ViewLookup.findChild(rootView, id);
+      TextView repeatWeeklyText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (repeatWeeklyText == null) {
         break missingId;
       }
 
       id = R.id.w0_sunday;
-      TextView w0Sunday = (TextView) ViewLookup.findChild(rootView, id);
+      TextView w0Sunday = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (w0Sunday == null) {
         break missingId;
       }
 
       id = R.id.w1_monday;
-      TextView w1Monday = (TextView) ViewLookup.findChild(rootView, id);
+      TextView w1Monday = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (w1Monday == null) {
         break missingId;
       }
 
       id = R.id.w2_tuesday;
-      TextView w2Tuesday = (TextView) ViewLookup.findChild(rootView, id);
+      TextView w2Tuesday = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (w2Tuesday == null) {
         break missingId;
       }
 
       id = R.id.w3_wednesday;
-      TextView w3Wednesday = (TextView) ViewLookup.findChild(rootView, id);
+      TextView w3Wednesday = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (w3Wednesday == null) {
         break missingId;
       }
 
       id = R.id.w4_thursday;
-      TextView w4Thursday = (TextView) ViewLookup.findChild(rootView, id);
+      TextView w4Thursday = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (w4Thursday == null) {
         break missingId;
       }
 
       id = R.id.w5_friday;
-      TextView w5Friday = (TextView) ViewLookup.findChild(rootView, id);
+      TextView w5Friday = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (w5Friday == null) {
         break missingId;
       }
 
       id = R.id.w6_saturday;
-      TextView w6Saturday = (TextView) ViewLookup.findChild(rootView, id);
+      TextView w6Saturday = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (w6Saturday == null) {
         break missingId;
       }
 
       id = R.id.week_days_repeat_layout;
-      LinearLayout weekDaysRepeatLayout = (LinearLayout) ViewLookup.findChild(rootView, id);
+      LinearLayout weekDaysRepeatLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (weekDaysRepeatLayout == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.zalneren.web.keywordsmsautoreply.R;
 
-import util.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for one report_details_item row. contentLayout is the root LinearLayout itself.
@@ -70,19 +70,19 @@ public final class ReportDetailsItemBinding {
     missingId: {
       // defaultDelim is kept as a plain View, so any view type with this ID passes.
       id = R.id.default_delim;
-      View defaultDelim = ViewLookup.findChild(rootView, id);
+      View defaultDelim = ViewBindings.findChildViewById(rootView, id);
       if (defaultDelim == null) {
         break missingId;
       }
 
       id = R.id.recipient;
-      TextView recipient = (TextView) ViewLookup.findChild(rootView, id);
+      TextView recipient = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (recipient == null) {
         break missingId;
       }
 
       id = R.id.send_type;
-      TextView sendType = (TextView) ViewLookup.findChild(rootView, id);
+      TextView sendType = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (sendType == null) {
         break missingId;
       }
@@ -92,19 +92,19 @@ public final class ReportDetailsItemBinding {
       LinearLayout contentLayout = (LinearLayout) rootView;
 
       id = R.id.start_sending_time;
-      TextView startSendingTime = (TextView) ViewLookup.findChild(rootView, id);
+      TextView startSendingTime = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (startSendingTime == null) {
         break missingId;
       }
 
       id = R.id.state;
-      TextView state = (TextView) ViewLookup.findChild(rootView, id);
+      TextView state = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (state == null) {
         break missingId;
       }
 
       id = R.id.user_marked;
-      ImageView userMarked = (ImageView) ViewLookup.findChild(rootView, id);
+      ImageView userMarked = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (userMarked == null) {
         break missingId;
       }
@@ -112,7 +112,7 @@ public final class ReportDetailsItemBinding {
       // IDs are searched under this root only, so sharing userpic with the personalized row does
       // not clash.
       id = R.id.userpic;
-      ImageView userPic = (ImageView) ViewLookup.findChild(rootView, id);
+      ImageView userPic = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (userPic == null) {
         break missingId;
       }

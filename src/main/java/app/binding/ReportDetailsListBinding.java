@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.zalneren.web.keywordsmsautoreply.R;
 
-import util.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Same fields and IDs as ReportListBinding. Only the inflated layout, report_details_list,
@@ -62,25 +62,25 @@ public final class ReportDetailsListBinding {
     int id;
     missingId: {
       id = R.id.export_btn;
-      ExtendedFloatingActionButton exportButton = (ExtendedFloatingActionButton) ViewLookup.findChild(rootView, id);
+      ExtendedFloatingActionButton exportButton = (ExtendedFloatingActionButton) ViewBindings.findChildViewById(rootView, id);
       if (exportButton == null) {
         break missingId;
       }
 
       id = R.id.progressBar;
-      ProgressBar progressBar = (ProgressBar) ViewLookup.findChild(rootView, id);
+      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.report_list;
-      RecyclerView reportList = (RecyclerView) ViewLookup.findChild(rootView, id);
+      RecyclerView reportList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (reportList == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      View toolbar = ViewLookup.findChild(rootView, id);
+      View toolbar = ViewBindings.findChildViewById(rootView, id);
       // Only presence is checked here. The included toolbar is then bound by ToolbarBinding.bind.
       if (toolbar == null) {
         break missingId;

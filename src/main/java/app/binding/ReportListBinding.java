@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.zalneren.web.keywordsmsautoreply.R;
 
-import util.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Same fields and IDs as ReportDetailsListBinding, but it inflates report_list.
@@ -64,25 +64,25 @@ public final class ReportListBinding {
       // id is assigned before each lookup, so it names the first missing view when the block is
       // left.
       id = R.id.export_btn;
-      ExtendedFloatingActionButton exportButton = (ExtendedFloatingActionButton) ViewLookup.findChild(rootView, id);
+      ExtendedFloatingActionButton exportButton = (ExtendedFloatingActionButton) ViewBindings.findChildViewById(rootView, id);
       if (exportButton == null) {
         break missingId;
       }
 
       id = R.id.progressBar;
-      ProgressBar progressBar = (ProgressBar) ViewLookup.findChild(rootView, id);
+      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.report_list;
-      RecyclerView reportList = (RecyclerView) ViewLookup.findChild(rootView, id);
+      RecyclerView reportList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (reportList == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      View toolbar = ViewLookup.findChild(rootView, id);
+      View toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

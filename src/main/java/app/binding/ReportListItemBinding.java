@@ -10,7 +10,7 @@ import com.zalneren.web.keywordsmsautoreply.R;
  */
 public final class ReportListItemBinding {
   /**
-   * Kept private and exposed through getRootView. The same object is also published as
+   * Kept private and exposed through getRoot. The same object is also published as
    * contentLayout.
    */
   @androidx.annotation.NonNull
@@ -115,7 +115,7 @@ public final class ReportListItemBinding {
 
   /**
    * Not looked up by id. bind sets it to the root view itself, so it is always the same object as
-   * rootView and getRootView().
+   * rootView and getRoot().
    */
   @androidx.annotation.NonNull
   public final android.widget.LinearLayout contentLayout;
@@ -276,7 +276,7 @@ public final class ReportListItemBinding {
    * up to the caller.
    */
   @androidx.annotation.NonNull
-  public android.widget.LinearLayout getRootView() {
+  public android.widget.LinearLayout getRoot() {
     return rootView;
   }
 

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import b5.ProgressListener;
+import listeners.ProgressListener;
 
 import com.zalneren.callsautoresponder.data.ContactData;
 import com.zalneren.callsautoresponder.data.Message;

@@ -20,7 +20,7 @@ import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 import com.zalneren.callsautoresponder.service.AddContactGroupIntentService;
 
 import listener.ImportListener;
-import listener.ProgressListener;
+import listeners.ProgressListener;
 import logging.Logger;
 import app.billing.model.AccountInfo;
 import app.billing.model.AppConfig;
@@ -1011,10 +1011,10 @@ public class ContactsHandler {
                     }
                 }
 			}
-            progressListener.onImportDone(importedCount, invalid, duplicate, errors);
+            progressListener.onImportResult(importedCount, invalid, duplicate, errors);
 		} catch (Exception e) {
 			if(Logger.enabled) Logger.error(TAG, "importContactsFromFileToGroup exception:" + e.getMessage(), e);
-			progressListener.onImportError(1);
+			progressListener.onImportProgress(1);
 		} finally {
 			// The wrappers are closed before the stream they read from.
 			if(csvReader != null) {

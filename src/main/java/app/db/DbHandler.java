@@ -22,6 +22,7 @@ import app.util.FileUtils;
 import app.util.InviteTracker;
 import logging.Logger;
 import app.billing.model.SentData;
+import v4.SendingDao;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,24 +50,23 @@ public class DbHandler {
     private AttachmentTable attachmentDao;
     private ProfilesTable profileDao;
     private GeneralSubscriptionTable scheduleDao;
-    private SendingMessagesTable sendingDao;
+    private SendingDao sendingDao;
     private MenuTable keywordDao;
     private IaBillingTable runDao;
     private ContactListV2Table contactDao;
     private BlockListTable blockDao;
     private KeyToTimeTable historyDao;
     private CurrentWorkingProfileTable sendingStatusDao;
-    private SendingMmsTable workingDao;
+    private MenuCategoryTbl menuCategoryTbl;
 
-    private DatabaseHelper openHelper;
-    private ProfileListener profileListener;
+    private DbOpenHelper openHelper;
     private Context context;
 
     private DbHandler(Context context) {
         synchronized (this) {
-            this.context = CallsAutoresponderApplication.getApplicationContext(context);
+            this.context = CallsAutoresponderApplication.getStorageContext(context);
 
-            openHelper = new DatabaseHelper(this.context);
+            openHelper = new DbOpenHelper(this.context);
             database = openHelper.getWritableDatabase();
             messageDao = new MessageTable(context, database);
             settingsDao = new StatusTypesTable(database);
@@ -76,19 +76,17 @@ public class DbHandler {
             contactDao = new ContactListV2Table(context, database);
             blockDao = new BlockListTable(database);
             keywordDao = new MenuTable(this.context, database);
-            sendingDao = new SendingMessagesTable(this.context, database);
+            sendingDao = new SendingDao(this.context, database);
             runDao = new IaBillingTable(this.context, database);
             scheduleDao = new GeneralSubscriptionTable(database);
             logDao = new MessagesTable(database);
-            workingDao = new SendingMmsTable(database);
             sendingQueueDao = new KeywordIaBillingTable(database);
             resultDao = new KeywordSubscriptionsTbl(database);
             keywordMatchDao = new LogsTbl(database);
             historyDao = new KeyToTimeTable(database);
             sendingStatusDao = new CurrentWorkingProfileTable(database);
             statsDao = new ActiveProfileTimeTable(database);
-
-            setProfileListener(new ProfileListener(context, database));
+            menuCategoryTbl = new MenuCategoryTbl(this.context, database);
 
             Logger.info(DbHandler.class.getSimpleName(), "init DbHandler");
 
@@ -106,7 +104,7 @@ public class DbHandler {
         return keywordMatchDao;
     }
 
-    public SendingMessagesTable getSendingDao() {
+    public SendingDao getSendingDao() {
         return sendingDao;
     }
 
@@ -130,11 +128,11 @@ public class DbHandler {
         return messageDao;
     }
 
-    public AttachmentTable getAttachmentDao() {
+    public AttachmentTable getAttachmentDb() {
         return attachmentDao;
     }
 
-    public GeneralSubscriptionTable getScheduleDao() {
+    public GeneralSubscriptionTable getSubscriptionsTable() {
         return scheduleDao;
     }
 
@@ -170,12 +168,8 @@ public class DbHandler {
         return database;
     }
 
-    public ProfileListener getProfileListener() {
-        return profileListener;
-    }
-
-    public void setProfileListener(ProfileListener profileListener) {
-        this.profileListener = profileListener;
+    public MenuCategoryTbl getMenuCategoryTbl() {
+        return menuCategoryTbl;
     }
 
     public static void moveDatabaseToDeviceProtectedStorage(Context context) {
@@ -247,7 +241,7 @@ public class DbHandler {
         String[] strPhones = new String[phoneList.size()];
         int count = 0;
         for (ContactData contactData : phoneList) {
-            strPhones[count] = contactData.getPhoneNumber();
+            strPhones[count] = contactData.getLookupKey();
             count++;
         }
         return strPhones;
@@ -473,7 +467,7 @@ public class DbHandler {
             try {
                 fos = new FileOutputStream(serializedDbFile);
                 oos = new ObjectOutputStream(fos);
-                oos.writeInt(CallsAutoresponderApplication.getVersionCode());
+                oos.writeInt(CallsAutoresponderApplication.getVersionCode(context));
 
                 ArrayList<Status> statuses = statusDao.getAllStatuses();
                 for (Status status : statuses) {
@@ -728,8 +722,8 @@ public class DbHandler {
 
             //second import numbers as usual
             for (ContactData contData : status.getContactsByType(2)) {
-                String[] phones = {contData.getPhoneNumber()};
-                contactDao.insertContactsToList((int) statusId, 2, phones, contData.getLookupKey(), null);
+                String[] phones = {contData.getLookupKey()};
+                contactDao.insertContactsToList((int) statusId, 2, phones, contData.getMessageText(), null);
             }
 
             //third insert exclude list
@@ -768,7 +762,7 @@ public class DbHandler {
 
                     for (Attachment item : parsedAttachments) {
 
-                        AttachmentTable.insertAttachment(database, messageId, item.getType(), item.getMimeType(), item.getFilePath());
+                        AttachmentTable.insertAttachment(database, messageId, item.getType(), item.getFileName(), item.getFilePath());
                     }
 
                 } else {
@@ -866,7 +860,7 @@ public class DbHandler {
         } else if (message.getType() == 1) {
             sentText = message.getText();
         } else if (message.getType() == 2) {
-            ArrayList<Attachment> attachments = getAttachmentDao().getByMessageId(message.getId());
+            ArrayList<Attachment> attachments = getAttachmentDb().getByMessageId(message.getId());
             StringBuilder sb = new StringBuilder();
             for (Attachment next : attachments) {
                 if (next.getType() == 4) {

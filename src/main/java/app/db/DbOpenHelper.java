@@ -12,6 +12,8 @@ import logging.Logger;
 import app.billing.model.AppConfig;
 import app.billing.model.SettingsHandler;
 
+import java.util.ArrayList;
+
 /**
  * Opens autoresponses.db. onCreate builds the current schema in one pass, and onUpgrade brings an
  * older file forward through the per-version steps below.
@@ -50,8 +52,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         db.execSQL("create table sending_mms_v2(_id integer primary key autoincrement, profile_id integer, lookup text default '', phone_number varchar(30), send_type integer, message integer, retry_index integer, due_time long, error_type integer, status integer, multipart_sent varchar(30), run_id long default 0, sending_time long,status_name text, status_type integer, is_test_message boolean NOT NULL default 0, keywords varchar(202), display_name varchar(80),contact_bitmap BLOB );");
         db.execSQL(IaBillingTable.CREATE_TABLE);
         db.execSQL(GeneralSubscriptionTable.CREATE_TABLE_SQL);
-        db.execSQL(RecordsTbl.CREATE_TABLE);
-        db.execSQL(EntriesTbl.CREATE_TABLE);
+        db.execSQL(MessagesTable.CREATE_TABLE);
         // The keyword billing tables exist only when keywords are enabled for this build. Code
         // that reads them must check the same flag.
         if (AppConfig.hasKeywords(context)) {
@@ -77,7 +78,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         DbHandler.initDefaultData(context, db);
         MenuCategoryTbl.initDefaultCategories(context, db);
         MenuTable.insertDefaults(context, db);
-        ProfilersTable.insertDefaultProfile(db, 1L);
+        ProfilesTable.insertDefaultProfile(db, 1L);
         IaBillingTable.insertDefaultBillingItems(context, db);
         GeneralSubscriptionTable.insertDefaultStatuses(context, db);
 
@@ -223,7 +224,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
             SharedPreferenceData preferenceData = new SharedPreferenceData(context, -1);
             // Copies each profile's settings into preferences. An exception on one profile stops
             // the remaining ones.
-            Integer profileIds[] = ProfilersTable.getAllProfileIds(db);
+            ArrayList<Integer> profileIds = ProfilesTable.getAllProfileIds(db);
             for (Integer profileId : profileIds)
                 preferenceData.saveToPreferences(context, profileId);
         } catch (Exception e) {

@@ -68,7 +68,7 @@ public class IaBillingTable {
      * ASCII matching ignores case, so "%has_mms%" also matches "hasXmms". An empty constant
      * becomes "%%" and matches every row.
      */
-    public ArrayList<String> getFeaturesByAppConst(String findFeatureName) {
+    public ArrayList<String> getParentFeatures(String findFeatureName) {
 
         Logger.debug("IaBillingTbl", "getAppFeatureArrayIfExist featureName=" + findFeatureName);
 

@@ -144,7 +144,7 @@ public class KeywordSubscriptionsTbl {
 				,"keywordiabilling.period"
 				,"keywordiabilling.period_description"
 				,TBL_NAME+"."+COL_EXPIRATION_TIME };
-		if (AppConfig.hasKeywords(CallsAutoresponderApplication.getContext())) {
+		if (AppConfig.hasKeywords(CallsAutoresponderApplication.getAppContext())) {
 			Logger.debug(TAG, "\n #### start print tables ");
 			DatabaseHelper.printTableData(database, TBL_NAME);
 			DatabaseHelper.printTableData(database, "keywordiabilling");

@@ -149,7 +149,7 @@ public class LogsTbl {
 	/**
 	 * The caller owns the returned cursor and must close it.
 	 */
-	public Cursor queryLogs() {
+	public Cursor queryAllLogs() {
 		Cursor cursor = database.query(LogsTbl.TBL_NAME, COLUMNS, null, null, null, null, null);
 		return cursor;
 	}

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteException;
 import android.text.TextUtils;
 
 import app.billing.model.AppConfig;
-import app.billing.model.MenuData2;
+import app.billing.model.MenuData;
 import app.billing.model.MenuFactory;
 import app.billing.model.SettingsHandler;
 
@@ -115,8 +115,8 @@ public class MenuTable {
 	 * Returns null if any column read or category lookup throws, for example when category_id has
 	 * no matching category. Callers must skip null.
 	 */
-	private MenuData2 toMenuItem(Cursor cursor, MenuCategoryTbl menuCategoryTbl) {
-		MenuData2 menuData = null;
+	private MenuData toMenuItem(Cursor cursor, MenuCategoryTbl menuCategoryTbl) {
+		MenuData menuData = null;
 		try {
 			int id = cursor.getInt(0);
 			String name = cursor.getString(1);
@@ -134,7 +134,7 @@ public class MenuTable {
 			String appFeature = cursor.getString(12);
 			boolean visible = cursor.getInt(13) == 1;
 
-			menuData = new MenuData2(id,name, sub, leftIconBytes, leftResourceIcon, imageBytes,
+			menuData = new MenuData(id,name, sub, leftIconBytes, leftResourceIcon, imageBytes,
 					activity, link, categoryId, category.name, category.show, isStatic, dynamicType, sku, appFeature,visible);
 
 		} catch (Exception e) {
@@ -147,7 +147,7 @@ public class MenuTable {
 	 * Empty strings and null byte arrays are left out, so those columns stay NULL. visible is not
 	 * set, so the schema default of 1 applies. left_image is written later by refreshIcons.
 	 */
-	public static ContentValues toContentValues(MenuData2 menu, SQLiteDatabase db) {
+	public static ContentValues toContentValues(MenuData menu, SQLiteDatabase db) {
 		ContentValues cv = new ContentValues();
 		if (!TextUtils.isEmpty(menu.getName())) {
 			cv.put("name", menu.getName());
@@ -173,7 +173,7 @@ public class MenuTable {
 		// A negative category id together with a category name means the id is looked up by that
 		// name before it is stored.
 		if (menu.getCategoryName() != null && menu.getCategoryId() < 0) {
-			menu.setCategoryId(MenuCategoryTbl.getCategoryIdByName(menu.getCategoryName(),db));
+			menu.setCategoryId(MenuCategoryTbl.getCategoryId(menu.getCategoryName(),db));
 		}
 		cv.put("category_id", menu.getCategoryId());
 		cv.put("static", menu.isStatic());
@@ -190,10 +190,10 @@ public class MenuTable {
 		return cv;
 	}
 
-	private synchronized ArrayList<MenuData2> queryMenus(String where, boolean useSubMenu) {
-		ArrayList<MenuData2> menuList = new ArrayList<>();
+	private synchronized ArrayList<MenuData> queryMenus(String where, boolean useSubMenu) {
+		ArrayList<MenuData> menuList = new ArrayList<>();
 		Cursor cursor = null;
-		MenuData2 lastItem = null;
+		MenuData lastItem = null;
 		boolean added = false;
 		MenuCategoryTbl tbl = DbHandler.getInstance(context).getMenuCategoryTbl();
 		try {
@@ -204,7 +204,7 @@ public class MenuTable {
 				return menuList;
 			}
 			while (cursor.moveToNext()) {
-				MenuData2 menuData = toMenuItem(cursor, tbl);
+				MenuData menuData = toMenuItem(cursor, tbl);
 				if (menuData==null || !isVisibleForUser(menuData)) {
 					continue;
 				}
@@ -238,7 +238,7 @@ public class MenuTable {
 	 * back every insert in the batch.
 	 */
 	public static void insertDefaults(Context context, SQLiteDatabase db) {
-		MenuData2[] menusArray = MenuFactory.buildMenu(context);
+		MenuData[] menusArray = MenuFactory.buildMenu(context);
 		try {
 			db.beginTransaction();
 			for (int i=0;i<menusArray.length;i++) {
@@ -257,7 +257,7 @@ public class MenuTable {
 	 * another locale's text is never filtered. Copy-db, stop-server-logs and diagnostic rows are
 	 * always hidden.
 	 */
-	private boolean isVisibleForUser(MenuData2 menuData) {
+	private boolean isVisibleForUser(MenuData menuData) {
 		boolean isLogin = SettingsHandler.getInstance(context).getBoolean("user_login", false);
 
 		// Without Facebook login, both login and logout are hidden. Otherwise, without app login,
@@ -300,7 +300,7 @@ public class MenuTable {
 	 * Every non-empty sku in the table is added to inaps, with no dedupe and no visibility or
 	 * static filter. subs is only read for the log line.
 	 */
-	public void collectSkus(List<String> inaps,List<String> subs) {
+	public void fillKeywordSkuTypeLists(List<String> inaps,List<String> subs) {
 		Logger.debug(TAG, "getSkuList");
 		Cursor cursor = null;
 		try {
@@ -326,7 +326,7 @@ public class MenuTable {
 	 * Returns the first row whose feature matches, in unspecified order. Returns null when no row
 	 * matches or an error occurs.
 	 */
-	public MenuData2 getMenuByFeature(String feature) {
+	public MenuData getMenuByFeature(String feature) {
 		if (Logger.enabled) Logger.debug(TAG,"getMenuData appFeature="+feature);
 		Cursor cursor = null;
 		try {
@@ -336,7 +336,7 @@ public class MenuTable {
 			}
 			MenuCategoryTbl menuCategoryTbl = DbHandler.getInstance(context).getMenuCategoryTbl();
 			if (cursor.moveToNext()) {
-				MenuData2 menuData = toMenuItem(cursor, menuCategoryTbl);
+				MenuData menuData = toMenuItem(cursor, menuCategoryTbl);
 				if (Logger.enabled) Logger.debug(TAG,"getMenuData found : "+menuData.toString());
 				return menuData;
 			}
@@ -415,7 +415,7 @@ public class MenuTable {
 		Logger.debug(TAG, "DB refreshIcons for Menu");
 		// Updates are matched by name, so every row with that name gets the same icon, grouped
 		// submenu rows included.
-		MenuData2[] menus = MenuFactory.buildMenu(ctx);
+		MenuData[] menus = MenuFactory.buildMenu(ctx);
 		ContentValues cv = new ContentValues(2);
 		String menuSelection = new StringBuffer().append("name").append("=?").toString();
 		int updated;
@@ -476,7 +476,7 @@ public class MenuTable {
 	 * never see a half-replaced menu. Static rows are always kept. A null list with dropDynamic
 	 * only deletes.
 	 */
-	public synchronized void replaceMenuData(ArrayList<MenuData2> menuDataList, boolean dropDynamic) {
+	public synchronized void saveMenuItems(ArrayList<MenuData> menuDataList, boolean dropDynamic) {
 		Logger.debug(TAG, "updateMenuData dataList size="+(menuDataList==null?"null":menuDataList.size()));
 
 		try {
@@ -488,7 +488,7 @@ public class MenuTable {
 			}
 
 			if (menuDataList!=null) {
-				for (MenuData2 menuData : menuDataList) {
+				for (MenuData menuData : menuDataList) {
 					db.insert("menu", null, toContentValues(menuData, db));
 				}
 			}
@@ -508,13 +508,13 @@ public class MenuTable {
 		}
 	}
 
-	public ArrayList<MenuData2> getDynamicMenus() {
+	public ArrayList<MenuData> getDynamicMenus() {
 		// Returns rows of type 2 regardless of the visible flag. Rows hidden by isVisibleForUser
 		// are still dropped.
 		return queryMenus(TYPE_WHERE, false);
 	}
 
-	public synchronized ArrayList<MenuData2> getVisibleMenus() {
+	public synchronized ArrayList<MenuData> getVisibleMenus() {
 		return queryMenus(VISIBLE_WHERE, true);
 	}
 }

@@ -10,7 +10,7 @@ import com.zalneren.callsautoresponder.screen.ReportsList;
 import app.billing.model.SendingMmsMessage;
 
 import app.db.DbHandler;
-import app.db.SendingMessagesTable;
+import v4.SendingDao;
 
 import logging.Logger;
 
@@ -53,7 +53,7 @@ public class ResponseHandler {
 
     public static void resendMessage(Context context, int sendingId){
         // The stored record id is re-queued, not the sending id that was passed in.
-        SendingMmsMessage sendingMessage = DbHandler.getInstance(context).getSendingDao().getSendingMmsMessageById(sendingId);
+        SendingMmsMessage sendingMessage = DbHandler.getInstance(context).getSendingDao().getSendingMessage(sendingId);
         sendSms(context, sendingMessage.getSentType(), sendingMessage.getRecordId());
     }
 
@@ -67,7 +67,7 @@ public class ResponseHandler {
             DbHandler db = DbHandler.getInstance(context);
             // Each row carries the message id in column 0 and the send type in column 1, in the
             // order of idAndSendTypeColumns.
-            msgCursor = db.getSendingDao().getSendingMessages(SendingMessagesTable.idAndSendTypeColumns, profileId, runId);
+            msgCursor = db.getSendingDao().getSendingMessages(SendingDao.idAndSendTypeColumns, profileId, runId);
             if (msgCursor == null) {
                 if (Logger.enabled){
                     Logger.debug(TAG, "No messages to resend. Cursor is NULL.");

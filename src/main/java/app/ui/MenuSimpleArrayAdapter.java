@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.zalneren.web.keywordsmsautoreply.R;
 
-import app.billing.model.MenuData2;
+import app.billing.model.MenuData;
 
 import logging.Logger;
 
@@ -41,9 +41,9 @@ public class MenuSimpleArrayAdapter extends BaseExpandableListAdapter {
 	private int iconHeight = -1;
 	private LayoutInflater inflater;
 	private AppCompatActivity activity;
-	private MenuData2[] items;
+	private MenuData[] items;
 
-	public MenuSimpleArrayAdapter(AppCompatActivity activity, MenuData2[] items) {
+	public MenuSimpleArrayAdapter(AppCompatActivity activity, MenuData[] items) {
 
 		this.activity = activity;
 		this.items = items;
@@ -90,7 +90,7 @@ public class MenuSimpleArrayAdapter extends BaseExpandableListAdapter {
       }
     
       TextView textView = (TextView) convertView.findViewById(R.id.text1);
-      textView.setText(((MenuData2)getChild(groupPosition, childPosition)).getSubname());
+      textView.setText(((MenuData)getChild(groupPosition, childPosition)).getSubname());
 
       return convertView;
     }
@@ -102,7 +102,7 @@ public class MenuSimpleArrayAdapter extends BaseExpandableListAdapter {
       }
 
       // A null submenu list counts as no children.
-      List<MenuData2> children = items[groupPosition].getSubMenus();
+      List<MenuData> children = items[groupPosition].getSubMenus();
       return children == null ? 0 : children.size();
     }
 
@@ -135,9 +135,9 @@ public class MenuSimpleArrayAdapter extends BaseExpandableListAdapter {
 				return inflater.inflate(R.layout.menu_first_item, parent, false);
 			}
     	final View v = inflater.inflate(R.layout.menu_item, parent, false);
-		  final MenuData2 previousItem = groupPosition == 0 ? null : items[groupPosition - 1];
-			final MenuData2 item = items[groupPosition];
-			final MenuData2 nextItem = groupPosition >= items.length - 1 ? null : items[groupPosition + 1];
+		  final MenuData previousItem = groupPosition == 0 ? null : items[groupPosition - 1];
+			final MenuData item = items[groupPosition];
+			final MenuData nextItem = groupPosition >= items.length - 1 ? null : items[groupPosition + 1];
 			// Example with categories 5,5,7,7 at indices 0 to 3: index 1 gets no header and no
 			// separator, index 2 gets both, and index 3 gets neither.
 			final boolean needHeader = previousItem == null || previousItem.getCategoryId() != item.getCategoryId();

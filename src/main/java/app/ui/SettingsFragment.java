@@ -28,7 +28,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     l().u();
     setPreferencesFromResource(R.xml.preferences, rootKey);
 
-    preferences = CallsAutoresponderApplication.r(getContext());
+    preferences = CallsAutoresponderApplication.getAppPreferences(getContext());
     preferenceScreen = findPreference("preferenceScreen");
     darkModePreference = findPreference("dark_mode_key");
     // The summary is set before the listener is registered, so the stored value shows without
@@ -56,7 +56,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     if ("dark_mode_key".equals(key) && darkModePreference != null) {
       Logger.debug("####", "Theme is " + darkModePreference.o() + " - " + darkModePreference.U0());
       updateThemeSummary();
-      CallsAutoresponderApplication.U(getContext());
+      CallsAutoresponderApplication.applyDarkMode(getContext());
     }
   }
 

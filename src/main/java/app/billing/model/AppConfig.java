@@ -251,7 +251,7 @@ public class AppConfig {
             DbHandler.getInstance(context).getProfileDao().disableType(2);
         }
         DbHandler dbHandler = DbHandler.getInstance(context);
-        String[] consts = dbHandler.getRunDao().getConsts(iaBillingFeature);
+        String[] consts = dbHandler.getRunDao().getAppConstsByFeature(iaBillingFeature);
         // With no mapped keys nothing is stored, although any profile removal above has already
         // happened.
         if (consts == null) {

@@ -86,7 +86,7 @@ public class MenuData {
 
 	// Falls back to the left image resource when the database has no entry for this name
 	public int resolveFeature(Context context) {
-		int featureId = DbHandler.getInstance(context).getKeywordDao().findIdByName(name);
+		int featureId = DbHandler.getInstance(context).getKeywordDao().getIconRes(name);
 		// Any negative id counts as missing, so an id of 0 from the lookup is returned unchanged.
 		if (featureId < 0) {
 			return leftImageRes;

@@ -24,7 +24,7 @@ public class ResponseTextBuilder {
         StringBuilder sb = new StringBuilder(responseText);
 
         DbHandler dbHandler = DbHandler.getInstance(context);
-        ArrayList<SubscriptionData> subscription = dbHandler.getScheduleDao().getAll(-1);
+        ArrayList<SubscriptionData> subscription = dbHandler.getSubscriptionsTable().getSubscriptions(-1);
         if (AppConfig.hasKeywords(context)) {
             if (foundStatus.hasStatusMessage()) {
                 int statusId = foundStatus.getStatusId();

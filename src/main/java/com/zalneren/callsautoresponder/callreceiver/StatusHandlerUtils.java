@@ -51,7 +51,7 @@ import app.billing.model.SettingsHandler;
 import app.db.ContactsHandler;
 import app.db.DbHandler;
 import app.db.KeyToTimeTable;
-import app.db.SendingMessagesTable;
+import v4.SendingDao;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -211,7 +211,7 @@ public class StatusHandlerUtils {
         // the window also holds across a process restart.
         Logger.log("StatusHandlerUtils", "isDuplicateAction for action=" + action + " phoneNumber=" + phoneNumber + " lastState=" + lastState + " text=" + message);
 
-        String formattedNumber = CallsAutoresponderApplication.formatNumber(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+        String formattedNumber = CallsAutoresponderApplication.formatPhoneNumber(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         if (null == lastState) {
             lastState = new LastCallState(context);
         }
@@ -1232,7 +1232,7 @@ public class StatusHandlerUtils {
 
         String formattedNumber = phone;
         if (!isGroup) {
-            formattedNumber = CallsAutoresponderApplication.formatNumber(phone, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+            formattedNumber = CallsAutoresponderApplication.formatPhoneNumber(phone, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         }
 
         String contactNameOrPhoneKey = contactName;
@@ -1582,7 +1582,7 @@ public class StatusHandlerUtils {
         if (isGroup) {
             formattedNumber = phoneFormatted;
         } else {
-            formattedNumber = CallsAutoresponderApplication.formatNumber(phoneFormatted, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+            formattedNumber = CallsAutoresponderApplication.formatPhoneNumber(phoneFormatted, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         }
 
         Logger.log("StatusHandlerUtils", "respond formattedNumber " + formattedNumber);
@@ -1652,7 +1652,7 @@ public class StatusHandlerUtils {
                 String respondMessage = PlaceholderReplacer.replacePlaceholders(context, sentMessageData == null ? status.getMessage().getText() : sentMessageData.getText(), phoneFormatted);
                 Logger.log("StatusHandlerUtils", "respondMessage=" + respondMessage);
 
-                SendingMessagesTable sentTbl = dbHandler.getSendingDao();
+                SendingDao sentTbl = dbHandler.getSendingDao();
 
                 // inserts respond record and returns row id as a report
                 byte[] imgBytes = bitmapToBytes(iconBtm);
@@ -1855,7 +1855,7 @@ public class StatusHandlerUtils {
         }
 
         String contactName = phoneNameResult[1];
-        String formattedNumber = CallsAutoresponderApplication.formatNumber(newPhone, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+        String formattedNumber = CallsAutoresponderApplication.formatPhoneNumber(newPhone, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         // Keyword filtering uses settings loaded with id -1, the same settings for every keyword
         // profile.
         SharedPreferenceData settData = new SharedPreferenceData(context, -1);
@@ -1939,7 +1939,7 @@ public class StatusHandlerUtils {
             if (mustRespond) {
                 Message sentMsgData = dbHandler.getMessageDao().getMessage(status.getMessageId());
 
-                SendingMessagesTable sentTbl = dbHandler.getSendingDao();
+                SendingDao sentTbl = dbHandler.getSendingDao();
 
                 byte[] imgBytes = bitmapToBytes(iconBtm);
 
@@ -1971,7 +1971,7 @@ public class StatusHandlerUtils {
         boolean workingKeywordStatusExists = false;
         long nowTime = System.currentTimeMillis();
         String key;
-        String formattedNumber = CallsAutoresponderApplication.formatNumber(smsPhone, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+        String formattedNumber = CallsAutoresponderApplication.formatPhoneNumber(smsPhone, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 
         ArrayList<Profile> profilesArray = profileStore.getWorkingProfilersByKeyword(message);
 
@@ -2005,10 +2005,10 @@ public class StatusHandlerUtils {
                 // get message info
                 Message sentMsgData = profileStore.getMessageDao().getMessage(status.getMessageId());
 
-                SendingMessagesTable sentTbl = profileStore.getSendingDao();
+                SendingDao sentTbl = profileStore.getSendingDao();
 
                 // inserts respond record and returns row id as a report
-                long sendingId = sentTbl.addKeywordMessage(nextProfile.getId(), nextProfile.getRunId(),
+                long sendingId = sentTbl.addSendingMessageWithKeywords(nextProfile.getId(), nextProfile.getRunId(),
                         status.getType(), status.getName(), null, sentMsgData.getOption(), formattedNumber, status.getMessageId(), message);
 
                 ResponseHandler.sendResponse(context, sendingId);
@@ -2438,7 +2438,7 @@ public class StatusHandlerUtils {
                 KeyToTimeTable mTbl = profileStore.getHistoryDao();
                 // The tts-only key is "formatted number;text" with a 20 s window, so a repeated
                 // SMS is not spoken twice.
-                String key = CallsAutoresponderApplication.formatNumber(senderNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL)
+                String key = CallsAutoresponderApplication.formatPhoneNumber(senderNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL)
                         + ";" + text;
                 long currentTime = System.currentTimeMillis();
                 if (!mTbl.wasRespondedWithin(key, currentTime, 20000L)) {
@@ -2535,7 +2535,7 @@ public class StatusHandlerUtils {
         testProfile.setEnabled(true);
         long profileId = profileStore.getProfileDao().insertProfile(testProfile);
 
-        SendingMessagesTable sendDataTbl = profileStore.getSendingDao();
+        SendingDao sendDataTbl = profileStore.getSendingDao();
         // inserts respond record and returns row id as a report
         long sendingId = sendDataTbl.addTestMessage((int) profileId,
                 testProfile.getRunId(),
@@ -2648,7 +2648,7 @@ public class StatusHandlerUtils {
                 restoreRingerAndVibration(context, settData);
             }
             if (nextProfile.getRunType() == 2) {
-                profileStore.getSendingDao().deleteByRun(nextProfile.getId(), nextProfile.getRunId());
+                profileStore.getSendingDao().deleteSentMessagesByRunId(nextProfile.getId(), nextProfile.getRunId());
             }
         }
 
@@ -2743,7 +2743,7 @@ public class StatusHandlerUtils {
 
         // delete statuses
         if (profile != null && profile.getRunType() == 2) {
-            profileStore.getSendingDao().deleteByRun(profileId, profile.getRunId());
+            profileStore.getSendingDao().deleteSentMessagesByRunId(profileId, profile.getRunId());
         }
     }
 
@@ -3335,7 +3335,7 @@ public class StatusHandlerUtils {
             return false;
         }
 
-        String formattedPhone = CallsAutoresponderApplication.formatNumber(phone, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+        String formattedPhone = CallsAutoresponderApplication.formatPhoneNumber(phone, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         long nowTime = System.currentTimeMillis();
 
         boolean mustRespond = mustRespond(context, nowTime, profileData,

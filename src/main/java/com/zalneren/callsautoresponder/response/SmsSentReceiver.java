@@ -18,7 +18,7 @@ import app.billing.model.SendingMmsMessage;
 import app.billing.model.AppConfig;
 
 import app.db.DbHandler;
-import app.db.SendingMessagesTable;
+import v4.SendingDao;
 
 /**
  * BroadcastReceiver that receives the status of the SentMessage
@@ -42,7 +42,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
      * @param sendingDao
      * @param message_id
      */
-	private void handleSmsSent(Context context, long messageId, SendingMessagesTable sendingDao, int message_id){
+	private void handleSmsSent(Context context, long messageId, SendingDao sendingDao, int message_id){
 	    // Runs on a successful (or unrecognised) send result. Nothing happens until every part of
 	    // message_id is marked sent. After that the row is finished through
 	    // ResponseHandler.finishSending.
@@ -50,7 +50,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
 		// check all sms if sent or failed
         if( sendingDao.isSentAllParts(message_id) ){
             // all message (parts) sent successful
-            SendingMmsMessage sendingMessage = sendingDao.getSendingMmsMessageById(messageId);
+            SendingMmsMessage sendingMessage = sendingDao.getSendingMessage(messageId);
             // If the sending row is missing, nothing is updated or finished for this message.
             if( null == sendingMessage ){
                 // error;
@@ -75,7 +75,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
                 if( AppConfig.isSaveSmsInNative(context) ){
                     sendNotification(context, toNumber, message, 64);
                 }else{
-                    sendingDao.updateMessageStatus(message_id, 2, 0);
+                    sendingDao.updateStatus(message_id, 2, 0);
                 }
                 // update widget
                 StatusHandlerUtils.incrementAndUpdateWidget(context, messageId);
@@ -84,7 +84,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
                 if( AppConfig.isSaveSmsInNative(context) ){
                     sendNotification(context, toNumber, message, 0);
                 }else{
-                    sendingDao.updateMessageStatus(message_id, 3, 1);
+                    sendingDao.updateStatus(message_id, 3, 1);
                 }
             }
             // finish sending message
@@ -118,7 +118,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
             if( Logger.LOG ) Logger.logException(TAG, "onReceive Exception "+e.getMessage(), e);
         }
         if( Logger.LOG ) Logger.e(TAG, "onReceive result "+result+" sending id="+id+" partId="+partId);
-        SendingMessagesTable sendingDao = DbHandler.getInstance(context).getSendingDao();
+        SendingDao sendingDao = DbHandler.getInstance(context).getSendingDao();
         // The part is marked before the switch, so the isSentAllParts checks below already count
         // it, whatever the result was.
         if( partId >= 0 ){
@@ -149,8 +149,8 @@ public class SmsSentReceiver extends BroadcastReceiver {
             if( result == SmsManager.RESULT_ERROR_RADIO_OFF ) Logger.e(TAG, "onReceive RESULT_ERROR_RADIO_OFF");
            // mark as failed
             if( partId < 0 || sendingDao.isSentAllParts(message_id) ){ 
-                sendingDao.updateMessageStatus(message_id, 3, 1);
-                SendingMmsMessage sendingMessage = sendingDao.getSendingMmsMessageById(id);
+                sendingDao.updateStatus(message_id, 3, 1);
+                SendingMmsMessage sendingMessage = sendingDao.getSendingMessage(id);
                 // Only status type 2 checks whether the whole batch is done before the working
                 // profile is finished.
                 if( null != sendingMessage && sendingMessage.getStatusType() == 2){

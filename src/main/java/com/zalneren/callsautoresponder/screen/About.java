@@ -270,7 +270,7 @@ public class About extends BaseActivity{
     private void stopDebugMode() {
         // Settings are reset first, so the updateDebugVisibility call afterwards hides the debug
         // section.
-        CallsAutoresponderApplication.resetDebugSettings(appContext, SettingsHandler.getInstance(appContext));
+        CallsAutoresponderApplication.turnOffDebugLogs(appContext, SettingsHandler.getInstance(appContext));
         StatusHandlerUtils.turnOffDebug(false, this);
         snackbar = Snackbar.make(findViewById(android.R.id.content), R.string.debug_turned_off, Snackbar.LENGTH_LONG);
         snackbar.show();        

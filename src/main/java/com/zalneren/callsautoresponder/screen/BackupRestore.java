@@ -200,7 +200,7 @@ public class BackupRestore extends BackupBaseActivity {
     private void copyDb(FileDescriptor fileDescriptor) {
 
         Logger.debug("BackupRestore", "copyDb fileDescriptor=" + fileDescriptor);
-        File dataFile = CallsAutoresponderApplication.s(this).getDatabasePath(
+        File dataFile = CallsAutoresponderApplication.getStorageContext(this).getDatabasePath(
                 "autoresponses.db");
         FileInputStream inStream = null;
         FileOutputStream outStream = null;
@@ -529,7 +529,7 @@ public class BackupRestore extends BackupBaseActivity {
         private void restoreFullDataBase(Activity activity, com.google.api.services.drive.model.File file) throws Exception {
 
             Logger.debug("BackupRestore", "RestoreAppDataRequestTask.restoreFullDataBase file: " + file.getName());
-            File dataFile = CallsAutoresponderApplication.s(activity).getDatabasePath(
+            File dataFile = CallsAutoresponderApplication.getStorageContext(activity).getDatabasePath(
                     "autoresponses.db");
             downloadFile(file, dataFile);
             DbHandler.closeDatabase();

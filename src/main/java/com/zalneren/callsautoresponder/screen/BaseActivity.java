@@ -104,7 +104,7 @@ import logging.Logger;
 
 import app.billing.model.AppConfig;
 import app.billing.model.KeywordBillingData;
-import app.billing.model.MenuData2;
+import app.billing.model.MenuData;
 import app.billing.model.SettingsHandler;
 
 import app.util.FileUtils;
@@ -201,7 +201,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	protected String pendingFeature = null;
 	protected boolean pendingSuccess = false;
 	protected int pendingIndex = 0;
-	ArrayList<MenuData2> billingItems;
+	ArrayList<MenuData> billingItems;
 	/**
 	 * Registered at field initialization because registerForActivityResult has to be called before
 	 * the activity is started. Results from openSettings come here, not to onActivityResult.
@@ -394,7 +394,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	/**
 	 * Does nothing when billing is not initialized or the menu entry is missing.
 	 */
-	protected void launchPurchase(MenuData2 menu) {
+	protected void launchPurchase(MenuData menu) {
 
 		Logger.debug("BaseActivity", "Launching purchase. mBillingManager=" + billingHandler + " this=" + this);
 		if (billingHandler != null && menu != null) {
@@ -461,7 +461,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 				+ uri.getQueryParameter("utm_medium") + " utm_term=" + uri.getQueryParameter("utm_term"));
 	}
 	protected boolean onHomeSelected() {
-			CallsAutoresponderApplication.openHome(appContext);
+			CallsAutoresponderApplication.openMainScreen(appContext, false);
 			finish();
 			return true;
 		}
@@ -731,12 +731,12 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 			}
 			AppConfig.setAdsRemoved(appContext, true);
 
-			MenuData2 removeAds = billingData.getMenuByFeature("remove.ads");
+			MenuData removeAds = billingData.getMenuByFeature("remove.ads");
 			if (removeAds != null) {
 				billingData.setMenuVisible(removeAds.getRecordId(), false);
 				AppConfig.updateUiConst(appContext, removeAds.getAppFeature(), true);
 			}
-			MenuData2 sentInviteMenu = billingData.getMenuByFeature("sent.invite");
+			MenuData sentInviteMenu = billingData.getMenuByFeature("sent.invite");
 			if (sentInviteMenu != null) {
 				billingData.setMenuVisible(sentInviteMenu.getRecordId(), false);
 			}
@@ -886,14 +886,14 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	    if (leftDrawerList == null) {
 	      return;
 	    }
-	    ArrayList<MenuData2> data = appGlobals.getKeywordDao().getVisibleMenus();
+	    ArrayList<MenuData> data = appGlobals.getKeywordDao().getVisibleMenus();
 	    
-	    menuAdapter = new MenuSimpleArrayAdapter(this, data.toArray(new MenuData2[data.size()]));
+	    menuAdapter = new MenuSimpleArrayAdapter(this, data.toArray(new MenuData[data.size()]));
 	    
 	    leftDrawerList.setAdapter(menuAdapter);
 	    leftDrawerList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 	      public boolean onGroupClick(ExpandableListView parms1, View view, int index, long childIndex)  {
-	        MenuData2 menuData = (MenuData2) menuAdapter.getGroup(index);
+	        MenuData menuData = (MenuData) menuAdapter.getGroup(index);
 	        if (menuData.hasSubMenus()) {
 	          return false;
 	        }
@@ -904,7 +904,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	    });
 	    leftDrawerList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 	      public boolean  onChildClick(ExpandableListView parms1, View view, int groupPosition, int childIndex, long childInex) {
-	        MenuData2 dataItem = (MenuData2)menuAdapter.getChild(groupPosition, childIndex);
+	        MenuData dataItem = (MenuData)menuAdapter.getChild(groupPosition, childIndex);
 	        onDrawerItemClick(dataItem);
 	        return true;
 	      }
@@ -1227,7 +1227,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	 * Name matches for the special items (copy db, stop logs, help, check update) are checked
 	 * before the activity, link, invite and purchase handling, and each of them returns early.
 	 */
-	protected void onDrawerItemClick(MenuData2 menuItem) {
+	protected void onDrawerItemClick(MenuData menuItem) {
 			 if (Logger.enabled) {
 		        	Logger.debug("BaseActivity", "onDrawerItemClick menu : "+menuItem.toString());
 		        }
@@ -1848,7 +1848,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	protected class BillingListener implements BillingUpdatesListener {
 		protected boolean setupFinished = false;
 		
-		MenuData2 pendingItem;
+		MenuData pendingItem;
 		@Override
 		public void onBillingClientSetupFinished() {
 			Logger.debug("BaseActivity", "onBillingClientSetupFinished.");
@@ -1922,7 +1922,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 		}
 		
 		public void setPendingItem(Object menuData) {
-			this.pendingItem = (MenuData2) menuData;
+			this.pendingItem = (MenuData) menuData;
 			
 		}
 
@@ -2021,12 +2021,12 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 		Logger.debug("BaseActivity", "setPurshaseOwened "+appFeature);
 
 		MenuTable menuTable = appGlobals.getKeywordDao();
-		MenuData2 menuItem = findBillingItem(menuTable.getDynamicMenus(), appFeature);
+		MenuData menuItem = findBillingItem(menuTable.getDynamicMenus(), appFeature);
 		
 		if (menuItem != null) {
-			List<MenuData2> subMenus = menuItem.getSubMenus();
+			List<MenuData> subMenus = menuItem.getSubMenus();
 			if (subMenus!=null && subMenus.size()> 0) {
-				for (MenuData2 subItem : subMenus) {
+				for (MenuData subItem : subMenus) {
 					applyPurchase( menuTable,subItem, true);
 				}
 			} else {
@@ -2064,12 +2064,12 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 		return null;
 
 	}
-	private MenuData2 findBillingItem(ArrayList<MenuData2> arrayList,
+	private MenuData findBillingItem(ArrayList<MenuData> arrayList,
 			String sku) {
 		if (sku == null || arrayList == null) {
 			return null;
 		}
-		for (MenuData2 s : arrayList) {
+		for (MenuData s : arrayList) {
 			if (sku.equals(s.getSku())) {
 				return s;
 			}
@@ -2088,7 +2088,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 			if (Logger.enabled) {
 				Logger.debug("BaseActivity", "--##-- check main billing data billingData size=" + billingItems.size());
 			}
-			for (MenuData2 menuData2 : billingItems) {
+			for (MenuData menuData2 : billingItems) {
 				if (menuData2.getSku().equals(appFeature)) {
 					applyPurchase( menuTable,menuData2, true);
 				}
@@ -2114,7 +2114,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	 * Visibility is the inverse of buy: a bought feature is enabled and its menu entry is hidden.
 	 */
 	private void applyPurchase(MenuTable menuTable,
-			MenuData2 menuData2, boolean buy) {
+			MenuData menuData2, boolean buy) {
 		AppConfig.updateUiConst(appContext, menuData2.getAppFeature(), buy);
 		 menuTable.setMenuVisible(menuData2.getRecordId(), !buy); 
 		

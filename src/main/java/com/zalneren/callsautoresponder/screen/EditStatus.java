@@ -2199,7 +2199,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 	 * one finishes.
 	 */
 	protected void openSetTimeScreen() {
-		Class<?> sst = CallsAutoresponderApplication.getSetStatusTimeClass(appContext);
+		Class<?> sst = CallsAutoresponderApplication.getSetTimeActivityClass(appContext);
 		if (sst != null) {
 			try {
 				Intent setStatusTimeIntent = new Intent(appContext, sst);

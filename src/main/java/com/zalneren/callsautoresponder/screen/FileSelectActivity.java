@@ -59,7 +59,7 @@ public class FileSelectActivity extends AppCompatActivity {
 
 		final Intent resultIntent = new Intent("com.zalneren.callsautoresponder.ACTION_RETURN_DBFILE");
 		
-		File requestFile = CallsAutoresponderApplication.getContext(this).getDatabasePath("autoresponses.db");
+		File requestFile = CallsAutoresponderApplication.getStorageContext(this).getDatabasePath("autoresponses.db");
 		Logger.info("FileSelectActivity", "requestFile="+requestFile.getAbsolutePath());
 
 		File filesDirFile = copyFile(requestFile, getApplicationContext().getFilesDir(), "tmp", requestFile.getName());

@@ -25,8 +25,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.zalneren.callsautoresponder.service.AddContactGroupIntentService;
 import com.zalneren.web.keywordsmsautoreply.R;
 
-import b5.ImportListener;
-import b5.ProgressListener;
+import listener.ImportListener;
+import listeners.ProgressListener;
 import app.util.ScheduleUtils;
 import logging.Logger;
 import app.billing.model.BaseItemData;
@@ -543,7 +543,7 @@ public class GroupContactsActivity extends ListSelectedActivity {
             implements ImportListener {
 
         @Override
-        public void onImportFinished(int importedCount, ArrayList<Integer> badDataIds,
+        public void onImportResult(int importedCount, ArrayList<Integer> badDataIds,
                 ArrayList<Integer> duplicateIds, ArrayList<Integer> errorIds) {
             if (Logger.enabled) {
                 Logger.debug("CustomProcessListener", "onFinish");
@@ -569,7 +569,7 @@ public class GroupContactsActivity extends ListSelectedActivity {
         }
 
         @Override
-        public void onError(final int errorCode) {
+        public void onImportProgress(final int errorCode) {
             if (Logger.enabled) {
                 Logger.debug("CustomProcessListener", "onError errorCode=" + errorCode);
             }

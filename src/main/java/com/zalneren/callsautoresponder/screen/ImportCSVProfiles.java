@@ -70,7 +70,7 @@ public class ImportCSVProfiles extends BaseActivity {
         }
 
         @Override
-        public void onLineConflict(int lineNumber, String extensionName) {
+        public void onStatusAlreadyExists(int lineNumber, String extensionName) {
             conflictLine = lineNumber;
             Resources resources = ImportCSVProfiles.this.getResources();
             // The service reports zero-based lines. The first %s gets the extension name and the
@@ -93,7 +93,7 @@ public class ImportCSVProfiles extends BaseActivity {
         }
 
         @Override
-        public void onLineParsingError(int lineNumber) {
+        public void onWrongLineFormat(int lineNumber) {
             Logger.e("ImportCSVProfiles", "onLineParsingError lineNumber=" + lineNumber);
 
             // Same one-based numbering as for conflicts: lineNumber 0 shows as 1.
@@ -102,7 +102,7 @@ public class ImportCSVProfiles extends BaseActivity {
         }
 
         @Override
-        public void onLineProfileRunPaidError(int lineNumber) {
+        public void onKeywordsLimitExceeded(int lineNumber) {
             Logger.e("ImportCSVProfiles", "onLineProfileRunPaidError lineNumber=" + lineNumber);
 
             appendMessage(paidErrorFormat.replaceFirst("%s", String.valueOf(lineNumber + 1)));
@@ -110,7 +110,7 @@ public class ImportCSVProfiles extends BaseActivity {
         }
 
         @Override
-        public void onLineStatusParamsError(int lineNumber) {
+        public void onNoOptionsSelected(int lineNumber) {
             Logger.e("ImportCSVProfiles", "onLineStatusParamsError lineNumber=" + lineNumber);
 
             appendMessage(insertErrorFormat.replaceFirst("%s", String.valueOf(lineNumber + 1)));
@@ -118,7 +118,7 @@ public class ImportCSVProfiles extends BaseActivity {
         }
 
         @Override
-        public void onUpdateSuccessfully() {
+        public void onImportCompleted() {
             Logger.e("ImportCSVProfiles", "CheckImportListener.onUpdateSucessfully");
 
             dismissProgress();
@@ -128,7 +128,7 @@ public class ImportCSVProfiles extends BaseActivity {
         }
 
         @Override
-        public void onLineGeneralError(int lineNumber) {
+        public void onImportLineFailed(int lineNumber) {
             Logger.e("ImportCSVProfiles", "onLineGeneralError lineNumber=" + lineNumber);
 
             appendMessage(generalErrorFormat.replaceFirst("%s", String.valueOf(lineNumber + 1)));

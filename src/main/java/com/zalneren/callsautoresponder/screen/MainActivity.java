@@ -297,7 +297,7 @@ public class MainActivity extends KeywordBillingActivity {
         if (Logger.enabled) {
             Logger.e("MainActivity", "openActivateView type=" + type);
         }
-        Class<?> activityClass = CallsAutoresponderApplication.getActivateActivityClass(appContext);
+        Class<?> activityClass = CallsAutoresponderApplication.getResponderActivityClass(appContext);
         Intent activateIntent = new Intent(appContext, activityClass);
         activateIntent.putExtra("status_type", type);
         activateIntent.putExtra("show_activate_dialog", true);
@@ -308,7 +308,7 @@ public class MainActivity extends KeywordBillingActivity {
         if (Logger.enabled) {
             Logger.e("MainActivity", "openCreateView type=" + type);
         }
-        Class<?> activityClass = CallsAutoresponderApplication.getCreateActivityClass(type);
+        Class<?> activityClass = CallsAutoresponderApplication.getEditStatusActivityClass(type);
         if (activityClass != null) {
             Intent createIntent = new Intent(appContext, activityClass);
             startActivity(createIntent);

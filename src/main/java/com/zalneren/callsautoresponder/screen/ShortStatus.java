@@ -70,7 +70,7 @@ public class ShortStatus extends BaseActivity {
 		// -1 means there is no current responder profile. The start screen opens instead, and
 		// false is returned.
 		if(profileId == -1) {
-			CallsAutoresponderApplication.openStartScreen(appContext);
+			CallsAutoresponderApplication.openMainScreen(appContext, true);
 			return false;
 		}
 
@@ -94,7 +94,7 @@ public class ShortStatus extends BaseActivity {
 			public void onClick(View v) {
 				// The profile is marked inactive in the table and removed from the running state
 				// before the screen closes.
-				appGlobals.getProfilesTable().setActive(profileId, false);
+				appGlobals.getProfileDao().setActive(profileId, false);
 				StatusHandlerUtils.removeProfile(false, appContext, profileId);
 
 				finish();

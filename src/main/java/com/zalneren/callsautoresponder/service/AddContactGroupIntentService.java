@@ -11,7 +11,7 @@ import androidx.core.app.JobIntentService;
 import app.db.ContactsHandler;
 import app.db.DbHandler;
 import listener.ImportListener;
-import listener.ProgressListener;
+import listeners.ProgressListener;
 import logging.Logger;
 
 import com.zalneren.callsautoresponder.screen.GroupContactsActivity;

@@ -17,7 +17,6 @@ import com.zalneren.callsautoresponder.http.MenuResponse;
 import com.zalneren.web.keywordsmsautoreply.R;
 
 import app.billing.model.AppConfig;
-import app.billing.model.MenuData2;
 import app.billing.model.SettingsHandler;
 import app.db.DbHandler;
 import app.db.IaBillingTable;
@@ -27,7 +26,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Downloads the remote menu JSON, turns its menu entries and in-app items into MenuData2 rows,
+ * Downloads the remote menu JSON, turns its menu entries and in-app items into app.billing.model.MenuData rows,
  * stores them, and then schedules the next update through UpdateReceiver.
  */
 public class DynamicMenuService extends JobIntentService {
@@ -118,7 +117,7 @@ public class DynamicMenuService extends JobIntentService {
                 Thread t = new Thread() {
                     @Override
                     public void run() {
-                        ArrayList<MenuData2> menuDataList = new ArrayList<>();
+                        ArrayList<app.billing.model.MenuData> menuDataList = new ArrayList<>();
                         try {
                             addMenuItems(menuDataList, response.dataList);
                             addInappItems(menuDataList, response.inappList);
@@ -215,12 +214,12 @@ public class DynamicMenuService extends JobIntentService {
      * skipped, and the rest still load. One example is a categoryId that Integer.valueOf cannot
      * parse.
      */
-    private void addMenuItems(ArrayList<MenuData2> menuDataList, List<MenuData> menuData) {
+    private void addMenuItems(ArrayList<app.billing.model.MenuData> menuDataList, List<MenuData> menuData) {
         if (menuData != null) {
             for (int i = 0; i < menuData.size(); i++) {
                 try {
                     MenuData data = menuData.get(i);
-                    MenuData2 menuData2 = new MenuData2();
+                    app.billing.model.MenuData menuData2 = new app.billing.model.MenuData();
                     menuData2.setGroupId(1);
 
                     menuData2.setName(data.name);
@@ -259,14 +258,14 @@ public class DynamicMenuService extends JobIntentService {
      * skipped. An entry without an app_feature is kept with no feature set. An empty categoryId
      * leaves the category unset here, unlike menu entries.
      */
-    private void addInappItems(ArrayList<MenuData2> menuDataList, List<MenuInappData> inappData) {
+    private void addInappItems(ArrayList<app.billing.model.MenuData> menuDataList, List<MenuInappData> inappData) {
         IaBillingTable iaBillingDao = database.getRunDao();
         if (inappData != null) {
             logging.Logger.info("DynamicMenuService", "inappData.size=" + inappData.size());
             for (int i = 0; i < inappData.size(); i++) {
                 try {
                     MenuInappData data = inappData.get(i);
-                    MenuData2 menuData2 = new MenuData2();
+                    app.billing.model.MenuData menuData2 = new app.billing.model.MenuData();
                     menuData2.setGroupId(2);
                     menuData2.setStatic(false);
 

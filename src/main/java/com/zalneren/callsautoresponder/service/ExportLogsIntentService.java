@@ -17,12 +17,12 @@ public class ExportLogsIntentService extends JobIntentService {
      * This is static so the UI can register before a service instance exists. Only one listener is
      * held, and setting a new one replaces the old one.
      */
-    private static listener.ProgressListener progressListener;
+    private static listeners.ProgressListener progressListener;
     private Context context;
     private static boolean exporting;
 
 
-    public static void setUiProgressListener(listener.ProgressListener indicator) {
+    public static void setUiProgressListener(listeners.ProgressListener indicator) {
         if (logging.Logger.DEBUG) logging.Logger.info("ExportLogsIntentService", "addUiProgressListener listener=" + indicator);
         progressListener = indicator;
     }
@@ -53,7 +53,7 @@ public class ExportLogsIntentService extends JobIntentService {
     private void reportProgress(int persent) {
         // The field is read once into a local because onDestroy can null it between the check and
         // the call.
-        listener.ProgressListener current = progressListener;
+        listeners.ProgressListener current = progressListener;
         if (current != null) {
             current.onProgress(persent);
         }
@@ -111,7 +111,7 @@ public class ExportLogsIntentService extends JobIntentService {
      * This is handed to the DAO and passes each callback on to whichever static listener is
      * current at that moment.
      */
-    public class ExportProgressListener implements listener.ProgressListener {
+    public class ExportProgressListener implements listeners.ProgressListener {
 
         @Override
         public void onProgress(int persent) {

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import callback.ImportProgressListener;
+import listeners.ImportProgressListener;
 
 import com.zalneren.callsautoresponder.data.Profile;
 

@@ -1160,7 +1160,7 @@ public class NotificationReceiver extends NotificationListenerService
         this.context = getApplicationContext();
         language = getDeviceLanguage();
         updateLanguage(language);
-        ownPackageName = CallsAutoresponderApplication.getOwnPackageName(context);
+        ownPackageName = CallsAutoresponderApplication.getAppPackageName(context);
         Logger.info("NotificationReceiver", "onCreate NotificationReceiver replyStrArr=" + replyKeywords[0] + " meContactNames=" + meContactNames);
     }
 

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.billing.model.KeywordBillingData;
-import app.billing.model.MenuData2;
+import app.billing.model.MenuData;
 import app.billing.model.AppConfig;
 
 import app.db.DbHandler;
@@ -34,11 +34,11 @@ public class PurchaseHandlerIntentService extends IntentService {
         Logger.debug("PurchaseHandlerIntentService", "handlePurchases");
         DbHandler appDatabase = DbHandler.getInstance(appContext);
         MenuTable menuTable = appDatabase.getKeywordDao();
-        ArrayList<MenuData2> billingData = menuTable.getDynamicMenus();
+        ArrayList<MenuData> billingData = menuTable.getDynamicMenus();
         String[] purchaseSkus = purchases;
         if (billingData != null && !billingData.isEmpty()) {
             Logger.debug("PurchaseHandlerIntentService", "--##-- check main billing data billingData size=" + billingData.size());
-            for (MenuData2 nextBilling : billingData) {
+            for (MenuData nextBilling : billingData) {
                 applyPurchaseToChildren(purchaseSkus, menuTable, nextBilling);
             }
         }
@@ -60,13 +60,13 @@ public class PurchaseHandlerIntentService extends IntentService {
     }
 
     // True when the SKU of any parent feature of this menu item has been purchased.
-    private boolean isPurchasedInParents(String[] purchases, MenuTable menuTable, MenuData2 nextBilling) {
+    private boolean isPurchasedInParents(String[] purchases, MenuTable menuTable, MenuData nextBilling) {
         Logger.debug("PurchaseHandlerIntentService", "searchPurchaseInParentPurchases nextBilling=" + nextBilling.toString());
 
         ArrayList<String> features = DbHandler.getInstance(appContext).getRunDao().getParentFeatures(nextBilling.getAppFeature());
         try {
             for (String feature : features) {
-                MenuData2 parentMenu = menuTable.getMenuByFeature(feature);
+                MenuData parentMenu = menuTable.getMenuByFeature(feature);
                 if (parentMenu != null) {
                     String parentSku = parentMenu.getSku();
                     if (!TextUtils.isEmpty(parentSku)) {
@@ -89,25 +89,25 @@ public class PurchaseHandlerIntentService extends IntentService {
         sendBroadcast(sendIntent);
     }
 
-    private void applyPurchaseToChildren(String[] purchases, MenuTable menuTable, MenuData2 nextBilling) {
-        List<MenuData2> menuDataItems = nextBilling.getSubMenus();
+    private void applyPurchaseToChildren(String[] purchases, MenuTable menuTable, MenuData nextBilling) {
+        List<MenuData> menuDataItems = nextBilling.getSubMenus();
         if (menuDataItems == null || menuDataItems.size() <= 0) {
             updatePurchaseData(purchases, menuTable, nextBilling);
         } else {
-            for (MenuData2 menuData : menuDataItems) {
+            for (MenuData menuData : menuDataItems) {
                 updatePurchaseData(purchases, menuTable, menuData);
             }
         }
     }
 
-    private void updatePurchaseData(String[] purchases, MenuTable menuTable, MenuData2 nextBilling) {
+    private void updatePurchaseData(String[] purchases, MenuTable menuTable, MenuData nextBilling) {
         Logger.debug("PurchaseHandlerIntentService", "updatePurshaseDataInDbAndConstants nextBilling=" + nextBilling.toString());
         boolean purchased = isSkuPurchased(purchases, nextBilling.getSku());
         boolean purchased2 = !purchased ? isPurchasedInParents(purchases, menuTable, nextBilling) : purchased;
         updateSinglePurchase(menuTable, nextBilling, purchased2);
     }
 
-    private void updateSinglePurchase(MenuTable menuTable, MenuData2 menuData, boolean isPurchased) {
+    private void updateSinglePurchase(MenuTable menuTable, MenuData menuData, boolean isPurchased) {
         Logger.debug("PurchaseHandlerIntentService", "updateSinglePurshaseInDbAndConstants menuData=" + menuData.toString() + " purshased=" + isPurchased);
         AppConfig.updateUiConst(appContext, menuData.getAppFeature(), isPurchased);
         menuTable.setMenuVisible(menuData.getRecordId(), !isPurchased);

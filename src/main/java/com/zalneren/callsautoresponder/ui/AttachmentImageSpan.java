@@ -63,7 +63,7 @@ public class AttachmentImageSpan extends ImageSpan implements Parcelable {
 	private AttachmentImageSpan(Parcel in) {
 		// The image source is rebuilt from Uri.EMPTY; only the four fields are restored from the
 		// parcel.
-		super(CallsAutoresponderApplication.n(), Uri.EMPTY);
+		super(CallsAutoresponderApplication.getAppContext(), Uri.EMPTY);
 		this.type=in.readInt();
 		this.position=in.readInt();
 		this.path = in.readString();

@@ -12,7 +12,7 @@ import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.Transformation;
 
-import g5.Styleable;
+import com.zalneren.web.keywordsmsautoreply.R;
 
 public class HorizontalDottedProgress extends View {
 
@@ -35,7 +35,7 @@ public class HorizontalDottedProgress extends View {
 	private void readStyleAttributes(Context context, AttributeSet attrs) {
 		TypedArray a = context.getTheme().obtainStyledAttributes( 
 				attrs, 
-				Styleable.HorizontalDottedProgress, 
+				R.styleable.HorizontalDottedProgress, 
 				0, 
 				0);
 		try {

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.zalneren.web.keywordsmsautoreply.R;
 
-import g5.Styleable;
 import logging.Logger;
 
 public class TimeUnit extends FrameLayout {
@@ -31,7 +30,7 @@ public class TimeUnit extends FrameLayout {
 			return;
 		}
 		
-	    TypedArray a=context.obtainStyledAttributes(attrs,Styleable.TimeUnit);
+	    TypedArray a=context.obtainStyledAttributes(attrs,R.styleable.TimeUnit);
 	    try {
 	    	// attribute index 0: title
 	    	titleText = a.getString(0);

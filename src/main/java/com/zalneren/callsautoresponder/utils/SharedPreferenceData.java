@@ -65,7 +65,7 @@ public class SharedPreferenceData implements Serializable {
 	 * NumberFormatException.
 	 */
 	public SharedPreferenceData(Context context, int profileId) {
-		SharedPreferences sharedPref = CallsAutoresponderApplication.getPreferences(context);
+		SharedPreferences sharedPref = CallsAutoresponderApplication.getAppPreferences(context);
 		String profilePrefix = profilePrefix(context, profileId);
 
 		this.respondOnce = sharedPref.getBoolean(profilePrefix + "respond_once_key", false);
@@ -152,7 +152,7 @@ public class SharedPreferenceData implements Serializable {
 	 * key nothing reads.
 	 */
 	public void saveToPreferences(Context baseContext, int profileId) {
-		SharedPreferences sharedPref = CallsAutoresponderApplication.getPreferences(baseContext);
+		SharedPreferences sharedPref = CallsAutoresponderApplication.getAppPreferences(baseContext);
 		SharedPreferences.Editor editor = sharedPref.edit();
 
 		String profilePrefix = profilePrefix(baseContext, profileId);

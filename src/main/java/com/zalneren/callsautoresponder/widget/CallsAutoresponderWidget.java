@@ -68,7 +68,7 @@ public class CallsAutoresponderWidget extends AppWidgetProvider {
 		if (activeProfileId == -1) {
 			updateViews.setInt(R.id.textView, "setBackgroundResource", R.drawable.bullet_red);
 			updateViews.setTextViewText(R.id.textView, "x");
-			Intent intent = new Intent(context, CallsAutoresponderApplication.getMainActivity(context));
+			Intent intent = new Intent(context, CallsAutoresponderApplication.getMainActivityClass(context));
 			// FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
 			// FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent per target
 			// activity.

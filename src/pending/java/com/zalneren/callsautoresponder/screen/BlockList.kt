@@ -81,7 +81,7 @@ class BlockList : AppCompatActivity(), CoroutineScope {
                     "contactsIds"
                 )
                 Logger.info("BlockList", "onActivityResult lookupOfContacts=$lookupOfContacts")
-                blockListViewModel.addBlockNumbersByLookups(statusId!!,lookupOfContacts)
+                blockListViewModel.addBlockNumberByLookups(statusId!!,lookupOfContacts)
                 setShowState(1)
             }
         }
@@ -97,7 +97,7 @@ class BlockList : AppCompatActivity(), CoroutineScope {
                 Logger.info("BlockList", "onActivityResult contactGroup=$groupId")
                 val contactsHandler: ContactsHandler = ContactsHandler.getInstance(this)
                 val contacts = contactsHandler.getGroupContactDetails(groupId,null)
-                blockListViewModel.addGroupBlockNumbers(statusId!!,contacts)
+                blockListViewModel.addBlockNumberOfGroup(statusId!!,contacts)
                 setShowState(1)
             }
         }
@@ -153,20 +153,20 @@ class BlockList : AppCompatActivity(), CoroutineScope {
             showRangeTypeDialog()
         }
 
-        binding.addSingleNumber.addBtn.setOnClickListener {
+        binding.addSingleNumber.addBlockNumber.setOnClickListener {
             addSingleNumber()
         }
 
-        binding.addSingleNumber.cancelBtn.setOnClickListener {
+        binding.addSingleNumber.cancelAddBtn.setOnClickListener {
             setShowState(1)
         }
 
-        binding.addRangeOfNumbers.addBtn.setOnClickListener {
+        binding.addRangeOfNumbers.addRangeOfNumbers.setOnClickListener {
             addRangeNumbers()
             setShowState(1)
         }
 
-        binding.addRangeOfNumbers.cancelBtn.setOnClickListener {
+        binding.addRangeOfNumbers.cancelRangeOfNumbers.setOnClickListener {
             setShowState(1)
         }
     }
@@ -212,22 +212,22 @@ class BlockList : AppCompatActivity(), CoroutineScope {
     }
 
     private fun addSingleNumber() {
-        val number = binding.addSingleNumber.numberInput.text.toString()
+        val number = binding.addSingleNumber.blockNumber.text.toString()
         blockListViewModel.addBlockNumber(statusId!!,number)
         setShowState(1)
-        hideKeyboard(binding.addSingleNumber.numberInput.windowToken)
+        hideKeyboard(binding.addSingleNumber.blockNumber.windowToken)
     }
 
     private fun addRangeNumbers() {
-        val from = binding.addRangeOfNumbers.fromInput.text.toString()
-        val to = binding.addRangeOfNumbers.toInput.text.toString()
+        val from = binding.addRangeOfNumbers.startBlockRange.text.toString()
+        val to = binding.addRangeOfNumbers.endBlockRange.text.toString()
         // The values were already copied as strings above, so clearing the inputs before the call
         // does not affect them.
-        binding.addRangeOfNumbers.fromInput.setText("")
-        binding.addRangeOfNumbers.toInput.setText("")
+        binding.addRangeOfNumbers.startBlockRange.setText("")
+        binding.addRangeOfNumbers.endBlockRange.setText("")
         blockListViewModel.addRangeOfNumbers(statusId!!,from,to)
         setShowState(1)
-        hideKeyboard(binding.addRangeOfNumbers.toInput.windowToken)
+        hideKeyboard(binding.addRangeOfNumbers.endBlockRange.windowToken)
     }
 
     private fun pickFromContacts() {
@@ -250,14 +250,14 @@ class BlockList : AppCompatActivity(), CoroutineScope {
         binding.toolbar.toolbar.navigationIcon?.setTint(
             resources.getColor(R.color.white)
         )
-        binding.toolbar.deleteBtn.visibility = View.GONE
-        binding.toolbar.markAllBtn.visibility = View.GONE
+        binding.toolbar.deleteButton.visibility = View.GONE
+        binding.toolbar.markAllButton.visibility = View.GONE
 
-        binding.toolbar.deleteBtn.setOnClickListener {
+        binding.toolbar.deleteButton.setOnClickListener {
             Logger.debug("BlockList", "delete marked items")
             deleteMarkedItems()
         }
-        binding.toolbar.markAllBtn.setOnClickListener {
+        binding.toolbar.markAllButton.setOnClickListener {
             Logger.debug("BlockList", "mark all items for delete")
             adapter?.selectAll()
         }
@@ -365,8 +365,8 @@ class BlockList : AppCompatActivity(), CoroutineScope {
     private fun turnDeleteMode(on : Boolean) {
         Logger.debug("BlockList", "turnDeleteMode $on")
         deleteMode = on
-        binding.toolbar.deleteBtn.visibility = if (deleteMode) View.VISIBLE else View.GONE
-        binding.toolbar.markAllBtn.visibility = if (deleteMode) View.VISIBLE else View.GONE
+        binding.toolbar.deleteButton.visibility = if (deleteMode) View.VISIBLE else View.GONE
+        binding.toolbar.markAllButton.visibility = if (deleteMode) View.VISIBLE else View.GONE
         if (!deleteMode) {
             adapter?.let {
                 it.clearSelected()
@@ -389,7 +389,7 @@ class BlockList : AppCompatActivity(), CoroutineScope {
     class BlockItemViewHolder(
         binding: BlockListItemBinding,
     ) : RecyclerView.ViewHolder(binding.root) {
-        val layout = binding.blockListItem
+        val layout = binding.layout
         val userpic = binding.userpic
         val userMarked = binding.userMarked
         val userName = binding.userName

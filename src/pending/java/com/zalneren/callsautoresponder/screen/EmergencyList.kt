@@ -35,7 +35,7 @@ import com.zalneren.callsautoresponder.viewmodel.ItemState
 import com.zalneren.web.keywordsmsautoreply.R
 
 import viewmodel.EmergencyListViewModelFactory
-import viewmodel.ItemEvent
+import model.ItemUpdate
 
 import kotlin.coroutines.CoroutineContext
 
@@ -111,10 +111,10 @@ class EmergencyList : AppCompatActivity(), CoroutineScope {
         showTypeDialog()
     }
 
-    private fun onStateChanged(event: ItemEvent?) = handleState(event)
+    private fun onStateChanged(event: ItemUpdate?) = handleState(event)
 
     @SuppressLint("NotifyDataSetChanged")
-    private fun handleState(event: ItemEvent?) {
+    private fun handleState(event: ItemUpdate?) {
         // A null event or an unhandled state does nothing.
         when (event?.state) {
             // An ADD_ITEM event without a contact is ignored.
@@ -284,7 +284,7 @@ class EmergencyList : AppCompatActivity(), CoroutineScope {
     }
 
     class ItemViewHolder(itemBinding: EmergencyListItemBinding): RecyclerView.ViewHolder(itemBinding.root) {
-        val itemLayout  = itemBinding.blockListItem
+        val itemLayout  = itemBinding.layout
         val picView     = itemBinding.userpic
         val markView    = itemBinding.userMarked
         val nameView    = itemBinding.userName

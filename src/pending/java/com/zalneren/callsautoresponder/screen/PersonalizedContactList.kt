@@ -39,9 +39,8 @@ import event.ItemEvent
 import logging.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlin.coroutines.CoroutineContext
-import m6.b1_2
-import m6.e1_2
-import m6.n0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 
 class PersonalizedContactList : AppCompatActivity(), CoroutineScope {
 
@@ -57,16 +56,16 @@ class PersonalizedContactList : AppCompatActivity(), CoroutineScope {
 
     class ContactViewHolder(binding: PersonalizedListItemBinding) :
         RecyclerView.ViewHolder(binding.root) {
-        val itemLayout: ConstraintLayout = binding.personalizedListItem
-        val userPic: ImageView = binding.userpic
+        val itemLayout: ConstraintLayout = binding.itemLayout
+        val userPic: ImageView = binding.userPic
         val userMarked: ImageView = binding.userMarked
         val userName: TextView = binding.userName
         val message: TextView = binding.personalizedMessage
     }
 
-    private lateinit var job: b1_2
+    private lateinit var job: Job
     override val coroutineContext: CoroutineContext
-        get() = job + n0_2.c()
+        get() = job + Dispatchers.Main
 
 
     private var statusId: Int = 0
@@ -159,8 +158,8 @@ class PersonalizedContactList : AppCompatActivity(), CoroutineScope {
 
     private fun resetInputField() {
         selectedContact = null
-        binding.addPersonalizedMessage.inputError.visibility = View.GONE
-        binding.addPersonalizedMessage.inputField.setText("")
+        binding.addPersonalizedMessage.errorMessage.visibility = View.GONE
+        binding.addPersonalizedMessage.personalizedMessage.setText("")
     }
 
     private fun onContactSelected(data: ContactData?) {
@@ -171,17 +170,17 @@ class PersonalizedContactList : AppCompatActivity(), CoroutineScope {
     }
 
     private fun setupToolbar() {
-        setSupportActionBar(binding.toolbar.toolbarView)
+        setSupportActionBar(binding.toolbar.toolbar)
         supportActionBar?.title = resources.getString(R.string.personalized_list)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
-        binding.toolbar.toolbarView.navigationIcon?.setTint(getResources().getColor(R.color.white))
-        binding.toolbar.confirmButton.visibility = View.GONE
-        binding.toolbar.selectAllButton.visibility = View.GONE
-        binding.toolbar.confirmButton.setOnClickListener {
+        binding.toolbar.toolbar.navigationIcon?.setTint(getResources().getColor(R.color.white))
+        binding.toolbar.deleteButton.visibility = View.GONE
+        binding.toolbar.markAllButton.visibility = View.GONE
+        binding.toolbar.deleteButton.setOnClickListener {
             confirmSelection()
         }
-        binding.toolbar.selectAllButton.setOnClickListener {
+        binding.toolbar.markAllButton.setOnClickListener {
             adapter?.selectAll()
         }
     }
@@ -210,12 +209,12 @@ class PersonalizedContactList : AppCompatActivity(), CoroutineScope {
      * the chosen source is cleared, so it is not reused by the next submission.
      */
     private fun submitInput(): Boolean {
-        val message = binding.addPersonalizedMessage.inputField.text.toString()
+        val message = binding.addPersonalizedMessage.personalizedMessage.text.toString()
         if (TextUtils.isEmpty(message)) {
-            binding.addPersonalizedMessage.inputError.visibility = View.VISIBLE
+            binding.addPersonalizedMessage.errorMessage.visibility = View.VISIBLE
             return false
         }
-        binding.addPersonalizedMessage.inputField.setText("")
+        binding.addPersonalizedMessage.personalizedMessage.setText("")
 
         // Local copies let the mutable properties be smart-cast to non-null inside the branches.
         val contactIds = contactIds
@@ -223,18 +222,18 @@ class PersonalizedContactList : AppCompatActivity(), CoroutineScope {
         val groupId = groupId
         val contactData = selectedContact
         if (contactIds != null && contactDisplayNames != null) {
-            personalizedListViewModel.addContactsMessages(statusId, contactIds, contactDisplayNames, message)
+            personalizedListViewModel.addPersonalizedMessage(statusId, contactIds, contactDisplayNames, message)
             this.contactIds = null
             this.contactDisplayNames = null
         } else if (groupId != null) {
-            personalizedListViewModel.addGroupMessage(statusId, groupId, message)
+            personalizedListViewModel.addPersonalizedMessage(statusId, groupId, message)
             this.groupId = null
         } else if (contactData != null) {
             personalizedListViewModel.editPersonalizedMessage(contactData, message)
             selectedContact = null
         }
         showInputState(HIDE_ITEMS)
-        hideKeyboard(binding.addPersonalizedMessage.inputField.windowToken)
+        hideKeyboard(binding.addPersonalizedMessage.personalizedMessage.windowToken)
         return true
     }
 
@@ -243,7 +242,7 @@ class PersonalizedContactList : AppCompatActivity(), CoroutineScope {
             // The collapse runs only when the panel is not already hidden, so repeated HIDE_ITEMS
             // calls are no-ops.
             HIDE_ITEMS -> if (currentState != HIDE_ITEMS) {
-                binding.motionLayout.b0()
+                binding.motionLayout.transitionToStart()
             }
 
             ADD_PERSONALISED_ITEM -> {
@@ -255,10 +254,10 @@ class PersonalizedContactList : AppCompatActivity(), CoroutineScope {
                         R.string.edit_message_dialog_title,
                         contactData.displayName
                     )
-                    binding.addPersonalizedMessage.inputField.setText(contactData.message)
+                    binding.addPersonalizedMessage.personalizedMessage.setText(contactData.message)
                 }
                 binding.motionLayout.setTransition(R.id.addPersonilizedMessageTransition)
-                binding.motionLayout.Z()
+                binding.motionLayout.transitionToEnd()
             }
 
             ADD_ASSIGN_ITEM -> launchGroupPicker()
@@ -295,8 +294,8 @@ class PersonalizedContactList : AppCompatActivity(), CoroutineScope {
     private fun setSelectionMode(state: Boolean) {
         selectionMode = state
         val btnVisibility = if (state) View.VISIBLE else View.GONE
-        binding.toolbar.confirmButton.visibility = btnVisibility
-        binding.toolbar.selectAllButton.visibility = btnVisibility
+        binding.toolbar.deleteButton.visibility = btnVisibility
+        binding.toolbar.markAllButton.visibility = btnVisibility
         if (!selectionMode) {
             adapter?.clearSelectedItems()
             adapter?.notifyDataSetChanged()
@@ -335,7 +334,7 @@ class PersonalizedContactList : AppCompatActivity(), CoroutineScope {
         if (name != null) {
             var titleText = resources.getString(resourceId)
             titleText = titleText.replace("%s", name)
-            binding.addPersonalizedMessage.titleView.text = titleText
+            binding.addPersonalizedMessage.personalizedMessageTitle.text = titleText
         }
     }
 
@@ -353,7 +352,7 @@ class PersonalizedContactList : AppCompatActivity(), CoroutineScope {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // job is lateinit and must be assigned before anything reads coroutineContext.
-        job = e1_2.b()
+        job = Job()
         Logger.debug(LOG_TAG, "onCreate")
 
         inputMethodManager = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
@@ -383,12 +382,12 @@ class PersonalizedContactList : AppCompatActivity(), CoroutineScope {
             }
             showTypeDialog()
         }
-        binding.addPersonalizedMessage.cancelButton
+        binding.addPersonalizedMessage.cancelAddButton
             .setOnClickListener {
                 resetInputField()
                 showInputState(HIDE_ITEMS)
             }
-        binding.addPersonalizedMessage.submitButton
+        binding.addPersonalizedMessage.assignMessageNumber
             .setOnClickListener {
                 // submitInput has already hidden the panel, so this call finds currentState at
                 // HIDE_ITEMS and does nothing more.
@@ -396,7 +395,7 @@ class PersonalizedContactList : AppCompatActivity(), CoroutineScope {
                     showInputState(HIDE_ITEMS)
                 }
             }
-        binding.addPersonalizedMessage.inputField.addTextChangedListener(object :
+        binding.addPersonalizedMessage.personalizedMessage.addTextChangedListener(object :
             TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
@@ -414,7 +413,7 @@ class PersonalizedContactList : AppCompatActivity(), CoroutineScope {
                 // The error is cleared as soon as text is typed. It is not shown again when the
                 // field is emptied, only on the next submit.
                 if (!TextUtils.isEmpty(s.toString())) {
-                    binding.addPersonalizedMessage.inputError.visibility = View.GONE
+                    binding.addPersonalizedMessage.errorMessage.visibility = View.GONE
                 }
             }
         })
@@ -614,7 +613,7 @@ class PersonalizedContactList : AppCompatActivity(), CoroutineScope {
          * arrives.
          */
         fun saveSelection() {
-            personalizedListViewModel.deleteItems(selectedItems)
+            personalizedListViewModel.deleteItemsById(selectedItems)
         }
     }
 }

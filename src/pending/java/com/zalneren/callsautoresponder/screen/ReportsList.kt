@@ -42,7 +42,7 @@ import app.billing.model.SentData
 import app.binding.ReportListBinding
 import app.binding.ReportListItemBinding
 import app.dialog.AlertDialogFragment
-import listener.ProgressListener
+import listeners.ProgressListener
 import logging.Logger
 import model.ItemKey
 import model.ReportItem

@@ -335,7 +335,7 @@ open class SetProfile : BaseActivity(),
 
     // create new profile
     private fun openAddProfileScreen(type: Int) {
-        val profileClass = CallsAutoresponderApplication.getSetProfileClass(appContext)
+        val profileClass = CallsAutoresponderApplication.getSetTimeActivityClass(appContext)
         // The screen is started through the companion instance, with request code 2, so its result
         // comes back to the current SetProfile.
         if (profileClass != null && instance != null) {
@@ -359,7 +359,7 @@ open class SetProfile : BaseActivity(),
     }
 
     fun openSetScreenForProfile(type: Int, profileId: Int, statusId: Int) {
-        val setActivityClass = CallsAutoresponderApplication.getSetProfileClass(appContext)
+        val setActivityClass = CallsAutoresponderApplication.getSetTimeActivityClass(appContext)
         if (setActivityClass != null) {
             Logger.debug("SetProfile", "openSetScreen id=" + profileId)
 
@@ -1193,7 +1193,7 @@ open class SetProfile : BaseActivity(),
 
     fun openEditStatusScreen(statusId: Int, statusType: Int) {
         val setActivityClass =
-            CallsAutoresponderApplication.getEditStatusClass(statusType)
+            CallsAutoresponderApplication.getEditStatusActivityClass(statusType)
         // open edit screen with selected statusId
         val editIntent = Intent(appContext, setActivityClass)
         editIntent.putExtra("open_add", false)

@@ -66,7 +66,7 @@ class EmergencyListViewModel(
                 delay(100L)
             }
             // Set only after every group contact has been processed.
-            dataManager.contactDao.setEmergencyGroup(getApplication(), emergencyId, 1)
+            dataManager.contactDao.refreshContactIdsByLookups(getApplication(), emergencyId, 1)
         }
     }
 
@@ -80,7 +80,7 @@ class EmergencyListViewModel(
                 addEmergencyNumberIfAbsent(phones[i], emergencyId, names[i])
                 delay(100L)
             }
-            dataManager.contactDao.setEmergencyGroup(getApplication(), emergencyId, 1)
+            dataManager.contactDao.refreshContactIdsByLookups(getApplication(), emergencyId, 1)
         }
     }
 
@@ -114,7 +114,7 @@ class EmergencyListViewModel(
     private fun addEmergencyNumberIfAbsent(phone: String?, emergencyId: Int, name: String?) {
         // A number already stored for this emergencyId is skipped, so repeated phones never create
         // duplicates.
-        val exists = dataManager.contactDao.contactExists(phone, emergencyId, 1, false)
+        val exists = dataManager.contactDao.isContactExist(phone, emergencyId, 1, false)
         if (!exists) {
             val groupId = dataManager.contactDao.insertContact(emergencyId, 1, phone, name, null)
             // The id returned by insertContact becomes the item id that removeContactById later

@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.zalneren.callsautoresponder.data.ContactData
-import f5.PersonalizedItem
+import event.ItemEvent
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -18,8 +18,8 @@ class PersonalizedListViewModel(application: Application) :
 
     val dbHandler = DbHandler.getInstance(getApplication())
 
-    private var _items = MutableLiveData<PersonalizedItem>()
-    val items: LiveData<PersonalizedItem>
+    private var _items = MutableLiveData<ItemEvent>()
+    val items: LiveData<ItemEvent>
         get() = _items
 
     private fun collectIds(data: ArrayList<ContactData>): ArrayList<Long> {
@@ -35,20 +35,20 @@ class PersonalizedListViewModel(application: Application) :
      * lookup is skipped and produces no event.
      */
     private fun insertContact(lookup: String, profileId: Int, displName: String, message: String) {
-        if (!dbHandler.sendingDao.isContactAdded(
+        if (!dbHandler.contactDao.isContactExist(
                 lookup,
                 profileId,
                 2,
                 false
             )
         ) {
-            val id = dbHandler.sendingDao.addContact(
+            val id = dbHandler.contactDao.insertContact(
                 profileId, 2,
                 lookup, displName, message
             )
             val contactData = ContactData(id, lookup, displName)
             contactData.message = message
-            _items.postValue(PersonalizedItem(contactData, contactData.id, ItemState.ADD_ITEM))
+            _items.postValue(ItemEvent(contactData, contactData.id, ItemState.ADD_ITEM))
         }
     }
 
@@ -63,9 +63,9 @@ class PersonalizedListViewModel(application: Application) :
                     // main thread runs would be lost. The pause lets each item reach observers.
                     delay(100L)
                 }
-                // Sending starts only after every contact is inserted, and it still runs when the
-                // group has no contacts.
-                dbHandler.sendingDao.startSending(
+                // Contact ids are resolved only after every contact is inserted, and this still
+                // runs when the group has no contacts.
+                dbHandler.contactDao.refreshContactIdsByLookups(
                     getApplication(), profileId,
                     2
                 )
@@ -91,7 +91,7 @@ class PersonalizedListViewModel(application: Application) :
             }
             // The two arrays are read by the same index, so contactsDisplNames must be at least as
             // long as contactLookups.
-            dbHandler.sendingDao.startSending(
+            dbHandler.contactDao.refreshContactIdsByLookups(
                 getApplication(), profileId,
                 2
             )
@@ -102,27 +102,26 @@ class PersonalizedListViewModel(application: Application) :
         viewModelScope.launch {
             val deleteIds = collectIds(markForDeleteData)
             // All rows are deleted in one call before any REMOVE_ITEM is posted.
-            dbHandler.sendingDao.deleteByIds(deleteIds)
+            dbHandler.contactDao.deleteContacts(deleteIds)
             for (index in markForDeleteData.indices) {
                 val item = markForDeleteData[index]
-                _items.postValue(PersonalizedItem(item, item.id, ItemState.REMOVE_ITEM))
+                _items.postValue(ItemEvent(item, item.id, ItemState.REMOVE_ITEM))
                 delay(100L)
             }
             // A null item with id 0 marks the end of the batch. It is posted even for an empty
             // list.
-            _items.postValue(PersonalizedItem(null, 0, ItemState.FINISH_DELETE))
+            _items.postValue(ItemEvent(null, 0, ItemState.FINISH_DELETE))
         }
     }
 
     fun editPersonalizedMessage(data: ContactData, message: String) {
         viewModelScope.launch {
-            dbHandler.messageDao.updateMessage(
-                data.lookup,
-                2,
+            dbHandler.contactDao.updateMessage(
+                data.id,
                 message
             )
             data.message = message
-            _items.postValue(PersonalizedItem(data, data.id, ItemState.UPDATE_ITEM))
+            _items.postValue(ItemEvent(data, data.id, ItemState.UPDATE_ITEM))
         }
     }
 
@@ -134,7 +133,7 @@ class PersonalizedListViewModel(application: Application) :
             val data = dbHandler.getContacts(statusId, listType)
             data.apply {
                 for (item in this) {
-                    _items.postValue(PersonalizedItem(item, item.id, ItemState.ADD_ITEM))
+                    _items.postValue(ItemEvent(item, item.id, ItemState.ADD_ITEM))
                     delay(100L)
                 }
             }

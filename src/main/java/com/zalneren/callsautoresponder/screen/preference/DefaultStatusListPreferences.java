@@ -54,37 +54,37 @@ public class DefaultStatusListPreferences extends ListPreference {
         if (defaultStatusAvail) {
             // Labels and ids come from the same list in the same order, so label i always belongs
             // to id i.
-            statuses = dbHandler.getStatusDao().getStatuses(1);
-            int profileId = dbHandler.getProfileDao().getDefaultStatusId();
+            statuses = dbHandler.getStatusDao().getStatusesByType(1);
+            int profileId = dbHandler.getProfileDao().getDefaultProfileStatusId();
             String[] statusTexts = getStatusTexts(statuses);
             String[] statusIds = getStatusIds(statuses);
-            W0(statusTexts);
-            X0(statusIds);
+            setEntries(statusTexts);
+            setEntryValues(statusIds);
             // The selected value is the current default status id as a string, matching the format
             // of the entry ids.
-            m0(String.valueOf(profileId));
+            setDefaultValue(String.valueOf(profileId));
             
-            C0(true);
+            setVisible(true);
         } else {
-            C0(false);
+            setVisible(false);
         }
     }
     @Override
-    protected void J() {
-        super.J();
+    protected void notifyChanged() {
+        super.notifyChanged();
         saveDefaultStatus();
     }
     @Override
-    public CharSequence z() {
-      CharSequence summary           = super.z();
-      String              value      = U0();
+    public CharSequence getSummary() {
+      CharSequence summary           = super.getSummary();
+      String              value      = getValue();
       String              formatedSummary = summary.toString().replace("%s", value);
       return formatedSummary;
     }
     private void saveDefaultStatus() {
-        String chosenStatusId = U0();
+        String chosenStatusId = getValue();
         // Integer.valueOf throws on text that is not a decimal integer; the entry ids are built
         // from status ids with String.valueOf.
-        dbHandler.getProfileDao().setDefaultStatusId(Integer.valueOf(chosenStatusId));
+        dbHandler.getProfileDao().setDefaultProfileStatus(Integer.valueOf(chosenStatusId));
     }
 }

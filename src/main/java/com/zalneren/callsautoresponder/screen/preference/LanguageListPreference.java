@@ -57,7 +57,7 @@ public class LanguageListPreference extends ListPreference {
     }
     private void initialize(Context context) {
         languages = AppConfig.getLanguages();
-        preferences = CallsAutoresponderApplication.getPreferences(context);
+        preferences = CallsAutoresponderApplication.getAppPreferences(context);
         // Falls back to "en" when nothing is stored under "language_key".
         String value = preferences.getString("language_key", "en");
         Logger.info("LanguageListPreference", "initialization value="+value);
@@ -65,25 +65,25 @@ public class LanguageListPreference extends ListPreference {
         // With one language or none the list is not filled with entries or a value, since there is
         // nothing to choose.
         if (languages.length <= 1) {
-            C0(false);
+            setVisible(false);
         } else {
-            W0(getLanguageNames(context));
-            X0(languages);
-            m0(value);
+            setEntries(getLanguageNames(context));
+            setEntryValues(languages);
+            setDefaultValue(value);
         }
     }
     @Override
-    protected void J() {
-        super.J();
+    protected void notifyChanged() {
+        super.notifyChanged();
         // The chosen value is one of the codes from AppConfig.getLanguages(), passed on to the
         // application.
-        String chosenLanguage = U0();
+        String chosenLanguage = getValue();
         CallsAutoresponderApplication.setLanguage(chosenLanguage);
     }
     @Override
-    public CharSequence z() {
-        CharSequence summary    = super.z();
-        String       value      = U0();
+    public CharSequence getSummary() {
+        CharSequence summary    = super.getSummary();
+        String       value      = getValue();
         summary.toString().replace("%s", value);
         return summary;
     }

@@ -36,9 +36,9 @@ public class NumberEditTextPreference extends EditTextPreference {
     }
     private void setupInput(Context context, AttributeSet attrs) {
         readMaxValue(context, attrs);
-        S0(new a_2() {
+        setOnBindEditTextListener(new OnBindEditTextListener() {
         	@Override
-        	public void a(EditText editText) {
+        	public void onBindEditText(EditText editText) {
         		editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         		// A maxValue of 0 (attribute absent, or no attrs as in the one-argument
         		// constructor) means no range filter, only the number input type.
@@ -59,20 +59,20 @@ public class NumberEditTextPreference extends EditTextPreference {
     
     /***** Summary handling *****/
     @Override  
-    public CharSequence z() {                
-       CharSequence summary = super.z();
-       String value = R0();
+    public CharSequence getSummary() {                
+       CharSequence summary = super.getSummary();
+       String value = getText();
        String formatedSummary = summary.toString().replace("%s", value);
        return formatedSummary;
     }
 
     @Override
-    public void T0(String text) {
+    public void setText(String text) {
     	try {
 	        // Parsed only to validate: empty, non-numeric or out-of-int-range text is logged and
 	        // not stored, and super is not called.
 	        Integer.parseInt(text);
-	        super.T0(text);
+	        super.setText(text);
     	} catch (Exception ex) {
     		Logger.warn("NumberEditTextPreference", "Couldn't save number preference text="+text);
     	}

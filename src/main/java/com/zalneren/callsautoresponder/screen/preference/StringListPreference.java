@@ -18,18 +18,18 @@ public class StringListPreference extends ListPreference {
         loadValue(context);
     }
     private void loadValue(Context context) {
-        preferences = CallsAutoresponderApplication.getPreferences(context);
-        // The fallback is the first element of T0(), or "" when T0() is null or empty.
-        String defVal = (T0()==null || T0().length <= 0) ? "" : T0()[0].toString(); 
-        // getString returns defVal only when nothing is stored under the key from o().
-        String value = preferences.getString(this.o(), defVal);
+        preferences = CallsAutoresponderApplication.getAppPreferences(context);
+        // The fallback is the first element of getEntryValues(), or "" when getEntryValues() is null or empty.
+        String defVal = (getEntryValues()==null || getEntryValues().length <= 0) ? "" : getEntryValues()[0].toString(); 
+        // getString returns defVal only when nothing is stored under the key from getKey().
+        String value = preferences.getString(this.getKey(), defVal);
         Logger.info("StringListPreference", "initialization value="+value);
-        m0(value);
+        setDefaultValue(value);
     }
     @Override
-    public CharSequence z() {
-      CharSequence summary    = super.z();
-      String       value      = U0();
+    public CharSequence getSummary() {
+      CharSequence summary    = super.getSummary();
+      String       value      = getValue();
       String       formatted  = summary.toString().replace("%s", value);
       return formatted;
     }
