@@ -5,11 +5,7 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.android.mms.dom.smil.parser.SmilXmlSerializer;
-import com.android.mms.model.SlideshowModel;
-import com.android.mms.model.SmilHelper;
 import com.google.android.mms.InvalidHeaderValueException;
-import com.google.android.mms.MmsException;
 import com.google.android.mms.pdu.CharacterSets;
 import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.android.mms.pdu.PduBody;
@@ -28,13 +24,10 @@ import app.db.DbHandler;
 import logging.Logger;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-
-import smil.SmilDocument;
 
 public class MmsUtils2 {
 	
@@ -95,44 +88,47 @@ public class MmsUtils2 {
 	private static boolean addSmilPart(final Context context, PduBody body,
 			SizeHolder messageSizeHolder) {
 		// Builds a SMIL presentation from the parts already in the body and inserts it as the
-		// first part. Returns true only if a SMIL document was produced and added. An MmsException
-		// is logged and gives false.
-		boolean result = false;
+		// first part.
 		if (Logger.debugEnabled) Logger.debug("MMSUtils", "addSmilPart. Adding SMIL part to MMS message ");
 
-		try {
-			SlideshowModel slideshow = SlideshowModel
-					.createFromPduBody(context, body);
-			SmilDocument smilDoc = SmilHelper.getDocument(slideshow);
-			if (smilDoc != null) {
-				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		String smilDoc = buildSmil(body);
 
-				SmilXmlSerializer.serialize(smilDoc, baos);
+		// Create a new 0-th part containing the SMIL.
+		PduPart smilPart = new PduPart();
+		// Set Charset.
+		smilPart.setCharset(CharacterSets.UTF_8);
+		// Set name and Content-Type.
+		smilPart.setName("SMILDocument.smil".getBytes());
+		smilPart.setContentType("application/smil".getBytes());
+		smilPart.setData(smilDoc.getBytes());
 
-				byte[] smilBytes = baos.toByteArray();
+		// Index 0 places the SMIL ahead of the attachment parts it describes.
+		body.addPart(0, smilPart);
 
-				// Create a new 0-th part containing the SMIL.
-				PduPart smilPart = new PduPart();
-				// Set Charset.
-				smilPart.setCharset(CharacterSets.UTF_8);
-				// Set name and Content-Type.
-				smilPart.setName("SMILDocument.smil".getBytes());
-				smilPart.setContentType("application/smil".getBytes());
-				smilPart.setData(smilBytes);
+		if (Logger.debugEnabled) Logger.debug("MMSUtils", "SMILDocument: " + smilDoc);
 
-				// Index 0 places the SMIL ahead of the attachment parts it describes.
-				body.addPart(0, smilPart);
+		return true;
+	}
 
-				if (Logger.debugEnabled) Logger.debug("MMSUtils", "SMILDocument: " + smilDoc.toString());
-
-				result = true;
-
-			}
-		} catch (MmsException e) {
-			if (Logger.debugEnabled) Logger.error("addSmilPart", "creating a SMIL document for an MMS message failed - ", e);
-
+	/**
+	 * One slide per part, showing it by its name, which also becomes the part's Content-Location
+	 * so the reference resolves: images and videos in the upper region, text below, audio played.
+	 */
+	private static String buildSmil(PduBody body) {
+		StringBuilder slides = new StringBuilder();
+		for (int i = 0; i < body.getPartsNum(); i++) {
+			PduPart part = body.getPart(i);
+			part.setContentLocation(part.getName());
+			String type = new String(part.getContentType());
+			String tag = type.startsWith("image/") ? "img" : type.startsWith("video/") ? "video" : type.startsWith("audio/") ? "audio" : "text";
+			String region = tag.equals("audio") ? "" : tag.equals("text") ? " region=\"Text\"" : " region=\"Image\"";
+			slides.append("<par dur=\"5000ms\"><").append(tag).append(" src=\"")
+					.append(TextUtils.htmlEncode(new String(part.getName()))).append('"').append(region).append("/></par>");
 		}
-		return result;
+		return "<smil><head><layout><root-layout/>"
+				+ "<region id=\"Image\" top=\"0\" left=\"0\" height=\"80%\" width=\"100%\" fit=\"meet\"/>"
+				+ "<region id=\"Text\" top=\"80%\" left=\"0\" height=\"20%\" width=\"100%\" fit=\"scroll\"/>"
+				+ "</layout></head><body>" + slides + "</body></smil>";
 	}
 	
 	/**
@@ -144,7 +140,7 @@ public class MmsUtils2 {
 		Logger.debug("MMSUtils", "createMMSPduBody. messageId=" + messageId);
 		
 		DbHandler dbHandler = DbHandler.getInstance(context);
-		ArrayList<Attachment> atts = dbHandler.getAttachmentDao().getAttachments(messageId);
+		ArrayList<Attachment> atts = dbHandler.getAttachmentDb().getByMessageId(messageId);
 		ArrayList<AttachmentPart> parts = new ArrayList<AttachmentPart>();
 		
 		Logger.debug("MMSUtils", "createMMSPduBody. Check for attachemnt. atts.size="+atts.size());
@@ -160,7 +156,7 @@ public class MmsUtils2 {
 				if(Logger.debugEnabled) Logger.debug("MMSUtils", "add to pdu body next attachment : "+path);
 				File f = new File(uri.getPath());
 				
-				part.name = att.getName();
+				part.name = att.getFileName();
 				// Without a stored name, the last path segment is used, so a/b/photo.jpg gives
 				// photo.jpg.
 				if(part.name == null) {

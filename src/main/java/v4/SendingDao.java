@@ -703,41 +703,41 @@ public class SendingDao {
         sb.append(";");
         sb.append(quoteString(dateFormat.format(new Date(sentData.getEndTime()))));
         sb.append(";");
-        sb.append(quoteInt(sentData.getSmsSentCount()));
+        sb.append(quoteInt(sentData.getSentCount()));
         sb.append(";");
         sb.append(quoteInt(sentData.getErrorCount()));
         sb.append(";");
         sb.append(quoteInt(sentData.getSendingCount()));
         sb.append(";");
-        sb.append(quoteInt(sentData.getWhatsappCount()));
+        sb.append(quoteInt(sentData.getSmsCount()));
         sb.append(";");
-        sb.append(quoteInt(sentData.getWhatsappBusinessCount()));
+        sb.append(quoteInt(sentData.getSkippedCount()));
         sb.append(";");
-        sb.append(quoteInt(sentData.getFacebookCount()));
+        sb.append(quoteInt(sentData.getMmsSentCount()));
         sb.append(";");
-        sb.append(quoteInt(sentData.getGoogleVoiceCount()));
+        sb.append(quoteInt(sentData.getMmsCount()));
         sb.append(";");
-        sb.append(quoteInt(sentData.getHangoutsCount()));
+        sb.append(quoteInt(sentData.getReadCount()));
         sb.append(";");
-        sb.append(quoteInt(sentData.getInstagramCount()));
+        sb.append(quoteInt(sentData.getQueuedCount()));
         sb.append(";");
-        sb.append(quoteInt(sentData.getTelegramCount()));
+        sb.append(quoteInt(sentData.getFailedSendCount()));
         sb.append(";");
-        sb.append(quoteInt(sentData.getLinkedinCount()));
+        sb.append(quoteInt(sentData.getBlockedCount()));
         sb.append(";");
-        sb.append(quoteInt(sentData.getViberCount()));
+        sb.append(quoteInt(sentData.getPendingCount()));
         sb.append(";");
-        sb.append(quoteInt(sentData.getSkypeCount()));
+        sb.append(quoteInt(sentData.getSkipCount()));
         sb.append(";");
-        sb.append(quoteInt(sentData.getLineCount()));
+        sb.append(quoteInt(sentData.getIgnoredCount()));
         sb.append(";");
-        sb.append(quoteInt(sentData.getKakaoTalkCount()));
+        sb.append(quoteInt(sentData.getPartialCount()));
         sb.append(";");
-        sb.append(quoteInt(sentData.getSignalCount()));
+        sb.append(quoteInt(sentData.getRetryCount()));
         sb.append(";");
-        sb.append(quoteInt(sentData.getDiscordCount()));
+        sb.append(quoteInt(sentData.getMaxRetry()));
         sb.append(";");
-        sb.append(quoteInt(sentData.getMsTeamsCount()));
+        sb.append(quoteInt(sentData.getTotalCount()));
         sb.append(";");
     }
 
@@ -776,6 +776,20 @@ public class SendingDao {
             Logger.debug("SendingMessagesTbl", "deleteSentMessages delete " + count + " rows");
         } catch (Exception e) {
             Logger.warn("SendingMessagesTbl", "deleteSentMessages exception : " + e.toString());
+        }
+    }
+
+    /**
+     * Removes every row of the profile that was queued under this status type, as when the
+     * profile is deleted.
+     */
+    public void deleteByProfile(int profileId, int statusType) {
+        try {
+            int count = database.delete("sending_mms_v2", "profile_id=? AND status_type=?",
+                    new String[] {String.valueOf(profileId), String.valueOf(statusType)});
+            Logger.debug("SendingMessagesTbl", "deleteByProfile delete " + count + " rows");
+        } catch (Exception e) {
+            Logger.warn("SendingMessagesTbl", "deleteByProfile exception : " + e.toString());
         }
     }
 
@@ -940,11 +954,11 @@ public class SendingDao {
         // with the next.
         for (ContactData contact : arrContacts) {
             try {
-                if (Logger.enabled) Logger.debug("SendingMessagesTbl", "next contact " + contact.getName());
+                if (Logger.enabled) Logger.debug("SendingMessagesTbl", "next contact " + contact.getDisplayName());
                 // The value from getPhoneByLookup is stored as the phone number, next to the
                 // contact's lookup key.
-                String lookup = dataStore.getPhoneByLookup(contact.getLookup());
-                long nextId = addSendingMessageWithKeywords(profileId, runId, statusType, statusName, contact.getLookup(), sendType, lookup, messageId, keywords);
+                String lookup = dataStore.getPhoneByLookup(contact.getLookupKey());
+                long nextId = addSendingMessageWithKeywords(profileId, runId, statusType, statusName, contact.getLookupKey(), sendType, lookup, messageId, keywords);
                 if (Logger.enabled) Logger.debug("SendingMessagesTbl", "addForSending add nextId=" + nextId);
             } catch (Exception e) {
                 if (Logger.enabled) Logger.warn("SendingMessagesTbl", "addArrForSending exception: " + e.getMessage());

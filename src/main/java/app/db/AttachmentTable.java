@@ -70,7 +70,7 @@ public class AttachmentTable {
      */
     public void insertAll(int messageId, ArrayList<Attachment> attachments) {
         for (Attachment attachment : attachments) {
-            insertAttachment(this.db, messageId, attachment.getType(), attachment.getFileName(), attachment.getUrl());
+            insertAttachment(this.db, messageId, attachment.getType(), attachment.getFileName(), attachment.getFilePath());
         }
     }
 

@@ -67,7 +67,7 @@ public class BlockListTable {
             while (cursor.moveToNext()) {
                 BlockData blockData = new BlockData();
                 blockData.setId(cursor.getInt(0));
-                blockData.setPhone(cursor.getString(2));
+                blockData.setPhoneNumber(cursor.getString(2));
                 blockData.setStartRange(cursor.getString(3));
                 blockData.setEndRange(cursor.getString(4));
                 list.add(blockData);
@@ -147,7 +147,7 @@ public class BlockListTable {
         for (BlockData blockData : blockDataArr) {
             // type 1 is a single phone number, type 2 a number range
             if (blockData.getType() == 1) {
-                this.insertPhone(statusId, blockData.getPhone());
+                this.insertPhone(statusId, blockData.getPhoneNumber());
 
             } else if (blockData.getType() == 2) {
                 this.insertRange(statusId, blockData.getStartRange(), blockData.getEndRange());

@@ -343,7 +343,7 @@ public class ContactListV2Table {
                 if (contactHelper == null) {
                     contactHelper = DbHandler.getInstance(context);
                 }
-                messageId = contactHelper.getMessageDao().insertMessage(1, messageText, statusId);
+                messageId = contactHelper.getMessageDao().insertMessageFields(1, messageText, statusId);
             }
 
             ContentValues values = new ContentValues();
@@ -586,5 +586,28 @@ public class ContactListV2Table {
                                              final ArrayList<String[]> contactDataList,
                                              final ProgressListener listener) {
         insertContactDataToList(context, statusId, type, contactDataList, null, listener);
+    }
+
+    /**
+     * Replaces the text of the message linked to the row with this _id. A row without a message
+     * (message_id -1) matches no message, so nothing changes.
+     */
+    public void updateMessage(final long id, final String messageText) {
+        Cursor cursor = null;
+        try {
+            cursor = database.query("contact_lists_2", messageIdColumns, idSelection,
+                    new String[] { String.valueOf(id) }, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                if (contactHelper == null) {
+                    contactHelper = DbHandler.getInstance(context);
+                }
+                // Type 1 as in insertContact, which stores the text as a plain message.
+                contactHelper.getMessageDao().updateMessage(cursor.getInt(0), 1, messageText);
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
 }

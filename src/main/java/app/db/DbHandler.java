@@ -521,7 +521,7 @@ public class DbHandler {
     public void updateAllStatusData(Status status, boolean isRequestFullData) {
         int statusId = status.getId();
         //get message
-        Message message = messageDao.getMessageById(status.getMessageId());
+        Message message = messageDao.getMessage(status.getMessageId());
 
         if (message == null) {
             Logger.info(DbHandler.class.getSimpleName(), "updateAllStatusData message is missing. Return. status=" + status.describe());
@@ -544,7 +544,7 @@ public class DbHandler {
         status.setContactsByType(1, contactDao.getContactsByStatus(statusId, 1));
         status.setContactsByType(2, contactDao.getContactsByStatus(statusId, 2));
         status.setContactsByType(3, contactDao.getContactsByStatus(statusId, 3));
-        status.setBlockData(blockDao.getBlockList(statusId));
+        status.setBlockDataList(blockDao.getBlockList(statusId));
 
         Logger.info(DbHandler.class.getSimpleName(), "updateAllStatusData " + status.describe());
     }
@@ -852,7 +852,7 @@ public class DbHandler {
         statusData.setDeliveryType(sendingCursor.getInt(12));
 
         int messageId = sendingCursor.getInt(7);
-        Message message = getMessageDao().getMessageById(messageId);
+        Message message = getMessageDao().getMessage(messageId);
         String sentText;
 
         if (message == null) {

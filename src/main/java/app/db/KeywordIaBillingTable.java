@@ -60,13 +60,14 @@ public class KeywordIaBillingTable {
     }
 
     /**
-     * Neither _id nor parent_sku is written, so inserted rows get the database's id and the column
-     * default for parent_sku. The boolean active is bound as 1 or 0.
+     * _id is not written, so inserted rows get the database's id. The boolean active is bound as 1
+     * or 0.
      */
     public static ContentValues toContentValues(KeywordBillingData item) {
         ContentValues values = new ContentValues();
 
         values.put("sku", item.getSku());
+        values.put("parent_sku", item.getParentSku());
         values.put("period", item.getPeriod());
         values.put("count", item.getCount());
         values.put("price", item.getPrice());
@@ -134,7 +135,7 @@ public class KeywordIaBillingTable {
      * inapps gets the in-app skus,
      * subs gets the subscription skus
      */
-    public void getSkuList(List<String> inapps, List<String> subs) {
+    public void fillSkuTypeLists(List<String> inapps, List<String> subs) {
         // Appends to the given lists without clearing them. Rows with an empty or null sku, or a
         // type other than "inapp" or "subs", are skipped. An exception leaves the lists holding
         // whatever was added before it.
@@ -215,7 +216,7 @@ public class KeywordIaBillingTable {
      * Returns the first matching row. No sort order is given, so if several rows share a sku,
      * which one comes back is not fixed. Returns null when none match or on error.
      */
-    public KeywordBillingData getBillingDataBySku(String sku) {
+    public KeywordBillingData getBySku(String sku) {
         if (Logger.enabled) Logger.debug(TAG, "getKeywordBillingDataBySku sku="+sku);
 
         Cursor cursor = null;
@@ -249,7 +250,7 @@ public class KeywordIaBillingTable {
      * Never returns null. The result is sorted by show_order, is empty on error, and may be
      * partial if reading fails midway.
      */
-    public ArrayList<KeywordBillingData> getAllActiveBillingData() {
+    public ArrayList<KeywordBillingData> activeBillingList() {
         Logger.debug(TAG, "getAllActiveKeywordBillingData");
 
         ArrayList<KeywordBillingData> billingDataList = new ArrayList<>();
@@ -284,7 +285,7 @@ public class KeywordIaBillingTable {
      * Returns null when no row has a non-empty sku, or when the query throws before any row is
      * read. Rows come in no fixed order.
      */
-    public ArrayList<KeywordBillingData> getBillingDataList() {
+    public ArrayList<KeywordBillingData> getKeywordBillingData() {
         Cursor cursor = null;
         ArrayList<KeywordBillingData> billingDataList = null;
 
@@ -318,7 +319,7 @@ public class KeywordIaBillingTable {
         return billingDataList;
     }
 
-    public String getSkuByParentSku(String parentSku) {
+    public String getUsualSku(String parentSku) {
 
         // String.valueOf turns a null parentSku into the text "null", so the lookup matches that
         // literal instead of throwing.
@@ -359,9 +360,9 @@ public class KeywordIaBillingTable {
         return null;
     }
 
-    public boolean isBillingActive(String sku) {
+    public boolean isSkuPurchased(String sku) {
 
-        // As in getSkuByParentSku, a null sku becomes the text "null". Any value other than 1, a
+        // As in getUsualSku, a null sku becomes the text "null". Any value other than 1, a
         // missing row or an error all return false.
         String[] selectionArgs = {String.valueOf(sku)};
         String[] columns = {"active"};
@@ -404,7 +405,7 @@ public class KeywordIaBillingTable {
      * Unlike the read methods, exceptions from update are not caught here and reach the caller. A
      * count of 0 means no row had this id and is only logged.
      */
-    public void setBillingActiveById(int billingId, boolean isActive) {
+    public void setActiveStateById(int billingId, boolean isActive) {
         String[] selectionArgs = {String.valueOf(billingId)};
         ContentValues values = new ContentValues();
         values.put("active", isActive);
@@ -421,7 +422,7 @@ public class KeywordIaBillingTable {
     /**
      * Updates every row carrying this sku, not just the first.
      */
-    public void setBillingActiveBySku(String sku, boolean isActive) {
+    public void setActiveStateBySku(String sku, boolean isActive) {
         String[] selectionArgs = {sku};
         ContentValues values = new ContentValues();
         values.put("active", isActive);

@@ -66,7 +66,7 @@ public class KeywordSubscriptionsTbl {
 	}
 	
 	/**
-	 * Column indexes must match the projection order in getCurrentSubscriptions: id, billing id,
+	 * Column indexes must match the projection order in getAll: id, billing id,
 	 * sku, count, period, description, expiration.
 	 */
 	private KeywordBillingData readSubscription(Cursor cursor) {
@@ -124,6 +124,24 @@ public class KeywordSubscriptionsTbl {
 		return -1;
 	}
 	
+	/**
+	 * Sets the expiration of the billing id's subscription, adding the row when there is none.
+	 * Returns the row id, or -1 when it cannot be found.
+	 */
+	public long updateExpiration(int billingId, long expireMillis) {
+		int addedId = addSubscriptionIfNotExist(billingId, expireMillis);
+		if (addedId > -1) {
+			return addedId;
+		}
+		String[] args = new String[] { String.valueOf(billingId) };
+		ContentValues values = new ContentValues();
+		values.put(COL_EXPIRATION_TIME, expireMillis);
+		database.update(TBL_NAME, values, COL_BILLING_ID + "=?", args);
+		try (Cursor cursor = database.query(TBL_NAME, COLUMNS, COL_BILLING_ID + "=?", args, null, null, null)) {
+			return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+		}
+	}
+
 	public void deleteSubscription(int billingId) {
 		int count = database.delete(TBL_NAME, COL_BILLING_ID + "=?", new String[] { String.valueOf(billingId) });
 		if (Logger.enabled) {
@@ -135,7 +153,7 @@ public class KeywordSubscriptionsTbl {
 	 * Rows come newest id first, with DISTINCT applied to the selected columns; a query error
 	 * returns whatever was read before it, possibly an empty list.
 	 */
-	public ArrayList<KeywordBillingData> getCurrentSubscriptions() {
+	public ArrayList<KeywordBillingData> getAll() {
 		final String[] COLUMNS = new String[] { 
 				 TBL_NAME+"."+COL_ID
 				,TBL_NAME+"."+COL_BILLING_ID
@@ -146,8 +164,8 @@ public class KeywordSubscriptionsTbl {
 				,TBL_NAME+"."+COL_EXPIRATION_TIME };
 		if (AppConfig.hasKeywords(CallsAutoresponderApplication.getAppContext())) {
 			Logger.debug(TAG, "\n #### start print tables ");
-			DatabaseHelper.printTableData(database, TBL_NAME);
-			DatabaseHelper.printTableData(database, "keywordiabilling");
+			DbHandler.printTableData(database, TBL_NAME);
+			DbHandler.printTableData(database, "keywordiabilling");
 			Logger.debug(TAG, "#### end print tables\n");
 		}
 		ArrayList<KeywordBillingData> list = new ArrayList<KeywordBillingData>();
@@ -206,7 +224,7 @@ public class KeywordSubscriptionsTbl {
 	/**
 	 * Returns the largest stored expiration, or 0 when the table is empty or the query fails.
 	 */
-	public long getLatestExpirationTime() {
+	public long getExpirationDate() {
 		Cursor cursor = null;
 		try {
 			cursor = database.query(TBL_NAME, new String[] { COL_EXPIRATION_TIME }, null, null, null, null, COL_EXPIRATION_TIME + " desc");
@@ -226,7 +244,7 @@ public class KeywordSubscriptionsTbl {
 		return 0;
 	}
 	
-	public boolean hasExpiredSubscriptions(long currentTime) {
+	public boolean isQueryDue(long currentTime) {
 		Cursor cursor = null;
 		try {
 			// Strict less-than: a row expiring exactly at currentTime is not expired. Rows stored
@@ -251,7 +269,7 @@ public class KeywordSubscriptionsTbl {
 	 * A null or empty list returns without touching the table. Otherwise every add and delete runs
 	 * in one transaction, so any exception rolls back the whole batch.
 	 */
-	public void refreshExisting(ArrayList<KeywordBillingData> purshasedDataList) {
+	public void updateBillingData(ArrayList<KeywordBillingData> purshasedDataList) {
 		if (purshasedDataList == null || purshasedDataList.size() == 0) {
 			if (Logger.enabled) {
 				Logger.debug(TAG, "refreshExisting purshasedDataList is Empty. Return.");
@@ -265,7 +283,7 @@ public class KeywordSubscriptionsTbl {
 			database.beginTransaction();
 			for(KeywordBillingData data: purshasedDataList) {
 				if (data.isPurchased()) {
-					addSubscription(data.getBillingId());
+					markPurchased(data.getBillingId());
 				} else {
 					deleteSubscription(data.getBillingId());
 				}
@@ -281,9 +299,9 @@ public class KeywordSubscriptionsTbl {
 	}
 
 	/**
-	 * Stores expiration 0, which hasExpiredSubscriptions treats as already past.
+	 * Stores expiration 0, which isQueryDue treats as already past.
 	 */
-	public void addSubscription(int buildInBillingId) {
+	public void markPurchased(int buildInBillingId) {
 		addSubscriptionIfNotExist(buildInBillingId, 0); 
 	}
 }

@@ -64,7 +64,7 @@ public class MessageTable {
 		}
 	}
 
-	public Message getMessageById(int msgId) {
+	public Message getMessage(int msgId) {
 		Cursor cursor = null;
 		try {
 			cursor = db.query("messages", COLUMNS, ID_WHERE, new String []{String.valueOf(msgId)}, null, null, null);
@@ -76,12 +76,12 @@ public class MessageTable {
 				// no row matches.
 				message.setId(msgId);
 				message.setType(cursor.getInt(0));//_type
-				message.setMessage(cursor.getString(1));//_message
+				message.setText(cursor.getString(1));//_message
 				message.setStatusId(cursor.getInt(2));//_statusId
 				return message;
 			}
 		} catch (Exception e) {
-			if (Logger.enabled) Logger.error(TAG, "Error getMessageById :"+msgId, e);
+			if (Logger.enabled) Logger.error(TAG, "Error getMessage :"+msgId, e);
 		}finally {
 			if (cursor!=null)
 				cursor.close();
@@ -143,6 +143,6 @@ public class MessageTable {
 	}
 
 	public long insertMessageObject(Message message) {
-		return insertMessage(db,message.getType(), message.getMessage(), message.getStatusId());
+		return insertMessage(db,message.getType(), message.getText(), message.getStatusId());
 	}
 }

@@ -80,7 +80,7 @@ public class ProfilesTable {
 		try {
 
 			Profile defaultProfile = Profile.createDefault(((int) defaultStatusId), 1);
-			Logger.debug("ProfilersTbl", "initDefault defaultProfile=" + defaultProfile.toLogString());
+			Logger.debug("ProfilersTbl", "initDefault defaultProfile=" + defaultProfile.describe());
 			ContentValues values = toContentValues(defaultProfile);
 			db.beginTransaction();
 			profileId = db.insert("profilers", null, values);
@@ -108,7 +108,7 @@ public class ProfilesTable {
 		values.put("repeat_4", profile.isRepeatDay(4));
 		values.put("repeat_5", profile.isRepeatDay(5));
 		values.put("repeat_6", profile.isRepeatDay(6));
-		values.put("is_repeat", profile.isRepeat());
+		values.put("is_repeat", profile.isRepeatWeekly());
 
 	}
 
@@ -254,7 +254,7 @@ public class ProfilesTable {
 			cursor = db.query("profilers", COLUMNS, where, selectionArgs, null, null, orderBy);
 
 			if (cursor != null) {
-				StatusDao statusesDao = DbHandler.getInstance(context).getStatusDao();
+				StatusesTable statusesDao = DbHandler.getInstance(context).getStatusDao();
 				while (cursor.moveToNext()) {
 					Profile profile = profileFromCursor(cursor);
 					Status status = statusesDao.getStatus(profile.getStatusId());
@@ -262,7 +262,7 @@ public class ProfilesTable {
 						profile.setStatus(status);
 						list.add(profile);
 						if (Logger.isDebug)
-							Logger.debug("ProfilersTbl", "next : " + profile.toLogString());
+							Logger.debug("ProfilersTbl", "next : " + profile.describe());
 					} else if (Logger.isDebug)
 						Logger.debug("ProfilersTbl", "not found status for : id=" + profile.getStatusId());
 				}
@@ -282,7 +282,7 @@ public class ProfilesTable {
 	}
 
 	public long saveProfile(Context context, Profile profile) {
-		Logger.debug("ProfilersTbl", "saveSendTimeAndActivate : " + profile.toLogString());
+		Logger.debug("ProfilersTbl", "saveSendTimeAndActivate : " + profile.describe());
 		if (profile.getId() == -1) {
 			return createProfile(profile);
 		} else {
@@ -752,7 +752,7 @@ public class ProfilesTable {
 				while (cursor.moveToNext()) {
 					Profile profile = profileFromCursor(cursor);
 					list.add(profile);
-					Logger.debug("ProfilersTbl", "getWorkingNowProfiles next " + profile.toLogString());
+					Logger.debug("ProfilersTbl", "getWorkingNowProfiles next " + profile.describe());
 				}
 			}
 		} catch (Exception ex) {
@@ -814,7 +814,7 @@ public class ProfilesTable {
 	                "status_id asc");
 
 			if (cursor != null) {
-				StatusDao statusesDao = DbHandler.getInstance(context).getStatusDao();
+				StatusesTable statusesDao = DbHandler.getInstance(context).getStatusDao();
 				while (cursor.moveToNext()) {
 					Profile profile = profileFromCursor(cursor);
 					Status status = statusesDao.getStatus(profile.getStatusId());
@@ -822,7 +822,7 @@ public class ProfilesTable {
 						if (InviteTracker.matchesKeyword(status,keyword)) {
 							profile.setStatus(status);
 							list.add(profile);
-							Logger.debug("ProfilersTbl", "next : " + profile.toLogString());
+							Logger.debug("ProfilersTbl", "next : " + profile.describe());
 						}
 					} else {
 						Logger.debug("ProfilersTbl", "not found status for : id=" + profile.getStatusId());

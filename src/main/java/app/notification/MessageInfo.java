@@ -16,7 +16,7 @@ public class MessageInfo {
         this.profile = profile;
     }
 
-    public String getText() {
+    public String getMessage() {
         return text;
     }
 

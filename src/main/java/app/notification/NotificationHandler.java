@@ -85,8 +85,8 @@ public class NotificationHandler {
         refreshingText = context.getString(R.string.refreshing_notification_text);
         responderEnabled = AppConfig.isResponderEnabled(context);
         senderEnabled = AppConfig.isSenderEnabled(context);
-        keywordEnabled = AppConfig.isKeywordEnabled(context);
-        whatsappEnabled = AppConfig.isWhatsappEnabled(context);
+        keywordEnabled = AppConfig.hasKeywords(context);
+        whatsappEnabled = AppConfig.isWhatsappResponderEnabled(context);
         createNotificationChannels();
     }
 
@@ -124,18 +124,18 @@ public class NotificationHandler {
 
         Logger.d(NotificationHandler.class.getSimpleName(), "showKeywordTurnOffNotificationBeforeO");
         String notificationText = getKeywordTurnOffMessage();
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context).C(R.drawable.notification_icon).m(appLabel).l(notificationText).setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
-        notificationBuilder.d().flags |= Notification.FLAG_AUTO_CANCEL;
-        notificationBuilder.g(true);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.notification_icon).setContentTitle(appLabel).setContentText(notificationText).setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
+        notificationBuilder.getNotification().flags |= Notification.FLAG_AUTO_CANCEL;
+        notificationBuilder.setAutoCancel(true);
         Intent notificationIntent = createBuyKeywordsIntent();
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         // Puts the parents declared for BuyKeywords underneath, so Back leads up through the app
         // rather than out of it.
         stackBuilder.addParentStack(BuyKeywords.class);
-        stackBuilder.a(notificationIntent);
+        stackBuilder.addNextIntent(notificationIntent);
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        notificationBuilder.k(pendingIntent);
-        Notification currentNotification = notificationBuilder.b();
+        notificationBuilder.setContentIntent(pendingIntent);
+        Notification currentNotification = notificationBuilder.build();
         notificationManager.notify(4, currentNotification);
 
     }
@@ -147,14 +147,14 @@ public class NotificationHandler {
     private void showFirebaseNotificationLegacy(String title, String msg, Intent notificationIntent, PendingIntent pendingIntent) {
 
         Logger.d(NotificationHandler.class.getSimpleName(), "showFirebaseMessagesNotificationBeforeO title=" + title + " body=" + msg);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context).C(R.drawable.notification_icon).m(title).l(msg).setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
-        notificationBuilder.d().flags |= Notification.FLAG_AUTO_CANCEL;
-        notificationBuilder.g(true);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.notification_icon).setContentTitle(title).setContentText(msg).setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
+        notificationBuilder.getNotification().flags |= Notification.FLAG_AUTO_CANCEL;
+        notificationBuilder.setAutoCancel(true);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(ReportsList.class);
-        stackBuilder.a(notificationIntent);
-        notificationBuilder.k(pendingIntent);
-        Notification currentNotification = notificationBuilder.b();
+        stackBuilder.addNextIntent(notificationIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
+        Notification currentNotification = notificationBuilder.build();
         notificationManager.notify(2, currentNotification);
 
     }
@@ -169,16 +169,16 @@ public class NotificationHandler {
         String notificationText = formatSenderMessage(statusName);
         // The builder takes no channel id because channels do not exist on the versions that reach
         // this path.
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context).C(R.drawable.notification_icon).m(appLabel).l(notificationText).setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
-        notificationBuilder.d().flags |= Notification.FLAG_AUTO_CANCEL;
-        notificationBuilder.g(true);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.notification_icon).setContentTitle(appLabel).setContentText(notificationText).setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
+        notificationBuilder.getNotification().flags |= Notification.FLAG_AUTO_CANCEL;
+        notificationBuilder.setAutoCancel(true);
         Intent notificationIntent = createReportsIntent();
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(ReportsList.class);
-        stackBuilder.a(notificationIntent);
+        stackBuilder.addNextIntent(notificationIntent);
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        notificationBuilder.k(pendingIntent);
-        Notification currentNotification = notificationBuilder.b();
+        notificationBuilder.setContentIntent(pendingIntent);
+        Notification currentNotification = notificationBuilder.build();
         notificationManager.notify(2, currentNotification);
 
     }
@@ -205,30 +205,30 @@ public class NotificationHandler {
         String title_summary = context.getResources().getString(R.string.notification_summery_title);
         String text_summary = context.getResources().getString(R.string.notification_summery_text);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
-                .C(R.drawable.notification_icon)
-                .m(title)
-                .l(body)
-                .z(Notification.PRIORITY_LOW)
-                .r(groupKey)
-                .k(pi)
-                .g(true);
+                .setSmallIcon(R.drawable.notification_icon)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setPriority(Notification.PRIORITY_LOW)
+                .setGroup(groupKey)
+                .setContentIntent(pi)
+                .setAutoCancel(true);
 
         // Null for an unmapped messageType, which leaves the large icon unset.
         Bitmap icon = getResponderIcon(messageType);
         notificationBuilder.setLargeIcon(icon);
-        Notification currentNotification = notificationBuilder.b();
+        Notification currentNotification = notificationBuilder.build();
 
         Notification summeryNotification;
         NotificationCompat.Builder summeryNotificationBuilder = new NotificationCompat.Builder(context, channelId);
         summeryNotification = summeryNotificationBuilder
-                .m(title_summary)
-                .l(text_summary)
-                .C(R.drawable.notification_icon)
-                .setStyle(new NotificationCompat.g_2().h(text_summary))
-                .r(groupKey)
-                .s(true)
-                .g(true)
-                .b();
+                .setContentTitle(title_summary)
+                .setContentText(text_summary)
+                .setSmallIcon(R.drawable.notification_icon)
+                .setStyle(new NotificationCompat.InboxStyle().addLine(text_summary))
+                .setGroup(groupKey)
+                .setGroupSummary(true)
+                .setAutoCancel(true)
+                .build();
 
         NotificationManagerCompat compat = NotificationManagerCompat.from(context);
 
@@ -501,16 +501,16 @@ public class NotificationHandler {
         String channelId = whatsappEnabled ? "whatsapp_channel" : "responder_channel";
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
 
-                .C(R.drawable.notification_icon)
-                .m(appLabel)
-                .l(s)
-                .z(Notification.PRIORITY_DEFAULT)
-                .h(NotificationCompat.CATEGORY_SERVICE)
-                .k(pi)
-                .g(false)
-                .x(true);
+                .setSmallIcon(R.drawable.notification_icon)
+                .setContentTitle(appLabel)
+                .setContentText(s)
+                .setPriority(Notification.PRIORITY_DEFAULT)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setContentIntent(pi)
+                .setAutoCancel(false)
+                .setOngoing(true);
 
-        Notification currentNotification = notificationBuilder.b();
+        Notification currentNotification = notificationBuilder.build();
         NotificationManagerCompat compat = NotificationManagerCompat.from(context);
         compat.notify(1, currentNotification);
 
@@ -531,18 +531,18 @@ public class NotificationHandler {
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.wa_large_notification);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "whatsapp_channel")
 
-                .j(context.getResources().getColor(R.color.apptheme_color_dark))
-                .C(R.drawable.letter_wa)
-                .m(notificationTitle)
-                .l(notificationMessage)
+                .setColor(context.getResources().getColor(R.color.apptheme_color_dark))
+                .setSmallIcon(R.drawable.letter_wa)
+                .setContentTitle(notificationTitle)
+                .setContentText(notificationMessage)
                 .setLargeIcon(largeIcon)
-                .z(Notification.PRIORITY_MAX)
-                .r(groupKey)
-                .k(pi)
+                .setPriority(Notification.PRIORITY_MAX)
+                .setGroup(groupKey)
+                .setContentIntent(pi)
                 .addAction(R.drawable.notification_icon, context.getString(R.string.notification_buy_button), idPi)
-                .g(false);
+                .setAutoCancel(false);
 
-        Notification currentNotification = notificationBuilder.b();
+        Notification currentNotification = notificationBuilder.build();
         NotificationManagerCompat compat = NotificationManagerCompat.from(context);
         compat.notify(14, currentNotification);
     }
@@ -585,16 +585,16 @@ public class NotificationHandler {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pi = PendingIntent.getActivity(context, 18, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
-                .C(R.drawable.app_active_icon)
-                .m(appLabel)
-                .l(appActiveText)
-                .z(Notification.PRIORITY_HIGH)
-                .h(NotificationCompat.CATEGORY_ALARM)
-                .x(true)
-                .k(pi)
-                .g(false);
+                .setSmallIcon(R.drawable.app_active_icon)
+                .setContentTitle(appLabel)
+                .setContentText(appActiveText)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setCategory(NotificationCompat.CATEGORY_ALARM)
+                .setOngoing(true)
+                .setContentIntent(pi)
+                .setAutoCancel(false);
         NotificationManagerCompat compat = NotificationManagerCompat.from(context);
-        compat.notify(18, notificationBuilder.b());
+        compat.notify(18, notificationBuilder.build());
     }
 
 
@@ -608,15 +608,15 @@ public class NotificationHandler {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pi = PendingIntent.getActivity(context, 19, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
-                .C(R.drawable.app_error_icon)
-                .m(appLabel)
-                .l(context.getString(R.string.app_requare_activation_text))
-                .z(Notification.PRIORITY_HIGH)
-                .h(NotificationCompat.CATEGORY_ALARM)
-                .k(pi)
-                .g(true);
+                .setSmallIcon(R.drawable.app_error_icon)
+                .setContentTitle(appLabel)
+                .setContentText(context.getString(R.string.app_requare_activation_text))
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setCategory(NotificationCompat.CATEGORY_ALARM)
+                .setContentIntent(pi)
+                .setAutoCancel(true);
         NotificationManagerCompat compat = NotificationManagerCompat.from(context);
-        compat.notify(19, notificationBuilder.b());
+        compat.notify(19, notificationBuilder.build());
     }
 
 
@@ -706,8 +706,8 @@ public class NotificationHandler {
             // The parents declared for MainActivity go underneath, so Back from SetProfile reaches
             // MainActivity and then its parents.
             stackBuilder.addParentStack(MainActivity.class);
-            stackBuilder.a(new Intent(context, MainActivity.class));
-            stackBuilder.a(notificationIntent);
+            stackBuilder.addNextIntent(new Intent(context, MainActivity.class));
+            stackBuilder.addNextIntent(notificationIntent);
 
             PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // Id 6 is removed by removeKeywordNotification. Below Android O nothing is posted and
@@ -727,7 +727,7 @@ public class NotificationHandler {
 
         // Goes on only when the text resource is empty or keywords are enabled. This reads
         // AppConfig now, not the flag cached at construction.
-        if (!(TextUtils.isEmpty(keywordsPromotionScreenPath)  || AppConfig.isKeywordEnabled(context))){
+        if (!(TextUtils.isEmpty(keywordsPromotionScreenPath)  || AppConfig.hasKeywords(context))){
             return;
         }
 
@@ -738,15 +738,15 @@ public class NotificationHandler {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
 
-                .C(R.drawable.notification_icon)
-                .m(appLabel)
-                .l(keywordsPromotionScreenPath)
-                .setStyle(new  NotificationCompat.c_2().h(keywordsPromotionScreenPath))
-                .z(Notification.PRIORITY_HIGH)
-                .h(NotificationCompat.CATEGORY_ALARM)
-                .k(pi)
-                .g(true);
-        Notification currentNotification = notificationBuilder.b();
+                .setSmallIcon(R.drawable.notification_icon)
+                .setContentTitle(appLabel)
+                .setContentText(keywordsPromotionScreenPath)
+                .setStyle(new  NotificationCompat.BigTextStyle().bigText(keywordsPromotionScreenPath))
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setCategory(NotificationCompat.CATEGORY_ALARM)
+                .setContentIntent(pi)
+                .setAutoCancel(true);
+        Notification currentNotification = notificationBuilder.build();
         NotificationManagerCompat compat = NotificationManagerCompat.from(context);
         compat.notify(20, currentNotification);
 
@@ -767,20 +767,20 @@ public class NotificationHandler {
 
         // Reads AppConfig at call time, so this channel can differ from the one getChannelId picks
         // from the flags read at construction.
-        String channelId = AppConfig.isKeywordEnabled(context)? "keyword_channel": "responder_channel";
+        String channelId = AppConfig.hasKeywords(context)? "keyword_channel": "responder_channel";
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
 
-                .j(context.getResources().getColor(R.color.apptheme_color_dark))
-                .C(R.drawable.notification_icon)
-                .m(title)
-                .l(text)
+                .setColor(context.getResources().getColor(R.color.apptheme_color_dark))
+                .setSmallIcon(R.drawable.notification_icon)
+                .setContentTitle(title)
+                .setContentText(text)
                 .setLargeIcon(largeIcon)
-                .z(Notification.PRIORITY_MAX)
-                .k(pi)
-                .g(true);
+                .setPriority(Notification.PRIORITY_MAX)
+                .setContentIntent(pi)
+                .setAutoCancel(true);
 
-        Notification currentNotification = notificationBuilder.b();
+        Notification currentNotification = notificationBuilder.build();
         NotificationManagerCompat compat = NotificationManagerCompat.from(context);
         compat.notify(17, currentNotification);
 
@@ -917,20 +917,20 @@ public class NotificationHandler {
         // field still null.
         debugBuilder = new NotificationCompat.Builder(context, "debug_channel");
         NotificationCompat.Builder debugBuilder = this.debugBuilder;
-        debugBuilder.m(logUploadTitle)
-                .l(logUploadText)
-                .C(R.drawable.notification_icon)
-                .H(-1)
-                .n(-1)
-                .z(Notification.PRIORITY_LOW)
-                .y(true);
+        debugBuilder.setContentTitle(logUploadTitle)
+                .setContentText(logUploadText)
+                .setSmallIcon(R.drawable.notification_icon)
+                .setVisibility(-1)
+                .setDefaults(-1)
+                .setPriority(Notification.PRIORITY_LOW)
+                .setOnlyAlertOnce(true);
 
         // The maximum comes first and the current progress second, so the bar starts at 1 of
         // appActiveNotificationVersionCode.
         debugBuilder.setProgress(appActiveNotificationVersionCode, 1, false);
         // Id 5 is also the debug notification's id, so the upload notification replaces it on
         // screen, and stopDebugNotification's cancel removes it too.
-        notificationManager.notify(5, debugBuilder.b());
+        notificationManager.notify(5, debugBuilder.build());
     }
 
     public void updateLogUploadProgress(int appActiveNotificationVersionCode, int maxVersionCode) {
@@ -939,7 +939,7 @@ public class NotificationHandler {
         // Maximum then progress, the reverse of this method's parameter order: a call with (3, 10)
         // shows 3 of 10.
         debugBuilder.setProgress(maxVersionCode, appActiveNotificationVersionCode, false);
-        notificationManager.notify(5, debugBuilder.b());
+        notificationManager.notify(5, debugBuilder.build());
 
     }
 
@@ -950,8 +950,8 @@ public class NotificationHandler {
         NotificationCompat.Builder debugBuilder = this.debugBuilder;
         // A maximum and progress of 0 with indeterminate false removes the bar and leaves only the
         // finished text.
-        debugBuilder.l(logUploadText).setProgress(0, 0, false);
-        notificationManager.notify(5, debugBuilder.b());
+        debugBuilder.setContentText(logUploadText).setProgress(0, 0, false);
+        notificationManager.notify(5, debugBuilder.build());
     }
 
     /**
@@ -992,19 +992,19 @@ public class NotificationHandler {
 
         Intent intent = new Intent(context, TestReceiver.class);
         PendingIntent pi = PendingIntent.getBroadcast(context, 12000, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        PendingIntent dismissIntent = AlarmNotificationService.Companion.getClosePendingIntent(context);
+        PendingIntent dismissIntent = AlarmNotificationService.Companion.createDismissIntent(context);
         Uri alarmSon = RingtoneManager.getActualDefaultRingtoneUri(context,RingtoneManager.TYPE_ALARM);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "alarm_channel")
-                .C(R.drawable.alarm_white_active)
+                .setSmallIcon(R.drawable.alarm_white_active)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                .m(msg)
-                .z(Notification.PRIORITY_HIGH)
-                .h(NotificationCompat.CATEGORY_CALL)
+                .setContentTitle(msg)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setSound(alarmSon)
                 .setFullScreenIntent(pi, true)
                 .addAction(R.drawable.notification_icon, "Close", dismissIntent);
 
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
         // Set after building, so tapping the alarm clears it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         NotificationManagerCompat compat = NotificationManagerCompat.from(context);

@@ -36,7 +36,7 @@ public class ResponseHandler {
         // A test send finishes the profile's test run and deletes the stored record. No status
         // check or report step follows.
         if (message.isTest()) {
-            db.getProfileDao().finishTestSending(context, message.getBatchId());
+            db.getProfileDao().deleteProfile(context, message.getBatchId());
             db.getSendingDao().deleteSentMessagesById(message.getRecordId());
         } else {
             // For status type 2, the profile is finished only once every part of the batch is

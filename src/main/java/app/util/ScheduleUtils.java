@@ -90,7 +90,7 @@ public class ScheduleUtils {
             return 0;
         }
 
-        if (p.getStatus().getState() == 1
+        if (p.getStatus().getType() == 1
             && isWithinRange(p.getStartTime(), p.getEndTime(), p.getStartTimeMillis(), p.getEndTimeMillis(), nowTime)) {
             return 0;
         } else {
@@ -124,7 +124,7 @@ public class ScheduleUtils {
         return res;
     }
 
-    public static String getStringResource(Context c, String name) {
+    public static String getStringResourceByName(Context c, String name) {
         if (TextUtils.isEmpty(name)) {
             return "";
         }
@@ -364,7 +364,7 @@ public class ScheduleUtils {
      */
     public static void setStartEndDaysToProfile(Profile profile, long[] times) {
         Logger.debug("Utils", "setStartEndDaysToProfile start=" + new Date(times[0]).toString() + " end=" + new Date(times[1]).toString());
-        if (profile.getTimeRangeType() == 2) {
+        if (profile.getStatusType() == 2) {
             setStartDateToProfile(profile, times[0]);
         } else {
             setStartDateToProfile(profile, times[0]);
@@ -523,7 +523,7 @@ public class ScheduleUtils {
             if (repWeekDay >= 7) {
                 repWeekDay -= 7;
             }
-            boolean isRepeatByRequestAnswerDay = profile.isRepeatByDay(repWeekDay);
+            boolean isRepeatByRequestAnswerDay = profile.isRepeatDay(repWeekDay);
             if (isRepeatByRequestAnswerDay) {
                 int newFrom = i * 86400000;
                 long result = startMillis + newFrom;
@@ -557,7 +557,7 @@ public class ScheduleUtils {
         }
 
         long correctEndDay = 0;
-        if (profile.hasRepeatByDays()) {
+        if (profile.hasRepeatDays()) {
             correctEndDay = getCorrectEndStatusDay(profile, now, startMillis);
         } else {
             correctEndDay = getNextTimeMillis(startMillis, profile.getEndTimeParts());
@@ -699,9 +699,9 @@ public class ScheduleUtils {
                 ind -= dayCount;
             }
             if (Logger.DEBUG) {
-                Logger.debug("Utils", "ind=" + ind + " hasRepeatByDays=" + profile.hasRepeatByDays() + " RepeatByDay=" + profile.isRepeatByDay(ind));
+                Logger.debug("Utils", "ind=" + ind + " hasRepeatByDays=" + profile.hasRepeatDays() + " RepeatByDay=" + profile.isRepeatDay(ind));
             }
-            if (!profile.hasRepeatByDays() || profile.isRepeatByDay(ind)) {
+            if (!profile.hasRepeatDays() || profile.isRepeatDay(ind)) {
                 if (nowWeekDay == ind && ScheduleUtils.isTimeEqualTo(profile.getStartTime(), now)) {
                     if (Logger.DEBUG) {
                         Logger.debug("Utils", "1 getNextRunDayMillis return " + startMillis);
@@ -794,7 +794,7 @@ public class ScheduleUtils {
             nextRunDayMillis, nearestTime);
         long endOfRunTime = 0;
         // Range type 2 has no separate end, so the end equals the start.
-        if (profile.getTimeRangeType() == 2) {
+        if (profile.getStatusType() == 2) {
             endOfRunTime = startMillis;
         } else {
             endOfRunTime = getProfileEndTime(profile, startMillis);

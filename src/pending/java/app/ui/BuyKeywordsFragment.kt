@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.billing.model.FileNameUtil
-import app.billing.model.MarketItemDbModel
+import app.billing.model.KeywordBillingData
 import app.binding.BuyKeywordFragmentBinding
 import app.db.DbHandler
 import app.listeners.DialogClickListener
@@ -59,9 +59,7 @@ class BuyKeywordsFragment : Fragment(), DialogClickListener {
         val context = requireContext()
         this.dbHandler = DbHandler.getInstance(context)
 
-        // The declared element type allows null entries, so the adapter receives the list as it
-        // is.
-        val marketItemDbList: List<MarketItemDbModel?> =
+        val marketItemDbList: ArrayList<KeywordBillingData> =
             dbHandler.getSendingQueueDao().activeBillingList()
 
         buyKeywordsAdapter = BuyKeywordsAdapter(context, marketItemDbList, openSpecialDeal)

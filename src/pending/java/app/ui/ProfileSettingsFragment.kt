@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.text.InputType
+import android.view.View
 import android.widget.EditText
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
@@ -472,11 +473,11 @@ class ProfileSettingsFragment : PreferenceFragmentCompat(),
             requestContactsPermission(PERMISSION_NONCONTATS_CALL_ID)
         } else if ((keyPrefix + "ignore_long_numbers_key").equals(key)) {
             if (sharedPreferences!!.getBoolean(key, false)) {
-                Snackbar.make(requireActivity().findViewById(android.R.id.content), R.string.ignore_numbers_warning, Snackbar.LENGTH_LONG).show()
+                Snackbar.make(requireActivity().findViewById<View>(android.R.id.content), R.string.ignore_numbers_warning, Snackbar.LENGTH_LONG).show()
             }
         } else if ((keyPrefix + "ignore_short_numbers_key").equals(key)) {
             if (sharedPreferences!!.getBoolean(key, false)) {
-                Snackbar.make(requireActivity().findViewById(android.R.id.content), R.string.ignore_numbers_warning, Snackbar.LENGTH_LONG).show()
+                Snackbar.make(requireActivity().findViewById<View>(android.R.id.content), R.string.ignore_numbers_warning, Snackbar.LENGTH_LONG).show()
             }
         }
     }
@@ -489,7 +490,7 @@ class ProfileSettingsFragment : PreferenceFragmentCompat(),
     @SuppressLint("RestrictedApi")
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         Logger.debug(TAG, "onCreatePreferences rootKey=" + rootKey)
-        preferenceManager.u()
+        preferenceManager.setStorageDeviceProtected()
         preferences = CallsAutoresponderApplication.getAppPreferences(requireContext())
         if (rootKey != null) {
             keyPrefix = rootKey

@@ -228,7 +228,7 @@ public class AppConfig {
                             currentWorkingProfileId, false);
                     // Only a running profile that is the default one is removed. Any other running
                     // profile is left alone.
-                    if (canceledCallProfile != null && canceledCallProfile.isDefaultProfile()) {
+                    if (canceledCallProfile != null && canceledCallProfile.isDefault()) {
                         Logger.log("UiConst", "Remove current working default profile.");
                         StatusHandlerUtils.removeProfile(false, context, currentWorkingProfileId);
                     }
@@ -357,7 +357,7 @@ public class AppConfig {
     /**
      * Returns null when the key is absent.
      */
-    public static String getKeywordSubscribeClass() {
+    public static String getBuyCreditsActivityClassName() {
         String customSubscribePage = getProperty("KEYWORD_SUBSCRIBE_CLASS");
         return customSubscribePage;
     }
@@ -402,13 +402,13 @@ public class AppConfig {
         return property;
     }
 
-    public static boolean hasImportExport(Context context) {
+    public static boolean isExportEnabled(Context context) {
         boolean hasImportExport = SettingsHandler.getInstance(context).getBoolean("has_import_export",
                 getBooleanProperty("HAS_IMPORT_EXPORT", true));
         return hasImportExport;
     }
 
-    public static boolean isShowHelpOnStart(Context context) {
+    public static boolean showHelpOnFirstStart(Context context) {
         boolean showHelpOnStart = SettingsHandler.getInstance(context).getBoolean("show_help_scren_on_start",
                 getBooleanProperty("SHOW_HELP_SCREEN_ON_START", true));
         return showHelpOnStart;
@@ -519,6 +519,22 @@ public class AppConfig {
     public static boolean isResponderEnabled(Context context) {
         return SettingsHandler.getInstance(context).getBoolean("is_responder",
                 getBooleanProperty("IS_RESPONDER", true));
+    }
+
+    /**
+     * Messenger notifications are answered with response type 2 instead of 1.
+     */
+    public static boolean isExtendedResponseEnabled(Context context) {
+        return SettingsHandler.getInstance(context).getBoolean("is_extended_response",
+                getBooleanProperty("IS_EXTENDED_RESPONSE", false));
+    }
+
+    /**
+     * The downloaded drawer menu is read from menu_file_name, otherwise from menu_alt_file_name.
+     */
+    public static boolean useMainMenuFile(Context context) {
+        return SettingsHandler.getInstance(context).getBoolean("use_main_menu_file",
+                getBooleanProperty("USE_MAIN_MENU_FILE", true));
     }
 
 }

@@ -110,6 +110,10 @@ public class KeywordBillingData {
 		return sku;
 	}
 
+	public String getParentSku() {
+		return parentSku;
+	}
+
 	public int getRecordId() {
 		return recordId;
 	}

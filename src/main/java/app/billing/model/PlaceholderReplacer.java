@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import app.db.ContactsHandler;
 
@@ -62,7 +62,7 @@ public class PlaceholderReplacer {
     }
 
     private static boolean hasContactsPermission(Context context) {
-        return b_2.a(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 
     private static String replaceOne(String statusMsg, String placeholder, String val) {

@@ -26,18 +26,18 @@ public class ResponseTextBuilder {
         DbHandler dbHandler = DbHandler.getInstance(context);
         ArrayList<SubscriptionData> subscription = dbHandler.getSubscriptionsTable().getSubscriptions(-1);
         if (AppConfig.hasKeywords(context)) {
-            if (foundStatus.hasStatusMessage()) {
-                int statusId = foundStatus.getStatusId();
+            if (foundStatus.isSendOptIn()) {
+                int statusId = foundStatus.getId();
                 MessageInfo msgInfo = dbHandler.getLogDao().getMessageInfo(statusId);
                 sb.append(AppConfig.NEWLINE).append(msgInfo.getSummary());
             }
-            if (foundStatus.hasTitleMessage()) {
+            if (foundStatus.isAddLegalText()) {
                 String titleText = SubscriptionData.findMessageByType(subscription, 4);
                 if (!TextUtils.isEmpty(titleText)) {
                     sb.append(AppConfig.NEWLINE).append(titleText);
                 }
             }
-            if (foundStatus.hasKeywordMessage()) {
+            if (foundStatus.isAddPrivacyPolicy()) {
                 String keyword = SubscriptionData.findMessageByType(subscription, 7);
                 String keywordText = SubscriptionData.findKeywordsByType(subscription, 7);
                 // The keyword line is added only when both parts are non-empty, and they are
@@ -46,7 +46,7 @@ public class ResponseTextBuilder {
                     sb.append(AppConfig.NEWLINE).append(keyword).append(" ").append(keywordText);
                 }
             }
-            if (foundStatus.hasFooterMessage()) {
+            if (foundStatus.isAddSignature()) {
                 String footer = SubscriptionData.findMessageByType(subscription, 5);
                 if (!TextUtils.isEmpty(footer)) {
                     sb.append(AppConfig.NEWLINE).append(footer);

@@ -104,8 +104,9 @@ public class BillingHandler implements BillingUpdatesListener {
                         }
                     }
                 });
+            } else {
+                mPurchases.add(purchase);
             }
-            mPurchases.add(purchase);
         }
     }
 

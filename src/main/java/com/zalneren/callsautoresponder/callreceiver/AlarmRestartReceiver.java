@@ -28,6 +28,8 @@ public class AlarmRestartReceiver extends BroadcastReceiver {
 		if (Logger.enabled) Logger.debug("AlarmRestartReceiver", "sendUpgradeEvent");
 		Intent intent = new Intent();
 		intent.setAction("com.zalneren.intent.action.ACTION_PACKAGE_REPLACED");
+		// Addressed to this app, so the manifest receiver gets it on API 26+.
+		intent.setPackage(context.getPackageName());
 		BroadcastSender.getInstance(context).sendBroadcast(intent);
 
 	}

@@ -124,18 +124,18 @@ public class SenderService extends IntentService {
 			Message messageData = profileStatus.getMessage();
 			// The status may hold only a message id, so the message is loaded from the database.
 			if (messageData == null) {
-				messageData = profileDatabase.getMessageDao().getMessageById(profileStatus.getMessageId());
+				messageData = profileDatabase.getMessageDao().getMessage(profileStatus.getMessageId());
 			}
 			if (messageData == null) return;
 
 			// Sending records must exist before sendResponseArray, which sends by message id.
-			profileDatabase.createSendingMessages(profileData.getId(), profileData.getType(),
-					profileStatus.getRunId(), profileStatus.getSequence(), profileStatus.getNumber(),
-					messageData.getTypeId(), messageData.getId());
+			profileDatabase.createSendingMessages(profileData.getId(), profileData.getLastRunId(),
+					profileStatus.getId(), profileStatus.getType(), profileStatus.getName(),
+					messageData.getId(), messageData.getType());
 
 			ResponseHandler.sendResponseArray(context, messageData.getId());
 
-			appComponents.showSenderNotification(profileStatus.getNumber());
+			appComponents.showSenderNotification(profileStatus.getName());
 
 		} else if ("resend".equals(action)) {
 			long profileId = intent.getLongExtra("profile_id", -1);
@@ -151,7 +151,7 @@ public class SenderService extends IntentService {
 
 		} else if ("resend_one".equals(action)) {
 			int sentId = intent.getIntExtra("sent_id", -1);
-			profileDatabase.deleteSending(sentId);
+			profileDatabase.updateSending(sentId);
 
 			// profile status updated
 			ReportsList.callNoop();

@@ -390,29 +390,29 @@ public class StatusHandlerUtils {
             Logger.log("StatusHandlerUtils", "activateResponseStatusProcess for NULL profile.");
             return -1;
         }
-        Logger.log("StatusHandlerUtils", "activateStatusProcess " + profile.getInfo() + " refreshTime=" + computeTime + " currentRespProfileId=" + currentRespProfileId);
+        Logger.log("StatusHandlerUtils", "activateStatusProcess " + profile.describe() + " refreshTime=" + computeTime + " currentRespProfileId=" + currentRespProfileId);
 
         long currentTime = System.currentTimeMillis();
 
         SharedPreferenceData settData = new SharedPreferenceData(context, currentRespProfileId);
 
         long[] startEndTimes = new long[2];
-        startEndTimes[0] = profile.getStartTime();
-        startEndTimes[1] = profile.getEndTime();
+        startEndTimes[0] = profile.getStartTimeMillis();
+        startEndTimes[1] = profile.getEndTimeMillis();
         int activateResult = 0;
 
         if (computeTime) {
             // if this status is repeatable then find next activation time
-            if (profile.getRepeatType() == 2) {
+            if (profile.getSenderType() == 2) {
                 // Only repeat type 2 gets a window recomputed from now. Repeat type 1 keeps the
                 // stored start and end, the same values set as defaults above.
                 startEndTimes = ScheduleUtils.getProfileNextRunTime(profile, currentTime);
-            } else if (profile.getRepeatType() == 1) {
-                startEndTimes = new long[]{profile.getStartTime(), profile.getEndTime()};
+            } else if (profile.getSenderType() == 1) {
+                startEndTimes = new long[]{profile.getStartTimeMillis(), profile.getEndTimeMillis()};
             }
         }
 
-        Logger.log("StatusHandlerUtils", "activateStatusProcess after fixed time " + profile.getInfo());
+        Logger.log("StatusHandlerUtils", "activateStatusProcess after fixed time " + profile.describe());
         Logger.log("StatusHandlerUtils", "activateStatusProcess startEndTimes: start=" + startEndTimes[0] + " end=" + startEndTimes[1]);
 
         Status status = profile.getStatus();
@@ -438,7 +438,7 @@ public class StatusHandlerUtils {
             // as current. Otherwise the start counts as reached.
             if (startEndTimes[0] >= currentTime && !ScheduleUtils.isNow(startEndTimes[0], currentTime)) {
                 // Activate later
-                if (profile.isWorking()) {
+                if (profile.isWorkingNow()) {
 
                     // If the profile being deferred is the one working now, its time rows, current
                     // status and ringer change are undone. It then stays off until its start
@@ -459,13 +459,13 @@ public class StatusHandlerUtils {
 
                 // One ActiveProfileTimes row per scheduled window. countTimeRanges later reads
                 // these rows to tell when windows start or end.
-                ActiveProfileTimes stats = new ActiveProfileTimes(startEndTimes[0], startEndTimes[1], profile.getId(), profile.isRepeatDaily() || profile.isRepeatWeekly());
+                ActiveProfileTimes stats = new ActiveProfileTimes(startEndTimes[0], startEndTimes[1], profile.getId(), profile.getSenderType() == 2 || profile.isRepeatWeekly());
                 dbHandler.getStatsDao().insert(stats);
                 activateResult = 1;
             } else if (statusType == 1 || statusType == 3) {
                 activateStatusNow(context, profile, currentRespProfileId, resetRingerAndVibration);
 
-                ActiveProfileTimes stats = new ActiveProfileTimes(startEndTimes[0], startEndTimes[1], profile.getId(), profile.isRepeatDaily() || profile.isRepeatWeekly());
+                ActiveProfileTimes stats = new ActiveProfileTimes(startEndTimes[0], startEndTimes[1], profile.getId(), profile.getSenderType() == 2 || profile.isRepeatWeekly());
                 dbHandler.getStatsDao().insert(stats);
             }
 
@@ -492,7 +492,7 @@ public class StatusHandlerUtils {
         if (Logger.isDebug) {
             Logger.log("StatusHandlerUtils", "activateSenderStatusProcess id=" + profile.getId() + " " + profile.getStatus().getName());
         }
-        if (profile.isWorking()) {
+        if (profile.isWorkingNow()) {
             if (Logger.isDebug) {
                 Logger.log("StatusHandlerUtils", "activateSenderStatusProcess for working profile. Return.");
             }
@@ -502,7 +502,7 @@ public class StatusHandlerUtils {
         DbHandler dbHandler = DbHandler.getInstance(context);
         dbHandler.getProfileDao().prepareProfile(profile.getId());
 
-        long time = profile.getStartTime();
+        long time = profile.getStartTimeMillis();
 
         if (Logger.isDebug) {
             Logger.log("StatusHandlerUtils", "activate time=" + new Date(time).toString());
@@ -624,7 +624,7 @@ public class StatusHandlerUtils {
 
         ArrayList<Profile> profiles = dbHandler.getProfileDao().getActiveProfilesExcept(excludeProfileId);
         for (Profile nextProfile : profiles) {
-            Logger.log("StatusHandlerUtils", "next active profile=" + nextProfile.getInfo());
+            Logger.log("StatusHandlerUtils", "next active profile=" + nextProfile.describe());
 
             // Bluetooth profiles are skipped; startByBluetoothActivation starts them when a device
             // connects.
@@ -923,7 +923,7 @@ public class StatusHandlerUtils {
         }
 
         int currentRespProfileId = dbHandler.getSendingStatusCount();
-        if ((profile.isAlwaysOn() || profile.isUntilStopped()) && profile.isActive()) {
+        if ((profile.isDefault() || profile.isManual()) && profile.isActive()) {
             // start timers for refresh times and data
             ActiveProfileTimes times = new ActiveProfileTimes(currentTime, Long.MAX_VALUE, profile.getId(), false);
             // An end of Long.MAX_VALUE keeps this row in the present for countTimeRanges, so this
@@ -969,14 +969,14 @@ public class StatusHandlerUtils {
         Profile profile = dbHandler.getProfile(profileId, false);
         int currentRespProfileId = dbHandler.getSendingStatusCount();
 
-        if (profile == null || !(profile.isRepeatDaily() || profile.isRepeatWeekly())) {
+        if (profile == null || !(profile.getSenderType() == 2 || profile.isRepeatWeekly())) {
             Logger.log("StatusHandlerUtils", "No repeat profile profileId=" + profileId);
             return false;
         }
 
         long currentTime = System.currentTimeMillis();
         if (Logger.isDebug) {
-            Logger.log("StatusHandlerUtils", "runProfileRepeat " + profile.getInfo());
+            Logger.log("StatusHandlerUtils", "runProfileRepeat " + profile.describe());
         }
         if (Logger.isDebug) {
             Logger.log("StatusHandlerUtils", "NOW=" + new Date(currentTime).toString());
@@ -992,7 +992,7 @@ public class StatusHandlerUtils {
 
         ScheduleUtils.setStartEndDaysToProfile(profile, startEndTimes);
 
-        if (profile.getRunType() == 2) {
+        if (profile.getStatusType() == 2) {
             dbHandler.getProfileDao().updateRunTime(profileId, startEndTimes[0]);
         }
 
@@ -1016,7 +1016,7 @@ public class StatusHandlerUtils {
             Logger.log("StatusHandlerUtils", "activateStatusNow profile NULL. return.");
             return;
         }
-        Logger.log("StatusHandlerUtils", "activateStatusNow profile " + profile.getInfo() + " currentRespProfileId=" + currentRespProfileId + " setRingerAndVibration=" + resetRingerAndVibration);
+        Logger.log("StatusHandlerUtils", "activateStatusNow profile " + profile.describe() + " currentRespProfileId=" + currentRespProfileId + " setRingerAndVibration=" + resetRingerAndVibration);
 
         DbHandler dbHandler = DbHandler.getInstance(context);
         NotificationHandler notificationHandler = NotificationHandler.getInstance(context);
@@ -1658,7 +1658,7 @@ public class StatusHandlerUtils {
                 byte[] imgBytes = bitmapToBytes(iconBtm);
                 // The sending row id becomes the MessageInfo id, and incrementAndUpdateWidget uses
                 // it to find the row's run id.
-                long sendingId = sentTbl.addNotificationMessage(profileData.getId(), profileData.getRunId(),
+                long sendingId = sentTbl.addNotificationMessage(profileData.getId(), profileData.getLastRunId(),
                         status.getType(), status.getName(), messageType, phoneFormatted, status.getMessageId(), contactNames, imgBytes
                 );
                 incrementAndUpdateWidget(context, sendingId);
@@ -1806,17 +1806,17 @@ public class StatusHandlerUtils {
         }
 
         Status status = profile.getStatus();
-        ArrayList<ContactData> list = status.getContacts(2);
+        ArrayList<ContactData> list = status.getContactsByType(2);
 
         if (list != null) {
             for (ContactData contactData : list) {
                 if (contactData != null && contactManager.hasNumberForContact(contactData.getContactId(), phoneNumber)) {
-                    String text = contactData.getPersonalizedText();
+                    String text = contactData.getMessageText();
                     if (Logger.isDebug) {
                         Logger.log("StatusHandlerUtils", "getPersonilizedText : " + text);
                     }
 
-                    return new Message(contactData.getMessageId(), status.getType(), text, status.getMessageOption());
+                    return new Message(contactData.getMessageId(), status.getMessage().getType(), text, status.getId());
                 }
             }
         }
@@ -1944,7 +1944,7 @@ public class StatusHandlerUtils {
                 byte[] imgBytes = bitmapToBytes(iconBtm);
 
                 // inserts respond record and returns row id as a report
-                long sendingId = sentTbl.addKeywordNotificationMessage(nextProfile.getId(), nextProfile.getRunId(),
+                long sendingId = sentTbl.addKeywordNotificationMessage(nextProfile.getId(), nextProfile.getLastRunId(),
                         status.getType(), status.getName(), null, messageType, newPhone,
                         status.getMessageId(), message, contactName, imgBytes
                 );
@@ -2008,8 +2008,8 @@ public class StatusHandlerUtils {
                 SendingDao sentTbl = profileStore.getSendingDao();
 
                 // inserts respond record and returns row id as a report
-                long sendingId = sentTbl.addSendingMessageWithKeywords(nextProfile.getId(), nextProfile.getRunId(),
-                        status.getType(), status.getName(), null, sentMsgData.getOption(), formattedNumber, status.getMessageId(), message);
+                long sendingId = sentTbl.addSendingMessageWithKeywords(nextProfile.getId(), nextProfile.getLastRunId(),
+                        status.getType(), status.getName(), null, sentMsgData.getType(), formattedNumber, status.getMessageId(), message);
 
                 ResponseHandler.sendResponse(context, sendingId);
                 // The key is written after the reply is queued, so respondOnce and respondAfter in
@@ -2347,7 +2347,7 @@ public class StatusHandlerUtils {
             }
 
             Profile sentProfile = profileStore.getProfile(runId, false);
-            if (sentProfile != null && AppConfig.canSetAlarm(context) && sentProfile.isShowAlarm()) {
+            if (sentProfile != null && AppConfig.canSetAlarm(context) && sentProfile.isNeedAlarm()) {
                 Logger.log("StatusHandlerUtils", "need show Alarm");
 
                 Status status = sentProfile.getStatus();
@@ -2530,18 +2530,18 @@ public class StatusHandlerUtils {
         );
 
         String dateText = ScheduleUtils.formatDayMonthYear(mCalendar.monthDay, mCalendar.month, mCalendar.year);
-        testProfile.setDate(dateText);
+        testProfile.setStartDate(dateText);
         testProfile.setStatus(status);
-        testProfile.setEnabled(true);
+        testProfile.setActive(true);
         long profileId = profileStore.getProfileDao().insertProfile(testProfile);
 
         SendingDao sendDataTbl = profileStore.getSendingDao();
         // inserts respond record and returns row id as a report
         long sendingId = sendDataTbl.addTestMessage((int) profileId,
-                testProfile.getRunId(),
+                testProfile.getLastRunId(),
                 status.getType(),
                 status.getName(),
-                null, sentMessageData.getOption(), recipient, status.getMessageId());
+                null, sentMessageData.getType(), recipient, status.getMessageId());
 
         ResponseHandler.sendResponse(context, sendingId);
     }
@@ -2643,12 +2643,12 @@ public class StatusHandlerUtils {
 
         for (Profile nextProfile : profiles) {
             deactivateProfile(context, nextProfile.getId(), true);
-            if (nextProfile.isWorking()) {
+            if (nextProfile.isWorkingNow()) {
                 SharedPreferenceData settData = new SharedPreferenceData(context, nextProfile.getId());
                 restoreRingerAndVibration(context, settData);
             }
-            if (nextProfile.getRunType() == 2) {
-                profileStore.getSendingDao().deleteSentMessagesByRunId(nextProfile.getId(), nextProfile.getRunId());
+            if (nextProfile.getStatusType() == 2) {
+                profileStore.getSendingDao().deleteSentMessagesByRunId(nextProfile.getId(), nextProfile.getLastRunId());
             }
         }
 
@@ -2673,13 +2673,13 @@ public class StatusHandlerUtils {
         // While a Bluetooth profile is working, no other profile is started here.
         if (currentRespProfileId != -1) {
             Profile activeProfile = profileStore.getProfile(currentRespProfileId, false);
-            if (activeProfile.isBluetooth() && activeProfile.isWorking()) {
+            if (activeProfile.isBluetooth() && activeProfile.isWorkingNow()) {
                 Logger.debug("StatusHandlerUtils", "Current working bluetooth profile. Don't start.");
                 return;
             }
         }
 
-        if (!profileData.isEnabled()) {
+        if (!profileData.isActive()) {
             Logger.log("StatusHandlerUtils", "Profile " + profileId + " not active. Don't start.");
             return;
         }
@@ -2692,8 +2692,8 @@ public class StatusHandlerUtils {
         }
 
         // if this is not fixed time... its mean - never ended
-        boolean fixedTime = profileData.isAlwaysOn()
-                || profileData.isUntilStopped()
+        boolean fixedTime = profileData.isDefault()
+                || profileData.isManual()
                 || profileData.isBluetooth();
 
         // Open-ended profiles (always on, until stopped, Bluetooth) get a time row ending at
@@ -2742,8 +2742,8 @@ public class StatusHandlerUtils {
         }
 
         // delete statuses
-        if (profile != null && profile.getRunType() == 2) {
-            profileStore.getSendingDao().deleteSentMessagesByRunId(profileId, profile.getRunId());
+        if (profile != null && profile.getStatusType() == 2) {
+            profileStore.getSendingDao().deleteSentMessagesByRunId(profileId, profile.getLastRunId());
         }
     }
 
@@ -2859,7 +2859,7 @@ public class StatusHandlerUtils {
                 }
                 return false;
             }
-            ArrayList<ContactData> emergencyArray = status.getContacts(1);
+            ArrayList<ContactData> emergencyArray = status.getContactsByType(1);
 
             if (emergencyArray != null) {
                 if (Logger.isDebug) {
@@ -2867,7 +2867,7 @@ public class StatusHandlerUtils {
                 }
                 for (ContactData contactData : emergencyArray) {
                     if (Logger.isDebug) {
-                        Logger.log("StatusHandlerUtils", "isNumberInEmergencyList next " + contactData.getName());
+                        Logger.log("StatusHandlerUtils", "isNumberInEmergencyList next " + contactData.getDisplayName());
                     }
                     boolean result = ContactsHandler.getInstance(context).hasNumberForContact(contactData.getContactId(), phoneNumber);
 
@@ -2908,14 +2908,14 @@ public class StatusHandlerUtils {
 
         switch (messageType) {
             case 1:
-                return AppConfig.isSmsEnabled(context) && status != null && status.isRespondToSms();
+                return AppConfig.isSmsResponderEnabled(context) && status != null && status.isRespondToSms();
             case 3:
-                return AppConfig.isWhatsappEnabled(context) && status != null && status.isRespondToWhatsapp();
+                return AppConfig.isWhatsappResponderEnabled(context) && status != null && status.isRespondToWhatsapp();
             case 4:
                 return AppConfig.isWhatsappOnlyResponder(context)
-                        || (AppConfig.isWhatsappBusinessEnabled(context) && status != null && status.isRespondToWhatsappBusiness());
+                        || (AppConfig.isWhatsappBusinessResponderEnabled(context) && status != null && status.isRespondToWhatsappBusiness());
             case 5:
-                return AppConfig.isFacebookEnabled(context) && status != null && status.isRespondToFacebook();
+                return AppConfig.isFacebookResponderEnabled(context) && status != null && status.isRespondToFacebook();
             case 6:
                 return AppConfig.isGoogleVoiceEnabled(context) && status != null && status.isRespondToGoogleVoice();
             case 7:
@@ -3217,7 +3217,7 @@ public class StatusHandlerUtils {
             Status status = currentRespProfile.getStatus();
 
             if (status != null) {
-                ArrayList<ContactData> personilizedArray = status.getContacts(2);
+                ArrayList<ContactData> personilizedArray = status.getContactsByType(2);
 
                 if (personilizedArray != null) {
                     for (ContactData contactData : personilizedArray) {
@@ -3250,7 +3250,7 @@ public class StatusHandlerUtils {
             return blocked;
         }
 
-        ArrayList<BlockData> profilesArray = profileData.getStatus().getBlockList();
+        ArrayList<BlockData> profilesArray = profileData.getStatus().getBlockDataList();
 
         if (profilesArray == null || profilesArray.isEmpty()) {
             if (Logger.isDebug) {
@@ -3274,7 +3274,7 @@ public class StatusHandlerUtils {
             }
 
             if (type == 1) {
-                String number = nextData.getNumber();
+                String number = nextData.getPhoneNumber();
                 if (!TextUtils.isEmpty(number) && formattedNumber.equals(number)) {
                     if (Logger.isDebug) {
                         Logger.log("StatusHandlerUtils", "This phone number blocked.");
@@ -3353,12 +3353,12 @@ public class StatusHandlerUtils {
                 Message personilizedMsg = getPersonalizedMessage(ContactsHandler.getInstance(context), profileData, formattedPhone);
 
                 int sentMessageId = personilizedMsg == null ? status.getMessageId() : personilizedMsg.getId();
-                int messageOption = (personilizedMsg == null ? status.getMessage() : personilizedMsg).getOption();
+                int messageOption = (personilizedMsg == null ? status.getMessage() : personilizedMsg).getType();
 
                 // insert data to DB sent DB table
                 // inserts respond record and returns row id as a report
                 long sendingId = dbHandler.getSendingDao().addSendingMessage(
-                        profileData.getId(), profileData.getRunId(), status.getType(), status.getName(),
+                        profileData.getId(), profileData.getLastRunId(), status.getType(), status.getName(),
                         null, messageOption,
                         phone,
                         sentMessageId

@@ -88,7 +88,7 @@ public class TextToSpeachService extends Service {
             Logger.debug("TextToSpeachService", "onCreate");
 
         settings = NotificationHandler.getInstance(getApplicationContext());
-        foregroundInfo = settings.createForegroundInfo();
+        foregroundInfo = settings.showTextToSpeechNotification();
 
         if (foregroundInfo != null) {
             startForeground(foregroundInfo.getId(), foregroundInfo.getNotification());

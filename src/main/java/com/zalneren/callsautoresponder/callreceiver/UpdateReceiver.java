@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 import com.zalneren.callsautoresponder.billing.BillingHandler;
@@ -157,8 +156,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Bundle extras = intent.getExtras();
-        int updateType = extras.getInt("update_type");
+        int updateType = intent.getIntExtra("update_type", 0);
 
         Logger.debug("UpdateReceiver", " Receive Update broadcast type " + updateType);
 
@@ -191,7 +189,7 @@ public class UpdateReceiver extends BroadcastReceiver {
                 Logger.debug("UpdateReceiver", "updateType=" + updateType);
 
                 // Type 4 only shows the warning notification. Type 5 also removes the current
-                // responder profile and clears the profile table before notifying.
+                // responder profile and switches every profile off before notifying.
                 boolean endTrial = updateType == 5;
 
                 if(endTrial) {
@@ -202,7 +200,7 @@ public class UpdateReceiver extends BroadcastReceiver {
                         StatusHandlerUtils.removeProfile(true, context, respProfileId);
                     }
 
-                    DbHandler.getInstance(context).getProfileDao().clearAll();
+                    DbHandler.getInstance(context).getProfileDao().turnOffAllProfiles();
 
                 }
                 NotificationHandler.getInstance(context).showWhatsappTrailExpirationNotification(endTrial);

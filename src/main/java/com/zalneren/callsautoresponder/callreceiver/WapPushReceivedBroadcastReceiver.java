@@ -5,11 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
+
 import logging.Logger;
 
-import mms.MmsAddress;
-import mms.MmsPdu;
-import mms.PduParser;
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.GenericPdu;
+import com.google.android.mms.pdu.NotificationInd;
+import com.google.android.mms.pdu.PduParser;
 
 /**
  * Passes the sender and body of incoming MMS push notifications to
@@ -40,21 +43,21 @@ public class WapPushReceivedBroadcastReceiver extends BroadcastReceiver {
                     Logger.info(TAG, "#### WAP_PUSH_RECEIVED_ACTION ####");
 
                     byte[] pushData = intent.getByteArrayExtra("data");
-                    PduParser parser = new PduParser(pushData);
+                    PduParser parser = CallsAutoresponderApplication.createPduParser(pushData);
 
-                    MmsPdu pdu = parser.parse();
-                    if (pdu != null) {
-                        MmsAddress fromAddress = pdu.getFrom();
+                    GenericPdu pdu = parser.parse();
+                    if (pdu instanceof NotificationInd) {
+                        EncodedStringValue fromAddress = pdu.getFrom();
                         // Pushes without a sender are dropped.
                         if(fromAddress != null) {
 
-                            Logger.debug(TAG, "RECEIVED MMS from " + fromAddress.getAddress()
+                            Logger.debug(TAG, "RECEIVED MMS from " + fromAddress.getString()
                                     + "pdu type " + pdu.getMessageType());
 
                             // Decoded with the platform default charset.
-                            String body = new String(pdu.getData());
+                            String body = new String(((NotificationInd) pdu).getContentLocation());
 
-                            StatusHandlerUtils.mmsLoadAction(true, context, fromAddress.getAddress(), body);
+                            StatusHandlerUtils.mmsLoadAction(true, context, fromAddress.getString(), body);
 
                         }
 

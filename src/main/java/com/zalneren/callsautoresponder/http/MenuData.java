@@ -1,26 +1,26 @@
 package com.zalneren.callsautoresponder.http;
 
-import json.Exposed;
-import json.JsonName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class MenuData {
-	@Exposed
-	@JsonName("icon")
+	@Expose
+	@SerializedName("icon")
 	public String icon;
 
-	@Exposed
-	@JsonName("categoryid")
+	@Expose
+	@SerializedName("categoryid")
 	public String categoryId;
 
-	@Exposed
-	@JsonName("image")
+	@Expose
+	@SerializedName("image")
 	public String image;
 
-	@Exposed
-	@JsonName("link")
+	@Expose
+	@SerializedName("link")
 	public String link;
 
-	@Exposed
-	@JsonName("name")
+	@Expose
+	@SerializedName("name")
 	public String name;
 }

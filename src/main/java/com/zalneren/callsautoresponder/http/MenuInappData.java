@@ -1,33 +1,33 @@
 package com.zalneren.callsautoresponder.http;
 
-import json.Exposed;
-import json.JsonName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One in-app billing item from the "iabilling" list, identified by sku.
  */
 public class MenuInappData {
-	@Exposed
-	@JsonName("icon")
+	@Expose
+	@SerializedName("icon")
 	public String icon;
 
-	@Exposed
-	@JsonName("sku")
+	@Expose
+	@SerializedName("sku")
 	public String sku;
 
-	@Exposed
-	@JsonName("app_feature")
+	@Expose
+	@SerializedName("app_feature")
 	public String app_feature;
 
-	@Exposed
-	@JsonName("categoryid")
+	@Expose
+	@SerializedName("categoryid")
 	public String categoryId;
 
-	@Exposed
-	@JsonName("name")
+	@Expose
+	@SerializedName("name")
 	public String name;
 
-	@Exposed
-	@JsonName("subname")
+	@Expose
+	@SerializedName("subname")
 	public String subname;
 }

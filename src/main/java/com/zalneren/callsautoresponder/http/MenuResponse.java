@@ -2,18 +2,18 @@ package com.zalneren.callsautoresponder.http;
 
 import java.util.List;
 
-import json.Exposed;
-import json.JsonName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Top-level menu reply: "menu" holds menu entries and "iabilling" holds in-app items.
  */
 public class MenuResponse {
-	@Exposed
-	@JsonName("menu")
+	@Expose
+	@SerializedName("menu")
 	public List<MenuData> dataList;
 
-	@Exposed
-	@JsonName("iabilling")
+	@Expose
+	@SerializedName("iabilling")
 	public List<MenuInappData> inappList;
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.telephony.SmsManager;
 
+import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandlerUtils;
 import com.zalneren.callsautoresponder.response.SendSmsService;
 
@@ -18,10 +19,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import pdu.MmsAddress;
-import pdu.MmsPdu;
-import pdu.PduParser;
-import pdu.RetrieveConf;
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.GenericPdu;
+import com.google.android.mms.pdu.RetrieveConf;
 
 public class MmsReceiver extends BroadcastReceiver {
 	private static final String TAG = "MmsReceiver";
@@ -77,8 +77,7 @@ public class MmsReceiver extends BroadcastReceiver {
             byte[] retrievedData = new byte[pduLength];
             int bytesRead = fileInputStream.read(retrievedData, 0, pduLength);
             if (bytesRead == pduLength) {
-                PduParser parser = new PduParser(retrievedData);
-                MmsPdu pdu = parser.parse();
+                GenericPdu pdu = CallsAutoresponderApplication.createPduParser(retrievedData).parse();
                 if (pdu instanceof RetrieveConf) {
                     ArrayList<String> recipientNumbers = getRecipientNumbers(context, (RetrieveConf) pdu);
                     StatusHandlerUtils.mmsRespondAction(context, sender, recipientNumbers);
@@ -100,17 +99,17 @@ public class MmsReceiver extends BroadcastReceiver {
     private static ArrayList<String> getRecipientNumbers(Context context, RetrieveConf retrieveConf) {
         ArrayList<String> recipientNumbers = new ArrayList<>();
 
-        MmsAddress[] toAddresses = retrieveConf.getTo();
+        EncodedStringValue[] toAddresses = retrieveConf.getTo();
         if (toAddresses != null) {
-            for (MmsAddress address : retrieveConf.getTo()) {
-                Logger.d(TAG, "to number = " + address.getAddress());
-                recipientNumbers.add(address.getAddress());
+            for (EncodedStringValue address : retrieveConf.getTo()) {
+                Logger.d(TAG, "to number = " + address.getString());
+                recipientNumbers.add(address.getString());
             }
         }
         if (retrieveConf.getCc() != null) {
-            for (MmsAddress address : retrieveConf.getCc()) {
-                Logger.d(TAG, "cc number = " + address.getAddress());
-                recipientNumbers.add(address.getAddress());
+            for (EncodedStringValue address : retrieveConf.getCc()) {
+                Logger.d(TAG, "cc number = " + address.getString());
+                recipientNumbers.add(address.getString());
             }
         }
 

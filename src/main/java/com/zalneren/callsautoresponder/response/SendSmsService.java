@@ -22,6 +22,7 @@ import com.zalneren.callsautoresponder.callreceiver.StatusHandlerUtils;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.callsautoresponder.db.MmsContentProvider;
+import com.zalneren.callsautoresponder.mms.MmsReceiver;
 import com.zalneren.callsautoresponder.utils.SharedPreferenceData;
 
 import logging.Logger;
@@ -73,7 +74,7 @@ public class SendSmsService extends IntentService {
     private PendingIntent createPartPendingIntent(Context context, long sendingId, int i) {
         if (Logger.enabled) Logger.d(TAG, "createMutipartPendingIntent sendingId=" + sendingId + " i=" + i);
 
-        Intent sendIntent = new Intent(sentAction);
+        Intent sendIntent = new Intent(sentAction, null, context, SmsSentReceiver.class);
         sendIntent.putExtra("messageid", sendingId);
         sendIntent.putExtra("messagePartId", i);
         String requestId = new String(sendingId + "_" + i);
@@ -83,7 +84,7 @@ public class SendSmsService extends IntentService {
     }
 
     private static PendingIntent createPendingIntent(Context context, long sendingId) {
-        Intent sendIntent = new Intent(sentAction);
+        Intent sendIntent = new Intent(sentAction, null, context, SmsSentReceiver.class);
         sendIntent.putExtra("messageid", sendingId);
         int pendingId = String.valueOf(sendingId).hashCode();
         return PendingIntent.getBroadcast(context, pendingId, sendIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
@@ -237,13 +238,14 @@ public class SendSmsService extends IntentService {
                 .build();
         Uri writerUri = uri;
 
-        Intent intent = new Intent("com.zalneren.action.MMS_SENT");
+        Intent intent = new Intent("com.zalneren.action.MMS_SENT", null, context, MmsReceiver.class);
         intent.putExtra("messageId", messageId);
         intent.putExtra("date", date);
         intent.putExtra("mms_uri", writerUri.toString());
         int alarmId = (int) (messageId % Integer.MAX_VALUE);
         Logger.d(TAG, "#### sendMMS messageId=" + messageId + " requestCode=" + alarmId + " writerUri=" + writerUri.toString());
-        PendingIntent pendingIntentSentMms = PendingIntent.getBroadcast(context, alarmId, intent, PendingIntent.FLAG_IMMUTABLE);
+        // Mutable, so the system can add SmsManager.EXTRA_MMS_DATA (the M-Send.conf) to the result.
+        PendingIntent pendingIntentSentMms = PendingIntent.getBroadcast(context, alarmId, intent, PendingIntent.FLAG_MUTABLE);
 
         boolean needSend = false;
         FileOutputStream out = null;
@@ -432,7 +434,7 @@ public class SendSmsService extends IntentService {
             if (Logger.enabled) Logger.d(TAG, "clear SMS_TIMEOUT_END");
         }
 
-        String responseText = dataManager.getMessageDao().getById(nextMessage.getMessageId()).getText();
+        String responseText = dataManager.getMessageDao().getMessage(nextMessage.getMessageId()).getText();
 
         String resolvedResponseText = PlaceholderReplacer.replacePlaceholders(context, responseText, phoneNumber);
 

@@ -74,18 +74,16 @@ public class SmsSentReceiver extends BroadcastReceiver {
             if( sendingDao.getNotFinishedSentMessagesCount(message_id) != 1 ){
                 if( AppConfig.isSaveSmsInNative(context) ){
                     sendNotification(context, toNumber, message, 64);
-                }else{
-                    sendingDao.updateStatus(message_id, 2, 0);
                 }
+                sendingDao.updateStatus(message_id, 2, 0);
                 // update widget
                 StatusHandlerUtils.incrementAndUpdateWidget(context, messageId);
             }else{
                 // last message part
                 if( AppConfig.isSaveSmsInNative(context) ){
                     sendNotification(context, toNumber, message, 0);
-                }else{
-                    sendingDao.updateStatus(message_id, 3, 1);
                 }
+                sendingDao.updateStatus(message_id, 3, 1);
             }
             // finish sending message
             ResponseHandler.finishSending(context, sendingMessage);

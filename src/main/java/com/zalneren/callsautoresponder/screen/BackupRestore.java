@@ -474,7 +474,7 @@ public class BackupRestore extends BackupBaseActivity {
         private void restoreAttachment(com.google.api.services.drive.model.File file) throws Exception {
 
             Logger.debug("BackupRestore", "RestoreAppDataRequestTask.restoreAttachment file: " + file.getName());
-            File attachDir = new File(FileUtils.getDirectory("attachments", -1), "");
+            File attachDir = new File(FileUtils.getAppStorageDir("attachments", -1), "");
             File attachFile = new File(attachDir, file.getName());
             String attachDirPath = attachDir.getCanonicalPath();
             // The trailing separator makes the prefix test match whole directory names, so

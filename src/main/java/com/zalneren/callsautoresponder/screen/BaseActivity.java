@@ -596,7 +596,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	 */
 	protected void openKeywordDashboardOrLogin() {
 		boolean userLogin = preferences.getBoolean("user_login", false);
-		if (AppConfig.requiresLogin(appContext) && !userLogin) {
+		if (AppConfig.hasLogin(appContext) && !userLogin) {
 			AlertDialogFragment f = AlertDialogFragment.Companion.createExtended(78, R.string.fb_pls_login_title,
 					R.string.fb_pls_login_message, R.string.btn_ok, R.string.btn_cancel, 0);
 			f.setListener(this);
@@ -1138,7 +1138,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	 * added last. The answer arrives in onRequestPermissionsResult under code 10.
 	 */
 	protected boolean checkPermissions(boolean onlyCheck, boolean requestIfMissing, String[] permissions) {
-		boolean hasSentSms = appGlobals.getMessageDao().hasMessages(2);
+		boolean hasSentSms = appGlobals.getMessageDao().hasMessagesByType(2);
 		String[] requiredPermissions = AppConfig.hasKeywords(activity) ? PERMISSIONS_WAP_CONTACTS : PERMISSIONS_FULL;
 		ArrayList<String> allPermissions = new ArrayList<String>();
 		for (String tmp : requiredPermissions) {
@@ -2037,7 +2037,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 			if (Logger.enabled) {
 				Logger.debug("BaseActivity", "--##-- check keywords billing data");
 			}
-			ArrayList<KeywordBillingData> billingData = appGlobals.getSendingQueueDao().getAll();
+			ArrayList<KeywordBillingData> billingData = appGlobals.getSendingQueueDao().getKeywordBillingData();
 			KeywordBillingData searchItem = findSubscription(billingData, appFeature);
 			
 			if (searchItem!=null) {

@@ -43,7 +43,7 @@ import app.billing.model.BaseItemData;
 public class ContactsPickerActivity extends ListSelectedActivity {
     private ContactAdapter contactAdapter;
     private ListView contactListView;
-    private ContactQueryHandler queryHandler;
+    private QueryHandler queryHandler;
     private String accountName;
     private String accountType;
     private boolean pickContactNumber;
@@ -213,7 +213,7 @@ public class ContactsPickerActivity extends ListSelectedActivity {
                 }
             }
         });
-        queryHandler = new ContactQueryHandler(appContext, this);
+        queryHandler = new QueryHandler(appContext, this);
 
         contactListView = (ListView) findViewById(R.id.contact_list);
         contactAdapter = new ContactAdapter(appContext);

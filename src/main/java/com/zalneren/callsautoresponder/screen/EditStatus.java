@@ -154,8 +154,8 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 
 	private void selectCurrentStatusItem() {
 		if (AppConfig.hasSubscription(appContext)) {
-			if (currentStatus != null && currentStatus.getListId() > 0) {
-				findListPosition(currentStatus.getListId());
+			if (currentStatus != null && currentStatus.getSubscriptionId() > 0) {
+				findListPosition(currentStatus.getSubscriptionId());
 			}
 		}
 	}
@@ -214,13 +214,13 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 					warningBuilder.create().show();
 					return;
 				} else {
-					if (appGlobals.getStatusDb().isNameExists(newName)) {
+					if (appGlobals.getStatusDao().isNameExists(newName)) {
                         showOkDialog(5, R.string.edit_status_duplicate_name, R.string.btn_cancel);
 						return;
 					}
 					// The new row id becomes statusId, so initData selects the new status.
 					// Clearing openAddDialog keeps a later cancel from closing the screen.
-					statusId = (int) appGlobals.getStatusDb().addStatus(newName, type);
+					statusId = (int) appGlobals.getStatusDao().addStatus(newName, type);
 					initData();
 					openAddDialog = false;
 				}
@@ -314,9 +314,9 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 						// Removes the status row and its profile links. Setting statusId to -1
 						// lets initData fall back to the remaining status when exactly one is
 						// left.
-						appGlobals.getStatusDb()
+						appGlobals.getStatusDao()
 								.deleteStatus(statusId);
-						appGlobals.getProfileDb()
+						appGlobals.getProfileDao()
 								.removeStatus(statusId);
 						statusId = -1;
 						initData();
@@ -418,16 +418,16 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 
 		// No separator is added at position 0 or after an existing separator, so separators do not
 		// pile up between adjacent attachments.
-		if (insertPos > 0 && spannableText.charAt(insertPos - 1) != AppConfig.SEPARATOR_CHAR) {
-			spannableText.insert(insertPos, AppConfig.SEPARATOR);
+		if (insertPos > 0 && spannableText.charAt(insertPos - 1) != AppConfig.NEWLINE_CHAR) {
+			spannableText.insert(insertPos, AppConfig.NEWLINE);
 			insertPos++;
 		}
 		
-		spannableText.insert(insertPos, AppConfig.ATTACHMENT_PLACEHOLDER);
+		spannableText.insert(insertPos, AppConfig.REPLACEMENT_CHAR);
 		// The span covers exactly [insertPos, insertPos + 1). SPAN_EXCLUSIVE_EXCLUSIVE keeps it
 		// from spreading over text typed at either edge.
 		int spanEnd = insertPos + 1;
-		spannableText.insert(spanEnd, AppConfig.SEPARATOR);
+		spannableText.insert(spanEnd, AppConfig.NEWLINE);
 		
 		spannableText.setSpan(attachmentImageSpan, insertPos, spanEnd,
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -664,7 +664,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 	}
 	
 	private void initBlockCounter() {
-		int blockCount = appGlobals.getBlockListDb().getCount(statusId);
+		int blockCount = appGlobals.getBlockDao().getCount(statusId);
 		if (Logger.DEBUG) {
 			Logger.e("EditStatus", "initBlockCounter");
 		}
@@ -709,7 +709,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 				Status status = getSelectedStatus();
 				// An active status cannot be deleted; only a warning is shown.
 				if (status != null && status.getId() != -1) {
-					if (appGlobals.getProfileDb()
+					if (appGlobals.getProfileDao()
 							.isStatusActive(appContext, status.getId())) {
 						showActiveStatusDeleteWarning();
 					} else {
@@ -801,7 +801,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 		if (Logger.DEBUG) {
 			Logger.e("EditStatus", "initListCounters " + listId);
 		}
-		int count = appGlobals.getContactListDb().getCount(statusId, listId);
+		int count = appGlobals.getContactDao().getCount(statusId, listId);
 		listCountView.setText(String.valueOf(count));
 	}
 	
@@ -812,7 +812,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 		currentStatus = getSelectedStatus();
 		if (Logger.DEBUG) {
 			Logger.e("EditStatus", "--initSelectedData _currentStatus : "
-					+ (currentStatus == null ? "null" : currentStatus.getDescription()));
+					+ (currentStatus == null ? "null" : currentStatus.describe()));
 		}
 		statusSpinner.setOnItemSelectedListener(this);
 		
@@ -820,25 +820,25 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 			nameEdit.setText(currentStatus.getName());
 			updateVisibilityByType(currentStatus.getType());
 
-			callToggle.setChecked(currentStatus.isCallResponse());
-			smsToggle.setChecked(currentStatus.isSmsResponse());
-			whatsAppToggle.setChecked(currentStatus.isWhatsAppResponse());
-			whatsAppBusinessToggle.setChecked(currentStatus.isWhatsAppBusinessResponse());
-			facebookToggle.setChecked(currentStatus.isFacebookResponse());
-			googleVoiceToggle.setChecked(currentStatus.isGoogleVoiceResponse());
-			hangoutsToggle.setChecked(currentStatus.isHangoutsResponse());
-			instagramToggle.setChecked(currentStatus.isInstagramResponse());
-			telegramToggle.setChecked(currentStatus.isTelegramResponse());
-			linkedinToggle.setChecked(currentStatus.isLinkedinResponse());
-			viberToggle.setChecked(currentStatus.isViberResponse());
-			skypeToggle.setChecked(currentStatus.isSkypeResponse());
-			lineToggle.setChecked(currentStatus.isLineResponse());
-			kakaoTalkToggle.setChecked(currentStatus.isKakaoTalkResponse());
-			signalToggle.setChecked(currentStatus.isSignalResponse());
-			discordToggle.setChecked(currentStatus.isDiscordResponse());
-			msTeamsToggle.setChecked(currentStatus.isMsTeamsResponse());
+			callToggle.setChecked(currentStatus.isRespondToCalls());
+			smsToggle.setChecked(currentStatus.isRespondToSms());
+			whatsAppToggle.setChecked(currentStatus.isRespondToWhatsapp());
+			whatsAppBusinessToggle.setChecked(currentStatus.isRespondToWhatsappBusiness());
+			facebookToggle.setChecked(currentStatus.isRespondToFacebook());
+			googleVoiceToggle.setChecked(currentStatus.isRespondToGoogleVoice());
+			hangoutsToggle.setChecked(currentStatus.isRespondToHangouts());
+			instagramToggle.setChecked(currentStatus.isRespondToInstagram());
+			telegramToggle.setChecked(currentStatus.isRespondToTelegram());
+			linkedinToggle.setChecked(currentStatus.isRespondToLinkedin());
+			viberToggle.setChecked(currentStatus.isRespondToViber());
+			skypeToggle.setChecked(currentStatus.isRespondToSkype());
+			lineToggle.setChecked(currentStatus.isRespondToLine());
+			kakaoTalkToggle.setChecked(currentStatus.isRespondToKakaoTalk());
+			signalToggle.setChecked(currentStatus.isRespondToSignal());
+			discordToggle.setChecked(currentStatus.isRespondToDiscord());
+			msTeamsToggle.setChecked(currentStatus.isRespondToMsTeams());
 			
-			Message message = appGlobals.getMessageDb().getMessage(currentStatus.getMessageId());
+			Message message = appGlobals.getMessageDao().getMessage(currentStatus.getMessageId());
 			if (message != null) {
 				if (message.getType() == 1) {
 					messageEdit.setText(message.getText());
@@ -854,7 +854,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 			if (getStatusType() == 1 || getStatusType() == 3) {
 				if (currentStatus.getType() == 3) {
 					keywordsEdit.setText(currentStatus.getKeywords());
-					canBePartCheckBox.setChecked(currentStatus.isKeywordCanBePart());
+					canBePartCheckBox.setChecked(currentStatus.isKeywordPartOfSentence());
 					keywordsLayout.setVisibility(View.VISIBLE);
 				} else {
 					keywordsEdit.setText("");
@@ -894,7 +894,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 					if (Logger.DEBUG) {
 						Logger.e("EditStatus", "append image attachment: " + attachment.toString());
 					}
-					AttachmentImageSpan attachmentImageSpan = createAttachmentSpan(attachment.getType(), attachment.getDisplayName(),
+					AttachmentImageSpan attachmentImageSpan = createAttachmentSpan(attachment.getType(), attachment.getFileName(),
 							Uri.parse(attachment.getFilePath()), -1);
 					if (attachmentImageSpan != null) {
 						int len = spannableText.length();
@@ -922,7 +922,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 		if (isFinishing()) {
 			return false;
 		} else {
-			ArrayList<Status> statuses = appGlobals.getStatusDb().getStatuses(
+			ArrayList<Status> statuses = appGlobals.getStatusDao().getStatuses(
 					getStatusType());
 			if (statuses == null || statuses.isEmpty()) {
 				setEditEnabled(false);
@@ -942,7 +942,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 
 	private void initListAdapter() {
 		if (AppConfig.hasSubscription(appContext)) {
-			ArrayList<MessageInfo> emptyItem = appGlobals.getMessageInfoDb()
+			ArrayList<MessageInfo> emptyItem = appGlobals.getLogDao()
 					.getAll();
 			listAdapter = new ArrayAdapter<MessageInfo>(appContext,
 					android.R.layout.simple_spinner_item, emptyItem);
@@ -1172,7 +1172,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 			MessageSpannableBuilder messageBuilder = new MessageSpannableBuilder(messageEdit.getEditableText());
 			String keywords = keywordsEdit.getText().toString();
 			boolean keywordCanBePart = canBePartCheckBox.isChecked();
-			currentStatus.getListId();
+			currentStatus.getSubscriptionId();
 			boolean callSelected = callToggle.isChecked();
 			boolean smsSelected = smsToggle.isChecked();
 			boolean whatsAppSelected = whatsAppToggle.isChecked();
@@ -1327,19 +1327,19 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 				int type = getMessageType(spans);
 
 				if (messageRecordId <= 0) {
-					messageRecordId = (int) appGlobals.getMessageDb().addMessage(type, messageText, statusId);
+					messageRecordId = (int) appGlobals.getMessageDao().insertMessageFields(type, messageText, statusId);
 				} else if (messageRecordId > 0) {
-					appGlobals.getMessageDb().updateMessage(messageRecordId, type, messageText);
+					appGlobals.getMessageDao().updateMessage(messageRecordId, type, messageText);
 				}
 				messageText = getMessageStringAndSaveAttachments(messageRecordId, spannableText, spans);
 				String typeString = type == 1 ? "sms" : "mms";
 				Logger.e("EditStatus", "SaveAsyncTask.doInBackground typeString=" + typeString);
 				sendEvent("ui_action", "save_status", typeString);
 			} else {
-				appGlobals.getMessageDb().deleteMessage(messageRecordId);
+				appGlobals.getMessageDao().deleteMessage(messageRecordId);
 				messageRecordId = -1;
 			}
-			appGlobals.getStatusDb().updateStatus(statusId, statusName, messageRecordId, 
+			appGlobals.getStatusDao().updateStatus(statusId, statusName, messageRecordId, 
 					keywords, keywordCanBePart, 
 					callSelected, smsSelected, whatsAppSelected, 
 					whatsAppBusinessSelected, facebookSelected, googleVoiceSelected, hangoutsSelected, 
@@ -1480,12 +1480,12 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 				if (Logger.DEBUG) {
 					Logger.e("EditStatus", "sendTest");
 				}
-				StatusHandlerUtils.sendTest(false, this.appContext, statusId, testPhoneNumber);
+				StatusHandlerUtils.sentTest(false, this.appContext, statusId, testPhoneNumber);
 				sendEvent("ui_action", "send_test", "");
 			}
 		} else {
 			// Without a number nothing is sent, and dialog 17 is shown instead.
-			showDialog(17);
+			showOkDialog(17, R.string.enter_test_number_title, R.string.btn_ok);
 		}
 	}
 	
@@ -1910,7 +1910,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 		}
 		
 		if (AppConfig.hasSubscription(appContext)) {
-			listItems = appGlobals.getSubscriptionDb().getSubscriptions(-1);
+			listItems = appGlobals.getSubscriptionsTable().getSubscriptions(-1);
 		}
 		return true;
 	}
@@ -2124,7 +2124,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 	 */
 	@Override
 	protected void onPermissionsReady() {
-		StatusHandlerUtils.sendTest(false, appContext, statusId, testPhoneNumber);
+		StatusHandlerUtils.sentTest(false, appContext, statusId, testPhoneNumber);
 	}
 
 	@Override
@@ -2149,20 +2149,20 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 		// message unless type 7 has both a message and keywords.
 		if (!active && AppConfig.hasSubscription(appContext)
 				&& currentStatus != null) {
-			if (currentStatus.isMessageListEnabled() && listAdapter.isEmpty()) {
-				currentStatus.setMessageListEnabled(false);
+			if (currentStatus.isSendOptIn() && listAdapter.isEmpty()) {
+				currentStatus.setSendOptIn(false);
 			}
 			if (AppConfig.hasSubscription(appContext)) {
-				listItems = appGlobals.getSubscriptionDb().getSubscriptions(-1);
+				listItems = appGlobals.getSubscriptionsTable().getSubscriptions(-1);
 			}
-			if (currentStatus.isExtraMessageEnabled() && TextUtils.isEmpty(SubscriptionData.findMessageByType(listItems, 4))) {
-				currentStatus.setExtraMessageEnabled(false);
+			if (currentStatus.isAddLegalText() && TextUtils.isEmpty(SubscriptionData.findMessageByType(listItems, 4))) {
+				currentStatus.setAddLegalText(false);
 			}
-			if (currentStatus.isKeywordMessageEnabled()) {
+			if (currentStatus.isAddPrivacyPolicy()) {
 				String image = SubscriptionData.findMessageByType(listItems, 7);
 				String keywords = SubscriptionData.findKeywordsByType(listItems, 7);
 				if (TextUtils.isEmpty(image) || TextUtils.isEmpty(keywords)) {
-					currentStatus.setKeywordMessageEnabled(false);
+					currentStatus.setAddPrivacyPolicy(false);
 				}
 			}
 		}

@@ -124,7 +124,7 @@ public class GroupChooser extends ListSelectedActivity {
 		}
 		addGroupButton.setVisibility(View.GONE);
 
-		adapter = new ListAdapter(this, R.layout.group_item);
+		adapter = new ItemAdapter(this, R.layout.group_item);
         listView.setAdapter(adapter);
 		listView.setEnabled(true);
         listView.setOnItemClickListener(new ItemClickListener());
@@ -162,7 +162,7 @@ public class GroupChooser extends ListSelectedActivity {
 		holder.accountLabel = view.findViewById(R.id.account_label);
 		holder.accountName = view.findViewById(R.id.account_name);
 
-		holder.bindViews(view);
+		holder.init(view);
 
 		return holder;
 	}
@@ -200,12 +200,12 @@ public class GroupChooser extends ListSelectedActivity {
 
 	//----------------------------------------------------------------
 
-	public void createGroup (String groupName, String accountName, String accountType) {
+	public void addGroup (String groupName, String accountName, String accountType) {
 		if (contactsHandler.hasGroupWithName(groupName)) {
 			showCloseDialog(48,
 					R.string.warning_title, R.string.err_same_group_exist);
 		} else {
-			boolean result = contactsHandler.addNewContactGroup(groupName, accountName, accountType);
+			boolean result = contactsHandler.addNewContactGroup(groupName, accountType, accountName);
 			if (Logger.debugEnabled) Logger.debug("GroupChooser", "result="+result);
 			if (result) {
 				reloadGroups(null);
@@ -292,7 +292,7 @@ public class GroupChooser extends ListSelectedActivity {
 
 	@Override
 	protected boolean canDeleteSelected() {
-		ContactsHandler.getInstance(appContext).deleteGroups(selectedIds);
+		ContactsHandler.getInstance(appContext).deleteGroup(selectedIds);
 		return true;
 	}
 

@@ -50,7 +50,7 @@ public class GroupContactsActivity extends ListSelectedActivity {
     private String accountType;
     private ListView contactListView;
     private GroupContactCursorAdapter contactAdapter;
-    private ContactQueryHandler queryHandler;
+    private QueryHandler queryHandler;
     private ContactsHandler contactGroupDao;
     private Button addContactsButton;
     private Button exportContactsButton;
@@ -191,11 +191,11 @@ public class GroupContactsActivity extends ListSelectedActivity {
             Logger.debug("GroupContactsActivity", "exportContacts groupId=" + groupId + " groupName=" + groupName);
         }
 
-        AddContactGroupIntentService.g(appContext, groupId, groupName, accountName,
+        AddContactGroupIntentService.exportGroupContacts(appContext, groupId, groupName, accountName,
                 accountType);
 
         // Type 20 makes onFinish show the export result dialog with the file path.
-        AddContactGroupIntentService.e(new ExportProgressListener(20));
+        AddContactGroupIntentService.addProgressListener(new ExportProgressListener(20));
 
         showProgress(1,
                 R.string.adding_contacts_to_group_process);
@@ -217,7 +217,7 @@ public class GroupContactsActivity extends ListSelectedActivity {
     }
 
     protected class ContactViewHolder
-            extends BaseActivity.ItemViewHolder {
+            extends BaseActivity.DeleteViewHolder {
         TextView nameView;
     }
 
@@ -302,10 +302,10 @@ public class GroupContactsActivity extends ListSelectedActivity {
             String name = cursor.getString(1);
 
             holder.nameView.setText(name);
-            if (bindItem(position, holder)) {
+            if (setupDeleteCheckbox(position, holder)) {
                 long rowId = cursor.getLong(2);
                 boolean isChecked = selectedIds.contains(rowId);
-                holder.checkBox.setChecked(isChecked);
+                holder.deleteCheckBox.setChecked(isChecked);
             }
         }
 
@@ -333,9 +333,9 @@ public class GroupContactsActivity extends ListSelectedActivity {
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             View view = inflater.inflate(R.layout.simple_deleted_list_item, parent, false);
             ContactViewHolder holder = new ContactViewHolder();
-            holder.nameView = (TextView) view.findViewById(com.facebook.R.id.text);
-            holder.checkBox = (CheckBox) view.findViewById(R.id.delete_id);
-            holder.divider = view.findViewById(R.id.checkbox_delim);
+            holder.nameView = (TextView) view.findViewById(R.id.text);
+            holder.deleteCheckBox = (CheckBox) view.findViewById(R.id.delete_id);
+            holder.delimiter = view.findViewById(R.id.checkbox_delim);
 
             view.setTag(holder);
 
@@ -396,7 +396,7 @@ public class GroupContactsActivity extends ListSelectedActivity {
         deleteFromAllGroupsType = getResources().getString(R.string.delete_types_from_all_groups);
         deleteFromContactListType = getResources().getString(R.string.delete_types_from_contact_list);
 
-        queryHandler = new ContactQueryHandler(appContext, this);
+        queryHandler = new QueryHandler(appContext, this);
 
         contactListView = (ListView) findViewById(R.id.contact_list);
         contactAdapter = new GroupContactCursorAdapter(appContext);
@@ -432,10 +432,10 @@ public class GroupContactsActivity extends ListSelectedActivity {
             } else if (requestCode == 2) {
                 String[] contactIds = intent.getStringArrayExtra("contactsIds");
 
-                AddContactGroupIntentService.j(appContext, groupId, groupName,
+                AddContactGroupIntentService.loadContactsToGroup(appContext, groupId, groupName,
                         accountName, accountType, contactIds);
 
-                AddContactGroupIntentService.e(new ExportProgressListener(10));
+                AddContactGroupIntentService.addProgressListener(new ExportProgressListener(10));
                 showLoadingProgress(1, R.string.adding_contacts_to_group_process);
                 // Returns early and skips refreshSelection; the list is refreshed from
                 // ExportProgressListener.onFinish instead.
@@ -455,9 +455,9 @@ public class GroupContactsActivity extends ListSelectedActivity {
                         Logger.debug("GroupContactsActivity", "fileUri=" + fileUri);
                     }
 
-                    AddContactGroupIntentService.i(appContext,
+                    AddContactGroupIntentService.importContactsToGroup(appContext,
                             accountName, accountType, groupId, groupName, fileUri);
-                    AddContactGroupIntentService.d(new ImportResultListener());
+                    AddContactGroupIntentService.addImportListener(new ImportResultListener());
 
                     showLoadingProgress(0,
                             R.string.adding_contacts_to_group_process);
@@ -523,7 +523,7 @@ public class GroupContactsActivity extends ListSelectedActivity {
                                         appContext.getResources().getString(
                                                 R.string.export_contacts_sucessfully).
                                                 replace("%s", exportFilePath);
-                                AlertDialogFragment.Companion.newInstance(
+                                AlertDialogFragment.Companion.newInstanceWithMessageNegative(
                                         30,
                                         R.string.info_title,
                                         message,
@@ -613,7 +613,7 @@ public class GroupContactsActivity extends ListSelectedActivity {
         // The dialog is dismissed and its reference cleared, so onResume must show progress again
         // for a process still running.
         if (progressDialog != null) {
-            AddContactGroupIntentService.m();
+            AddContactGroupIntentService.removeUiProgressListener();
 
             progressDialog.dismiss();
             progressDialog = null;
@@ -625,28 +625,28 @@ public class GroupContactsActivity extends ListSelectedActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        int processType = AddContactGroupIntentService.h();
+        int processType = AddContactGroupIntentService.getWorkType();
         if (Logger.enabled) {
             Logger.debug("GroupContactsActivity", "onResume processType=" + processType);
         }
         // Process types 4, 6 and 5 re-attach the listener that started them, 10 for adding, 20 for
         // export and the import listener, and show progress again after onPause dismissed it.
         if (processType == 1) {
-            AddContactGroupIntentService.l(appContext);
+            AddContactGroupIntentService.cancelNotification(appContext);
 
             if (Logger.enabled) {
                 Logger.debug("GroupContactsActivity", "No background process. Remove notification.");
             }
         } else if (processType == 4) {
-            AddContactGroupIntentService.e(new ExportProgressListener(10));
+            AddContactGroupIntentService.addProgressListener(new ExportProgressListener(10));
             showProgress(1,
                     R.string.adding_contacts_to_group_process);
         } else if (processType == 6) {
-            AddContactGroupIntentService.e(new ExportProgressListener(20));
+            AddContactGroupIntentService.addProgressListener(new ExportProgressListener(20));
             showProgress(1,
                     R.string.adding_contacts_to_group_process);
         } else if (processType == 5) {
-            AddContactGroupIntentService.d(new ImportResultListener());
+            AddContactGroupIntentService.addImportListener(new ImportResultListener());
             showProgress(0, R.string.please_wait_title);
         }
     }

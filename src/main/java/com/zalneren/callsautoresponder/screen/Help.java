@@ -155,7 +155,7 @@ public class Help extends BaseActivity {
 			// on completion, and the rest of setup is skipped.
 			if (viewPager == null) {
 				CallsAutoresponderApplication.finishTutorial(context);
-				preferences.putInt("run_status", 4, true);
+				preferences.saveInt("run_status", 4, true);
 				return true;
 			}
 		}
@@ -202,7 +202,7 @@ public class Help extends BaseActivity {
 					//this is last page
 					if (firstStart) {
 						CallsAutoresponderApplication.finishTutorial(context);
-						preferences.putInt("run_status", 4, true);
+						preferences.saveInt("run_status", 4, true);
 					}
 					finish();
 				} else {
@@ -263,7 +263,7 @@ public class Help extends BaseActivity {
 			// but does so regardless of firstStart.
 			case 55:
 				CallsAutoresponderApplication.finishTutorial(context);
-				preferences.putInt("run_status", 4, true);
+				preferences.saveInt("run_status", 4, true);
 				finish();
 				break;
 			default:

@@ -189,7 +189,7 @@ public class ImportCSVProfiles extends BaseActivity {
         }
 
         ImportDbService.startCsvImport(activity, workContacts, overrideConflict, continIfConflict, openProfileConfig, createProfile, runProfile, lineNumber, uri);
-        ImportDbService.setImportListener(new ImportListener(uri));
+        ImportDbService.setProgressListener(new ImportListener(uri));
     }
 
     @Override

@@ -25,7 +25,7 @@ import app.billing.model.FormatUtil;
 import app.billing.model.KeywordBillingData;
 import app.billing.model.SettingsHandler;
 
-import app.db.KeywordDbHelper;
+import app.db.DbHandler;
 import logging.Logger;
 
 /**
@@ -46,7 +46,7 @@ public class KeywordDashboard extends KeywordBillingActivity {
 			@Override
 			public void onClick(View v) {
 				if (Logger.debugEnabled) Logger.log(TAG, "unblockFamiliarMonthButton.onClick");
-				KeywordBillingData item = KeywordDbHelper.getInstance(appContext).getSendingQueueDao()
+				KeywordBillingData item = DbHandler.getInstance(appContext).getSendingQueueDao()
 						.getBySku("lemiweb.keyword.12month.unlimited.intro.v2");
 				launchPurchase(item, "inapp");
 			}
@@ -216,7 +216,7 @@ public class KeywordDashboard extends KeywordBillingActivity {
 		protected ArrayList<KeywordBillingData> doInBackground(Void... params) {
 			if (Logger.debugEnabled) Logger.log(TAG, "LoadDashboardDataAsyncTask.initDashboardData");
 			// Runs off the main thread; a null or empty result shows the empty-list text.
-			return KeywordDbHelper.getInstance(appContext).getResultDao().getAll();
+			return DbHandler.getInstance(appContext).getResultDao().getAll();
 		}
 
 		@Override
@@ -263,7 +263,7 @@ public class KeywordDashboard extends KeywordBillingActivity {
 				textView.setVisibility(View.VISIBLE);
 			}
 			// the intro offer is shown only without a lifetime purchase
-			boolean familiarEnabled = !hasLifetime && KeywordDbHelper.getInstance(appContext).getSendingQueueDao()
+			boolean familiarEnabled = !hasLifetime && DbHandler.getInstance(appContext).getSendingQueueDao()
 					.isSkuPurchased("lemiweb.keyword.12month.unlimited.intro.v2");
 			familiarSubscriptionLayout.setVisibility(familiarEnabled ? View.VISIBLE : View.GONE);
 			if (familiarEnabled) {

@@ -42,7 +42,7 @@ public abstract class ListSelectedActivity extends BaseActivity {
 
         // The layout must already be set by the subclass. Otherwise findViewById returns null and
         // setOnClickListener throws.
-        cancelButton = (Button)findViewById(com.facebook.R.id.cancel_button);
+        cancelButton = (Button)findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -70,8 +70,8 @@ public abstract class ListSelectedActivity extends BaseActivity {
 
     protected ViewHolder createHolder(LayoutInflater inflater, View itemView, ViewGroup parent) {
         ViewHolder holder = newHolder();
-        holder.titleView = (TextView) itemView.findViewById(com.facebook.R.id.text);
-		holder.bindViews(itemView);
+        holder.titleView = (TextView) itemView.findViewById(R.id.text);
+		holder.init(itemView);
         return holder;
     }
 
@@ -94,7 +94,7 @@ public abstract class ListSelectedActivity extends BaseActivity {
         return new ViewHolder();
     }
 
-    static class ViewHolder extends BaseActivity.BaseViewHolder {
+    static class ViewHolder extends BaseActivity.DeleteViewHolder {
         public TextView titleView;
 	    public CheckBox checkBox2;
     }
@@ -190,11 +190,11 @@ public abstract class ListSelectedActivity extends BaseActivity {
             // Delete checkboxes are re-read on each bind and checked from selectedIds by
             // timestamp.
             if (isSetupComplete()) {
-                holder.checkBox =  (CheckBox) itemView.findViewById(R.id.delete_id);
-                holder.divider =  itemView.findViewById(R.id.checkbox_delim);
-                if (bindItem(position, holder)) {
+                holder.deleteCheckBox =  (CheckBox) itemView.findViewById(R.id.delete_id);
+                holder.delimiter =  itemView.findViewById(R.id.checkbox_delim);
+                if (setupDeleteCheckbox(position, holder)) {
                     boolean selected = selectedIds.contains(item.getTimestamp());
-                    holder.checkBox.setChecked(selected);
+                    holder.deleteCheckBox.setChecked(selected);
                 }
             }
             bindHolder(holder, item);

@@ -161,7 +161,7 @@ public class MainActivity extends KeywordBillingActivity {
                 Intent helpIntent = new Intent(appContext, Help.class);
                 helpIntent.putExtra("first_start", true);
                 startActivity(helpIntent);
-                preferences.putInt("run_status", 4, true);
+                preferences.saveInt("run_status", 4, true);
                 showed = true;
             }
         }
@@ -203,16 +203,16 @@ public class MainActivity extends KeywordBillingActivity {
         ArrayList<CharSequence> choicesList = new ArrayList<CharSequence>();
         String[] statusTypesAll = getResources().getStringArray(R.array.status_types_names);
 
-        if (AppConfig.supportsFirstStatusType(appContext) || AppConfig.supportsFirstStatusTypeVariant(appContext)) {
+        if (AppConfig.isResponderEnabled(appContext) || AppConfig.isWhatsappOnlyResponder(appContext)) {
             choicesList.add(statusTypesAll[0]);
         }
-        if (AppConfig.supportsSecondStatusType(appContext)) {
+        if (AppConfig.hasKeywords(appContext)) {
             choicesList.add(statusTypesAll[1]);
         }
-        if (AppConfig.supportsThirdStatusType(appContext)) {
+        if (AppConfig.isSenderEnabled(appContext)) {
             choicesList.add(statusTypesAll[2]);
         }
-        if (AppConfig.supportsFourthStatusType(appContext)) {
+        if (AppConfig.hasSubscription(appContext)) {
             choicesList.add(statusTypesAll[3]);
         }
         return choicesList.toArray(new CharSequence[choicesList.size()]);
@@ -251,7 +251,7 @@ public class MainActivity extends KeywordBillingActivity {
 
     private void initMainScreen() {
         Logger.e("MainActivity", "initMainScreen");
-        preferences.putInt("run_status", 4, true);
+        preferences.saveInt("run_status", 4, true);
         setContentView(getLayoutId());
         initToolBarDefault(-1, R.drawable.ic_exit_white, false);
 
@@ -267,10 +267,10 @@ public class MainActivity extends KeywordBillingActivity {
 
         bindClickListeners();
 
-        if (AppConfig.supportsSecondStatusType(appContext)) {
+        if (AppConfig.hasKeywords(appContext)) {
             bindBuyCreditsClick();
         }
-        if (!AppConfig.supportsFourthStatusType(appContext)) {
+        if (!AppConfig.hasSubscription(appContext)) {
             groupsLayout.setVisibility(View.GONE);
         } else {
             bindGroupsClick();
@@ -278,7 +278,7 @@ public class MainActivity extends KeywordBillingActivity {
 
         if (!showNewInVersionDialogIfNeeded() && preferences.getBoolean("show_ver_51_upd_news_dialog", false)) {
             showCloseDialog(50, R.string.info_title, R.string.new_main_screen_msg);
-            preferences.putBoolean("show_ver_51_upd_news_dialog", false, true);
+            preferences.saveBoolean("show_ver_51_upd_news_dialog", false, true);
         }
         else if (preferences.getBoolean("need_update", false)) {
             showUpdateDialog();
@@ -376,7 +376,7 @@ public class MainActivity extends KeywordBillingActivity {
                         Intent install = new Intent(Intent.ACTION_VIEW);
                         try {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                 String autorityStr = "com.zalneren."+ AppConfig.getPackageSuffix()+".fileprovider";
+                                 String autorityStr = "com.zalneren."+ AppConfig.getProviderName()+".fileprovider";
                                  Logger.i("MainActivity", "FileProvider.getUriForFile : autorityStr="+autorityStr+" appFile="+appFile.toString());
 
                                 Uri downloadedApk = FileProvider.getUriForFile(
@@ -421,7 +421,7 @@ public class MainActivity extends KeywordBillingActivity {
 
         int initStatus  = preferences.getInt("run_status", 1);
         Logger.e("MainActivity", "initialization initStatus=" + initStatus);
-        if (AppConfig.requiresActivation()) {
+        if (AppConfig.isActivationRequired()) {
             final boolean appActivated = preferences.getBoolean("application_activated", false);
             if (!appActivated) {//Application not activated
                 Intent activateIntent = new Intent(appContext, ActivationScreen.class);
@@ -432,7 +432,7 @@ public class MainActivity extends KeywordBillingActivity {
         }
 
         if (initStatus == 1) {
-            preferences.putInt("run_status", 3, true);
+            preferences.saveInt("run_status", 3, true);
         }
         boolean showHelpIfFirstStart = showHelpIfFirstStart();
         if (showHelpIfFirstStart) {
@@ -450,7 +450,7 @@ public class MainActivity extends KeywordBillingActivity {
         boolean firstCheckUpdate = preferences.getBoolean("first_check_update", false);
         if (!firstCheckUpdate) {
             checkForUpdate();
-            preferences.putBoolean("first_check_update", true, true);
+            preferences.saveBoolean("first_check_update", true, true);
         }
 
         initMainScreen();

@@ -248,7 +248,7 @@ public class ProfileFragment extends Fragment implements
         menuInfo.targetView.setBackgroundResource(R.color.light_bg);
         Profile profile = (Profile) adapter.getItem(menuInfo.position);
         if (item.getItemId() == R.id.useAsDefault) {
-            profileStore.getProfileDao().setDefaultProfileStatus(profile.getStatusKey());
+            profileStore.getProfileDao().setDefaultProfileStatus(profile.getStatusId());
             reQuery();
             // Redraws the rows from the current cursor right away; the requeried data arrives
             // later through onLoadFinished.
@@ -261,7 +261,7 @@ public class ProfileFragment extends Fragment implements
             return true;
         }
         if (item.getItemId() == R.id.deleteProfile) {
-            deleteProfile(profile.getId(), profile.getProfileType());
+            deleteProfile(profile.getId(), profile.getStatusType());
             return true;
         }
         return super.onContextItemSelected(item);
@@ -308,7 +308,7 @@ public class ProfileFragment extends Fragment implements
                     .show(host.getSupportFragmentManager(), "cannot_delete_default_profile");
             return;
         }
-        if (profile.isActive() || profile.isPending()) {
+        if (profile.isActive() || profile.isWorkingNow()) {
             Logger.debug("ProfileFragment", "context menu cannot be shown");
             AlertDialogFragment.Companion.newInstance(
                     99, R.string.info_title, R.string.cannot_remove_working_profile_msg,
@@ -330,7 +330,7 @@ public class ProfileFragment extends Fragment implements
         } else {
             inflater.inflate(R.menu.profile_menu, menu);
         }
-        Logger.debug("ProfileFragment", "Profile has send errors = " + profile.hasSendErrors());
+        Logger.debug("ProfileFragment", "Profile has send errors = " + profile.hasErrorMessages());
         return;
     }
 
@@ -452,7 +452,7 @@ public class ProfileFragment extends Fragment implements
         return new ProfileAdapter(context);
     }
 
-    protected class ProfileViewHolder extends BaseActivity.ItemViewHolder {
+    protected class ProfileViewHolder extends BaseActivity.DeleteViewHolder {
         View itemView;
         View profileLayout;
         ImageView typeImage;
@@ -491,7 +491,7 @@ public class ProfileFragment extends Fragment implements
                 StringBuilder text = new StringBuilder();
                 // Mode 1 shows separate from/to texts that combine time and date; the repeat-date
                 // area is then never shown.
-                if (profile.getMode() == 1) {
+                if (profile.getSenderType() == 1) {
                     viewHolder.timeText.setVisibility(View.GONE);
                     viewHolder.fromDate.setText(ScheduleUtils.formatTimeAndDate(fromTime, fromDate, is24Hour));
                     viewHolder.toDate.setText(ScheduleUtils.formatTimeAndDate(toTime, toDate, is24Hour));
@@ -512,11 +512,11 @@ public class ProfileFragment extends Fragment implements
                     }
                 }
                 // For mode 1, the date-range text written here replaces the from text set above.
-                if (profile.getMode() == 1) {
+                if (profile.getSenderType() == 1) {
                     String formatted = ScheduleUtils.formatDateRange(fromDate, toDate);
                     viewHolder.fromDate.setText(formatted);
                     viewHolder.fromDate.setVisibility(View.VISIBLE);
-                } else if (profile.getMode() == 2) {
+                } else if (profile.getSenderType() == 2) {
                     viewHolder.fromDate.setVisibility(View.GONE);
                     // Mode 2 shows the repeat-date area only when the profile has repeat days or
                     // repeats.
@@ -550,7 +550,7 @@ public class ProfileFragment extends Fragment implements
                 viewHolder.timeText.setVisibility(View.VISIBLE);
 
                 StringBuilder text = new StringBuilder();
-                if (profile.getMode() == 1) {
+                if (profile.getSenderType() == 1) {
                     viewHolder.timeText.setVisibility(View.GONE);
                     viewHolder.fromDate.setText(ScheduleUtils.formatTimeAndDate(fromTime, fromDate, is24Hour));
                     viewHolder.toDate.setText(ScheduleUtils.formatTimeAndDate(toTime, toDate, is24Hour));
@@ -570,7 +570,7 @@ public class ProfileFragment extends Fragment implements
                         text.append(" - " + ScheduleUtils.formatTimeOfDay(toTime[0], toTime[1], is24Hour));
                     }
                 }
-                if (profile.getMode() == 2) {
+                if (profile.getSenderType() == 2) {
                     viewHolder.fromDate.setVisibility(View.GONE);
                     if (!profile.hasRepeatDays() && !profile.isRepeating()) {
                         canShowDate = false;
@@ -612,10 +612,10 @@ public class ProfileFragment extends Fragment implements
 
             final SwitchCompat switchButton = (SwitchCompat) viewHolder.itemView.findViewById(R.id.switchbutton);
 
-            int[] fromTime = profDao.getFromTime();
-            int[] toTime = profDao.getToTime();
-            int[] fromDate = profDao.getFromDate();
-            int[] toDate = profDao.getToDate();
+            int[] fromTime = profDao.getStartTimeParts();
+            int[] toTime = profDao.getEndTimeParts();
+            int[] fromDate = profDao.getStartDateParts();
+            int[] toDate = profDao.getEndDateParts();
 
             int custType = status.getType();
 
@@ -624,18 +624,18 @@ public class ProfileFragment extends Fragment implements
             boolean canShowDate = !profDao.isDefault() && !profDao.isBluetooth();
 
             // Only rows that are neither default nor active get a selection checkbox, restored
-            // from host.selectedIds. The checkbox is restored only when bindItem returns true.
+            // from host.selectedIds. The checkbox is restored only when setupDeleteCheckbox returns true.
             if (!profDao.isDefault() && !isSelectedProf) {
-                if (host.bindItem(pos, viewHolder)) {
+                if (host.setupDeleteCheckbox(pos, viewHolder)) {
                     boolean checked = host.selectedIds.contains((long) profDao.getId());
-                    viewHolder.checkBox.setChecked(checked);
+                    viewHolder.deleteCheckBox.setChecked(checked);
                 }
             } else {
-                host.hideItemViews(viewHolder);
+                host.hideDeleteCheckbox(viewHolder);
             }
             // Edit icons are hidden while a profile is on. The row binders and the type 3 check
             // below run after this and may hide icons shown here.
-            if (profDao.isTurnedOn()) {
+            if (profDao.isActive()) {
                 viewHolder.profileSettings.setVisibility(View.GONE);
                 viewHolder.editStatus.setVisibility(View.GONE);
                 viewHolder.editTime.setVisibility(View.GONE);
@@ -651,7 +651,7 @@ public class ProfileFragment extends Fragment implements
             }
 
             if (custType != 2
-                    && AppConfig.canSetAlarm(ProfileFragment.this.context) && profDao.hasAlarm() && !profDao.isDefault()) {
+                    && AppConfig.canSetAlarm(ProfileFragment.this.context) && profDao.isNeedAlarm() && !profDao.isDefault()) {
                 viewHolder.hasAlarm.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.hasAlarm.setVisibility(View.GONE);
@@ -677,7 +677,7 @@ public class ProfileFragment extends Fragment implements
 
             // No touch has happened, so profileSwitchTouched is false; whichever listener is
             // attached at this point will not call turnProfile.
-            switchCompat.setChecked(profDao.isTurnedOn());
+            switchCompat.setChecked(profDao.isActive());
 
             if (!(profile.isDefault() || profile.isManual() || profile.isBluetooth())) {
                 profileRenderer.showWeekDays(profile, null, viewHolder.weekdayViews, isSelectedProf);
@@ -719,7 +719,7 @@ public class ProfileFragment extends Fragment implements
             });
 
             // Matches the hidden icon above: a profile that is on cannot have its time edited.
-            viewHolder.editTime.setEnabled(!profile.isTurnedOn());
+            viewHolder.editTime.setEnabled(!profile.isActive());
             viewHolder.editTime.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -738,8 +738,8 @@ public class ProfileFragment extends Fragment implements
                         if (profile.isDefault()) {
                             subTitle = getString(R.string.run_manual);
                         } else if (profile.isBluetooth()) {
-                            subTitle = getString(R.string.profile_settings_bluetooth) + " " + profile.getBluetoothName();
-                        } else if (profile.getMode() == 1) {
+                            subTitle = getString(R.string.profile_settings_bluetooth) + " " + profile.getBluetoothDevices();
+                        } else if (profile.getSenderType() == 1) {
                             subTitle = getResources().getString(R.string.from) + " " + viewHolder.fromDate.getText().toString() + " "
                                     + getResources().getString(R.string.to) + " " + viewHolder.toDate.getText().toString();
                         } else {
@@ -817,7 +817,7 @@ public class ProfileFragment extends Fragment implements
             viewHolder.sendingProgress = (ProgressBar) v.findViewById(R.id.sending_progress);
             viewHolder.bottomMargin = v.findViewById(R.id.bottom_margin);
 
-            viewHolder.bindViews(v);
+            viewHolder.init(v);
 
             v.setTag(viewHolder);
             return v;

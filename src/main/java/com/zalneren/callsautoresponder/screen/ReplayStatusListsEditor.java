@@ -34,7 +34,7 @@ public class ReplayStatusListsEditor extends BaseActivity {
     private void refreshBlockCounter() {
         if (blockCount != null) {
 
-            int count = listManager.getBlockDao().countBlocks(statusId);
+            int count = listManager.getBlockDao().getCount(statusId);
 
             if (Logger.enabled) {
                 Logger.e("ReplayStatusListsEditor", "initBlockCounter");
@@ -90,7 +90,7 @@ public class ReplayStatusListsEditor extends BaseActivity {
             Logger.e("ReplayStatusListsEditor", "initListCounters " + listType);
         }
         if (counter != null) {
-            counter.setText(String.valueOf(listManager.getContactDao().countContacts(statusId, listType)));
+            counter.setText(String.valueOf(listManager.getContactDao().getContactsCount(statusId, listType)));
         }
     }
 
@@ -149,6 +149,7 @@ public class ReplayStatusListsEditor extends BaseActivity {
         listManager = DbHandler.getInstance(appContext);
         statusId = getIntent().getIntExtra("status_id", -1);
 
+        setContentView(R.layout.replay_status_lists_editor);
         initToolBarDefault(R.string.choose_contacts, R.drawable.ic_home_white, false);
 
         emergencyLayout = findViewById(R.id.emergency);

@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.net.Uri;
 
 import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
 
 import app.db.ContactsHandler;
 import app.db.DbHandler;
+import app.notification.NotificationHandler;
 import listener.ImportListener;
 import listeners.ProgressListener;
 import logging.Logger;
@@ -40,7 +42,7 @@ public class AddContactGroupIntentService extends JobIntentService {
 	
 	/** Notification handling */
 	private NotificationManager notificationManager = null;
-    private androidx.core.app.h_2.e_2 notificationBuilder = null;
+    private NotificationCompat.Builder notificationBuilder = null;
     
     
 	@Override
@@ -51,7 +53,9 @@ public class AddContactGroupIntentService extends JobIntentService {
 		contactsHandler = ContactsHandler.getInstance(appContext);
 		
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationBuilder = new androidx.core.app.h_2.e_2(appContext);
+        // low_level_channel is created by NotificationHandler; without a channel nothing shows from Android O.
+        NotificationHandler.getInstance(appContext);
+        notificationBuilder = new NotificationCompat.Builder(appContext, "low_level_channel");
 	}
     @Override
     public void onDestroy() {
@@ -86,7 +90,7 @@ public class AddContactGroupIntentService extends JobIntentService {
             ArrayList allContactsDetails = contactsHandler.getGroupContactDetails(groupId, contactsListener);
             
             ProgressListener importListener = new ExportProgressListener(40, 100); // 60%
-            dbHandler.getContactDao().addContactDetailsToStatusList(
+            dbHandler.getContactDao().insertContactDataListToList(
             		appContext, 
     				statusId, 
     				listType, 
@@ -110,7 +114,7 @@ public class AddContactGroupIntentService extends JobIntentService {
             ArrayList allContactsDetails = contactsHandler.getGroupContactDetails(groupId, contactsListener);
             
             ProgressListener importListener = new ExportProgressListener(40, 100); // 60%
-            dbHandler.getContactDao().assignMessageToContacts(
+            dbHandler.getContactDao().insertContactDataToList(
             		appContext, 
     				statusId, 
     				listType, 
@@ -124,7 +128,7 @@ public class AddContactGroupIntentService extends JobIntentService {
             int listType = intent.getIntExtra("list_type", 0);
             String [] selectedLookups = intent.getStringArrayExtra("contacts_lookups");
             ProgressListener importListener = new ExportProgressListener(40, 100); // 60%
-            dbHandler.getContactDao().addContactsToStatusList(
+            dbHandler.getContactDao().insertContactsToListByLookups(
             		statusId, 
     				listType, 
     				selectedLookups,
@@ -139,7 +143,7 @@ public class AddContactGroupIntentService extends JobIntentService {
         	currentWorkType = 4;
             String [] contactsIds = intent.getStringArrayExtra("raw_contact_ids");
             ContactsHandler handler = ContactsHandler.getInstance(appContext);
-            ProgressListener listener = new ExportProgressListener(10, 100);
+            ExportProgressListener listener = new ExportProgressListener(10, 100);
             handler.addContactsToGroup(groupId, contactsIds, listener);
             
             ProgressListener progressListener = AddContactGroupIntentService.uiProgressListener;
@@ -164,7 +168,7 @@ public class AddContactGroupIntentService extends JobIntentService {
             
             // Start contacts import
             ImportListener listener = new ForwardingImportListener();
-            handler.importContacts(accountName, accountType, groupId, fileUriString, listener);
+            handler.importContactsFromFile(accountName, accountType, groupId, fileUriString, listener);
             
             // Posted after importContacts returns, reusing notification id 111 so it replaces the
             // import notification.
@@ -174,8 +178,8 @@ public class AddContactGroupIntentService extends JobIntentService {
         	currentWorkType = 6;
         	
         	ContactsHandler handler = ContactsHandler.getInstance(appContext);
-            ProgressListener listener = new ExportProgressListener(10, 100);
-            handler.exportGroupContacts(groupId, groupName, listener);
+            ExportProgressListener listener = new ExportProgressListener(10, 100);
+            handler.exportGroupContacts2(groupId, groupName, listener);
         }
         
         // Reset after every intent, including unknown actions, so getWorkType reports 1 once the
@@ -351,9 +355,9 @@ public class AddContactGroupIntentService extends JobIntentService {
 				String groupName,
 				String accountName, 
 				String accountType) {
-		notificationBuilder.m(title);
-		notificationBuilder.l(message);
-		notificationBuilder.C(R.drawable.ic_notification);
+		notificationBuilder.setContentTitle(title);
+		notificationBuilder.setContentText(message);
+		notificationBuilder.setSmallIcon(R.drawable.ic_notification);
 
 		// The activity extras use camelCase keys, unlike the snake_case keys of the work intents.
 		Intent intent = new Intent(this, GroupContactsActivity.class);
@@ -368,16 +372,16 @@ public class AddContactGroupIntentService extends JobIntentService {
 		// FLAG_UPDATE_CURRENT replaces the extras of an earlier intent with request code 0.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
 				PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
-		notificationBuilder.k(pendingIntent);
+		notificationBuilder.setContentIntent(pendingIntent);
 		if (indetermined) {
-			notificationBuilder.A(100, indetermined ? 0 : 100, false);
+			notificationBuilder.setProgress(100, indetermined ? 0 : 100, false);
 		} else {
-			notificationBuilder.A(0, 0, true);
+			notificationBuilder.setProgress(0, 0, true);
 		}
-		notificationBuilder.g(true);
+		notificationBuilder.setAutoCancel(true);
 		// Id 111 is shared with showCompleteNotification and cancelNotification; all three must
 		// change together.
-		notificationManager.notify(111, notificationBuilder.b());
+		notificationManager.notify(111, notificationBuilder.build());
     }
     /**
      * Launches notification about data processing finishing
@@ -385,9 +389,9 @@ public class AddContactGroupIntentService extends JobIntentService {
     private void showCompleteNotification(String message) {
 		// Relies on the builder state from showImportNotification, so it must only follow that
 		// call.
-		notificationBuilder.l(message);
-		notificationBuilder.A(0, 0, false);
-        notificationManager.notify(111, notificationBuilder.b());
+		notificationBuilder.setContentText(message);
+		notificationBuilder.setProgress(0, 0, false);
+        notificationManager.notify(111, notificationBuilder.build());
     }
     public static final void cancelNotification(Context context) {
         NotificationManager notifyMgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -100,7 +100,7 @@ public class ImportDbService extends IntentService {
         boolean runProfiles = true;
         if(AppConfig.hasKeywords(context)) {
             int usedKeywordsCount = dbHandler.getUsedKeywordsCount();
-            int paidKeywordsCount = dbHandler.getResultDao().getPaidKeywordsCount();
+            int paidKeywordsCount = dbHandler.getResultDao().getKeywordCount();
             int profileKeywordsCount = countKeywords(keywords);
             runProfiles = usedKeywordsCount + profileKeywordsCount <= paidKeywordsCount; // run if still have available keywords
             Logger.logInfo("ImportDbService", "runProfiles " + (usedKeywordsCount + profileKeywordsCount > paidKeywordsCount) +
@@ -292,8 +292,8 @@ public class ImportDbService extends IntentService {
         // A new name gets a new status and message. An existing status keeps its message id and
         // has its text replaced.
         if (statusId < 0) {
-            statusId = (int) statusesTable.addStatus(statusName, statusType);
-            messageId = (int) messageTable.addMessage(1, message, -1);
+            statusId = (int) statusesTable.createNamedStatus(statusName, statusType);
+            messageId = (int) messageTable.insertMessageFields(1, message, -1);
         } else {
             messageId = statusesTable.getStatus(statusId).getMessageId();
             messageTable.updateMessage(messageId, 1, message);
@@ -301,7 +301,7 @@ public class ImportDbService extends IntentService {
 
         // A negative messageId, or a failed link between status and message, is reported as a
         // failed line.
-        if (messageId >= 0 && messageTable.setStatusMessage(statusId, messageId)) {
+        if (messageId >= 0 && messageTable.updateMessageStatusId(messageId, statusId)) {
             boolean isReceiveSms = isCallResponderEnabled && receiveSmsOption.equalsIgnoreCase("true");
             boolean isSendSmsIfCallsMissed = sendSmsIfCallsMissedOption.equalsIgnoreCase("true");
             boolean isRespondToWhatsApp = respondToWhatsAppOption.equalsIgnoreCase("true");
@@ -369,7 +369,7 @@ public class ImportDbService extends IntentService {
                     Profile profile = new Profile();
                     profile.setStatusId(statusId);
                     profile.setStatusType(statusType);
-                    profile.setConfigType(3);
+                    profile.setSenderType(3);
                     // This is called before createProfile so that the active and working flags go
                     // into the insert.
                     if (runProfiles) canRunProfiles(lineNumber, keywords, profile);

@@ -31,9 +31,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.n() != null) {
-            String title = remoteMessage.n().c();
-            String body = remoteMessage.n().a();
+        if (remoteMessage.getNotification() != null) {
+            String title = remoteMessage.getNotification().getTitle();
+            String body = remoteMessage.getNotification().getBody();
             Logger.logInfo("MyFirebaseMessagingService", "Message Notification title=" + title + " body=" + body);
             showNotification(title, body);
         }

@@ -1041,7 +1041,7 @@ public class NotificationReceiver extends NotificationListenerService
     private void updateLanguage(String replyStr)
     {
         this.language = replyStr;
-        String localisedStr = LocaleStrings.getReplyStrings(context, replyStr);
+        String localisedStr = LocaleStrings.getReplyPrompt(context, replyStr);
         if (!TextUtils.isEmpty(localisedStr))
         {
             // The default keyword is appended, so it stays in the list whatever the locale gives.
@@ -1050,7 +1050,7 @@ public class NotificationReceiver extends NotificationListenerService
         }
 
         // Unlike the keywords, the "me" names are replaced on every call.
-        meContactNames = LocaleStrings.getMeContactNames(context, replyStr);
+        meContactNames = LocaleStrings.getSelfParticipantNames(context, replyStr);
     }
 
     /**

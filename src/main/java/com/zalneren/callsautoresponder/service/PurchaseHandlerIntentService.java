@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 
 import logging.Logger;
@@ -86,7 +88,7 @@ public class PurchaseHandlerIntentService extends IntentService {
 
     private void broadcastPurchaseFinished() {
         Intent sendIntent = new Intent("com.zalneren.service.purchase.finished");
-        sendBroadcast(sendIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(sendIntent);
     }
 
     private void applyPurchaseToChildren(String[] purchases, MenuTable menuTable, MenuData nextBilling) {

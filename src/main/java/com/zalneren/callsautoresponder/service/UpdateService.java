@@ -120,7 +120,7 @@ public class UpdateService extends JobIntentService {
         NotificationHandler.getInstance(appContext).showActivationRequiredNotification();
 
         DbHandler dbh = DbHandler.getInstance(appContext);
-        dbh.getProfileDao().getLogDao();
+        dbh.getProfileDao().turnOffAllProfiles();
     }
 
     private void initUpdateUrl() {

@@ -36,7 +36,7 @@ public class CallsAutoresponderWidget extends AppWidgetProvider {
 			ComponentName componentName = new ComponentName(context, com.zalneren.callsautoresponder.widget.CallsAutoresponderWidget.class);
 			int[] appWidgetIds = widgetManager.getAppWidgetIds(componentName);
 			updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-			BroadcastSender.getInstance(context).send(updateIntent);
+			BroadcastSender.getInstance(context).sendBroadcast(updateIntent);
 		} catch (Exception e) {
 			Logger.error("CallsAutoresponderWidget", "sent  APPWIDGET_UPDATE Broadcast exception: " + e.getMessage(), e);
 		}

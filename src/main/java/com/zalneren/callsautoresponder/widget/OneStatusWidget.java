@@ -34,7 +34,7 @@ public class OneStatusWidget extends AppWidgetProvider {
 			AppWidgetManager mgr = AppWidgetManager.getInstance(context);
 			int[] appWidgetIds = mgr.getAppWidgetIds(new ComponentName(context, com.zalneren.callsautoresponder.widget.OneStatusWidget.class));
 			updateOneStatusWidgetWidgetIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-			BroadcastSender.getInstance(context).send(updateOneStatusWidgetWidgetIntent);
+			BroadcastSender.getInstance(context).sendBroadcast(updateOneStatusWidgetWidgetIntent);
 		} catch (Exception e) {
 			Logger.error("OneStatusWidget", "updateWidget  APPWIDGET_UPDATE Broadcast to OneStatusWidget exception: " + e.getMessage(), e);
 		}
@@ -62,7 +62,7 @@ public class OneStatusWidget extends AppWidgetProvider {
         Profile defaultProfile = dbHandler.getProfile(defaultProfileId, false);
         // If the default profile is missing or has no response, one is created. Its new id is then
         // used in the comparison below, so the button still reflects the default profile.
-        if (defaultProfile == null || defaultProfile.getResponse() == null) {
+        if (defaultProfile == null || defaultProfile.getStatus() == null) {
             defaultProfileId = (int)DbHandler.initDefaultBusyProfile(context, dbHandler.getDatabase());
             if (Logger.enabled) Logger.debug("OneStatusWidget", "OneStatusWidget CREATE defaultProfileId=" + defaultProfileId);
         }

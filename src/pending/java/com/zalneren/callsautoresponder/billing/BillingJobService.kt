@@ -42,7 +42,7 @@ class BillingJobService : JobIntentService() {
         val queryUrl = mContext.resources.getString(R.string.keyword_query_url);
         val userName = settingsHandler.getString("activation_user", "");
         val deviceId = settingsHandler.getString("device_uuid", "");
-        val request = queryUrl.replace("%s".toRegex(), userName).replace("%s".toRegex(), deviceId)
+        val request = queryUrl.replaceFirst("%s", userName).replaceFirst("%s", deviceId)
         Logger.debug(TAG, "queryPurchasesOnServer request: $request")
         val subscriptionsQueryRequest: GsonRequest<KeywordQueryResponseData> = GsonRequest<KeywordQueryResponseData>(
             request,
@@ -86,8 +86,8 @@ class BillingJobService : JobIntentService() {
         serialKey: String
     ) {
         var request: String = mContext.resources.getString(R.string.check_lisence_url)
-            .replace("%s", userEmail)
-            .replace("%s", serialKey).replace("%s", BillingUtils.getProductIdFromLicencePrefix(serialKey))
+            .replaceFirst("%s", userEmail)
+            .replaceFirst("%s", serialKey).replaceFirst("%s", BillingUtils.getProductIdFromLicencePrefix(serialKey))
         Logger.debug(TAG, "#### checkLicenseValidAndExpiration: $request");
         httpRequestHandler.sendGetRequest(
             GsonRequest<CheckLicenceResponseData>(

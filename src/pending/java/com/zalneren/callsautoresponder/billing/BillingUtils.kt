@@ -31,7 +31,7 @@ class BillingUtils() {
                 val startIndex = key.indexOf("-")
                 val endIndex = key.indexOf("-", startIndex + 1)
                 if (startIndex > 0 && endIndex > 0) {
-                    return key.subSequence(startIndex + 1, endIndex).toString().toLowerCase(Locale.ROOT)
+                    return key.subSequence(startIndex + 1, endIndex).toString().lowercase(Locale.ROOT)
                 }
             }
             return null

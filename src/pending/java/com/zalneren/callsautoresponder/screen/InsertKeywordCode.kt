@@ -23,7 +23,7 @@ import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import app.binding.InsertKeywordCodeBinding
 import app.billing.model.KeywordBillingData
 import common.emailIntent
-import common.formatCount
+import app.billing.model.FormatUtil
 import common.formatTimestamp
 import common.linkIntent
 import common.setupEmailLink
@@ -382,7 +382,7 @@ class InsertKeywordCode : AppCompatActivity(), BillingUpdatesListener,
             TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT)
 
         // Each row has two cells, in this order: the keyword count, then the formatted timestamp.
-        val keywordsCount = formatCount(this, subscription.count)
+        val keywordsCount = FormatUtil.formatCount(this, subscription.count)
         addCell(tr, bgColor, keywordsCount)
 
         val secondsToDisplay = formatTimestamp(this, subscription.timestamp)

@@ -33,9 +33,9 @@ class ProfileSettings : AppCompatActivity() {
 			val args = Bundle()
 			args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", prefKey)
 			fragment.arguments = args
-			supportFragmentManager.l()
-				.r(R.id.settings_container, fragment)
-				.j()
+			supportFragmentManager.beginTransaction()
+				.replace(R.id.settings_container, fragment)
+				.commit()
 		}
 	}
 
@@ -44,11 +44,11 @@ class ProfileSettings : AppCompatActivity() {
 		val toolbar = findViewById<Toolbar?>(R.id.toolbar) ?: return
 		setSupportActionBar(toolbar)
 		val actionBar = supportActionBar
-		actionBar?.A(resources.getString(R.string.profile_settings_title) + " " + title)
-		actionBar?.y(title2)
+		actionBar?.setTitle(resources.getString(R.string.profile_settings_title) + " " + title)
+		actionBar?.setSubtitle(title2)
 		if (supportActionBar != null) {
-			supportActionBar!!.s(true)
-			supportActionBar!!.t(true)
+			supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+			supportActionBar!!.setHomeButtonEnabled(true)
 			val drawable = toolbar.navigationIcon
 			drawable?.setTint(resources.getColor(R.color.white))
 

@@ -53,7 +53,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import listeners.ProgressListener
 import logging.Logger
-import reports.ReportItem
+import model.ReportItem
 
 class ReportsDetailList : AppCompatActivity(), CoroutineScope {
 	private var profileId: Long = 0L
@@ -96,7 +96,7 @@ class ReportsDetailList : AppCompatActivity(), CoroutineScope {
 		binding.reportList.adapter = adapter
 
 		viewModel = ViewModelProvider(this)[ReportDetailListViewModel::class.java]
-		viewModel.getItems().observe(this) { state: ReportItem? -> this.onStateChanged(state) }
+		viewModel.items.observe(this) { state: ReportItem? -> this.onStateChanged(state) }
 
 		if (AppConfig.isExportEnabled(this)) {
 			binding.exportButton.setOnClickListener { view: View -> this.onExportClick(view) }
@@ -177,6 +177,7 @@ class ReportsDetailList : AppCompatActivity(), CoroutineScope {
 			ItemState.FINISH_DELETE -> {
 				adapter?.exitDeleteMode()
 			}
+			else -> {}
 		}
 	}
 
@@ -403,7 +404,7 @@ class ReportsDetailList : AppCompatActivity(), CoroutineScope {
 
 		fun deleteSelected() {
 			// Removal shows up later through REMOVE_ITEM and FINISH_DELETE states, not here.
-			viewModel.deleteItems(selectedIds)
+			viewModel.deleteItemsById(selectedIds)
 		}
 
 	}
@@ -560,6 +561,7 @@ class ReportsDetailList : AppCompatActivity(), CoroutineScope {
 
 	private fun exportLogFile(fileUri: String) {
 		Logger.debug(TAG, "exportLogFile fileUri=$fileUri")
+		binding.progressBar.visibility = View.VISIBLE
 		ExportLogsIntentService.enqueueDetailLog(this, fileUri, false, profileId, runId)
 		ExportLogsIntentService.setUiProgressListener(CustomProgressListener())
 	}
@@ -623,9 +625,9 @@ class ReportsDetailList : AppCompatActivity(), CoroutineScope {
 	class SentItemViewHolder(binding: ReportDetailsItemBinding) :
 		RecyclerView.ViewHolder(binding.root) {
 		val recipient: TextView = binding.recipient
-		val userPic: ImageView = binding.userpic
+		val userPic: ImageView = binding.userPic
 		val userMarked: ImageView = binding.userMarked
-		val contentLayout: LinearLayout = binding.sentItemId
+		val contentLayout: LinearLayout = binding.contentLayout
 
 		val startSendingTime: TextView = binding.startSendingTime
 		val sendType: TextView = binding.sendType

@@ -37,7 +37,7 @@ import com.zalneren.callsautoresponder.viewmodel.ItemState
 import com.zalneren.callsautoresponder.viewmodel.ReportListViewModel
 import com.zalneren.web.keywordsmsautoreply.R
 import app.billing.model.AppConfig
-import common.DateUtils
+import app.billing.model.FileNameUtil
 import app.billing.model.SentData
 import app.binding.ReportListBinding
 import app.binding.ReportListItemBinding
@@ -82,8 +82,8 @@ class ReportsList : AppCompatActivity(), CoroutineScope {
      */
     class ReportViewHolder(itemBinding: ReportListItemBinding) :
         RecyclerView.ViewHolder(itemBinding.root) {
-        val sentList = itemBinding.sentList
-        val userPic = itemBinding.userpic
+        val sentList = itemBinding.contentLayout
+        val userPic = itemBinding.userPic
         val userMarked = itemBinding.userMarked
         val startSendingTime = itemBinding.startSendingTime
         val profileName = itemBinding.profileName
@@ -91,6 +91,7 @@ class ReportsList : AppCompatActivity(), CoroutineScope {
         val sentCount = itemBinding.sentCount
         val errorCount = itemBinding.errorCount
         val cancelCount = itemBinding.cancelCount
+        val mmsCount = itemBinding.mmsCount
         val whatsCount = itemBinding.whatsCount
         val whatsBusinessCount = itemBinding.whatsBusinessCount
         val facebookCount = itemBinding.facebookCount
@@ -222,7 +223,7 @@ class ReportsList : AppCompatActivity(), CoroutineScope {
             resetRotation(markView)
             markView?.alpha = 1.0f
             val cardFlipAnimator = CardFlipAnimator()
-            cardFlipAnimator.animate(context, markView, dataView, item.active)
+            cardFlipAnimator.flip(context, markView, dataView, item.active)
         }
 
         fun addItem(sentDataItem: SentData) {
@@ -291,24 +292,31 @@ class ReportsList : AppCompatActivity(), CoroutineScope {
             val item = items[position]
             Logger.logError(TAG, "onBindViewHolder ${item.displayName} position $position $item")
             holder.profileName.text = item.profileName
-            holder.startSendingTime.text = DateUtils.formatDate(item.startTime, createdDate, is24Hour)
+            holder.startSendingTime.text = FileNameUtil.formatDateTime(item.startTime, createdDate, is24Hour)
             holder.sendingCount.text = item.sendingCountString
             holder.sentCount.text = item.sentCountString
             holder.errorCount.text = item.errorCountString
             holder.cancelCount.text = item.cancelCountString
+            // SendingDao.countSentType keeps each send type's count in one field: 2 MMS
+            // deliveredCount, 3 WhatsApp smsCount, 4 WhatsApp Business skippedCount, 5 Facebook
+            // mmsSentCount, 6 Google Voice mmsCount, 7 Hangouts readCount, 8 Instagram queuedCount,
+            // 9 Telegram failedSendCount, 10 LinkedIn blockedCount, 11 Viber pendingCount, 12 Skype
+            // skipCount, 13 Line ignoredCount, 14 KakaoTalk partialCount, 15 Signal retryCount,
+            // 16 Discord maxRetry, 17 MS Teams totalCount.
+            holder.mmsCount.text = item.deliveredCountString
             holder.whatsCount.text = item.smsCountString
-            holder.whatsBusinessCount.text = item.mmsSentCountString
-            holder.facebookCount.text = item.skippedCountString
-            holder.googleVoiceCount.text = item.retryCountString
-            holder.hangoutsCount.text = item.deliveredCountString
-            holder.instagramCount.text = item.readCountString
-            holder.telegramCount.text = item.queuedCountString
-            holder.linkedinCount.text = item.failedSendCountString
-            holder.viberCount.text = item.blockedCountString
-            holder.skypeCount.text = item.pendingCountString
-            holder.lineCount.text = item.skipCountString
-            holder.kakaoTalkCount.text = item.ignoredCountString
-            holder.signalCount.text = item.partialCountString
+            holder.whatsBusinessCount.text = item.skippedCountString
+            holder.facebookCount.text = item.mmsSentCountString
+            holder.googleVoiceCount.text = item.mmsCount.toString()
+            holder.hangoutsCount.text = item.readCountString
+            holder.instagramCount.text = item.queuedCountString
+            holder.telegramCount.text = item.failedSendCountString
+            holder.linkedinCount.text = item.blockedCountString
+            holder.viberCount.text = item.pendingCountString
+            holder.skypeCount.text = item.skipCountString
+            holder.lineCount.text = item.ignoredCountString
+            holder.kakaoTalkCount.text = item.partialCountString
+            holder.signalCount.text = item.retryCountString
             holder.discordCount.text = item.maxRetryString
             holder.msTeamsCount.text = item.totalCountString
 
@@ -318,20 +326,20 @@ class ReportsList : AppCompatActivity(), CoroutineScope {
             holder.sentLayout.visibility = if (item.sentCount > 0) VISIBLE else GONE
             holder.errorLayout.visibility = if (item.errorCount > 0) VISIBLE else GONE
             holder.cancelingLayout.visibility = if (item.cancelCount > 0) VISIBLE else GONE
-            holder.mmsLayout.visibility = if (item.mmsCount > 0) VISIBLE else GONE
+            holder.mmsLayout.visibility = if (item.deliveredCount > 0) VISIBLE else GONE
             holder.whatsLayout.visibility = if (item.smsCount > 0) VISIBLE else GONE
-            holder.whatsBusinessLayout.visibility = if (item.mmsSentCount > 0) VISIBLE else GONE
-            holder.facebookLayout.visibility = if (item.skippedCount > 0) VISIBLE else GONE
-            holder.googleVoiceLayout.visibility = if (item.retryCount > 0) VISIBLE else GONE
-            holder.hangoutsLayout.visibility = if (item.deliveredCount > 0) VISIBLE else GONE
-            holder.instagramLayout.visibility = if (item.readCount > 0) VISIBLE else GONE
-            holder.telegramLayout.visibility = if (item.queuedCount > 0) VISIBLE else GONE
-            holder.linkedinLayout.visibility = if (item.failedSendCount > 0) VISIBLE else GONE
-            holder.viberLayout.visibility = if (item.blockedCount > 0) VISIBLE else GONE
-            holder.skypeLayout.visibility = if (item.pendingCount > 0) VISIBLE else GONE
-            holder.lineLayout.visibility = if (item.skipCount > 0) VISIBLE else GONE
-            holder.kakaoTalkLayout.visibility = if (item.ignoredCount > 0) VISIBLE else GONE
-            holder.signalLayout.visibility = if (item.partialCount > 0) VISIBLE else GONE
+            holder.whatsBusinessLayout.visibility = if (item.skippedCount > 0) VISIBLE else GONE
+            holder.facebookLayout.visibility = if (item.mmsSentCount > 0) VISIBLE else GONE
+            holder.googleVoiceLayout.visibility = if (item.mmsCount > 0) VISIBLE else GONE
+            holder.hangoutsLayout.visibility = if (item.readCount > 0) VISIBLE else GONE
+            holder.instagramLayout.visibility = if (item.queuedCount > 0) VISIBLE else GONE
+            holder.telegramLayout.visibility = if (item.failedSendCount > 0) VISIBLE else GONE
+            holder.linkedinLayout.visibility = if (item.blockedCount > 0) VISIBLE else GONE
+            holder.viberLayout.visibility = if (item.pendingCount > 0) VISIBLE else GONE
+            holder.skypeLayout.visibility = if (item.skipCount > 0) VISIBLE else GONE
+            holder.lineLayout.visibility = if (item.ignoredCount > 0) VISIBLE else GONE
+            holder.kakaoTalkLayout.visibility = if (item.partialCount > 0) VISIBLE else GONE
+            holder.signalLayout.visibility = if (item.retryCount > 0) VISIBLE else GONE
             holder.discordLayout.visibility = if (item.maxRetry > 0) VISIBLE else GONE
             holder.msTeamsLayout.visibility = if (item.totalCount > 0) VISIBLE else GONE
 
@@ -406,6 +414,7 @@ class ReportsList : AppCompatActivity(), CoroutineScope {
 
     private fun exportLogFile(fileUri: String) {
         Logger.log(TAG, "exportLogFile fileUri=" + fileUri)
+        binding.progressBar.visibility = VISIBLE
 
         ExportLogsIntentService.enqueueGeneralLog(
             this, fileUri, false,
@@ -527,6 +536,7 @@ class ReportsList : AppCompatActivity(), CoroutineScope {
             ItemState.FINISH_DELETE -> {
                 adapter?.endDeleteMode()
             }
+            else -> {}
         }
     }
 
@@ -557,7 +567,7 @@ class ReportsList : AppCompatActivity(), CoroutineScope {
 
         val inflater = layoutInflater
         val dialogView = inflater.inflate(R.layout.export_file_dialog, null)
-        val tv: TextView = dialogView.findViewById(R.id.message_with_link)
+        val tv: TextView = dialogView.findViewById(R.id.message_with_link)!!
         val linkText = resources.getString(R.string.enter_file_name_link_text)
         val linkHref = resources.getString(R.string.enter_file_name_href)
         val clickableSpan = UrlClickableSpan(linkHref, this)
@@ -687,7 +697,7 @@ class ReportsList : AppCompatActivity(), CoroutineScope {
         // The list is emptied and rebuilt from the view model's ADD_ITEM events every time the
         // screen returns to the foreground.
         adapter?.clearItems()
-        viewModel.initialize()
+        viewModel.initialization()
     }
 
     override fun onDestroy() {
@@ -719,6 +729,6 @@ class ReportsList : AppCompatActivity(), CoroutineScope {
 
         // Intentionally empty
         @JvmStatic
-        fun noop() {}
+        fun callNoop() {}
     }
 }

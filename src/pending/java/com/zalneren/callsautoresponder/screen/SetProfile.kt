@@ -6,6 +6,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.net.Uri
+import android.provider.Settings
 import android.text.TextUtils
 import android.view.Menu
 import android.view.View
@@ -17,11 +19,8 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.content.ContextCompat
-import androidx.core.content.IntentCompat
-import androidx.core.content.PackageManagerCompat
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.r_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
@@ -32,13 +31,13 @@ import com.zalneren.callsautoresponder.data.Profile
 import com.zalneren.callsautoresponder.data.Status
 import com.zalneren.callsautoresponder.utils.SharedPreferenceData
 import com.zalneren.web.keywordsmsautoreply.R
-import config.AppFeatures
-import config.AppSettings
+import app.billing.model.AppConfig
+import app.billing.model.SettingsHandler
 import app.db.DbHandler
 import app.dialog.AlertDialogFragment
-import helpers.KeywordHelper
-import helpers.PermissionHelper
-import helpers.TimeHelper
+import app.util.InviteTracker
+import app.util.PermissionUtils
+import app.util.ScheduleUtils
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -61,6 +60,7 @@ open class SetProfile : BaseActivity(),
     private var useAsHomeCheckBox: CheckBox? = null
     private var useAsHomeLayout: View? = null
 
+    @JvmField
     var selectedProfile: Profile? = null
     private var helpShown = false
     private var allProfilesMode = false
@@ -73,6 +73,11 @@ open class SetProfile : BaseActivity(),
     private var currentType = -1
     private val packageNames = StringBuilder()
     private var refreshEnabled = true
+    private var skipResumeRefresh = false
+
+    /** Pro users bought the "remove.ads" feature (stored under remove_ads by the billing code). */
+    private val isPro: Boolean
+        get() = preferences.getBoolean("remove_ads", false)
     private val requiredNotificationPermissions: Array<String?>
         /**
          * Get required notification permissions
@@ -103,10 +108,10 @@ open class SetProfile : BaseActivity(),
      */
     private fun hasKeywordQuota(selectedProfile: Profile): Boolean {
         val usedKeywordsCount = appGlobals.usedKeywordsCount
-        val paidKeywordsCount = appGlobals.keywordPurchases.paidKeywordsCount
+        val paidKeywordsCount = appGlobals.resultDao.keywordCount
         val currentProfileKeywords = selectedProfile.status.keywords
         val currentKeywordCount: Int = if (!TextUtils.isEmpty(currentProfileKeywords)) {
-            KeywordHelper.countPaidKeywords(
+            InviteTracker.countMatches(
                 currentProfileKeywords.split(",").toTypedArray(), freeKeywords
             )
         } else {
@@ -132,9 +137,9 @@ open class SetProfile : BaseActivity(),
 
     private fun getResponderNextDayRange(selectedProfile: Profile?): LongArray {
         val profile = Profile(selectedProfile)
-        profile.setStartDay(null)
-        profile.setEndDay(null)
-        val nextTimeStartEnd: LongArray = TimeHelper.getNextStartEnd(profile, System.currentTimeMillis())
+        profile.setStartDate(null)
+        profile.setEndDate(null)
+        val nextTimeStartEnd: LongArray = ScheduleUtils.getCorrectStartAndEndStatusDay(profile, System.currentTimeMillis())
         Logger.debug(
             "SetProfile",
             "getResponderNextDay start=" + Date(nextTimeStartEnd[0]) + " end=" + Date(
@@ -149,10 +154,12 @@ open class SetProfile : BaseActivity(),
     }
 
     private fun openUnusedAppSettings() {
-        val intent =
-            IntentCompat.createManageUnusedAppRestrictionsIntent(
-                appContext, packageName
-            )
+        // What IntentCompat.createManageUnusedAppRestrictionsIntent (androidx.core 1.7, above the
+        // build's core 1.6) opens on API 30+, the only versions that reach this screen.
+        val intent = Intent(
+            if (Build.VERSION.SDK_INT >= 31) Settings.ACTION_APPLICATION_DETAILS_SETTINGS else Intent.ACTION_AUTO_REVOKE_PERMISSIONS,
+            Uri.fromParts("package", packageName, null)
+        )
         unusedAppSettingsLauncher.launch(intent)
     }
 
@@ -166,7 +173,7 @@ open class SetProfile : BaseActivity(),
     private val hasActiveProfileInList: Boolean
         get() {
             val profiles: MutableList<Profile> =
-                appGlobals.profileTable.getProfilesByType(currentType)
+                appGlobals.profileDao.getProfilesByType(currentType)
             for (profile in profiles) {
                 if (profile != null && profile.isBluetooth) {
                     return true
@@ -177,7 +184,7 @@ open class SetProfile : BaseActivity(),
 
     private val hasSelectedProfileContacts: Boolean
         get() {
-            val contacts = selectedProfile!!.status.getContacts(1)
+            val contacts = selectedProfile!!.status.getContactsByType(1)
             return contacts != null && !contacts.isEmpty()
         }
 
@@ -196,7 +203,7 @@ open class SetProfile : BaseActivity(),
 
     private fun hasEligibleProfile(): Boolean {
         val profiles: MutableList<Profile> =
-            appGlobals.profileTable.getProfilesByType(currentType)
+            appGlobals.profileDao.getProfilesByType(currentType)
         for (profile in profiles) {
             if (profile != null && isEligibleToActivate(profile)) {
                 return true
@@ -216,7 +223,7 @@ open class SetProfile : BaseActivity(),
             } else {
                 // show support dialog
                 if (!isPro &&
-                    AppFeatures.canShowSupportUs(appContext)
+                    AppConfig.isShowLinks(appContext)
                 ) {
                     val needShowSupportUs = shouldShowLinkDialog(
                         "count_share_us",
@@ -245,13 +252,13 @@ open class SetProfile : BaseActivity(),
 
     private fun onFabClick(v: View) {
         Logger.debug("SetProfile", "floatingActionButton onClick")
-        openAddProfileScreen(currentPageFragment.statusType)
+        openAddProfileScreen(currentPageFragment.type)
     }
 
     private fun onUseAsHomeChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-        AppSettings.getInstance(appContext).setBoolean("use_profiles_list_as_home", isChecked, true)
+        SettingsHandler.getInstance(appContext).saveBoolean("use_profiles_list_as_home", isChecked, true)
         useProfilesListAsHome = isChecked
-        setHomeIcon(if (isChecked) R.drawable.ic_exit_white else R.drawable.ic_home_white)
+        setHomeButtonBackground(if (isChecked) R.drawable.ic_exit_white else R.drawable.ic_home_white)
     }
 
     /**
@@ -262,7 +269,7 @@ open class SetProfile : BaseActivity(),
         if (!allProfilesMode && selectedProfile != null) {
             return SharedPreferenceData(applicationContext, selectedProfile!!.id).vibrateOff
         }
-        for (id in appGlobals.profileTable.getProfileIdsByType(currentType)) {
+        for (id in appGlobals.profileDao.getProfileIdsByType(currentType)) {
             if (SharedPreferenceData(applicationContext, id).vibrateOff) {
                 return true
             }
@@ -275,17 +282,16 @@ open class SetProfile : BaseActivity(),
      * before activation.
      */
     private fun needsNotificationAccess(status: Status): Boolean {
-        return status.respondsToWhatsApp() || status.respondsToWhatsAppBusiness() || status.respondsToTelegram() ||
-            status.respondsToViber() || status.respondsToFacebookMessenger() || status.respondsToInstagram() ||
-            status.respondsToSignal() || status.respondsToSkype() || status.respondsToLine() ||
-            status.respondsToWeChat() || status.respondsToLinkedIn() || status.respondsToSlack() ||
-            status.respondsToDiscord() || status.respondsToTeams() || status.respondsToGoogleChat() ||
-            status.respondsToKakaoTalk()
+        return status.isRespondToWhatsapp() || status.isRespondToWhatsappBusiness() || status.isRespondToTelegram() ||
+            status.isRespondToViber() || status.isRespondToFacebook() || status.isRespondToInstagram() ||
+            status.isRespondToSignal() || status.isRespondToSkype() || status.isRespondToLine() ||
+            status.isRespondToKakaoTalk() || status.isRespondToLinkedin() || status.isRespondToGoogleVoice() ||
+            status.isRespondToDiscord() || status.isRespondToMsTeams() || status.isRespondToHangouts()
     }
 
     private fun hasAnyActiveStatus(): Boolean {
         val profiles: MutableList<Profile> =
-            appGlobals.profileTable.getProfilesByType(currentType)
+            appGlobals.profileDao.getProfilesByType(currentType)
         for (profile in profiles) {
             val status = profile.status
             if (status != null && needsNotificationAccess(status)) {
@@ -296,14 +302,14 @@ open class SetProfile : BaseActivity(),
     }
 
     private fun needShowActivateDescr(): Boolean {
-        val hasNotificationChannels = AppFeatures.supportsWhatsApp(appContext) ||
-            AppFeatures.supportsWhatsAppBusiness(appContext) || AppFeatures.supportsTelegram(appContext) ||
-            AppFeatures.supportsViber(appContext) || AppFeatures.supportsFacebookMessenger(appContext) ||
-            AppFeatures.supportsInstagram(appContext) || AppFeatures.supportsSignal(appContext) ||
-            AppFeatures.supportsSkype(appContext) || AppFeatures.supportsLine(appContext) ||
-            AppFeatures.supportsWeChat(appContext) || AppFeatures.supportsLinkedIn(appContext) ||
-            AppFeatures.supportsSlack(appContext) || AppFeatures.supportsDiscord(appContext) ||
-            AppFeatures.supportsTeams(appContext) || AppFeatures.supportsGoogleChat(appContext)
+        val hasNotificationChannels = AppConfig.isWhatsappResponderEnabled(appContext) ||
+            AppConfig.isWhatsappBusinessResponderEnabled(appContext) || AppConfig.isTelegramEnabled(appContext) ||
+            AppConfig.isViberEnabled(appContext) || AppConfig.isFacebookResponderEnabled(appContext) ||
+            AppConfig.isInstagramEnabled(appContext) || AppConfig.isSignalEnabled(appContext) ||
+            AppConfig.isSkypeEnabled(appContext) || AppConfig.isLineEnabled(appContext) ||
+            AppConfig.isKakaoTalkEnabled(appContext) || AppConfig.isLinkedinEnabled(appContext) ||
+            AppConfig.isGoogleVoiceEnabled(appContext) || AppConfig.isDiscordEnabled(appContext) ||
+            AppConfig.isMsTeamsEnabled(appContext) || AppConfig.isHangoutsEnabled(appContext)
         val dontShowActivateDescription = preferences.getBoolean("dont_show_activate_descr", false)
         Logger.debug(
             "SetProfile",
@@ -329,7 +335,7 @@ open class SetProfile : BaseActivity(),
             nextCount = 0
         }
 
-        preferences.setInt(settingCount, nextCount, true)
+        preferences.saveInt(settingCount, nextCount, true)
         return nextCount == 0
     }
 
@@ -415,7 +421,7 @@ open class SetProfile : BaseActivity(),
     }
 
     private fun checkKeywordLimit(): Boolean {
-        if (AppFeatures.isKeywordResponder(appContext) && !hasKeywordQuota(selectedProfile!!)) {
+        if (AppConfig.hasKeywords(appContext) && !hasKeywordQuota(selectedProfile!!)) {
             showNeedMoreSubscriptionsDialog()
             return true
         }
@@ -427,12 +433,12 @@ open class SetProfile : BaseActivity(),
      */
     private fun showKeywordDialogsOnStart(): Boolean {
         // show dialogs on each app start
-        if (AppFeatures.isKeywordResponder(appContext)) {
+        if (AppConfig.hasKeywords(appContext)) {
             val show1 = preferences.getBoolean("show_keyword_turn_off_dlg", false)
             Logger.debug("SetProfile", "showKeywordDialogsOnStart turnedOff=" + show1)
             if (show1) {
                 showKeywordTurnOffDialog()
-                preferences.setBoolean("show_keyword_turn_off_dlg", false, true)
+                preferences.saveBoolean("show_keyword_turn_off_dlg", false, true)
                 return true
             }
         }
@@ -477,12 +483,12 @@ open class SetProfile : BaseActivity(),
         val inflater = layoutInflater
         val dialogView = inflater.inflate(R.layout.checkbox, null)
         val checkBox =
-            dialogView.findViewById<CheckBox>(com.facebook.R.id.checkbox)
+            dialogView.findViewById<CheckBox>(R.id.checkbox)
         checkBox.setText(R.string.dont_show_again)
         // Checking the box stores true, and checkAutoResetPermissions reads true as "skip this
         // dialog".
         checkBox.setOnCheckedChangeListener { compoundButton: CompoundButton?, b: Boolean ->
-            preferences.setBoolean("show_remove_auto_reset_permissions_dialog", b, true)
+            preferences.saveBoolean("show_remove_auto_reset_permissions_dialog", b, true)
         }
 
         dialogBuilder.setView(dialogView)
@@ -501,7 +507,7 @@ open class SetProfile : BaseActivity(),
      * Returns true when the profile was handled, even if it was not marked active. For example, a
      * sender whose start is already in the past gets a dialog and true. Returns false only for a
      * responder whose start has passed. With checkWriteSettingsAccess false, no dialog is shown;
-     * with checkWhiteList false, StatusHandlerUtils.startProfile is not called, which leaves the
+     * with checkWhiteList false, StatusHandlerUtils.activateProfile is not called, which leaves the
      * caller to refresh.
      */
     private fun turnProfileOn(
@@ -513,14 +519,14 @@ open class SetProfile : BaseActivity(),
             "SetProfile",
             "activateProfile id=" + profile.id + " " + profile.name
         )
-        val date = profile.startTime
-        var startTime = profile.startDay
+        val date = profile.startTimeParts
+        var startTime = profile.startDateParts
         val type = profile.status.type
         // profiles without a schedule are activated immediately
         if (profile.isDefault || profile.isManual || profile.isBluetooth) {
-            appGlobals.profileTable.setActive(profile.id, true)
+            appGlobals.profileDao.setActive(profile.id, true)
             if (checkWhiteList) {
-                StatusHandlerUtils.startProfile(false, appContext, profile.id)
+                StatusHandlerUtils.activateProfile(false, appContext, profile.id)
             }
             // The preference keys must match the ones given to newOnceInstance in the description
             // dialogs. Those dialogs store the "don't show" choice under the same keys.
@@ -556,9 +562,9 @@ open class SetProfile : BaseActivity(),
         // next window from the schedule alone. Index 0 is the next start in millis and index 1 the
         // next end.
         val profileTemp = Profile(profile)
-        profileTemp.setStartDay(null)
-        profileTemp.setEndDay(null)
-        val nextTimeStartEnd: LongArray = TimeHelper.getNextStartEnd(profileTemp, System.currentTimeMillis())
+        profileTemp.setStartDate(null)
+        profileTemp.setEndDate(null)
+        val nextTimeStartEnd: LongArray = ScheduleUtils.getCorrectStartAndEndStatusDay(profileTemp, System.currentTimeMillis())
         // A missing start day is filled with the next computed start and saved before use.
         // turnProfile clears the start day when a responder or repeating sender is turned off, so
         // this branch recomputes it on the next activation.
@@ -567,20 +573,20 @@ open class SetProfile : BaseActivity(),
                 "SetProfile",
                 "startDayArr is null. Set correct Start date."
             )
-            TimeHelper.setStartDate(profile, nextTimeStartEnd[0])
-            appGlobals.profileTable.updateProfile(appContext, profile)
-            startTime = profile.startDay
+            ScheduleUtils.setStartDateToProfile(profile, nextTimeStartEnd[0])
+            appGlobals.profileDao.updateProfile(appContext, profile)
+            startTime = profile.startDateParts
         }
 
-        val startDat: IntArray = profile.endTime
+        val startDat: IntArray = profile.endTimeParts
         val endDate: IntArray
-        if (profile.endDay != null) {
-            endDate = profile.endDay
+        if (profile.endDateParts != null) {
+            endDate = profile.endDateParts
         } else {
-            endDate = TimeHelper.toDayArray(nextTimeStartEnd[1])
+            endDate = ScheduleUtils.getDateParts(nextTimeStartEnd[1])
         }
 
-        val startTimeAndDate = TimeHelper.toDate(date[0], date[1], startTime!![0], startTime[1], startTime[2])
+        val startTimeAndDate = ScheduleUtils.buildDate(date[0], date[1], startTime!![0], startTime[1], startTime[2])
 
         val now = System.currentTimeMillis()
 
@@ -593,7 +599,7 @@ open class SetProfile : BaseActivity(),
         var saveIt = false
         if (profile.senderType == 1) {
             // set new end date if needed
-            saveIt = TimeHelper.updateEndDateIfNeeded(profile)
+            saveIt = ScheduleUtils.correctEndDay(profile)
         } else if (profile.senderType == 2) {
             // set new start end date if needed
             Logger.debug(
@@ -605,29 +611,27 @@ open class SetProfile : BaseActivity(),
                 )
             )
             if (nextTimeStartEnd[0] > 0) {
-                TimeHelper.setStartDate(profile, nextTimeStartEnd[0])
+                ScheduleUtils.setStartDateToProfile(profile, nextTimeStartEnd[0])
                 saveIt = true
             }
 
-            // A new end is written only when the profile has no end rule of any kind: endless, end
-            // date, end count or end time.
-            if (!(profile.isEndless || profile.hasEndDate() || profile.hasEndCount() || profile.hasEndTime())) {
-                TimeHelper.setEndDate(profile, nextTimeStartEnd[1])
+            // A new end is written only when the profile has no end date.
+            if (profile.endDate.isNullOrEmpty()) {
+                ScheduleUtils.setEndDateToProfile(profile, nextTimeStartEnd[1])
                 saveIt = true
             }
         }
         Logger.debug("SetProfile", "saveIt=" + saveIt)
         if (saveIt) {
-            appGlobals.profileTable.updateProfile(appContext, profile)
+            appGlobals.profileDao.updateProfile(appContext, profile)
         }
 
         // Only types 1 and 3 reach the responding-window check below. Type 2 always returns inside
         // this block. Any other type returns true here without setActive being called.
         if (type != 1) {
             if (type == 2) {
-                if (TimeHelper.isSenderRunning(
-                        profile.repeatType,
-                        profile.startMillis, now
+                if (ScheduleUtils.isNow(
+                        profile.startTimeMillis, now
                     )
                 ) {
                     // sender in process
@@ -635,15 +639,15 @@ open class SetProfile : BaseActivity(),
                         "SetProfile",
                         "sender now = start -> run now"
                     )
-                    appGlobals.profileTable.setActive(profile.id, true)
+                    appGlobals.profileDao.setActive(profile.id, true)
                     if (checkWhiteList) {
-                        StatusHandlerUtils.startProfile(false, appContext, profile.id)
+                        StatusHandlerUtils.activateProfile(false, appContext, profile.id)
                     }
                     return true
                 }
                 // A sender whose start has already passed is not activated. The dialog (38) only
                 // offers a refresh, whichever button is pressed.
-                if (profile.startMillis < now) {
+                if (profile.startTimeMillis < now) {
                     // sender is in past
                     val msg: String =
                         this.getString(R.string.sender_status_in_past)
@@ -663,9 +667,9 @@ open class SetProfile : BaseActivity(),
                     }
                     return true
                 }
-                appGlobals.profileTable.setActive(profile.id, true)
+                appGlobals.profileDao.setActive(profile.id, true)
                 if (checkWhiteList) {
-                    StatusHandlerUtils.startProfile(false, appContext, profile.id)
+                    StatusHandlerUtils.activateProfile(false, appContext, profile.id)
                 }
                 return true
             }
@@ -674,25 +678,25 @@ open class SetProfile : BaseActivity(),
             }
         }
 
-        // The end instant combines the first two values of profile.endTime with the three-value
+        // The end instant combines the first two values of profile.endTimeParts with the three-value
         // end day. When the profile has no end day, the end day comes from the computed next
         // window.
-        val endTime = TimeHelper.toDate(startDat[0], startDat[1], endDate[0], endDate[1], endDate[2])
+        val endTime = ScheduleUtils.buildDate(startDat[0], startDat[1], endDate[0], endDate[1], endDate[2])
         // Senders of type 1 start from their stored start millis. Everything else starts from the
         // freshly computed next start.
-        val startDate = if (profile.senderType == 1) profile.startMillis else nextTimeStartEnd[0]
-        val neverEnd = TimeHelper.isRespondingNow(
-            profile.repeatType,
-            profile.endMillis, startDate, endTime.time, now
+        val startDate = if (profile.senderType == 1) profile.startTimeMillis else nextTimeStartEnd[0]
+        val neverEnd = ScheduleUtils.isWithinRange(
+            profile.startTime, profile.endTime,
+            startDate, endTime.time, now
         )
         if (profile.isBluetooth || neverEnd) {
             Logger.debug(
                 "SetProfile",
                 "responder now = start -> run now"
             )
-            appGlobals.profileTable.setActive(profile.id, true)
+            appGlobals.profileDao.setActive(profile.id, true)
             if (checkWhiteList) {
-                StatusHandlerUtils.startProfile(false, appContext, profile.id)
+                StatusHandlerUtils.activateProfile(false, appContext, profile.id)
             }
         } else if (startTimeAndDate.time < now) {
             // start time has past
@@ -718,9 +722,9 @@ open class SetProfile : BaseActivity(),
                 return false
             }
         } else {
-            appGlobals.profileTable.setActive(profile.id, true)
+            appGlobals.profileDao.setActive(profile.id, true)
             if (checkWhiteList) {
-                StatusHandlerUtils.startProfile(false, appContext, profile.id)
+                StatusHandlerUtils.activateProfile(false, appContext, profile.id)
             }
         }
 
@@ -731,7 +735,7 @@ open class SetProfile : BaseActivity(),
      * Dialogs 86 and 90 both continue activation with (false, false, true), so the user can go on
      * without the access.
      */
-    private fun showBatteryOptimizationDialog() {
+    override fun showBatteryOptimizationDialog() {
         if (CallsAutoresponderApplication.getWriteSettingsMode() == 12) {
             // show warning dialog
             val dialog: AlertDialogFragment =
@@ -811,7 +815,7 @@ open class SetProfile : BaseActivity(),
         }
 
         if ((if (allProfilesMode) hasAnyActiveStatus() else this.isSelectedStatusActive)) {
-            if (requestNotificationAccessIfNeeded()) {
+            if (hasNotificationPermission()) {
                 return false
             }
         }
@@ -824,7 +828,7 @@ open class SetProfile : BaseActivity(),
         val needExactAlarmPermission = if (allProfilesMode) hasEligibleProfile() else isEligibleToActivate(selectedProfile!!)
         Logger.debug("SetProfile", "needExactAlarmPermission=" + needExactAlarmPermission)
         if (needExactAlarmPermission) {
-            if (requestExactAlarmPermissionIfNeeded()) {
+            if (canScheduleExactAlarms2()) {
                 return false
             }
         }
@@ -843,11 +847,10 @@ open class SetProfile : BaseActivity(),
         launch {
             checkAutoResetPermissions()
         }
-        // Every path through this method returns false, including the one that goes on to
-        // activation. Activation finishes later in activateProfileEnd, reached from this
-        // coroutine, the auto-reset dialog or the unused-apps screen, so callers cannot use the
-        // result to tell whether the profile was turned on.
-        return false
+        // Only the path that goes on to activation returns true. Activation finishes later in
+        // activateProfileEnd, reached from this coroutine, the auto-reset dialog or the unused-apps
+        // screen; a profile it cannot turn on is put back by the list refresh.
+        return true
     }
 
     /**
@@ -878,30 +881,25 @@ open class SetProfile : BaseActivity(),
     }
 
     /**
-     * Bridges the ListenableFuture callback into a suspend result. The continuation is resumed on
-     * the main executor once the status is known.
+     * The unused-app restrictions status as PackageManagerCompat.getUnusedAppRestrictionsStatus
+     * (androidx.core 1.7, above the build's core 1.6) gives it on API 30+, the only versions that
+     * call this: DISABLED (2) for an exempt app, else API_30 (4).
      */
     private suspend fun suspendHasAutoResetPermissions(): Boolean {
         return suspendCoroutine { cont ->
             Logger.debug("SetProfile", "suspendHasAutoResetPermissions")
-            val future =
-                PackageManagerCompat.getUnusedAppRestrictionsStatus(appContext)
-            future.addListener(
-                toRunnable {
-                    val exemptStatus: Int? = future.get()
-                    when (exemptStatus) {
-                        // restrictions status unknown, not available or disabled
-                        0, 1, 2 -> {
-                            cont.resume(false)
-                        }
+            val exemptStatus: Int? = if (appContext.packageManager.isAutoRevokeWhitelisted) 2 else 4
+            when (exemptStatus) {
+                // restrictions status unknown, not available or disabled
+                0, 1, 2 -> {
+                    cont.resume(false)
+                }
 
-                        // restrictions are enabled
-                        3, 4, 5 -> {
-                            cont.resume(true)
-                        }
-                    }
-                }, ContextCompat.getMainExecutor(appContext)
-            )
+                // restrictions are enabled
+                3, 4, 5 -> {
+                    cont.resume(true)
+                }
+            }
         }
     }
 
@@ -919,7 +917,7 @@ open class SetProfile : BaseActivity(),
             activateProfileEnd()
             return
         }
-        val hasAutoReset = withContext(Dispatchers.b()) {
+        val hasAutoReset = withContext(Dispatchers.IO) {
             suspendHasAutoResetPermissions()
         }
         Logger.debug("SetProfile", "checkAutoResetPermissions hasAutoReset=" + hasAutoReset)
@@ -937,8 +935,8 @@ open class SetProfile : BaseActivity(),
      * them together.
      */
     private suspend fun activeAllProfilesAsyncTask(status: Int) {
-        val hasAutoReset = withContext(Dispatchers.b()) {
-            val statuses = DbHandler.getInstance(appContext).profileTable.getProfilesByType(status)
+        val hasAutoReset = withContext(Dispatchers.IO) {
+            val statuses = DbHandler.getInstance(appContext).profileDao.getProfilesByType(status)
             var needPermission = true
             for (profile in statuses) {
                 var typeIsValid = false
@@ -963,14 +961,14 @@ open class SetProfile : BaseActivity(),
                     needPermission = status != 3
                 }
             }
-            // The loop runs under withContext(Dispatchers.b()). The refresh and the dialog below
+            // The loop runs under withContext(Dispatchers.IO). The refresh and the dialog below
             // switch back to Main because they touch the UI.
             needPermission
         }
 
         withContext(Dispatchers.Main) {
             // notify status handler
-            StatusHandlerUtils.refreshAll(false, CallsAutoresponderApplication.getAppContext())
+            StatusHandlerUtils.refreshAllProfilesAction(false, CallsAutoresponderApplication.getAppContext())
             if (!hasAutoReset) {
                 showNeedMoreSubscriptionsDialog()
             }
@@ -1009,19 +1007,20 @@ open class SetProfile : BaseActivity(),
             }
 
             109 -> {
-                onInfoDialogConfirmed()
+                openExactAlarmSettings()
                 super.doPositiveClick(id, closeDialog)
             }
-            // A false return from the request call is taken as permissions already held, so
+            // A true return means the permissions are already held (nothing was requested), so
             // activation continues without waiting.
-            82 -> if (!PermissionHelper.requestBluetoothPermissions(
-                    this,
-                    12
+            82 -> if (requestPermissions(
+                    12,
+                    requiredNotificationPermissions.requireNoNulls(),
+                    true
                 )
             ) {
                 onBluetoothPermissionsGranted()
             }
-            83 -> if (!PermissionHelper.requestDoNotDisturbAccess(
+            83 -> if (!PermissionUtils.requestNotificationPolicyAccess(
                     this,
                     21
                 )
@@ -1042,7 +1041,7 @@ open class SetProfile : BaseActivity(),
                 // error is only logged and nothing opens.
                 try {
                     val keywordSubscribeClass =
-                        Class.forName(AppFeatures.getKeywordSubscribeClassName())
+                        Class.forName(AppConfig.getBuyCreditsActivityClassName())
                     val intent = Intent(
                         appContext, keywordSubscribeClass
                     )
@@ -1054,7 +1053,7 @@ open class SetProfile : BaseActivity(),
                     )
                 }
             }
-            91 -> onRequestPermissionsConfirmed()
+            91 -> openNotificationListenerSettings()
             else -> super.doPositiveClick(id, closeDialog)
         }
     }
@@ -1066,7 +1065,7 @@ open class SetProfile : BaseActivity(),
                 refreshProfiles()
             }
             82 -> {
-                onBluetoothPermissionsDenied()
+                refreshProfiles()
             }
             83 -> {
                 checkPermissionsAndActivate(false, false, false)
@@ -1075,10 +1074,15 @@ open class SetProfile : BaseActivity(),
         }
     }
 
-    override fun onDataUpdated() {
-        super.onDataUpdated()
+    override fun refreshSelection() {
+        super.refreshSelection()
 
         refreshProfiles()
+    }
+
+    /** A row's delete checkbox (BaseActivity.showDeleteCheckbox) changed: update selectedIds. */
+    override fun onItemChecked(position: Int, isChecked: Boolean) {
+        currentPageFragment.checkDeleteItem(position, isChecked)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -1093,22 +1097,23 @@ open class SetProfile : BaseActivity(),
         // access is checked again with the selected profile's vibrate-off setting.
         if (requestCode == 13 || requestCode == 14) {
             val preferenceData = SharedPreferenceData(applicationContext, selectedProfile!!.id)
-            if (!PermissionHelper.hasWriteSettingsAccess(appContext, preferenceData.vibrateOff)) {
+            if (!PermissionUtils.checkNotificationPermissionIfRequired(appContext, preferenceData.vibrateOff)) {
                 showBatteryOptimizationDialog()
             } else {
                 checkPermissionsAndActivate(false, false, true)
             }
             return
         }
-        // 1011 is the notification-listener request. Activation resumes only if this package now
-        // appears among the enabled listener packages.
+        // 1011 is the request code of both the notification-listener and the exact-alarm settings
+        // screens. Activation resumes if this package now appears among the enabled listener
+        // packages, otherwise if exact alarms are now allowed.
         if (requestCode == 1011) {
             val listenerPackages: Set<String> =
                 NotificationManagerCompat.getEnabledListenerPackages(this)
             if (listenerPackages.contains(this.packageName)) {
                 checkPermissionsAndActivate(true, true, true)
+                return
             }
-            return
         }
         if (requestCode == 1011 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val alarmManager: AlarmManager =
@@ -1126,7 +1131,7 @@ open class SetProfile : BaseActivity(),
 
     override fun onContextMenuClosed(menu: Menu) {
         Logger.debug("SetProfile", "onContextMenuClosed")
-        currentPageFragment.onContextMenuClosed(menu)
+        currentPageFragment.clearContextSelection(menu)
         super.onContextMenuClosed(menu)
     }
 
@@ -1142,7 +1147,7 @@ open class SetProfile : BaseActivity(),
         }
         pagerAdapter = null
         viewPager = null
-        // This clears the companion reference, so refreshProfilesFromCompanion does nothing after
+        // This clears the companion reference, so refreshProfilesStatic does nothing after
         // destroy.
         instance = null
         super.onDestroy()
@@ -1172,7 +1177,7 @@ open class SetProfile : BaseActivity(),
     override fun onStart() {
         super.onStart()
 
-        StatusHandlerUtils.addListener(this)
+        StatusHandlerUtils.setListener(this)
         if (packageNames.toString().isNotEmpty()) {
             sendEvent(
                 "warning_action",
@@ -1183,11 +1188,11 @@ open class SetProfile : BaseActivity(),
     }
 
     override fun onStop() {
-        StatusHandlerUtils.removeListener()
+        StatusHandlerUtils.clearListener()
         super.onStop()
     }
 
-    override fun onEditModeChanged(visibility: Boolean) {
+    override fun onDeleteModeChanged(visibility: Boolean) {
         useAsHomeLayout!!.setVisibility(if (visibility) View.GONE else View.VISIBLE)
     }
 
@@ -1215,7 +1220,7 @@ open class SetProfile : BaseActivity(),
         decribeDoNotDisterb: Boolean,
         checkWriteSettingsAccess: Boolean
     ): Boolean {
-        if (AppFeatures.isAutoResponder(appContext)) {
+        if (AppConfig.isResponderEnabled(appContext)) {
             val needVibrateOff = needVibrateOff()
             val showWriteSettingsAccess = preferences.getBoolean("show_write_settings", true)
             Logger.debug(
@@ -1223,7 +1228,7 @@ open class SetProfile : BaseActivity(),
                 "activateProfile needVibrateOff=" + needVibrateOff + " showWriteSettingsAccess=" + showWriteSettingsAccess
             )
             if (showWriteSettingsAccess) {
-                if (decribeDoNotDisterb && !PermissionHelper.hasWriteSettingsAccess(appContext, needVibrateOff)) {
+                if (decribeDoNotDisterb && !PermissionUtils.checkNotificationPermissionIfRequired(appContext, needVibrateOff)) {
                     // Write-settings mode 12 and mode 11 use separate dialog ids (80 and 89) and
                     // separate request codes (13 and 14). The handlers treat each pair the same
                     // way. For any other mode nothing is shown, but true is still returned.
@@ -1248,13 +1253,13 @@ open class SetProfile : BaseActivity(),
                     }
                     return true
                 }
-                if (checkWriteSettingsAccess && !PermissionHelper.hasWriteSettingsAccess(appContext, needVibrateOff)) {
+                if (checkWriteSettingsAccess && !PermissionUtils.checkNotificationPermissionIfRequired(appContext, needVibrateOff)) {
                     if (CallsAutoresponderApplication.getWriteSettingsMode() == 12) {
-                        PermissionHelper.requestWriteSettingsAccess(this, 13)
+                        PermissionUtils.requestWriteSettingsAccess(this, 13)
                     } else if (CallsAutoresponderApplication.getWriteSettingsMode() == 11) {
-                        PermissionHelper.requestWriteSettingsAccessLegacy(this, 14)
+                        PermissionUtils.requestNotificationPolicyAccess(this, 14)
                     }
-                    preferences.setBoolean("show_write_settings", false, true)
+                    preferences.saveBoolean("show_write_settings", false, true)
                     return true
                 }
             }
@@ -1275,10 +1280,10 @@ open class SetProfile : BaseActivity(),
             "SetProfile",
             "startProfileInFeature nextTimeStart=" + Date(nextTime[0]) + " nextTimeEnd=" + Date(nextTime[1])
         )
-        TimeHelper.setStartDate(profile, nextTime[0])
-        appGlobals.profileTable.updateProfile(appContext, profile)
-        appGlobals.profileTable.setActive(profile.id, true)
-        StatusHandlerUtils.startProfile(false, appContext, profile.id)
+        ScheduleUtils.setStartDateToProfile(profile, nextTime[0])
+        appGlobals.profileDao.updateProfile(appContext, profile)
+        appGlobals.profileDao.setActive(profile.id, true)
+        StatusHandlerUtils.activateProfile(false, appContext, profile.id)
         refreshProfiles()
     }
 
@@ -1300,11 +1305,11 @@ open class SetProfile : BaseActivity(),
             if (selectedProfile!!.status.type == 1 ||
                 selectedProfile!!.senderType == 2
             ) {
-                selectedProfile!!.setStartDay(null)
+                selectedProfile!!.setStartDate(null)
             }
 
-            selectedProfile!!.setEndDay(null)
-            StatusHandlerUtils.stopProfile(
+            selectedProfile!!.setEndDate(null)
+            StatusHandlerUtils.removeProfile(
                 false, appContext, selectedProfile!!.id
             )
         } else {
@@ -1321,7 +1326,7 @@ open class SetProfile : BaseActivity(),
     }
 
     private fun isProfileAllowedFor(profile: Profile): Boolean {
-        return !profile.isDefault || AppFeatures.supportsDefaultProfile(appContext)
+        return !profile.isDefault || AppConfig.hasDefaultStatus(appContext)
     }
 
     protected fun getLayoutId(): Int {
@@ -1336,18 +1341,18 @@ open class SetProfile : BaseActivity(),
         return R.string.profiles_title
     }
 
-    override fun getIds(): ArrayList<Long> {
-        return DbHandler.getInstance(appContext).profileTable.getSelectableIds(currentType, false)
+    override fun getSelectedIds(): ArrayList<Long> {
+        return DbHandler.getInstance(appContext).profileDao.getSelectableIds(currentType, false)
     }
 
-    override fun onStatusMessage(info: String) {
+    override fun onMessage(info: String) {
         Snackbar.make(findViewById(android.R.id.content), info, Snackbar.LENGTH_LONG).show()
     }
 
     override val coroutineContext: CoroutineContext
         get() = job + Dispatchers.Main
 
-    override fun onActivateRequested() {
+    override fun onPermissionsReady() {
         checkPermissionsAndActivate(true, true, true)
     }
 
@@ -1360,7 +1365,7 @@ open class SetProfile : BaseActivity(),
     }
 
     inner class ProfilesPagerAdapter(manager: FragmentManager?) :
-        r_2(manager!!) {
+        FragmentPagerAdapter(manager!!) {
         private var fragments: MutableList<ProfileFragment> =
             ArrayList()
         private var titles: MutableList<String> = ArrayList()
@@ -1372,7 +1377,7 @@ open class SetProfile : BaseActivity(),
          * index.
          */
         init {
-            if (AppFeatures.isAutoResponder(appContext) || AppFeatures.isMessengerResponder(appContext)) {
+            if (AppConfig.isResponderEnabled(appContext) || AppConfig.isWhatsappOnlyResponder(appContext)) {
                 fragments.add(
                     ProfileFragment.newInstance(
                         1,
@@ -1382,7 +1387,7 @@ open class SetProfile : BaseActivity(),
                 titles.add(getString(R.string.responder_profile))
                 types.add(1)
             }
-            if (AppFeatures.isKeywordResponder(appContext)) {
+            if (AppConfig.hasKeywords(appContext)) {
                 fragments.add(
                     ProfileFragment.newInstance(
                         3,
@@ -1392,7 +1397,7 @@ open class SetProfile : BaseActivity(),
                 titles.add(getString(R.string.keyword_responder_profile))
                 types.add(3)
             }
-            if (AppFeatures.isSender(appContext)) {
+            if (AppConfig.isSenderEnabled(appContext)) {
                 fragments.add(
                     ProfileFragment.newInstance(
                         2,
@@ -1402,7 +1407,7 @@ open class SetProfile : BaseActivity(),
                 titles.add(getString(R.string.sender_profile))
                 types.add(2)
             }
-            if (AppFeatures.isSubscription(appContext)) {
+            if (AppConfig.hasSubscription(appContext)) {
                 fragments.add(
                     ProfileFragment.newInstance(
                         4,
@@ -1453,7 +1458,7 @@ open class SetProfile : BaseActivity(),
         protected var instance: SetProfile? = null
 
         @JvmStatic
-        fun refreshProfilesFromCompanion() {
+        fun refreshProfilesStatic() {
             val current = instance
             if (current != null) {
                 current.refreshProfiles()
@@ -1461,7 +1466,7 @@ open class SetProfile : BaseActivity(),
         }
     }
 
-    override fun initialization(savedInstanceState: Bundle?): Boolean {
+    override fun onCreateContent(savedInstanceState: Bundle?): Boolean {
         Logger.debug("SetProfile", "initialization")
 
         // This must stay ahead of the early return below. onDestroy calls cancel(), which reads
@@ -1472,15 +1477,15 @@ open class SetProfile : BaseActivity(),
         helpShown = false
 
         // default type depends on the application variant
-        val defaultType = if (AppFeatures.isAutoResponder(appContext) ||
-            AppFeatures.isMessengerResponder(appContext)
+        val defaultType = if (AppConfig.isResponderEnabled(appContext) ||
+            AppConfig.isWhatsappOnlyResponder(appContext)
         ) {
             1
-        } else if (AppFeatures.isKeywordResponder(appContext)) {
+        } else if (AppConfig.hasKeywords(appContext)) {
             3
-        } else if (AppFeatures.isSender(appContext)) {
+        } else if (AppConfig.isSenderEnabled(appContext)) {
             2
-        } else if (AppFeatures.isSubscription(appContext)) {
+        } else if (AppConfig.hasSubscription(appContext)) {
             4
         } else {
             -1
@@ -1497,7 +1502,7 @@ open class SetProfile : BaseActivity(),
         val savedRunStatus = preferences.getInt("run_status", 1)
         // On the first start with help enabled, this screen is replaced by Help and finishes.
         // Returning false stops the rest of the setup.
-        if (AppFeatures.showHelpOnFirstStart(
+        if (AppConfig.showHelpOnFirstStart(
                 appContext
             ) && savedRunStatus == 3
         ) {
@@ -1509,8 +1514,8 @@ open class SetProfile : BaseActivity(),
                 true
             )
             startActivity(helpIntent)
-            preferences.setBoolean(
-                "run_status", false, true
+            preferences.saveInt(
+                "run_status", 4, true
             )
 
             finish()
@@ -1521,10 +1526,10 @@ open class SetProfile : BaseActivity(),
 
         useProfilesListAsHome =
             preferences.getBoolean("use_profiles_list_as_home", false)
-        initToolbar(
-            getTitleId(),
+        initToolBar(
+            0, getString(getTitleId()),
             if (useProfilesListAsHome) R.drawable.ic_exit_white else R.drawable.ic_home_white,
-            true
+            true, true
         )
 
         val tabLayout = findViewById<TabLayout>(R.id.tab_layout)
@@ -1550,7 +1555,7 @@ open class SetProfile : BaseActivity(),
 
         // The use-as-home row is hidden for keyword variants, and on the root screen unless it is
         // already the home screen.
-        if (AppFeatures.isKeywordResponder(appContext) || (isRootScreen() && !useProfilesListAsHome)) {
+        if (AppConfig.hasKeywords(appContext) || (isTaskRoot && !useProfilesListAsHome)) {
             // hide check use as home for keyword
             useAsHomeLayout?.setVisibility(View.GONE)
         } else {
@@ -1590,7 +1595,7 @@ open class SetProfile : BaseActivity(),
         var res = true
         if (!activate) {
             // turn off all statuses
-            StatusHandlerUtils.stopProfilesByType(
+            StatusHandlerUtils.removeAllProfiles(
                 false, appContext, currentType
             )
         } else {
@@ -1601,13 +1606,13 @@ open class SetProfile : BaseActivity(),
         return res
     }
 
-    override fun onStatusChanged(status: Int, isActive: Boolean) {
-        this.currentPageFragment.onStatusChanged(status, isActive)
+    fun onStatusChanged(status: Int, isActive: Boolean) {
+        this.currentPageFragment.onProfileRefresh()
     }
 
-    override fun processDelete(): Boolean {
+    override fun canDeleteSelected(): Boolean {
         Logger.debug("SetProfile", "processDelete")
-        appGlobals.profileTable.deleteProfiles(selectedIds)
+        appGlobals.profileDao.deleteProfiles(selectedIds)
         return true
     }
 
@@ -1622,11 +1627,11 @@ open class SetProfile : BaseActivity(),
         }
     }
 
-    override fun onBluetoothPermissionsGranted() {
+    private fun onBluetoothPermissionsGranted() {
         checkPermissionsAndActivate(false, false, false)
     }
 
-    override fun onListChanged() {
+    private fun onListChanged() {
         refreshProfiles()
     }
 
@@ -1634,12 +1639,12 @@ open class SetProfile : BaseActivity(),
      * When this screen acts as home, pressing home finishes it with result -10 instead of
      * navigating up.
      */
-    override fun onHomePressed(): Boolean {
-        if (isRootScreen() || useProfilesListAsHome) {
+    override fun onHomeSelected(): Boolean {
+        if (isTaskRoot || useProfilesListAsHome) {
             setResult(-10)
             finish()
         } else {
-            super.onHomePressed()
+            super.onHomeSelected()
         }
         return true
     }

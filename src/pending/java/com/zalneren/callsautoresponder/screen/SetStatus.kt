@@ -67,7 +67,7 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
     private var preferenceKey = ""
 
     private lateinit var job: Job
-    private var statuses: ArrayList<Status>? = null
+    var statuses: ArrayList<Status>? = null
     private var statusAdapter: ArrayAdapter<Status>? = null
 
     /** current edit profile_id */
@@ -78,9 +78,9 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
 
     /** is 24 hour */
     private var is24Format = false
-    private var repository: DbHandler? = null
-    private var startTime: Date = Date(System.currentTimeMillis())
-    private var endTime: Date = Date(System.currentTimeMillis())
+    var repository: DbHandler? = null
+    var startTime: Date = Date(System.currentTimeMillis())
+    var endTime: Date = Date(System.currentTimeMillis())
     private var analytics: FirebaseAnalytics? = null
     private var textHelper: FileNameUtil? = null
     private var baseConstraints: ConstraintSet? = null
@@ -91,9 +91,9 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
     private var bluetoothConstraints: ConstraintSet? = null
 
     /** selected repeat mode (1 time, 2 date, 3 weekdays, 4 manual, 5 bluetooth) */
-    private var repeatType = 0
+    var repeatType = 0
     private var shownStatusId = 0
-    private var profile: Profile? = null
+    var profile: Profile? = null
     private var resumed = false
 
     /**
@@ -237,7 +237,7 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
             // Toggling the switch writes straight into the loaded profile. setProfileSwitch
             // setting isChecked also fires this listener with the same value.
             binding.setAlarm.setOnCheckedChangeListener { buttonView, isChecked ->
-                profile!!.setAlarm(isChecked)
+                profile!!.setNeedAlarm(isChecked)
             }
         } else {
             binding.setAlarmText.visibility = View.GONE
@@ -346,7 +346,7 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
         Logger.info("SetStatus", "setRepeatType type=$type")
         when (type) {
             1 -> {
-                profile!!.setType(1)
+                profile!!.setSenderType(1)
                 profile!!.setStartDate(ScheduleUtils.formatDayMonthYearColon(startTime))
                 profile!!.setEndDate(ScheduleUtils.formatDayMonthYearColon(endTime))
                 profile!!.setBluetoothDevices(null)
@@ -354,7 +354,7 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
             }
 
             2 -> {
-                profile!!.setType(2)
+                profile!!.setSenderType(2)
                 profile!!.setStartDate(null)
                 profile!!.setEndDate(null)
                 profile!!.setBluetoothDevices(null)
@@ -392,7 +392,7 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
             return if ((AppConfig.hasKeywords(this))) 3 else 1
         }
 
-    private val altStatusType: Int
+    val altStatusType: Int
         get() {
             // The profile is loaded with this type: 4 in keyword builds, 1 otherwise.
             return if ((AppConfig.hasKeywords(this))) 4 else 1
@@ -463,7 +463,7 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
             Logger.info("SetStatus", "set shown_status_id " + currentStatus.getId())
             val currentMessage: Message? = repository!!.getMessageDao().getMessage(currentStatus.getMessageId())
             val currentAttachments: ArrayList<Attachment>? =
-                repository!!.getAttachmentDao().getAttachments(currentStatus.getMessageId())
+                repository!!.getAttachmentDb().getAttachments(currentStatus.getMessageId())
 
             // A status counts as usable only if its message has text or at least one attachment.
             if (currentMessage != null && (!TextUtils.isEmpty(currentMessage.getText()) || (currentAttachments != null && !currentAttachments.isEmpty()))) {
@@ -522,7 +522,11 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
 
     // Loads the profile and its schedule times from the database
     private fun loadProfileData(currentProfileId: Int, currentStatusId: Int) {
-        val loadedProfile = repository!!.getProfileDao().getProfile(currentProfileId, altStatusType)
+        // A new profile (id -1) starts from the default window, see applyCurrentProfile.
+        if (currentProfileId < 0) {
+            return applyCurrentProfile(currentProfileId, currentStatusId)
+        }
+        val loadedProfile = repository!!.getProfile(currentProfileId.toLong(), false)
         // -1 is the default when no status id was passed. In that case the profile keeps its
         // stored status.
         if (currentStatusId != -1) {
@@ -534,6 +538,9 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
     }
 
     private fun onProfileLoaded() {
+        if (profileId < 0) {
+            return showCurrentProfile()
+        }
         val loadedProfile = profile ?: return
         setProfileSwitch(loadedProfile)
         loadReadTtsSettings()
@@ -554,19 +561,15 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
     private suspend fun initStatusesList(statusType: Int) {
         // load the statuses in background
         withContext(Dispatchers.IO) {
-            loadStatusesData(statusType)
+            loadStatuses(statusType)
         }
         // Update UI in the main thread
         withContext(Dispatchers.Main) {
-            onStatusesListInitialized()
+            notifyStatusesListReady()
         }
     }
 
-    private fun loadStatusesData(statusType: Int) {
-        statuses = repository!!.getStatusDao().getStatuses(statusType)
-    }
-
-    private fun onStatusesListInitialized() {
+    fun onStatusesListInitialized() {
         Logger.info("SetStatus", "onStatusesListInitialized statusId " + statusId + " type=" + this.statusType)
         statusAdapter = ArrayAdapter<Status>(
             this,
@@ -600,8 +603,8 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
         }
     }
 
-    private fun setProfileSwitch(profile: Profile) {
-        binding.setAlarm.isChecked = profile.isAlarm()
+    fun setProfileSwitch(profile: Profile) {
+        binding.setAlarm.isChecked = profile.isNeedAlarm()
     }
 
     private fun onEditStatusResult(activityResult: ActivityResult) {
@@ -625,7 +628,7 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
         }
     }
 
-    private fun selectRepeatType(newRepeatType: Int) {
+    fun selectRepeatType(newRepeatType: Int) {
         val newBtn = getRadioButton(newRepeatType)
         if (newBtn != null) {
             newBtn.isChecked = true
@@ -645,14 +648,14 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
             1 -> {
                 // set profile type run by time
                 applyConstraints(timeConstraints)
-                profile!!.setType(2)
+                profile!!.setSenderType(2)
                 setRepeatType(2)
                 resetProfileRepeat()
             }
 
             2 -> {
                 applyConstraints(dateConstraints)
-                profile!!.setType(1)
+                profile!!.setSenderType(1)
                 setRepeatType(1)
                 resetProfileRepeat()
             }
@@ -661,20 +664,20 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
             // and not reset.
             3 -> {
                 applyConstraints(weekDayConstraints)
-                profile!!.setType(2)
+                profile!!.setSenderType(2)
                 setRepeatType(2)
                 refreshProfileTexts()
             }
 
             4 -> {
                 applyConstraints(manualConstraints)
-                profile!!.setType(3)
+                profile!!.setSenderType(3)
                 resetProfileRepeat()
             }
 
             5 -> {
                 applyConstraints(bluetoothConstraints)
-                profile!!.setType(4)
+                profile!!.setSenderType(4)
                 resetProfileRepeat()
             }
 
@@ -704,30 +707,30 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
     }
 
     private fun refreshProfileTexts() {
-        textHelper?.updateDayView(binding.repeatByDays.firstDay, profile!!.isDaySelected(0))
-        textHelper?.updateDayView(binding.repeatByDays.secondDay, profile!!.isDaySelected(1))
-        textHelper?.updateDayView(binding.repeatByDays.thirdDay, profile!!.isDaySelected(2))
-        textHelper?.updateDayView(binding.repeatByDays.fourthDay, profile!!.isDaySelected(3))
-        textHelper?.updateDayView(binding.repeatByDays.fifthDay, profile!!.isDaySelected(4))
-        textHelper?.updateDayView(binding.repeatByDays.sixthDay, profile!!.isDaySelected(5))
-        textHelper?.updateDayView(binding.repeatByDays.seventhDay, profile!!.isDaySelected(6))
+        textHelper?.updateDayView(binding.repeatByDays.w0Sunday, profile!!.isRepeatDay(0))
+        textHelper?.updateDayView(binding.repeatByDays.w1Monday, profile!!.isRepeatDay(1))
+        textHelper?.updateDayView(binding.repeatByDays.w2Tuesday, profile!!.isRepeatDay(2))
+        textHelper?.updateDayView(binding.repeatByDays.w3Wednesday, profile!!.isRepeatDay(3))
+        textHelper?.updateDayView(binding.repeatByDays.w4Thursday, profile!!.isRepeatDay(4))
+        textHelper?.updateDayView(binding.repeatByDays.w5Friday, profile!!.isRepeatDay(5))
+        textHelper?.updateDayView(binding.repeatByDays.w6Saturday, profile!!.isRepeatDay(6))
         binding.repeatByDays.repeatWeekly.setChecked(profile!!.isRepeatWeekly())
     }
 
-    private fun updateRepeatTypeFromProfile() {
+    fun updateRepeatTypeFromProfile() {
         // profile types: 1 date, 2 time, 3 manual, 4 bluetooth
         repeatType = 1
-        if (profile!!.getType() == 2) {
-            if (profile!!.isRepeatByDays()) {
+        if (profile!!.getSenderType() == 2) {
+            if (profile!!.isRepeatWeekly()) {
                 repeatType = 3
-            } else if (profile!!.hasSelectedDays()) {
+            } else if (profile!!.hasRepeatDays()) {
                 repeatType = 3
             }
-        } else if (profile!!.getType() == 1) {
+        } else if (profile!!.getSenderType() == 1) {
             repeatType = 2
-        } else if (profile!!.getType() == 4) {
+        } else if (profile!!.getSenderType() == 4) {
             repeatType = 5
-        } else if (profile!!.getType() == 3) {
+        } else if (profile!!.getSenderType() == 3) {
             repeatType = 4
         }
     }
@@ -778,7 +781,7 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
      * stay as they are now. Example: time [9, 30] with a null date gives today at 09:30. A date
      * array is [day, month, year], with the month 0-based as Calendar.MONTH expects.
      */
-    private fun buildCalendarTime(
+    fun buildCalendarTime(
         newTime: IntArray?,
         newDate: IntArray?
     ): Date {
@@ -801,7 +804,7 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
     private fun validateTimes(): Boolean {
         var result = true
         // by-date profiles must start before they end
-        if ((profile!!.getType() == 1)) {
+        if ((profile!!.getSenderType() == 1)) {
             if (startTime.getTime() >= endTime.getTime()) {
                 val dialogFragment: AlertDialogFragment = AlertDialogFragment
                     .newInstance(
@@ -817,7 +820,7 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
             }
         } else {
             // A bluetooth profile needs at least one device chosen.
-            if (profile!!.getType() == 4) {
+            if (profile!!.getSenderType() == 4) {
                 if (profile?.getBluetoothDevices().isNullOrEmpty()) {
                     val dialogFragment: AlertDialogFragment = AlertDialogFragment
                         .newInstance(
@@ -1045,21 +1048,21 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
      */
     private fun resetProfileRepeat() {
         profile!!.setRepeatWeekly(false)
-        profile!!.setDays(false, false, false, false, false, false, false)
+        profile!!.setRepeatDays(false, false, false, false, false, false, false)
         refreshProfileTexts()
     }
 
     /**
-     * dayIndex 0 to 6 matches firstDay to seventhDay in the repeat-by-days views.
+     * dayIndex 0 to 6 matches w0Sunday to w6Saturday in the repeat-by-days views.
      */
     inner class DayToggleListener(private val dayIndex: Int) : View.OnClickListener {
         override fun onClick(v: View) {
-            val currentValue = profile?.isDaySelected(dayIndex) ?: false
-            profile?.setDaySelected(dayIndex, !currentValue)
+            val currentValue = profile?.isRepeatDay(dayIndex) ?: false
+            profile?.setRepeatDay(dayIndex, !currentValue)
             refreshProfileTexts()
             // When the last day is turned off, the profile falls back to type 1, which takes the
             // current start and end dates. Any selected day keeps it a type 2 time profile.
-            if (!profile!!.hasSelectedDays()) {
+            if (!profile!!.hasRepeatDays()) {
                 setRepeatType(1)
             } else {
                 setRepeatType(2)
@@ -1070,13 +1073,13 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
 
     // initialisation ui
     private fun initCheckBoxListeners() {
-        binding.repeatByDays.firstDay.setOnClickListener(DayToggleListener(0))
-        binding.repeatByDays.secondDay.setOnClickListener(DayToggleListener(1))
-        binding.repeatByDays.thirdDay.setOnClickListener(DayToggleListener(2))
-        binding.repeatByDays.fourthDay.setOnClickListener(DayToggleListener(3))
-        binding.repeatByDays.fifthDay.setOnClickListener(DayToggleListener(4))
-        binding.repeatByDays.sixthDay.setOnClickListener(DayToggleListener(5))
-        binding.repeatByDays.seventhDay.setOnClickListener(DayToggleListener(6))
+        binding.repeatByDays.w0Sunday.setOnClickListener(DayToggleListener(0))
+        binding.repeatByDays.w1Monday.setOnClickListener(DayToggleListener(1))
+        binding.repeatByDays.w2Tuesday.setOnClickListener(DayToggleListener(2))
+        binding.repeatByDays.w3Wednesday.setOnClickListener(DayToggleListener(3))
+        binding.repeatByDays.w4Thursday.setOnClickListener(DayToggleListener(4))
+        binding.repeatByDays.w5Friday.setOnClickListener(DayToggleListener(5))
+        binding.repeatByDays.w6Saturday.setOnClickListener(DayToggleListener(6))
         binding.repeatByDays.repeatWeekly.setOnCheckedChangeListener { buttonView, isChecked -> profile!!.setRepeatWeekly(isChecked) }
     }
 
@@ -1094,7 +1097,7 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
         var statusDescription = ""
         // Running profiles and bluetooth profiles have no start to preview, so their text is
         // cleared.
-        if ((!profile!!.isRunning() && profile!!.getType() != 4)) {
+        if ((!profile!!.isWorkingNow() && profile!!.getSenderType() != 4)) {
             tmpProfile.setStartTime(ScheduleUtils.formatTimeString(startTime))
             tmpProfile.setStartDate(ScheduleUtils.formatDayMonthYearColon(startTime))
             tmpProfile.setEndTime(ScheduleUtils.formatTimeString(endTime))
@@ -1127,10 +1130,10 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
     private fun updateProfileDuration(now: Long, tmpProfile: Profile) {
         // Date profiles (type 1) already hold absolute start and end times. Other types get
         // concrete times computed relative to now.
-        if (profile!!.getType() != 1) {
-            val times = ScheduleUtils.getStartEndTimes(tmpProfile, now)
-            ScheduleUtils.applyStartTime(tmpProfile, times[0])
-            ScheduleUtils.applyEndTime(tmpProfile, times[1])
+        if (profile!!.getSenderType() != 1) {
+            val times = ScheduleUtils.getCorrectStartAndEndStatusDay(tmpProfile, now)
+            ScheduleUtils.setStartDateToProfile(tmpProfile, times[0])
+            ScheduleUtils.setEndDateToProfile(tmpProfile, times[1])
         }
     }
 
@@ -1189,7 +1192,7 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
         shownStatusId = newSelected.getId()
     }
 
-    private fun updateAdsVisibility(): Boolean {
+    fun updateAdsVisibility(): Boolean {
         val readIncoming: Boolean = AppConfig.isReadSmsEnabled(this)
         binding.readTtsLayout.setVisibility(if (readIncoming) View.VISIBLE else View.GONE)
         binding.readTtsSettingsText.setVisibility(if (readIncoming) View.VISIBLE else View.GONE)
@@ -1197,7 +1200,7 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
         return readIncoming
     }
 
-    private fun loadReadTtsSettings() {
+    fun loadReadTtsSettings() {
         // The read-out flag defaults to false when it was never stored for this profile.
         val readTts: Boolean = preferences?.getBoolean(preferenceKey + "read_out_key", false) ?: false
         binding.readTtsSettings.isChecked = readTts

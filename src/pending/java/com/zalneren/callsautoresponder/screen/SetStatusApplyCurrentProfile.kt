@@ -12,34 +12,32 @@ fun SetStatus.applyCurrentProfile(profileId: Int, statusId: Int) {
 	// Default window runs from now to two hours later (1000*60*60*2 = 7,200,000 ms).
 	endTime = Date(System.currentTimeMillis() + 1000 * 60 * 60 * 2)
 	if (profileId >= 0) {
-		profile = dbHandler?.getProfile(profileId, false)
-		startTime = buildTimeOf(profile!!.startHours, profile!!.startMinutes)
-		endTime = buildTimeOf(profile!!.endHours, profile!!.endMinutes)
-		updateRepeatTypeOf()
-		loadReadTtsSettingsOf()
+		profile = repository?.getProfile(profileId.toLong(), false)
+		startTime = buildCalendarTime(profile!!.getStartTimeParts(), null)
+		endTime = buildCalendarTime(profile!!.getEndTimeParts(), null)
+		updateRepeatTypeFromProfile()
+		loadReadTtsSettings()
 	}
 	// A negative id gets a new profile built from the default two-hour window.
 	if (profileId < 0 || profile == null) {
 		profile = Profile().apply {
-			startTimeString = ScheduleUtils.formatTimeString(startTime)
-			endTimeString = ScheduleUtils.formatTimeString(endTime)
+			setStartTime(ScheduleUtils.formatTimeString(this@applyCurrentProfile.startTime))
+			setEndTime(ScheduleUtils.formatTimeString(this@applyCurrentProfile.endTime))
 		}
-		repeatTypeValue = altStatusTypeOf()
+		repeatType = altStatusType
 	}
 	// A non-negative id picks that status, otherwise the first of statusType; a null lookup leaves
 	// the profile's status unchanged.
 	if (statusId > -1) {
-		val status = dbHandler!!.statusDao.getStatus(statusId)
+		val status = repository!!.statusDao.getStatus(statusId)
 		if (status != null) {
 			profile!!.statusId = statusId
-			profile!!.statusName = status.name
 			profile!!.status = status
 		}
 	} else {
-		val status = dbHandler!!.statusDao.getFirstStatus(statusType)
+		val status = repository!!.statusDao.getFirstStatus(statusType)
 		if (status != null) {
 			profile!!.statusId = status.id
-			profile!!.statusName = status.name
 			profile!!.status = status
 		}
 	}

@@ -4,6 +4,6 @@ import logging.Logger
 
 fun SetStatus.loadStatuses(type: Int) {
 	Logger.info("SetStatus", "initStatusesList type=$type")
-	// Stays null when dbHandler or its statusDao is null.
-	statuses = dbHandler?.statusDao?.getStatusesByType(type)
+	// Stays null when repository or its statusDao is null.
+	statuses = repository?.statusDao?.getStatusesByType(type)
 }

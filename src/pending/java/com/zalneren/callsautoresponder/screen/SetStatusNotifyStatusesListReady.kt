@@ -1,8 +1,8 @@
 package com.zalneren.callsautoresponder.screen
 
 /**
- * Forwards to onStatusesListReady with no work of its own.
+ * Forwards to onStatusesListInitialized with no work of its own.
  */
 fun SetStatus.notifyStatusesListReady() {
-	onStatusesListReady()
+	onStatusesListInitialized()
 }

@@ -1,8 +1,8 @@
 package com.zalneren.callsautoresponder.screen
 
 fun SetStatus.showCurrentProfile() {
-	showLayout()
-	selectRepeatType(repeatTypeValue)
+	updateAdsVisibility()
+	selectRepeatType(repeatType)
 	// The switch is left untouched while no profile is loaded.
-	profile?.let { setProfileSwitchOf(it) }
+	profile?.let { setProfileSwitch(it) }
 }

@@ -64,9 +64,9 @@ class LemiWebBillingManager(val mContext: Context, val mBillingUpdatesListener: 
         val url0 = mContext.resources.getString(R.string.save_license_url)
         // Email and licence code are URL-encoded as UTF-8. The device UUID is inserted as is,
         // because a UUID string holds only hex digits and hyphens.
-        val url1 = url0.replace("%s", URLEncoder.encode(userEmail, "UTF-8"))
-        val url2 = url1.replace("%s", URLEncoder.encode(lisenceCode, "UTF-8"))
-        val url3 = url2.replace("%s", deviceUUID!!)
+        val url1 = url0.replaceFirst("%s", URLEncoder.encode(userEmail, "UTF-8"))
+        val url2 = url1.replaceFirst("%s", URLEncoder.encode(lisenceCode, "UTF-8"))
+        val url3 = url2.replaceFirst("%s", deviceUUID!!)
 
         Logger.debug(TAG, "sendSaveActivationRequest")
         httpRequestHandler!!.sendGetRequest(
@@ -99,7 +99,7 @@ class LemiWebBillingManager(val mContext: Context, val mBillingUpdatesListener: 
      * value returned by updateExpiration becomes the request code of the alarm set for the
      * expiration time.
      */
-    private fun storePurchaseData(sku: String, expirationTime: Long): Boolean {
+    private fun storePurchaseData(sku: String?, expirationTime: Long): Boolean {
         Logger.error(TAG, "savePurchaseToDB $sku")
         val dbHandler = DbHandler.getInstance(mContext)
 
@@ -147,9 +147,9 @@ class LemiWebBillingManager(val mContext: Context, val mBillingUpdatesListener: 
         Logger.debug(TAG, "initiateLisencePurchaseFlow")
         if (userEmail != null && lisenceCode != null) {
             val url0 = mContext.getResources().getString(R.string.check_lisence_url)
-            val url1 = url0.replace("%s", URLEncoder.encode(userEmail, "UTF-8"))
-            val url2 = url1.replace("%s", URLEncoder.encode(lisenceCode, "UTF-8"))
-            val url = url2.replace("%s",
+            val url1 = url0.replaceFirst("%s", URLEncoder.encode(userEmail, "UTF-8"))
+            val url2 = url1.replaceFirst("%s", URLEncoder.encode(lisenceCode, "UTF-8"))
+            val url = url2.replaceFirst("%s",
                 BillingUtils.getProductIdFromLicencePrefix(lisenceCode))
 
             Logger.debug(TAG, "#### checkLisenceUrl")
@@ -240,7 +240,7 @@ class LemiWebBillingManager(val mContext: Context, val mBillingUpdatesListener: 
                     }
                 ) { error ->
                     Logger.debug(TAG,
-                        "query subscriptions error network statusCode " + error.networkResponse.statusCode)
+                        "query subscriptions error network statusCode " + error.networkResponse?.statusCode)
                     isQueryRequestInTheProcess = false
                     if (mBillingUpdatesListener != null) {
                         mBillingUpdatesListener.onPurchaseError("",
