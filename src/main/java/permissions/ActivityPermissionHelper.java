@@ -7,7 +7,7 @@ import android.content.Context;
 
 import androidx.core.app.ActivityCompat;
 
-import dialogs.RationaleDialogFragment;
+import pub.devrel.easypermissions.RationaleDialogFragment;
 
 /**
  * Permission helper for Activities that are not AppCompatActivity; it uses the framework
@@ -44,7 +44,7 @@ class ActivityPermissionHelper extends PermissionHelper<Activity> {
         // Argument order here is positive, negative, rationale. The compat dialog takes the
         // rationale first.
         RationaleDialogFragment.newInstance(positiveButton, negativeButton, rationale, theme, requestCode, perms)
-                .showDialog(fm, "RationaleDialogFragment");
+                .showAllowingStateLoss(fm, "RationaleDialogFragment");
     }
 
     public ActivityPermissionHelper(Activity host) {

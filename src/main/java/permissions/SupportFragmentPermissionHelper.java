@@ -3,7 +3,7 @@ package permissions;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import dialogs.RationaleDialogFragmentCompat;
+import pub.devrel.easypermissions.RationaleDialogFragmentCompat;
 
 /**
  * Shows the compat rationale dialog on the subclass's support FragmentManager, at most one per
@@ -21,7 +21,7 @@ public abstract class SupportFragmentPermissionHelper<T> extends PermissionHelpe
 
         // The rationale comes first here, unlike the dialog call in ActivityPermissionHelper.
         RationaleDialogFragmentCompat.newInstance(rationale, positiveButton, negativeButton, theme, requestCode, perms)
-                .showDialog(fm, "RationaleDialogFragmentCompat");
+                .showAllowingStateLoss(fm, "RationaleDialogFragmentCompat");
     }
 
     public abstract FragmentManager getFragmentManager();

@@ -26,7 +26,7 @@ import com.zalneren.web.keywordsmsautoreply.R;
  */
 public final class ActivationBinding {
   /**
-   * Kept private and exposed only through getRootView(). It is the same object that was passed to
+   * Kept private and exposed only through getRoot(). It is the same object that was passed to
    * bind.
    */
   @NonNull
@@ -133,7 +133,7 @@ public final class ActivationBinding {
    * Returns the layout root, the view to pass to setContentView or to attach elsewhere.
    */
   @NonNull
-  public ConstraintLayout getRootView() {
+  public ConstraintLayout getRoot() {
     return rootView;
   }
 
@@ -205,7 +205,7 @@ public final class ActivationBinding {
         break missingId;
       }
 
-      id = com.google.android.material.R.id.barrier;
+      id = R.id.barrier;
       Barrier barrier = ViewBindings.findChildViewById(rootView, id);
       if (barrier == null) {
         break missingId;

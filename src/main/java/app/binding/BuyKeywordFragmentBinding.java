@@ -53,7 +53,7 @@ public final class BuyKeywordFragmentBinding {
   }
 
   @NonNull
-  public LinearLayout getRootView() {
+  public LinearLayout getRoot() {
     return rootView;
   }
 

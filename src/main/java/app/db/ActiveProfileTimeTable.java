@@ -75,7 +75,7 @@ public class ActiveProfileTimeTable {
      * rewrites every row with this profile id, and a failed insert only shows as rowId -1 in the
      * log.
      */
-    public void upsert(ActiveProfileTimes activeProfileTimes) {
+    public void insert(ActiveProfileTimes activeProfileTimes) {
         ContentValues cv = toContentValues(activeProfileTimes);
         if (existsForProfile(activeProfileTimes.getProfileId())) {
             int numberOfRowsAffected = db.update("activeProfilesNextTimes", cv, "current_profile_id" + "=?", new String[]{String.valueOf(activeProfileTimes.getProfileId())});

@@ -413,7 +413,7 @@ public class ContactListV2Table {
             }
             if (listener != null) {
                 count++;
-                listener.onProgress(count / size);
+                listener.onProgress(count * 100 / size);
             }
         }
         // The new rows have no contact_id yet. Without this step, later existence checks would not

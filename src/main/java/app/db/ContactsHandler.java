@@ -1033,7 +1033,7 @@ public class ContactsHandler {
 	/**
 	 * The argument is treated as a phone number. It is tried as given and then in national format.
 	 */
-	public boolean isContactExist(String lookup) {
+	public boolean isContactExists(String lookup) {
         return !TextUtils.isEmpty(lookup)
 		    && (!TextUtils.isEmpty(this.getLookupKeyByPhone(lookup))
                 || !TextUtils.isEmpty(this.getLookupKeyByPhone(CallsAutoresponderApplication.formatPhoneNumber(lookup, PhoneNumberUtil.PhoneNumberFormat.NATIONAL))));

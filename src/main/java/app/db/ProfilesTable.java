@@ -208,14 +208,31 @@ public class ProfilesTable {
 		return values;
 	}
 
-	public void incrementRunId(long profileId) {
+	public void prepareProfile(long profileId) {
 		if (Logger.isDebug)
-			Logger.debug("ProfilersTbl", "incrementRunId profileId=" + profileId);
+			Logger.debug("ProfilersTbl", "prepareProfile profileId=" + profileId);
 		// The increment runs inside the UPDATE rather than as a read followed by a write, so two
 		// callers cannot both read the same old value. If no row has this id, nothing changes and
 		// no error is raised.
 		final String sql = "UPDATE profilers SET last_run_id=last_run_id+1 WHERE _id=?";
 		db.execSQL(sql, new String[]{String.valueOf(profileId)});
+	}
+
+	/**
+	 * Switches off every profile of this status type; the rows stay.
+	 */
+	public void disableType(int statusType) {
+		try {
+			ContentValues values = new ContentValues();
+			values.put("is_active", false);
+			values.put("working_now", false);
+			int rows = db.update("profilers", values, "status_type=?", new String[]{String.valueOf(statusType)});
+			if (Logger.isDebug)
+				Logger.debug("ProfilersTbl", "disableType type=" + statusType + " rows=" + rows);
+		} catch (Exception ex) {
+			if (Logger.isDebug)
+				Logger.error("ProfilersTbl", "disableType exception : " + ex.toString());
+		}
 	}
 
 	public void removeByType(int type) {
@@ -281,7 +298,7 @@ public class ProfilesTable {
 		return list;
 	}
 
-	public long saveProfile(Context context, Profile profile) {
+	public long updateProfile(Context context, Profile profile) {
 		Logger.debug("ProfilersTbl", "saveSendTimeAndActivate : " + profile.describe());
 		if (profile.getId() == -1) {
 			return createProfile(profile);
@@ -473,7 +490,7 @@ public class ProfilesTable {
 	 * Only active rows of sender_type 4 are checked. The first row whose device list matches wins,
 	 * in the order the query returns them. -1 means no match, and also covers a failed query.
 	 */
-	public int getActiveProfileIdByBluetoothDeviceName(String bt_device) {
+	public int getProfileIdByDevice(String bt_device) {
 		try {
 			Cursor cursor = db.query("profilers",
 					new String[]{"_id", "bluetooth_devices"},
@@ -737,7 +754,7 @@ public class ProfilesTable {
 	 * Unlike queryProfiles, these profiles come back without their Status attached, and a row
 	 * whose status is missing is still included.
 	 */
-	public ArrayList<Profile> getWorkingNowProfiles(int profileType){
+	public ArrayList<Profile> getWorkingProfilesByType(int profileType){
 		ArrayList<Profile> list = new ArrayList<Profile>();
 		Logger.debug("ProfilersTbl", "getWorkingNowProfiles profileType=" + profileType);
 		Cursor cursor = null;
@@ -769,7 +786,7 @@ public class ProfilesTable {
 	/**
 	 * true as soon as one non-temporary row of this type is working now.
 	 */
-	public boolean hasWorkingNowKeywordResponder(int profileType){
+	public boolean hasWorkingNowProfile(int profileType){
 		if (Logger.isDebug)
 			Logger.debug("ProfilersTbl", "hasWorkingNowKeywordResponder profileType=" + profileType);
 		Cursor cursor = null;

@@ -31,7 +31,7 @@ public class StatusTypesTable {
 
     /**
      * Seeds every entry of the status_type array in one transaction. If any step throws, nothing
-     * is committed. Example: three entries are inserted with ids 1, 2 and 2.
+     * is committed. Example: three entries are inserted with ids 1, 2 and 3.
      */
     public static void insertDefaultStatusTypes(Context context, SQLiteDatabase database) {
         final Resources res = context.getResources();
@@ -45,8 +45,8 @@ public class StatusTypesTable {
             for (int i = 0; i < taskTypes.length; i++) {
 
                 ContentValues values = new ContentValues();
-                // the first type gets id 1, every other one id 2
-                values.put("id", i == 0 ? 1 : 2);
+                // the type at index i gets id i + 1
+                values.put("id", i + 1);
                 values.put("name", taskTypes[i]);
 
                 // insert returns -1 rather than throwing when a row is rejected, so such a row

@@ -387,7 +387,7 @@ public class StatusesTable {
         boolean isCallsOn = AppConfig.isCallResponderEnabled(context);
         boolean isSmsOn = AppConfig.isSmsResponderEnabled(context);
         boolean isWhatsappOn = AppConfig.isWhatsappOnlyResponder(context);
-        boolean isWhatsappBizOn = AppConfig.isWhatsappOnlyResponder(context);
+        boolean isWhatsappBizOn = AppConfig.isWhatsappBusinessResponderEnabled(context);
 
         long count = 0;
 
@@ -431,7 +431,7 @@ public class StatusesTable {
         boolean isCallsOn = AppConfig.isCallResponderEnabled(CallsAutoresponderApplication.getAppContext());
         boolean isSmsOn = AppConfig.isSmsResponderEnabled(CallsAutoresponderApplication.getAppContext());
         boolean isWhatsappOn = AppConfig.isWhatsappOnlyResponder(CallsAutoresponderApplication.getAppContext());
-        boolean isWhatsappBizOn = AppConfig.isWhatsappOnlyResponder(CallsAutoresponderApplication.getAppContext());
+        boolean isWhatsappBizOn = AppConfig.isWhatsappBusinessResponderEnabled(CallsAutoresponderApplication.getAppContext());
 
         ContentValues values = new ContentValues();
         values.put("name", statusName);

@@ -411,7 +411,7 @@ public class ScheduleUtils {
         if (diff > 0) {
             // Worked example: diff = 90,061,000 ms (1 d 1 h 1 m 1 s) gives 1 day, then 61 minutes,
             // so 61 % 60 + 1 = 2, and the text is "1 <in_days> 1:02".
-            long daysInt = (int) diff / 86400000;
+            long daysInt = diff / 86400000L;
             diff -= daysInt * 86400000L;
             int hoursInt = (int) (diff / 3600000L);
             int minuteInt = (int) (diff / 60000L);

@@ -36,7 +36,7 @@ class AlertDialogFragment : DialogFragment() {
      * Sets up the "don't show again" checkbox, which stores its state under [dontShowSettings].
      */
     private fun setupCheckBox(dontShowSettings: String, view: View) {
-        val checkBox = view.findViewById<CheckBox>(R.id.checkbox)
+        val checkBox = view.findViewById<CheckBox>(R.id.checkbox)!!
         checkBox.setText(R.string.dont_show_again)
         // The setting is saved on every toggle, not when a button is pressed.
         checkBox.setOnCheckedChangeListener { _, isChecked: Boolean ->
@@ -71,7 +71,7 @@ class AlertDialogFragment : DialogFragment() {
 
         if (scrollText) {
             val view = layoutInflater.inflate(R.layout.scrollable_with_checkbox_text_layout, null)
-            val textMessage = view.findViewById<TextView>(R.id.text_message)
+            val textMessage = view.findViewById<TextView>(R.id.text_message)!!
             if (messageId > 0) {
                 textMessage.setText(messageId)
             }
@@ -133,7 +133,7 @@ class AlertDialogFragment : DialogFragment() {
         // the scrolling or "don't show again" view when both are requested.
         if (checkboxTextId > 0) {
             val view = layoutInflater.inflate(R.layout.checkbox, null)
-            val checkBox = view.findViewById<CheckBox>(R.id.checkbox)
+            val checkBox = view.findViewById<CheckBox>(R.id.checkbox)!!
             checkBox.setText(checkboxTextId)
             checkBox.setOnCheckedChangeListener { _, isChecked: Boolean ->
                 checked = isChecked
@@ -209,6 +209,7 @@ class AlertDialogFragment : DialogFragment() {
          * title_id and message_id are always stored. Passing 0 gives no title or message, and null
          * button or checkbox ids are left out of the bundle.
          */
+        @JvmOverloads
         fun newInstance(
             id: Int,
             titleId: Int,
@@ -294,6 +295,7 @@ class AlertDialogFragment : DialogFragment() {
          * Uses the same keys as newInstance but stores message_id nowhere, so it reads back as 0
          * and only the message string is shown.
          */
+        @JvmOverloads
         fun newInstanceWithMessage(
             id: Int,
             titleId: Int,

@@ -29,11 +29,11 @@ class BuyKeywordViewHolder(val rootView: View) : RecyclerView.ViewHolder(rootVie
     init {
         parentLayout = rootView.findViewById(R.id.parent_layout)
         expandView = rootView.findViewById(R.id.expand_view)
-        priceText = rootView.findViewById(R.id.price_text)
-        monthPriceText = rootView.findViewById(R.id.month_price_text)
-        priceSearchGauge = rootView.findViewById(R.id.priceSearchGauge)
-        periodText = rootView.findViewById(R.id.period)
-        expandInfo = rootView.findViewById(R.id.expand_info)
-        continueButton = rootView.findViewById(R.id.btn_continue)
+        priceText = rootView.findViewById(R.id.price_text)!!
+        monthPriceText = rootView.findViewById(R.id.month_price_text)!!
+        priceSearchGauge = rootView.findViewById(R.id.priceSearchGauge)!!
+        periodText = rootView.findViewById(R.id.period)!!
+        expandInfo = rootView.findViewById(R.id.expand_info)!!
+        continueButton = rootView.findViewById(R.id.btn_continue)!!
     }
 }

@@ -30,7 +30,7 @@ import com.zalneren.callsautoresponder.screen.preference.NumberEditTextPreferenc
 import com.zalneren.web.keywordsmsautoreply.R
 import app.billing.model.AppConfig
 import app.dialog.AlertDialogFragment
-import app.listener.AlertDialogListener
+import app.listeners.DialogClickListener
 import logging.Logger
 
 /**
@@ -40,7 +40,7 @@ import logging.Logger
  */
 class ProfileSettingsFragment : PreferenceFragmentCompat(),
         SharedPreferences.OnSharedPreferenceChangeListener,
-        AlertDialogListener {
+        DialogClickListener {
 
     companion object {
         private const val TAG = "ProfileSettingsFragment"
@@ -180,7 +180,7 @@ class ProfileSettingsFragment : PreferenceFragmentCompat(),
         } else {
             // Any result other than CHECK_VOICE_DATA_PASS lands here, using the short dialog
             // variant with a message and a single button.
-            val dialog = AlertDialogFragment.newInstance(DIALOG_ID_MISSING_TTS_ENGINE, R.string.missing_tts_text_dlg, R.string.btn_add)
+            val dialog = AlertDialogFragment.newInstance(DIALOG_ID_MISSING_TTS_ENGINE, 0, R.string.missing_tts_text_dlg, R.string.btn_add)
             dialog.setListener(this)
             dialog.show(childFragmentManager, ALERT_DIALOG_TAG)
         }
@@ -395,7 +395,7 @@ class ProfileSettingsFragment : PreferenceFragmentCompat(),
             launcher.launch(intent)
             true
         } catch (e: ActivityNotFoundException) {
-            val dialog = AlertDialogFragment.newInstance(DIALOG_ID_MISSING_TTS_ENGINE, R.string.missing_tts_text_dlg, R.string.btn_add)
+            val dialog = AlertDialogFragment.newInstance(DIALOG_ID_MISSING_TTS_ENGINE, 0, R.string.missing_tts_text_dlg, R.string.btn_add)
             dialog.setListener(this)
             dialog.show(childFragmentManager, ALERT_DIALOG_TAG)
             false
@@ -413,10 +413,10 @@ class ProfileSettingsFragment : PreferenceFragmentCompat(),
         }
     }
 
-    override fun doNeutralClick(id: Int) {
+    override fun doNeutralClick(id: Int, checked: Boolean) {
     }
 
-    override fun doNegativeClick(id: Int, dontAsk: Boolean) {
+    override fun doNegativeClick(id: Int) {
     }
 
     /**
@@ -473,11 +473,11 @@ class ProfileSettingsFragment : PreferenceFragmentCompat(),
             requestContactsPermission(PERMISSION_NONCONTATS_CALL_ID)
         } else if ((keyPrefix + "ignore_long_numbers_key").equals(key)) {
             if (sharedPreferences!!.getBoolean(key, false)) {
-                Snackbar.make(requireActivity().findViewById<View>(android.R.id.content), R.string.ignore_numbers_warning, Snackbar.LENGTH_LONG).show()
+                Snackbar.make(requireActivity().findViewById<View>(android.R.id.content)!!, R.string.ignore_numbers_warning, Snackbar.LENGTH_LONG).show()
             }
         } else if ((keyPrefix + "ignore_short_numbers_key").equals(key)) {
             if (sharedPreferences!!.getBoolean(key, false)) {
-                Snackbar.make(requireActivity().findViewById<View>(android.R.id.content), R.string.ignore_numbers_warning, Snackbar.LENGTH_LONG).show()
+                Snackbar.make(requireActivity().findViewById<View>(android.R.id.content)!!, R.string.ignore_numbers_warning, Snackbar.LENGTH_LONG).show()
             }
         }
     }

@@ -133,7 +133,7 @@ public class SenderService extends IntentService {
 					profileStatus.getId(), profileStatus.getType(), profileStatus.getName(),
 					messageData.getId(), messageData.getType());
 
-			ResponseHandler.sendResponseArray(context, messageData.getId());
+			ResponseHandler.sendResponseArray(context, messageData.getType());
 
 			appComponents.showSenderNotification(profileStatus.getName());
 

@@ -25,6 +25,7 @@ import com.zalneren.callsautoresponder.data.Message;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.callsautoresponder.db.MmsContentProvider;
+import com.zalneren.callsautoresponder.mms.MmsReceiver;
 import com.zalneren.callsautoresponder.screen.AlarmDialog;
 import com.zalneren.callsautoresponder.screen.ReportsList;
 import com.zalneren.callsautoresponder.screen.SetProfile;
@@ -363,8 +364,7 @@ public class StatusHandlerUtils {
         dbHandler.clearSendingStatus(-1);
         mPrefs.saveLong("responder_end_time", -1L, false);
         mPrefs.saveInt("respond_counter", 0, true);
-        LastCallState emptyState = new LastCallState(context);
-        emptyState.save();
+        setLastState(new LastCallState(context, null, null, null, 0L));
         dbHandler.getHistoryDao().deleteAll();
     }
 
@@ -555,14 +555,17 @@ public class StatusHandlerUtils {
     public static void cancelAlarms(Context context, int profileId) {
         Logger.log("StatusHandlerUtils", "interraptAlarmManager");
 
-        // These request codes follow setAlarm's bands: id+1000 for turn-on and id+2000 for
-        // turn-off.
-        PendingIntent pOnIntent = PendingIntent.getBroadcast(context, profileId + 1000, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        PendingIntent pOffIntent = PendingIntent.getBroadcast(context, profileId + 2000, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // These request codes and the action follow setAlarm's: id+1000 for turn-on, id+2000 for
+        // turn-off and id+5000 for a sender start.
+        Intent alarmIntent = new Intent(context, AlarmReceiver.class).setAction(AlarmReceiver.actionStartSendSms);
+        PendingIntent pOnIntent = PendingIntent.getBroadcast(context, profileId + 1000, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pOffIntent = PendingIntent.getBroadcast(context, profileId + 2000, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pSenderIntent = PendingIntent.getBroadcast(context, profileId + 5000, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarms.cancel(pOnIntent);
         alarms.cancel(pOffIntent);
+        alarms.cancel(pSenderIntent);
     }
 
     private static void setAlarm(Context context, int profileId, int type, boolean turnOn, long time) {
@@ -574,7 +577,7 @@ public class StatusHandlerUtils {
         }
 
         Intent alarmIntent = new Intent(context, AlarmReceiver.class);
-        alarmIntent.setAction(AlarmReceiver.ACTION_ALARM);
+        alarmIntent.setAction(AlarmReceiver.actionStartSendSms);
         alarmIntent.putExtra("profile_id", profileId);
         alarmIntent.putExtra("turn_on", turnOn);
         alarmIntent.putExtra("time", time);
@@ -589,7 +592,7 @@ public class StatusHandlerUtils {
         if (Logger.isDebug) {
             Logger.log("StatusHandlerUtils", "setAlarmManager rqcode " + requestCode);
         }
-        AlarmReceiver.setExactAlarm(context, PendingIntent.getBroadcast(context, requestCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), time);
+        AlarmReceiver.scheduleAlarm(context, PendingIntent.getBroadcast(context, requestCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), time);
 
         // A type 1 turn-off time is kept as responder_end_time; cleanCurrentStatus resets it to
         // -1.
@@ -622,7 +625,7 @@ public class StatusHandlerUtils {
         boolean started = false;
         int appSwitchProfileId = -1;
 
-        ArrayList<Profile> profiles = dbHandler.getProfileDao().getActiveProfilesExcept(excludeProfileId);
+        ArrayList<Profile> profiles = dbHandler.getProfileDao().getActiveProfiles(excludeProfileId);
         for (Profile nextProfile : profiles) {
             Logger.log("StatusHandlerUtils", "next active profile=" + nextProfile.describe());
 
@@ -738,8 +741,8 @@ public class StatusHandlerUtils {
         int currentRespProfileId = getCurrentRespProfileId(context);
         if (currentRespProfileId > -1) {
             Intent serviceIntent = new Intent(context, StatusHandler.class);
-            serviceIntent.setAction("com.zalneren.callsautoresponder.ACTION_UPDATE_PROFILE_BY_STATUS");
-            serviceIntent.putExtra("status_id", statusId);
+            serviceIntent.setAction("com.zalneren.callsautoresponder.ACTION_UPDATE_PROFILE");
+            serviceIntent.putExtra("profile_id", currentRespProfileId);
             runJob(appInBackground, context, serviceIntent);
         }
     }
@@ -993,7 +996,7 @@ public class StatusHandlerUtils {
         ScheduleUtils.setStartEndDaysToProfile(profile, startEndTimes);
 
         if (profile.getStatusType() == 2) {
-            dbHandler.getProfileDao().updateRunTime(profileId, startEndTimes[0]);
+            dbHandler.getProfileDao().saveStartTime(profileId, startEndTimes[0]);
         }
 
         // computeTime false makes activateStatusProcess use the window just set on the profile;
@@ -1056,7 +1059,7 @@ public class StatusHandlerUtils {
                     // The device list is split on commas with no trimming of entries. A null list
                     // skips the connection check and the profile starts.
                     String[] devicesArray = devices.split(",");
-                    if (!BluetoothBroadcastReceiver.Companion.isAnyDeviceConnected(context, devicesArray)) {
+                    if (!BluetoothBroadcastReceiver.Companion.isProfileConnected(context, devicesArray)) {
 
                         // if needed we will show notification, but dont start working...
                         if (currentRespProfileId == -1) {
@@ -1553,7 +1556,7 @@ public class StatusHandlerUtils {
                 runJob(true, context, buildMmsActionIntent(context, "com.zalneren.callsautoresponder.ACTION_ON_MMS", phoneNumber, isGroup, true));
             }
             if (AppConfig.hasKeywords(context)) {
-                Intent serviceIntent = buildActionIntent(context, "com.zalneren.callsautoresponder.ACTION_ON_MMS", phoneNumber, false);
+                Intent serviceIntent = buildActionIntent(context, "com.zalneren.callsautoresponder.ACTION_ON_KEYWORD", phoneNumber, false);
                 serviceIntent.putExtra("message_text", "MMS");
                 runJob(true, context, serviceIntent);
             }
@@ -1905,7 +1908,7 @@ public class StatusHandlerUtils {
             Logger.log("StatusHandlerUtils", "respondToFacebookTitle " + "text=" + message);
         }
 
-        ArrayList<Profile> profilesArray = dbHandler.getProfileDao().getProfilesByKeyword(message);
+        ArrayList<Profile> profilesArray = dbHandler.getProfileDao().getWorkingProfilesByKeyword(message);
 
         // record to DB answer in time
         String key;
@@ -2365,7 +2368,7 @@ public class StatusHandlerUtils {
                     showIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(showIntent);
                 } else {
-                    AlarmNotificationService.Companion.showNotification(context, title);
+                    AlarmNotificationService.Companion.createShowIntent(context, title);
                 }
 
             }
@@ -2489,7 +2492,7 @@ public class StatusHandlerUtils {
             sendTestSms(statusId, senderNumber);
         } else if ("turn_off_debug".equals(action)) {
             notificationManager.stopDebugNotification();
-            Logger.stopDebug(context);
+            Logger.stopDebug();
         }
     }
 
@@ -2533,7 +2536,7 @@ public class StatusHandlerUtils {
         testProfile.setStartDate(dateText);
         testProfile.setStatus(status);
         testProfile.setActive(true);
-        long profileId = profileStore.getProfileDao().insertProfile(testProfile);
+        long profileId = profileStore.getProfileDao().createProfile(testProfile);
 
         SendingDao sendDataTbl = profileStore.getSendingDao();
         // inserts respond record and returns row id as a report
@@ -3192,7 +3195,7 @@ public class StatusHandlerUtils {
                 .scheme("content")
                 .build();
 
-        Intent downloadedIntent = new Intent("com.zalneren.action.MMS_DOWNLOADED");
+        Intent downloadedIntent = new Intent("com.zalneren.action.MMS_DOWNLOADED", null, context, MmsReceiver.class);
         downloadedIntent.putExtra("mms.file.path", mDownloadFile.getPath());
         downloadedIntent.putExtra("mms.sender.phone.number", senderNumber);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, downloadedIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

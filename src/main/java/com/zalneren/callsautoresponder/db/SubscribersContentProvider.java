@@ -45,7 +45,7 @@ public class SubscribersContentProvider extends ContentProvider {
 			Logger.debug("SubscribersContentProvider", "start query uri=" + uri.toString());
 		}
 
-		Cursor cursor = DbHandler.getInstance(getContext()).getDatabase().query("subscribers", projection, selection, selectionArgs, null, null, sortOrder);
+		Cursor cursor = DbHandler.getInstance(getContext()).getDatabase().query("general_subscription", projection, selection, selectionArgs, null, null, sortOrder);
 		// Ties the cursor to the requested URI, so observers refresh when a change is notified on
 		// that URI.
 		cursor.setNotificationUri(this.getContext().getContentResolver(), uri);

@@ -63,7 +63,7 @@ public class About extends BaseActivity{
     }
 
     @Override
-    public void onNegativeClick(int id) {
+    public void doNegativeClick(int id) {
         switch (id) {
         // 43 is the id of the "missing debug data" alert, so closing that alert reopens the debug
         // dialog for another try.
@@ -71,7 +71,7 @@ public class About extends BaseActivity{
             showDebugDialog();
             break;
         default:
-            super.onNegativeClick(id);
+            super.doNegativeClick(id);
             break;
         }
     }
@@ -201,7 +201,7 @@ public class About extends BaseActivity{
                 debugUserName = debugUserName.replaceAll(" ", "_");
                 if( Logger.LOG ) Logger.e("About", "start Debug Mode userName=" + debugUserName + " userEmail=" + debugUserEmail + " bugDescription=" + debugBugDescription);
                 // All three fields are required. If one is empty, alert 43 is shown, and closing
-                // it reopens this dialog through onNegativeClick.
+                // it reopens this dialog through doNegativeClick.
                 if( TextUtils.isEmpty(debugUserName) || TextUtils.isEmpty(debugUserEmail) || TextUtils.isEmpty(debugBugDescription) ){
                     // show message alert
                 	AlertDialogFragment.Companion.newInstance(43, R.string.error, R.string.missing_debug_data, null, R.string.btn_close)

@@ -16,14 +16,14 @@ import java.util.List;
 
 import auth.AccountCredential;
 import logging.Logger;
-import permissions.PermissionHelper;
-import permissions.PermissionRequestCode;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Base for backup screens. getDataFromApi runs only once Play services are available, an account
  * is selected and a network is connected.
  */
-public abstract class BackupBaseActivity extends BaseActivity implements PermissionHelper.PermissionCallbacks {
+public abstract class BackupBaseActivity extends BaseActivity implements EasyPermissions.PermissionCallbacks {
 
     protected AccountCredential mCredential;
     protected BaseActivity activity2;
@@ -55,12 +55,12 @@ public abstract class BackupBaseActivity extends BaseActivity implements Permiss
     /**
      * The annotation carries the same code that is passed to requestPermissions below.
      */
-    @PermissionRequestCode(REQUEST_CHOOSE_ACCOUNT_CODE)
+    @AfterPermissionGranted(REQUEST_CHOOSE_ACCOUNT_CODE)
     private void chooseAccount() {
         Logger.info("BackupBaseActivity", "chooseAccount");
         // Method to choose Google account
 
-        if (PermissionHelper.hasPermissions(this, Manifest.permission.GET_ACCOUNTS)) {
+        if (EasyPermissions.hasPermissions(this, Manifest.permission.GET_ACCOUNTS)) {
             SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             String accountName = settings.getString("accountName", null);
             Logger.info("BackupBaseActivity", "hasPermissions for accountName=" + accountName);
@@ -79,7 +79,7 @@ public abstract class BackupBaseActivity extends BaseActivity implements Permiss
         } else {
             Logger.info("BackupBaseActivity", "no GET_ACCOUNTS permission");
             // Request the GET_ACCOUNTS permission via a user dialog
-            PermissionHelper.requestPermissions(this,
+            EasyPermissions.requestPermissions(this,
                     "This app needs to access your Google account (via Contacts).",
                     REQUEST_CHOOSE_ACCOUNT_CODE,
                     Manifest.permission.GET_ACCOUNTS);
@@ -159,7 +159,7 @@ public abstract class BackupBaseActivity extends BaseActivity implements Permiss
 
         switch (requestCode) {
             case REQUEST_CHOOSE_ACCOUNT_CODE:
-                PermissionHelper.handleRequestPermissionsResult(requestCode, permissions, grantResults, this);
+                EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);

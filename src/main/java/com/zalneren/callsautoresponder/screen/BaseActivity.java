@@ -98,7 +98,7 @@ import app.db.MenuTable;
 import app.dialog.AlertDialogFragment;
 import app.dialog.ProgressDialogFragment;
 
-import listener.DialogClickListener;
+import app.listeners.DialogClickListener;
 
 import logging.Logger;
 
@@ -211,7 +211,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 			new ActivityResultCallback<ActivityResult>() {
 				@Override
 				public void onActivityResult(ActivityResult o) {
-					o.b();
+					o.getResultCode();
 				}
 			});
 	
@@ -375,7 +375,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 					showUpdateDialog();
 				} else {
 					// inform user about absence of new updates
-					AlertDialogFragment f = AlertDialogFragment.Companion.createInfo(102, R.string.info_title,
+					AlertDialogFragment f = AlertDialogFragment.Companion.newInstanceWithPositive(102, R.string.info_title,
 							R.string.application_upgrade_not_found, R.string.btn_ok);
 					f.show(getSupportFragmentManager(), "alertdialog");
 				}
@@ -385,7 +385,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 			public void onError() {
 				// inform user about update failure
 				dismissProgress();
-				AlertDialogFragment f = AlertDialogFragment.Companion.createInfo(101, R.string.info_title,
+				AlertDialogFragment f = AlertDialogFragment.Companion.newInstanceWithPositive(101, R.string.info_title,
 						R.string.search_for_upgrade_failed_desc, R.string.btn_ok);
 				f.show(getSupportFragmentManager(), "alertdialog");
 			}
@@ -514,7 +514,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 		}
 	}
 	protected void showBatteryOptimizationDialog() {
-		AlertDialogFragment f = AlertDialogFragment.Companion.create(85, R.string.info_title,
+		AlertDialogFragment f = AlertDialogFragment.Companion.newInstanceWithNegative(85, R.string.info_title,
 				R.string.ignore_buttery_optimization_missing, R.string.btn_ok, 0);
 		f.setListener(this);
 		f.show(getSupportFragmentManager(), "alertdialog");
@@ -532,7 +532,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 		pendingIndex = -1;
 		int titleId = isSucess ? R.string.info_title : R.string.warning;
 		int msgId = AppConfig.getBillingMessageId(appFeature, isSucess);
-		AlertDialogFragment f = AlertDialogFragment.Companion.create(33, titleId, msgId, R.string.btn_ok, 0);
+		AlertDialogFragment f = AlertDialogFragment.Companion.newInstanceWithNegative(33, titleId, msgId, R.string.btn_ok, 0);
 		f.setListener(this);
 		f.show(getSupportFragmentManager(), "alertdialog");
 	}
@@ -579,7 +579,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
   	  if (helpSubMenuTitles!=null && helpSubMenuTitles.length > 0) {
       	if (name!=null &&name.equals(getResources().getString(R.string.menu_help))) {
   				showHelpMenu();
-  				drawerLayout.f(leftDrawerList);
+  				drawerLayout.closeDrawer(leftDrawerList);
   				if (Logger.enabled) {
 		  			  Logger.debug("BaseActivity", "showHelperSubmenu TRUE");
 		  		  }
@@ -597,7 +597,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	protected void openKeywordDashboardOrLogin() {
 		boolean userLogin = preferences.getBoolean("user_login", false);
 		if (AppConfig.hasLogin(appContext) && !userLogin) {
-			AlertDialogFragment f = AlertDialogFragment.Companion.createExtended(78, R.string.fb_pls_login_title,
+			AlertDialogFragment f = AlertDialogFragment.Companion.newInstanceWithNeutral(78, R.string.fb_pls_login_title,
 					R.string.fb_pls_login_message, R.string.btn_ok, R.string.btn_cancel, 0);
 			f.setListener(this);
 			f.show(getSupportFragmentManager(), "alertdialog");
@@ -606,12 +606,12 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 		openKeywordDashboard(-1);
 	}
 	protected void showCloseDialog(int id, int titleId, int messageId) {
-		AlertDialogFragment f = AlertDialogFragment.Companion.create(id, titleId, messageId, R.string.btn_close, 0);
+		AlertDialogFragment f = AlertDialogFragment.Companion.newInstanceWithNegative(id, titleId, messageId, R.string.btn_close, 0);
 		f.setListener(this);
 		f.show(getSupportFragmentManager(), "alertdialog");
 	}
 	protected void showOkDialog(int id, int messageId, int msgTitle) {
-		AlertDialogFragment f = AlertDialogFragment.Companion.create(id, 0, messageId, msgTitle, 0);
+		AlertDialogFragment f = AlertDialogFragment.Companion.newInstanceWithNegative(id, 0, messageId, msgTitle, 0);
 		f.setListener(this);
 		f.show(getSupportFragmentManager(), "alertdialog");
 	}
@@ -626,7 +626,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 		if (needShow) {
 			String mes = getNewInVersionString();
 			if (!TextUtils.isEmpty(mes)) {
-				AlertDialogFragment f = AlertDialogFragment.Companion.createWithMessage(66, R.string.info_title, mes,
+				AlertDialogFragment f = AlertDialogFragment.Companion.newInstanceWithMessageNegative(66, R.string.info_title, mes,
 						R.string.btn_close, 0);
 				f.setListener(this);
 				f.show(this.getSupportFragmentManager(), "newinversion");
@@ -656,7 +656,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	}
 	protected void showOwnedDialog() {
 		Logger.debug("BaseActivity", "showOnlyOwenedDialog");
-		AlertDialogFragment f = AlertDialogFragment.Companion.create(88, R.string.info_title,
+		AlertDialogFragment f = AlertDialogFragment.Companion.newInstanceWithNegative(88, R.string.info_title,
 				R.string.inapp_only_owened, R.string.btn_ok, 0);
 		f.setListener(this);
 		f.show(this.getSupportFragmentManager(), "billing_owened_alertdialog");
@@ -670,7 +670,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 			  progressDialog = ProgressDialogFragment.newInstance(style, R.string.please_wait_title, messageId, false);
 			  FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			  ft.add(progressDialog, "progressbar_fragment_loading");
-			  ft.k();
+			  ft.commitAllowingStateLoss();
 			  progressShown = false;
 		  }
 	   }
@@ -977,7 +977,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	 * "need_update" is cleared as soon as the dialog is shown, whatever the user picks.
 	 */
 	protected void showUpdateDialog() {
-		AlertDialogFragment f = AlertDialogFragment.Companion.create(41, R.string.update_dialog_title,
+		AlertDialogFragment f = AlertDialogFragment.Companion.newInstanceWithNegative(41, R.string.update_dialog_title,
 				R.string.update_dialog_main_message, R.string.btn_update, R.string.btn_later);
 		f.setListener(this);
 		f.show(getSupportFragmentManager(), "alertdialog");
@@ -1001,13 +1001,13 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 		setSupportActionBar(toolbar);
 		actionBar = getSupportActionBar();
 		
-		// Icon and background ids are applied only when positive; initToolBarWithTitle passes -1
-		// for no icon.
+		// Title and background ids are applied only when positive; initToolBarWithTitle passes -1
+		// for no title id.
 		if (iconId > 0) {
-			actionBar.z(iconId);
+			actionBar.setTitle(iconId);
 		}
 		if (!TextUtils.isEmpty(title)) {
-			actionBar.A(title);
+			actionBar.setTitle(title);
 		}
 		        Drawable drawable = toolbar.getNavigationIcon();
 	     if (drawable != null) {
@@ -1019,14 +1019,14 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	    if (drawerLayout!=null) {
 	    
 	        // Set the drawer toggle as the DrawerListener
-	        drawerLayout.U(R.drawable.drawer_shadow, GravityCompat.START);
+	        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 		    drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
 		    drawerLayout.setDrawerListener(drawerToggle);
 		  
-		    actionBar.v(R.drawable.ic_drawer);
-		    actionBar.s(true);
-		    actionBar.w(true);
-		    actionBar.v(R.drawable.ic_drawer);
+		    actionBar.setHomeAsUpIndicator(R.drawable.ic_drawer);
+		    actionBar.setDisplayHomeAsUpEnabled(true);
+		    actionBar.setHomeButtonEnabled(true);
+		    actionBar.setHomeAsUpIndicator(R.drawable.ic_drawer);
 			}
 		
 		  goHomeButton = (ImageView) toolbar.findViewById(R.id.go_home);
@@ -1055,7 +1055,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
         helpTypes = getResources().getStringArray(R.array.help_type);
 		}
 	}
-	protected void initToolBarWithIcon(int iconId, int backgroundId, boolean deleteMode) {
+	protected void initToolBarDefault(int iconId, int backgroundId, boolean deleteMode) {
 		initToolBar(iconId, null, backgroundId, deleteMode);
 	}
 	protected void initToolBarWithTitle(String title, int backgroundId, boolean deleteMode) {
@@ -1103,7 +1103,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	 * positive button on either turns debug off. Every other id falls through to default.
 	 */
 	@Override
-	public void onPositiveClick(int id, boolean isChecked) {
+	public void doPositiveClick(int id, boolean isChecked) {
 		Logger.debug("BaseActivity", "doPositiveClick id=" + id);
 		switch (id) {
 		case 34:
@@ -1116,12 +1116,15 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 			preferences.saveBoolean("kw_dashboard_open", true, true);
 			runFirebaseUIAuth();
 			break;
+		case 94:
+			launchPurchase(findBillingItem(appGlobals.getKeywordDao().getDynamicMenus(), "smsautoreply.all.inone"));
+			break;
 		default:
 			break;
 		}
 	}
 	@Override
-	public void onNegativeClick(int id) {
+	public void doNegativeClick(int id) {
 		Logger.debug("BaseActivity", "doNegativeClick id=" + id);
 		switch (id) {
 		case 78:
@@ -1200,7 +1203,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 
 			if (!mgr.canScheduleExactAlarms()) {
 				Logger.debug("BaseActivity", "activateProfile No alarmManager canScheduleExactAlarms permissions");
-				AlertDialogFragment f = AlertDialogFragment.Companion.create(109,
+				AlertDialogFragment f = AlertDialogFragment.Companion.newInstanceWithNegative(109,
 						R.string.warning, R.string.need_schedule_exact_alarm_settings_desc, R.string.btn_ok, R.string.btn_cancel);
 				f.setListener(this);
 				f.show(this.getSupportFragmentManager(), "need_notification_permissions_desc_dialog");
@@ -1221,7 +1224,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 		}
 	}
 	@Override
-	public void onAdFinished(int id, boolean cancelled) {
+	public void doNeutralClick(int id, boolean cancelled) {
 	}
 	/**
 	 * Name matches for the special items (copy db, stop logs, help, check update) are checked
@@ -1253,7 +1256,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	  		}
             
 		         if (name!=null && name.equals(getResources().getString(R.string.menu_check_update))) {
-		         drawerLayout.f(leftDrawerList);
+		         drawerLayout.closeDrawer(leftDrawerList);
 		         checkForUpdate();
 
 		         return;
@@ -1285,7 +1288,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 		      				String message = getResources().getString(R.string.unlock_all_responder_message);
 		      				SkuDetails details = getSkuDetails("smsautoreply.all.inone");
 		      				message = message.replace("%s", (details==null) ?"":details.getPrice());
-		      				AlertDialogFragment f = AlertDialogFragment.Companion.createWithMessage(94, R.string.info_title,
+		      				AlertDialogFragment f = AlertDialogFragment.Companion.newInstanceWithMessageNegative(94, R.string.info_title,
 		      						message, R.string.btn_ok, R.string.btn_cancel);
 		      				f.setListener(this);
 		      				f.show(this.getSupportFragmentManager(), "unlock_all_responder");
@@ -1293,7 +1296,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 		      				launchPurchase(menuItem);
 		      			}
 			        }
-			      drawerLayout.f(leftDrawerList);
+			      drawerLayout.closeDrawer(leftDrawerList);
 	      }
 	/**
 	 * Requires initBillingManager to have run; billingHandler is null before that and after
@@ -1387,13 +1390,13 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 		});
 	}
 	/**
-	 * The app name comes from the FirebaseUI resources and replaces the first "%s" in the message.
+	 * The app name replaces the first "%s" in the message.
 	 */
 	protected void showPermissionDeniedDialog() {
-		String app = getString(com.firebase.ui.auth.R.string.app_name);
+		String app = getString(R.string.app_name);
 		String message = getString(R.string.no_permissions_for_activate_profile);
 		message = message.replace("%s", app);
-		AlertDialogFragment f = AlertDialogFragment.Companion.createWithMessage(79, R.string.error, message, R.string.btn_close, -1);
+		AlertDialogFragment f = AlertDialogFragment.Companion.newInstanceWithMessageNegative(79, R.string.error, message, R.string.btn_close, -1);
 		f.setListener(this);
 		f.show(this.getSupportFragmentManager(), "alertdialog");
 	}
@@ -1452,7 +1455,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 				}
 				if (resultCode == RESULT_OK) {
 					// Successfully signed in
-					Logger.debug("BaseActivity", "Firebase Auth User=" + FirebaseAuth.getInstance().f().getDisplayName());
+					Logger.debug("BaseActivity", "Firebase Auth User=" + FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
 					onLoginSuccess();
 					return;
 				} else {
@@ -1489,8 +1492,8 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 				turnDeleteMode(false);
 				refreshSelection();
 			} else
-			if (drawerLayout.C(GravityCompat.START)) {
-				drawerLayout.d(GravityCompat.START);
+			if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+				drawerLayout.closeDrawer(GravityCompat.START);
 			} else {
 				super.onBackPressed();
 				finish();
@@ -1533,14 +1536,14 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 		// as soon as its dialog is shown, so each appears once per setting.
 		if (preferences.getBoolean("show_debug_over_time_dialog", false)) {
 			Logger.debug("BaseActivity", "show debug over time dialog");
-			AlertDialogFragment f = AlertDialogFragment.Companion.create(34, R.string.warning, R.string.debug_mode_overtime, R.string.btn_close, 0);
+			AlertDialogFragment f = AlertDialogFragment.Companion.newInstanceWithNegative(34, R.string.warning, R.string.debug_mode_overtime, R.string.btn_close, 0);
 			f.setListener(this);
 			f.show(this.getSupportFragmentManager(), "alertdialog");
 			preferences.saveBoolean("show_debug_over_time_dialog", false, true);
 		} else {
 			if (preferences.getBoolean("show_long_debug_dialog", false)) {
 				Logger.debug("BaseActivity", "show debug dialog");
-				AlertDialogFragment f = AlertDialogFragment.Companion.create(34, R.string.warning, R.string.debug_mode_time_warning, R.string.btn_turn_off, R.string.btn_cancel);
+				AlertDialogFragment f = AlertDialogFragment.Companion.newInstanceWithNegative(34, R.string.warning, R.string.debug_mode_time_warning, R.string.btn_turn_off, R.string.btn_cancel);
 				f.setListener(this);
 				f.show(this.getSupportFragmentManager(), "alertdialog");
 				preferences.saveBoolean("show_long_debug_dialog", false, true);
@@ -1564,6 +1567,9 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 		handler = null;
 		rootView = null;
 		selectedIds = null;
+		if (billingHandler != null) {
+			billingHandler.destroy();
+		}
 		billingHandler = null;
 		activity =null;
 		super.onDestroy();
@@ -2001,7 +2007,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 		if (!NotificationManagerCompat.getEnabledListenerPackages(this).contains(getPackageName())) {
 			Logger.debug("BaseActivity", "activateProfile No notification permissions");
 			String message = getString(R.string.need_notification_settings_desc);
-			AlertDialogFragment f = AlertDialogFragment.Companion.createWithMessage(91, R.string.warning,
+			AlertDialogFragment f = AlertDialogFragment.Companion.newInstanceWithMessageNegative(91, R.string.warning,
 					message, R.string.btn_ok, R.string.btn_cancel);
 			f.setListener(this);
 			f.show(this.getSupportFragmentManager(), "need_notification_permissions_desc_dialog");

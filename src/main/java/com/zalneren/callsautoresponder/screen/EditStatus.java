@@ -214,13 +214,13 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 					warningBuilder.create().show();
 					return;
 				} else {
-					if (appGlobals.getStatusDao().isNameExists(newName)) {
+					if (appGlobals.getStatusDao().hasStatusName(newName)) {
                         showOkDialog(5, R.string.edit_status_duplicate_name, R.string.btn_cancel);
 						return;
 					}
 					// The new row id becomes statusId, so initData selects the new status.
 					// Clearing openAddDialog keeps a later cancel from closing the screen.
-					statusId = (int) appGlobals.getStatusDao().addStatus(newName, type);
+					statusId = (int) appGlobals.getStatusDao().createNamedStatus(newName, type);
 					initData();
 					openAddDialog = false;
 				}
@@ -317,7 +317,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 						appGlobals.getStatusDao()
 								.deleteStatus(statusId);
 						appGlobals.getProfileDao()
-								.removeStatus(statusId);
+								.deleteProfilesByStatus(statusId);
 						statusId = -1;
 						initData();
 						SetProfile.refreshProfilesStatic();
@@ -710,7 +710,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 				// An active status cannot be deleted; only a warning is shown.
 				if (status != null && status.getId() != -1) {
 					if (appGlobals.getProfileDao()
-							.isStatusActive(appContext, status.getId())) {
+							.hasActiveProfilesByStatus(appContext, status.getId())) {
 						showActiveStatusDeleteWarning();
 					} else {
 						showDeleteStatusConfirm();
@@ -801,7 +801,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 		if (Logger.DEBUG) {
 			Logger.e("EditStatus", "initListCounters " + listId);
 		}
-		int count = appGlobals.getContactDao().getCount(statusId, listId);
+		int count = appGlobals.getContactDao().getContactsCount(statusId, listId);
 		listCountView.setText(String.valueOf(count));
 	}
 	
@@ -878,7 +878,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 		if (Logger.DEBUG) {
 			Logger.e("EditStatus", "initSpannableMessage msgId=" + messageRecId);
 		}
-		ArrayList<Attachment> attachments = appGlobals.getAttachmentDb().getAttachments(messageRecId);
+		ArrayList<Attachment> attachments = appGlobals.getAttachmentDb().getByMessageId(messageRecId);
 		SpannableStringBuilder spannableText = new MessageSpannableBuilder();
 		if (attachments != null) {
 			for (Attachment attachment : attachments ) {
@@ -922,7 +922,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 		if (isFinishing()) {
 			return false;
 		} else {
-			ArrayList<Status> statuses = appGlobals.getStatusDao().getStatuses(
+			ArrayList<Status> statuses = appGlobals.getStatusDao().getStatusesByType(
 					getStatusType());
 			if (statuses == null || statuses.isEmpty()) {
 				setEditEnabled(false);
@@ -1310,7 +1310,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 			Logger.e("EditStatus", "SaveAsyncTask.doInBackground message=" + messageText + " keywords=" + keywords + " keywordCanBePart=" + keywordCanBePart);
 			
 			if (!TextUtils.isEmpty(messageText)) {
-				appGlobals.getAttachmentDb().deleteAttachments(messageRecordId);
+				appGlobals.getAttachmentDb().deleteByMessageId(messageRecordId);
 				// The builder is held only weakly. If it has been collected, the task stops here
 				// and the status row is not updated.
 				if (messageBuilder == null) {
@@ -1749,7 +1749,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 		}
 		
 		if (TextUtils.isEmpty(messageText)) {
-			AlertDialogFragment.Companion.newInstance(
+			AlertDialogFragment.Companion.newInstanceWithPositive(
 					64,
 					R.string.warning,
 					R.string.set_status_empty_message,
@@ -1759,7 +1759,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 		}
 		
 		if (AppConfig.hasKeywords(appContext) && (TextUtils.isEmpty(keywords))) {
-			AlertDialogFragment.Companion.newInstance(
+			AlertDialogFragment.Companion.newInstanceWithPositive(
 					72,
 					R.string.warning,
 					R.string.keywords_empty_message,

@@ -254,7 +254,7 @@ public class Help extends BaseActivity {
 	}
 
 	@Override
-	public void onPositiveClick(int id, boolean checkBox) {
+	public void doPositiveClick(int id, boolean checkBox) {
 		if (Logger.debug) {
 			Logger.e("Help", "doPositiveClick id=" + id);
 		}
@@ -267,7 +267,7 @@ public class Help extends BaseActivity {
 				finish();
 				break;
 			default:
-				super.onPositiveClick(id, checkBox);
+				super.doPositiveClick(id, checkBox);
 				break;
 		}
 

@@ -79,7 +79,7 @@ public class ImportCSVProfiles extends BaseActivity {
 
             // Answers to dialog 98 come back by id. Positive restarts at conflictLine with the
             // checkbox as overrideConflict and the profile config opened. Negative dismisses the
-            // progress. onAdFinished restarts with continIfConflict set and showMessage as
+            // progress. doNeutralClick restarts with continIfConflict set and showMessage as
             // workContacts.
             AlertDialogFragment.Companion.newInstance(98,
                     R.string.warning_title,
@@ -122,7 +122,7 @@ public class ImportCSVProfiles extends BaseActivity {
             Logger.e("ImportCSVProfiles", "CheckImportListener.onUpdateSucessfully");
 
             dismissProgress();
-            // Dialog 96 needs no follow-up; onPositiveClick ignores it.
+            // Dialog 96 needs no follow-up; doPositiveClick ignores it.
             showOkDialog(96, R.string.import_csv_db_sucess, R.string.btn_close);
 
         }
@@ -234,7 +234,7 @@ public class ImportCSVProfiles extends BaseActivity {
     }
 
     @Override
-    public void onPositiveClick(int id, boolean checkBox) {
+    public void doPositiveClick(int id, boolean checkBox) {
         Logger.e("ImportCSVProfiles", "doPositiveClick id=" + id + " checkBox=" + checkBox);
         switch (id) {
             case 98:
@@ -254,33 +254,33 @@ public class ImportCSVProfiles extends BaseActivity {
             case 97:
                 break;
             default:
-                super.onPositiveClick(id, checkBox);
+                super.doPositiveClick(id, checkBox);
                 break;
         }
     }
 
     @Override
-    public void onNegativeClick(int id) {
+    public void doNegativeClick(int id) {
         Logger.e("ImportCSVProfiles", "doNegativeClick id=" + id);
         switch (id) {
             case 98:
                 dismissProgress();
                 break;
             default:
-                super.onNegativeClick(id);
+                super.doNegativeClick(id);
                 break;
         }
     }
 
     @Override
-    public void onAdFinished(int id, boolean showMessage) {
+    public void doNeutralClick(int id, boolean showMessage) {
         Logger.e("ImportCSVProfiles", "doNeutraleClick id=" + id + " checkBox=" + showMessage);
         switch (id) {
             case 98:
                 startImport(fileUri, conflictLine, showMessage, false, true, false);
                 break;
             default:
-                super.onAdFinished(id, showMessage);
+                super.doNeutralClick(id, showMessage);
                 break;
         }
     }
@@ -336,7 +336,7 @@ public class ImportCSVProfiles extends BaseActivity {
             case 12:
                 // On return from battery settings, the dialog is shown again until optimization is
                 // ignored.
-                if (!isBatteryOptimizationIgnored()) {
+                if (!isIgnoringBatteryOptimizations()) {
                     showBatteryOptimizationDialog();
                 } else {
                     askPermissionsAndPickFile(false);

@@ -17,8 +17,7 @@ public abstract class KeywordBillingActivity extends BaseActivity {
 	protected boolean onCreateContent(Bundle savedInstanceState) {
         Logger.e("KeywordBillingActivity", "initialization");
 
-		initBillingManager();
-
+		// BaseActivity.onCreate starts billing once the subclass has built its content.
 		return false;
 
     }
@@ -78,7 +77,7 @@ public abstract class KeywordBillingActivity extends BaseActivity {
             Logger.e("KeywordBillingActivity", "onPurchaseCanceled errorCode=" + errorCode + " errorMessage=" + errorMessage);
             // Without a pending item, the dialog gets an empty SKU.
             showFinishBillingDialog(billingData == null ? "" : billingData.getSku(), false);
-            pendingPurchase = null;
+            billingData = null;
         }
 
         @Override

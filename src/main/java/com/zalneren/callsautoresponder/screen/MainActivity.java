@@ -170,7 +170,7 @@ public class MainActivity extends KeywordBillingActivity {
 
     private void showInstallError() {
         String message = getString(R.string.application_upgrade_failed_desc);
-        AlertDialogFragment.Companion.newInstance(100, R.string.error, message, R.string.btn_ok)
+        AlertDialogFragment.Companion.newInstanceWithMessagePositive(100, R.string.error, message, R.string.btn_ok)
                 .show(getSupportFragmentManager(), "need_notification_permissions_desc_dialog");
     }
 
@@ -459,7 +459,7 @@ public class MainActivity extends KeywordBillingActivity {
     }
 
     @Override
-    public void onPositiveClick(int dialogType, boolean remember) {
+    public void doPositiveClick(int dialogType, boolean remember) {
         Logger.e("MainActivity", "doPositiveClick id=" + dialogType);
         switch (dialogType) {
             case 41: {
@@ -467,7 +467,7 @@ public class MainActivity extends KeywordBillingActivity {
                 break;
             }
             default:
-                super.onPositiveClick(dialogType, remember);
+                super.doPositiveClick(dialogType, remember);
                 break;
         }
     }
@@ -488,7 +488,6 @@ public class MainActivity extends KeywordBillingActivity {
             }
             initMainScreen();
         }
-        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -570,7 +569,7 @@ public class MainActivity extends KeywordBillingActivity {
     }
 
     @Override
-    protected void onBillingReady() {
+    protected void refreshAfterPurchase() {
 
     }
 

@@ -300,7 +300,7 @@ public class ProfileFragment extends Fragment implements
         // Nothing is inflated and no row is highlighted for them.
         if (profile.isDefault()) {
             Logger.debug("ProfileFragment", "context menu cannot be shown");
-            AlertDialogFragment.Companion.newInstance(
+            AlertDialogFragment.Companion.newInstanceWithNegative(
                     99, R.string.info_title, R.string.cannot_remove_default_profile_msg,
                     0, R.string.btn_close
             )
@@ -310,7 +310,7 @@ public class ProfileFragment extends Fragment implements
         }
         if (profile.isActive() || profile.isWorkingNow()) {
             Logger.debug("ProfileFragment", "context menu cannot be shown");
-            AlertDialogFragment.Companion.newInstance(
+            AlertDialogFragment.Companion.newInstanceWithNegative(
                     99, R.string.info_title, R.string.cannot_remove_working_profile_msg,
                     0, R.string.btn_close
             )

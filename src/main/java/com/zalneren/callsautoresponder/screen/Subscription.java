@@ -277,7 +277,7 @@ public class Subscription extends BaseActivity {
 
 		// Writes the default legal text (type 4) to the table at once, without waiting for Save,
 		// and then shows it in the field.
-		appGlobals.getSubscriptionsTable().update(new SubscriptionData(4, -1, defaultLegal));
+		appGlobals.getSubscriptionsTable().saveSubscriptionData(new SubscriptionData(4, -1, defaultLegal));
 		legalMsg.setText(R.string.legal_msg_default);
 	}
 
@@ -296,7 +296,7 @@ public class Subscription extends BaseActivity {
 		conditions.add(new SubscriptionData(5, -1, signatureMsg.getText().toString()));
 		conditions.add(new SubscriptionData(6, -1, helpReplayKeywords.getText().toString(), helpReplayMsg.getText().toString()));
 		conditions.add(new SubscriptionData(7, -1, privacyLink.getText().toString(), privacyMsg.getText().toString()));
-		appGlobals.getSubscriptionsTable().updateAll(conditions);
+		appGlobals.getSubscriptionsTable().saveSubscriptions(conditions);
 
 		finish();
 	}

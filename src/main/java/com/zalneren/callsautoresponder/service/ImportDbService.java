@@ -451,7 +451,7 @@ public class ImportDbService extends IntentService {
             boolean keywordsEnabled = AppConfig.hasKeywords(context);
             if (keywordsEnabled) {
                 // 3 is the same config type given to the profiles created during import.
-                boolean hasActiveProfiles = dbHandler.getProfileDao().hasWorkingNowKeywordResponder(3);
+                boolean hasActiveProfiles = dbHandler.getProfileDao().hasWorkingNowProfile(3);
                 if (hasActiveProfiles) { // show notification for keywords responder
                     NotificationHandler notificationHandler = NotificationHandler.getInstance(context);
                     notificationHandler.showKeywordNotification();

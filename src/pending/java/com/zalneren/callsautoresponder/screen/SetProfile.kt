@@ -269,7 +269,7 @@ open class SetProfile : BaseActivity(),
         if (!allProfilesMode && selectedProfile != null) {
             return SharedPreferenceData(applicationContext, selectedProfile!!.id).vibrateOff
         }
-        for (id in appGlobals.profileDao.getProfileIdsByType(currentType)) {
+        for (id in appGlobals.profileDao.getAllProfileIdsByType(currentType)) {
             if (SharedPreferenceData(applicationContext, id).vibrateOff) {
                 return true
             }
@@ -400,7 +400,7 @@ open class SetProfile : BaseActivity(),
 
     private fun showActivateDescrDialog() {
         Logger.debug("SetProfile", "showActivateDescrDialog")
-        val dialog: AlertDialogFragment = AlertDialogFragment.newOnceInstance(
+        val dialog: AlertDialogFragment = AlertDialogFragment.newInstance(
             74,
             R.string.info_title, R.string.activate_description, R.string.btn_ok, null, null, null,
             "dont_show_activate_descr",
@@ -411,7 +411,7 @@ open class SetProfile : BaseActivity(),
 
     private fun showBluetoothDescrOnceDialog() {
         Logger.debug("SetProfile", "showBluetoothDescrOnceDialog")
-        val dialog: AlertDialogFragment = AlertDialogFragment.newOnceInstance(
+        val dialog: AlertDialogFragment = AlertDialogFragment.newInstance(
             106,
             R.string.info_title, R.string.activate_bluetooth_description, R.string.btn_ok, null, null, null,
             "dont_show_bluetooth_descr",
@@ -455,7 +455,7 @@ open class SetProfile : BaseActivity(),
 
     private fun showManualProfileDescrOnceDialog() {
         Logger.debug("SetProfile", "showManualProfileDescrOnceDialog")
-        val dialog: AlertDialogFragment = AlertDialogFragment.newOnceInstance(
+        val dialog: AlertDialogFragment = AlertDialogFragment.newInstance(
             105,
             R.string.info_title, R.string.activate_manual_description, R.string.btn_ok, null, null, null,
             "dont_show_manual_descr",
@@ -483,7 +483,7 @@ open class SetProfile : BaseActivity(),
         val inflater = layoutInflater
         val dialogView = inflater.inflate(R.layout.checkbox, null)
         val checkBox =
-            dialogView.findViewById<CheckBox>(R.id.checkbox)
+            dialogView.findViewById<CheckBox>(R.id.checkbox)!!
         checkBox.setText(R.string.dont_show_again)
         // Checking the box stores true, and checkAutoResetPermissions reads true as "skip this
         // dialog".
@@ -656,7 +656,7 @@ open class SetProfile : BaseActivity(),
 
                     if (checkWriteSettingsAccess) {
                         val dialog: AlertDialogFragment =
-                            AlertDialogFragment.newInstanceWithText(
+                            AlertDialogFragment.newInstanceWithMessage(
                                 38,
                                 R.string.warning,
                                 message,
@@ -1342,11 +1342,11 @@ open class SetProfile : BaseActivity(),
     }
 
     override fun getSelectedIds(): ArrayList<Long> {
-        return DbHandler.getInstance(appContext).profileDao.getSelectableIds(currentType, false)
+        return DbHandler.getInstance(appContext).profileDao.getProfileIdsForType(currentType, false)
     }
 
     override fun onMessage(info: String) {
-        Snackbar.make(findViewById(android.R.id.content), info, Snackbar.LENGTH_LONG).show()
+        Snackbar.make(findViewById<View>(android.R.id.content)!!, info, Snackbar.LENGTH_LONG).show()
     }
 
     override val coroutineContext: CoroutineContext
@@ -1526,13 +1526,13 @@ open class SetProfile : BaseActivity(),
 
         useProfilesListAsHome =
             preferences.getBoolean("use_profiles_list_as_home", false)
-        initToolBar(
-            0, getString(getTitleId()),
+        initToolBarDefault(
+            getTitleId(),
             if (useProfilesListAsHome) R.drawable.ic_exit_white else R.drawable.ic_home_white,
-            true, true
+            true
         )
 
-        val tabLayout = findViewById<TabLayout>(R.id.tab_layout)
+        val tabLayout = findViewById<TabLayout>(R.id.tab_layout)!!
 
         viewPager = findViewById(R.id.viewpager)
         setupViewPager(viewPager!!)

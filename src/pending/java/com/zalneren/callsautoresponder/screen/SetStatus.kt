@@ -48,7 +48,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import listener.DialogListener
+import app.listeners.DialogClickListener
 import logging.Logger
 import app.util.ScheduleUtils
 import java.util.Calendar
@@ -57,7 +57,7 @@ import java.util.GregorianCalendar
 import kotlin.coroutines.CoroutineContext
 
 class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, CustomSpinner.OnEmptyClickListener,
-    DialogListener, BluetoothDevicesDialog.Listener, CoroutineScope {
+    DialogClickListener, BluetoothDevicesDialog.Listener, CoroutineScope {
     private var preferences: SharedPreferences? = null
     private lateinit var binding: SetStatusBinding
 
@@ -463,7 +463,7 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
             Logger.info("SetStatus", "set shown_status_id " + currentStatus.getId())
             val currentMessage: Message? = repository!!.getMessageDao().getMessage(currentStatus.getMessageId())
             val currentAttachments: ArrayList<Attachment>? =
-                repository!!.getAttachmentDb().getAttachments(currentStatus.getMessageId())
+                repository!!.getAttachmentDb().getByMessageId(currentStatus.getMessageId())
 
             // A status counts as usable only if its message has text or at least one attachment.
             if (currentMessage != null && (!TextUtils.isEmpty(currentMessage.getText()) || (currentAttachments != null && !currentAttachments.isEmpty()))) {
@@ -1238,10 +1238,10 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
         }
     }
 
-    override fun onDialogNeutralClick(dialogId: Int) {
+    override fun doNeutralClick(dialogId: Int, saveToPrefs: Boolean) {
     }
 
-    override fun onDialogDismissed(dialogId: Int, saveToPrefs: Boolean) {
+    fun onDialogDismissed(dialogId: Int, saveToPrefs: Boolean) {
     }
 
     override fun onEmptyClick(view: View?) {
