@@ -51,7 +51,8 @@ public final class Logger {
     }
 
     private static void store(String level, String tag, String msg) {
-        if (LOG && appContext != null) {
+        // Lines logged while WriteLogService stores a line are not stored again.
+        if (LOG && appContext != null && !Thread.currentThread().getName().contains("WriteLogService")) {
             WriteLogService.sendLog(appContext, level + "/" + tag + ": " + msg);
         }
     }

@@ -101,7 +101,7 @@ public class AddGroupDialog extends DialogFragment {
 	{
 		FragmentTransaction trans = manager.beginTransaction();
 		trans.add(this, tag);
-		trans.k();
+		trans.commitAllowingStateLoss();
 	}
 	
 }

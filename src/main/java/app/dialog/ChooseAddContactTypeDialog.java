@@ -126,7 +126,7 @@ public class ChooseAddContactTypeDialog extends DialogFragment {
 		// create transaction
 		FragmentTransaction trans = manager.beginTransaction();
 		trans.add(this, tag);
-		trans.k();
+		trans.commitAllowingStateLoss();
 	}
 	
 	

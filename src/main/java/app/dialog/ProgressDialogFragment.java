@@ -102,7 +102,7 @@ public class ProgressDialogFragment extends DialogFragment {
 		// create transaction
 		FragmentTransaction trans = manager.beginTransaction();
 		trans.add(this, tag);
-		trans.k();
+		trans.commitAllowingStateLoss();
 	}
 	
 	/**

@@ -71,7 +71,7 @@ public class HelpSlidePageFragment extends Fragment {
 				imageView.setImageResource(imageResId);
 			}
 			if (imageView != null && imageBackgroundResId > 0) {
-				imageView.setBackgroundColor(imageBackgroundResId);
+				imageView.setBackgroundResource(imageBackgroundResId);
 			}
 			TextResourceUtil.setText(requireContext(), helpTextView, textResId);
 		}

@@ -25,7 +25,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
   @Override
   public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     Logger.debug("SettingsFragment", "onCreatePreferences rootKey=" + rootKey);
-    l().u();
+    getPreferenceManager().setStorageDeviceProtected();
     setPreferencesFromResource(R.xml.preferences, rootKey);
 
     preferences = CallsAutoresponderApplication.getAppPreferences(getContext());
@@ -54,7 +54,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     // Only dark_mode_key reacts. darkModePreference is null when the preference XML lacks that
     // key.
     if ("dark_mode_key".equals(key) && darkModePreference != null) {
-      Logger.debug("####", "Theme is " + darkModePreference.o() + " - " + darkModePreference.U0());
+      Logger.debug("####", "Theme is " + darkModePreference.getKey() + " - " + darkModePreference.getValue());
       updateThemeSummary();
       CallsAutoresponderApplication.applyDarkMode(getContext());
     }
@@ -62,7 +62,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
   private void updateThemeSummary() {
     if (darkModePreference != null) {
-      String darkMode = darkModePreference.U0();
+      String darkMode = darkModePreference.getValue();
       String summary = getResources().getString(R.string.display_theme_system_default_summary);
       // "1" gives the light summary and "2" the dark one. Any other value keeps the system-default
       // summary.
@@ -71,7 +71,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
       else if (darkMode.equals("2"))
         summary = getResources().getString(R.string.display_theme_dark_summary);
 
-      darkModePreference.y0(summary);
+      darkModePreference.setSummary(summary);
 
     }
   }

@@ -100,7 +100,7 @@ class InsertKeywordCode : AppCompatActivity(), BillingUpdatesListener,
         binding.unlockButton.setOnClickListener { onUnlockClicked(it) }
 
         // The observer is registered last, so every view and color it uses is already set.
-        viewModel.subscriptions.observe(this) { onSubscriptionsUpdated(it) }
+        viewModel.getSubscriptions().observe(this) { onSubscriptionsUpdated(it) }
     }
 
     override fun onBillingClientSetupFinished() {

@@ -91,7 +91,7 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
     private var bluetoothConstraints: ConstraintSet? = null
 
     /** selected repeat mode (1 time, 2 date, 3 weekdays, 4 manual, 5 bluetooth) */
-    var repeatType = 0
+    internal var repeatType = 0
     private var shownStatusId = 0
     var profile: Profile? = null
     private var resumed = false
