@@ -1,6 +1,7 @@
 package propagation;
 
-import trace.SpanContext;
+import io.opencensus.internal.Utils;
+import io.opencensus.trace.SpanContext;
 
 /**
  * Writes a span context into an outgoing carrier through a setter supplied by the caller.
@@ -30,9 +31,9 @@ public abstract class Propagator {
 
         @Override
         public <C> void inject(SpanContext spanContext, C carrier, Setter<C> setter) {
-            common.Checks.checkNotNull(spanContext, "spanContext");
-            common.Checks.checkNotNull(carrier, "carrier");
-            common.Checks.checkNotNull(setter, "setter");
+            Utils.checkNotNull(spanContext, "spanContext");
+            Utils.checkNotNull(carrier, "carrier");
+            Utils.checkNotNull(setter, "setter");
         }
     }
 

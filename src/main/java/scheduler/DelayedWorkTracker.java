@@ -1,12 +1,13 @@
 package scheduler;
 
-import work.Logger;
-import work.TimerScheduler;
+import androidx.work.Logger;
+import androidx.work.RunnableScheduler;
+import androidx.work.impl.background.greedy.GreedyScheduler;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import model.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
 /**
  * A work tracker that is responsible for tracking delayed work and setting
@@ -14,15 +15,15 @@ import model.WorkSpec;
  */
 public class DelayedWorkTracker {
 
-    static final String tag = Logger.createTag("DelayedWorkTracker");
+    static final String tag = Logger.tagWithPrefix("DelayedWorkTracker");
 
-    final WorkScheduler scheduler;
-    private final TimerScheduler alarmScheduler;
+    final GreedyScheduler scheduler;
+    private final RunnableScheduler alarmScheduler;
     private final Map<String, Runnable> runnables;
 
     public DelayedWorkTracker(
-            WorkScheduler scheduler,
-            TimerScheduler alarmScheduler) {
+            GreedyScheduler scheduler,
+            RunnableScheduler alarmScheduler) {
         this.scheduler = scheduler;
         this.alarmScheduler = alarmScheduler;
         this.runnables = new HashMap<>();
@@ -46,14 +47,14 @@ public class DelayedWorkTracker {
                 Logger.get().debug(
                         tag,
                         String.format("Scheduling work %s", workSpec.id));
-                scheduler.scheduleWork(workSpec);
+                scheduler.schedule(workSpec);
             }
         };
         runnables.put(workSpec.id, runnable);
         long now = System.currentTimeMillis();
         // The delay is relative to the current wall-clock time. A run time 5000 ms ahead gives
         // 5000, and a past run time gives a negative delay.
-        long delay = workSpec.nextRunTime() - now;
+        long delay = workSpec.calculateNextRunTime() - now;
         alarmScheduler.scheduleWithDelay(delay, runnable);
     }
 

@@ -2,13 +2,13 @@ package sqlite;
 
 import android.database.sqlite.SQLiteProgram;
 
-import x0.d_2;
+import androidx.sqlite.db.SupportSQLiteProgram;
 
 /**
  * Bind indices start at 1, as in SQLite. close() closes the wrapped program, so this wrapper owns
  * it.
  */
-class SqliteProgramBinder implements d_2 {
+class SqliteProgramBinder implements SupportSQLiteProgram {
 	private final SQLiteProgram program;
 
 	SqliteProgramBinder(SQLiteProgram program) {
@@ -21,28 +21,33 @@ class SqliteProgramBinder implements d_2 {
 	}
 
 	@Override
-	public void g(final int index, final String str) {
+	public void bindString(final int index, final String str) {
 		program.bindString(index, str);
 	}
 
 	@Override
-	public void k(final int index) {
+	public void bindNull(final int index) {
 		program.bindNull(index);
 	}
 
 	@Override
-	public void m(final int index, final double value) {
+	public void bindDouble(final int index, final double value) {
 		program.bindDouble(index, value);
 	}
 
 	@Override
-	public void u(final int index, final long value) {
+	public void bindLong(final int index, final long value) {
 		program.bindLong(index, value);
 	}
 
 	@Override
-	public void z(final int index, final byte[] value) {
+	public void bindBlob(final int index, final byte[] value) {
 		program.bindBlob(index, value);
+	}
+
+	@Override
+	public void clearBindings() {
+		program.clearBindings();
 	}
 
 }

@@ -2,9 +2,9 @@ package sqlite;
 
 import android.database.sqlite.SQLiteStatement;
 
-import x0.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-class SqliteStatementWrapper extends SqliteProgramBinder implements f_2 {
+class SqliteStatementWrapper extends SqliteProgramBinder implements SupportSQLiteStatement {
 	private final SQLiteStatement statement;
 	
 	SqliteStatementWrapper(final SQLiteStatement statement) {
@@ -13,15 +13,30 @@ class SqliteStatementWrapper extends SqliteProgramBinder implements f_2 {
 	}
 	
 	@Override
-	public long C() {
+	public long executeInsert() {
 		// Returns the new row ID, or -1 if the insert failed.
 		return statement.executeInsert();
 	}
 
 	@Override
-	public int i() {
+	public int executeUpdateDelete() {
 		// Returns the number of rows affected.
 		return statement.executeUpdateDelete();
+	}
+
+	@Override
+	public void execute() {
+		statement.execute();
+	}
+
+	@Override
+	public long simpleQueryForLong() {
+		return statement.simpleQueryForLong();
+	}
+
+	@Override
+	public String simpleQueryForString() {
+		return statement.simpleQueryForString();
 	}
 
 }

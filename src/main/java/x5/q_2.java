@@ -2,11 +2,13 @@ package x5;
 
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+
 /**
- * Only forwards to s_2, which defines the returned set.
+ * Only forwards to SetsKt, which defines the returned set.
  */
-public final class q_2 extends t_2 {
+public final class q_2 {
    public static Set b() {
-      return s_2.b();
+      return SetsKt.emptySet();
    }
 }

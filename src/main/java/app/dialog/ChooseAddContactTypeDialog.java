@@ -34,6 +34,13 @@ public class ChooseAddContactTypeDialog extends DialogFragment {
 	private long groupId;
 	
 	/**
+	 * For the system, which recreates the dialog with this constructor; onCreateDialog then restores
+	 * the account and group from the arguments the other constructor stored.
+	 */
+	public ChooseAddContactTypeDialog() {
+	}
+
+	/**
 	 * Labels are resolved here from the given context, so the click handler only compares strings.
 	 */
 	public  ChooseAddContactTypeDialog(Context context, String accountName, String accountType, long groupId)
@@ -46,7 +53,11 @@ public class ChooseAddContactTypeDialog extends DialogFragment {
 		pickTypeLabel=context.getResources().getString(R.string.add_type_pick);
 		manualTypeLabel=context.getResources().getString(R.string.add_type_manual);
 		importTypeLabel=context.getResources().getString(R.string.add_type_import);
-	
+		Bundle args=new Bundle();
+		args.putString("accountName", accountName);
+		args.putString("accountType", accountType);
+		args.putLong("groupId", groupId);
+		setArguments(args);
 	}
 	
 	protected void startAddContact()
@@ -94,6 +105,16 @@ public class ChooseAddContactTypeDialog extends DialogFragment {
 	{
 		if (Logger.DEBUG)
 			Logger.e(TAG, "onCreateDialog");
+		if (contactTypes==null) {
+			Bundle args=getArguments();
+			accountName=args.getString("accountName");
+			accountType=args.getString("accountType");
+			groupId=args.getLong("groupId");
+			contactTypes=getResources().getStringArray(R.array.add_contacts_types);
+			pickTypeLabel=getString(R.string.add_type_pick);
+			manualTypeLabel=getString(R.string.add_type_manual);
+			importTypeLabel=getString(R.string.add_type_import);
+		}
 		AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
 		builder.setItems(contactTypes, new DialogInterface.OnClickListener() {
 			

@@ -12,14 +12,14 @@ import org.apache.http.entity.AbstractHttpEntity;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
-import app.transport.TransportRequest;
-import app.transport.TransportResponse;
+import com.google.api.client.http.LowLevelHttpRequest;
+import com.google.api.client.http.LowLevelHttpResponse;
 
 /**
  * Wraps one Apache request. Content, headers and timeouts are all applied onto that wrapped
  * request before execute.
  */
-final class ApacheHttpRequest extends TransportRequest {
+final class ApacheHttpRequest extends LowLevelHttpRequest {
 
     /** Apache HTTP client. */
     private final HttpClient httpClient;
@@ -35,10 +35,10 @@ final class ApacheHttpRequest extends TransportRequest {
     }
 
     @Override
-    public TransportResponse execute() throws IOException {
+    public LowLevelHttpResponse execute() throws IOException {
       // set up the request content
       if (getStreamingContent() != null) {
-        Preconditions.h(request instanceof HttpEntityEnclosingRequest,
+        Preconditions.checkArgument(request instanceof HttpEntityEnclosingRequest,
             "Apache HTTP client does not support %s requests with content.",
             request.getRequestLine().getMethod());
 

@@ -9,13 +9,13 @@ import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpRequestBase;
 
-import app.transport.TransportResponse;
+import com.google.api.client.http.LowLevelHttpResponse;
 
 /**
- * Adapts an Apache response to TransportResponse. Headers are indexed from 0 to
+ * Adapts an Apache response to LowLevelHttpResponse. Headers are indexed from 0 to
  * getHeaderCount()-1.
  */
-final class ApacheHttpResponse extends TransportResponse {
+final class ApacheHttpResponse extends LowLevelHttpResponse {
 
     /**
      * Original request, used to call {@link HttpRequestBase#abort()} on disconnect.

@@ -1,7 +1,7 @@
 package app.messaging.event;
 
 import com.google.android.gms.internal.firebase_messaging.zze;
-import com.google.android.gms.internal.firebase_messaging.zzs;
+import com.google.android.gms.internal.firebase_messaging.zzz;
 import com.google.firebase.messaging.reporting.MessagingClientEvent;
 
 /**
@@ -42,12 +42,12 @@ public final class EventWrapper {
         this.event = messagingClientEvent;
     }
 
-    @zzs(zza = 1)
+    @zzz(zza = 1)
     public MessagingClientEvent getEvent() {
         return this.event;
     }
 
     public byte[] toByteArray() {
-        return zze.zzc(this);
+        return zze.zza(this);
     }
 }

@@ -10,9 +10,9 @@ public class ContactData implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private long id;
-    private String lookupKey;
-    private String displayName;
+    private final long id;
+    private final String lookupKey;
+    private final String displayName;
     private long contactId = -1;
     private int messageId = -1;
     private String messageText;
@@ -28,24 +28,12 @@ public class ContactData implements Serializable {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
     public String getLookupKey() {
         return lookupKey;
     }
 
-    public void setLookupKey(String lookupKey) {
-        this.lookupKey = lookupKey;
-    }
-
     public String getDisplayName() {
         return displayName;
-    }
-
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
     }
 
     public long getContactId() {

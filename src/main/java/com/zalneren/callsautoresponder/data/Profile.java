@@ -86,10 +86,6 @@ public class Profile implements Serializable {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getStatusId() {
         return statusId;
     }
@@ -257,10 +253,6 @@ public class Profile implements Serializable {
 
     public boolean isDefault() {
         return isDefault;
-    }
-
-    public void setDefault(boolean isDefault) {
-        this.isDefault = isDefault;
     }
 
     public int getLastRunId() {

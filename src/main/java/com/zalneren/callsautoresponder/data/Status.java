@@ -49,9 +49,6 @@ public class Status implements Serializable {
     private HashMap<Integer, ArrayList<ContactData>> contacts = new HashMap<>();
     private ArrayList<BlockData> blockDataList;
 
-    public Status() {
-    }
-
     public Status(int id, int type, String name, int messageId, String keywords,
                   boolean keywordPartOfSentence, int subscriptionId, boolean sendOptIn,
                   boolean addLegalText, boolean addPrivacyPolicy, boolean addSignature,
@@ -109,16 +106,8 @@ public class Status implements Serializable {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getType() {
         return type;
-    }
-
-    public void setType(int type) {
-        this.type = type;
     }
 
     public String getName() {
@@ -133,10 +122,6 @@ public class Status implements Serializable {
         return messageId;
     }
 
-    public void setMessageId(int messageId) {
-        this.messageId = messageId;
-    }
-
     public Message getMessage() {
         return message;
     }
@@ -149,24 +134,12 @@ public class Status implements Serializable {
         return keywords;
     }
 
-    public void setKeywords(String keywords) {
-        this.keywords = keywords;
-    }
-
     public boolean isKeywordPartOfSentence() {
         return keywordPartOfSentence;
     }
 
-    public void setKeywordPartOfSentence(boolean keywordPartOfSentence) {
-        this.keywordPartOfSentence = keywordPartOfSentence;
-    }
-
     public int getSubscriptionId() {
         return subscriptionId;
-    }
-
-    public void setSubscriptionId(int subscriptionId) {
-        this.subscriptionId = subscriptionId;
     }
 
     public boolean isSendOptIn() {
@@ -197,168 +170,80 @@ public class Status implements Serializable {
         return addSignature;
     }
 
-    public void setAddSignature(boolean addSignature) {
-        this.addSignature = addSignature;
-    }
-
-    public boolean isAddOptOut() {
-        return addOptOut;
-    }
-
-    public void setAddOptOut(boolean addOptOut) {
-        this.addOptOut = addOptOut;
-    }
-
     public boolean isVisible() {
         return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     public boolean isDefault() {
         return isDefault;
     }
 
-    public void setDefault(boolean isDefault) {
-        this.isDefault = isDefault;
-    }
-
     public boolean isRespondToCalls() {
         return respondToCalls;
-    }
-
-    public void setRespondToCalls(boolean respondToCalls) {
-        this.respondToCalls = respondToCalls;
     }
 
     public boolean isRespondToSms() {
         return respondToSms;
     }
 
-    public void setRespondToSms(boolean respondToSms) {
-        this.respondToSms = respondToSms;
-    }
-
     public boolean isRespondToWhatsapp() {
         return respondToWhatsapp;
-    }
-
-    public void setRespondToWhatsapp(boolean respondToWhatsapp) {
-        this.respondToWhatsapp = respondToWhatsapp;
     }
 
     public boolean isRespondToWhatsappBusiness() {
         return respondToWhatsappBusiness;
     }
 
-    public void setRespondToWhatsappBusiness(boolean respondToWhatsappBusiness) {
-        this.respondToWhatsappBusiness = respondToWhatsappBusiness;
-    }
-
     public boolean isRespondToFacebook() {
         return respondToFacebook;
-    }
-
-    public void setRespondToFacebook(boolean respondToFacebook) {
-        this.respondToFacebook = respondToFacebook;
     }
 
     public boolean isRespondToGoogleVoice() {
         return respondToGoogleVoice;
     }
 
-    public void setRespondToGoogleVoice(boolean respondToGoogleVoice) {
-        this.respondToGoogleVoice = respondToGoogleVoice;
-    }
-
     public boolean isRespondToHangouts() {
         return respondToHangouts;
-    }
-
-    public void setRespondToHangouts(boolean respondToHangouts) {
-        this.respondToHangouts = respondToHangouts;
     }
 
     public boolean isRespondToInstagram() {
         return respondToInstagram;
     }
 
-    public void setRespondToInstagram(boolean respondToInstagram) {
-        this.respondToInstagram = respondToInstagram;
-    }
-
     public boolean isRespondToTelegram() {
         return respondToTelegram;
-    }
-
-    public void setRespondToTelegram(boolean respondToTelegram) {
-        this.respondToTelegram = respondToTelegram;
     }
 
     public boolean isRespondToLinkedin() {
         return respondToLinkedin;
     }
 
-    public void setRespondToLinkedin(boolean respondToLinkedin) {
-        this.respondToLinkedin = respondToLinkedin;
-    }
-
     public boolean isRespondToViber() {
         return respondToViber;
-    }
-
-    public void setRespondToViber(boolean respondToViber) {
-        this.respondToViber = respondToViber;
     }
 
     public boolean isRespondToSkype() {
         return respondToSkype;
     }
 
-    public void setRespondToSkype(boolean respondToSkype) {
-        this.respondToSkype = respondToSkype;
-    }
-
     public boolean isRespondToLine() {
         return respondToLine;
-    }
-
-    public void setRespondToLine(boolean respondToLine) {
-        this.respondToLine = respondToLine;
     }
 
     public boolean isRespondToKakaoTalk() {
         return respondToKakaoTalk;
     }
 
-    public void setRespondToKakaoTalk(boolean respondToKakaoTalk) {
-        this.respondToKakaoTalk = respondToKakaoTalk;
-    }
-
     public boolean isRespondToSignal() {
         return respondToSignal;
-    }
-
-    public void setRespondToSignal(boolean respondToSignal) {
-        this.respondToSignal = respondToSignal;
     }
 
     public boolean isRespondToDiscord() {
         return respondToDiscord;
     }
 
-    public void setRespondToDiscord(boolean respondToDiscord) {
-        this.respondToDiscord = respondToDiscord;
-    }
-
     public boolean isRespondToMsTeams() {
         return respondToMsTeams;
-    }
-
-    public void setRespondToMsTeams(boolean respondToMsTeams) {
-        this.respondToMsTeams = respondToMsTeams;
     }
 
     /** The contacts of one list type, or null when that list was not loaded. */

@@ -9,12 +9,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.util.ExponentialBackOff;
 
 import java.util.Arrays;
 import java.util.List;
 
-import auth.AccountCredential;
 import logging.Logger;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -25,7 +25,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  */
 public abstract class BackupBaseActivity extends BaseActivity implements EasyPermissions.PermissionCallbacks {
 
-    protected AccountCredential mCredential;
+    protected GoogleAccountCredential mCredential;
     protected BaseActivity activity2;
     /**
      * Both arrays hold the same three Drive scopes in a different order. A subclass picks one
@@ -100,7 +100,7 @@ public abstract class BackupBaseActivity extends BaseActivity implements EasyPer
         }
     }
 
-    protected abstract void getDataFromApi(AccountCredential credential);
+    protected abstract void getDataFromApi(GoogleAccountCredential credential);
     protected abstract String[] getScopes();
 
     @Override
@@ -109,7 +109,7 @@ public abstract class BackupBaseActivity extends BaseActivity implements EasyPer
         // called here, so a subclass must be able to answer it during creation.
         activity2 = this;
         // Initialize credentials.
-        mCredential = AccountCredential.usingOAuth2(
+        mCredential = GoogleAccountCredential.usingOAuth2(
                 getApplicationContext(), Arrays.asList(getScopes()))
                 .setBackOff(new ExponentialBackOff());
         return true;

@@ -11,7 +11,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
@@ -28,13 +32,9 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 
-import d2.GsonFactory;
 import app.util.FileUtils;
 import logging.Logger;
-import r1.AndroidHttp;
 import app.db.DbHandler;
-import w1.AccountCredential;
-import y1.HttpTransport;
 
 public class BackupRestore extends BackupBaseActivity {
 
@@ -91,7 +91,7 @@ public class BackupRestore extends BackupBaseActivity {
     }
 
     @Override
-    protected void getDataFromApi(AccountCredential credential) {
+    protected void getDataFromApi(GoogleAccountCredential credential) {
         Logger.debug("BackupRestore", "onAccountCredentialReady restoreState=" + restoreState);
 
         // One entry point serves both steps. In state 1 the credential starts the search, and in
@@ -152,10 +152,10 @@ public class BackupRestore extends BackupBaseActivity {
         // Leaving before a backup was found stores run_status 3 and a cancelled result. After a
         // backup was found it stores 4.
         if (restoreState == 1) {
-            settings.setInt("run_status", 3, true);
+            preferences.saveInt("run_status", 3, true);
             setResult(Activity.RESULT_CANCELED);
         } else {
-            settings.setInt("run_status", 4, true);
+            preferences.saveInt("run_status", 4, true);
         }
         finish();
     }
@@ -249,7 +249,7 @@ public class BackupRestore extends BackupBaseActivity {
                 // permission was granted.
                 if (grantResults.length > 0) {
                     if (isAllPermissionsGranted(grantResults)) {
-                        new RestoreDataTask(activity2, loadingView, loadingInfoView, credential).execute();
+                        new RestoreDataTask(activity2, loadingView, loadingInfoView, mCredential).execute();
                     }
                 }
                 break;
@@ -290,7 +290,7 @@ public class BackupRestore extends BackupBaseActivity {
         private WeakReference<BaseActivity> activityRef;
 
 
-        public SearchDataTask(BaseActivity activity, View loadingView, View loadingInfoView, AccountCredential credential) {
+        public SearchDataTask(BaseActivity activity, View loadingView, View loadingInfoView, GoogleAccountCredential credential) {
 
             this.loadingViewRef = new WeakReference<>(loadingView);
             this.loadingInfoViewRef = new WeakReference<>(loadingInfoView);
@@ -300,7 +300,7 @@ public class BackupRestore extends BackupBaseActivity {
             GsonFactory jsonFactory = GsonFactory.getDefaultInstance();
             this.drive = new com.google.api.services.drive.Drive.Builder(
                     transport, jsonFactory, credential)
-                    .setApplicationName(activity.getString(com.firebase.ui.auth.R.string.app_name))
+                    .setApplicationName(activity.getString(R.string.app_name))
                     .build();
         }
 
@@ -457,7 +457,7 @@ public class BackupRestore extends BackupBaseActivity {
         private WeakReference<View> loadingInfoViewRef;
         private WeakReference<BaseActivity> activityRef;
 
-        RestoreDataTask(BaseActivity activity, View loadingView, View loadingInfoView, AccountCredential credential) {
+        RestoreDataTask(BaseActivity activity, View loadingView, View loadingInfoView, GoogleAccountCredential credential) {
 
             this.loadingViewRef = new WeakReference<>(loadingView);
             this.loadingInfoViewRef = new WeakReference<>(loadingInfoView);
@@ -467,7 +467,7 @@ public class BackupRestore extends BackupBaseActivity {
             GsonFactory jsonFactory = GsonFactory.getDefaultInstance();
             this.drive = new com.google.api.services.drive.Drive.Builder(
                     transport, jsonFactory, credential)
-                    .setApplicationName(activity.getString(com.firebase.ui.auth.R.string.app_name))
+                    .setApplicationName(activity.getString(R.string.app_name))
                     .build();
         }
 
@@ -551,7 +551,7 @@ public class BackupRestore extends BackupBaseActivity {
                 if (!isDbRestored) {
                     return -2;
                 }
-                DbHandler.getInstance(activity).getProfileDao().getLogDao();
+                DbHandler.getInstance(activity).getProfileDao().turnOffAllProfiles();
                 return 1;
 
             } catch (UserRecoverableAuthIOException e) {

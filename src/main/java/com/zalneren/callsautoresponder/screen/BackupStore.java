@@ -12,7 +12,12 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
@@ -72,7 +77,7 @@ public class BackupStore extends BackupBaseActivity {
     }
 
     @Override
-    protected void getDataFromApi(w1.a_2 accountCredential) {
+    protected void getDataFromApi(GoogleAccountCredential accountCredential) {
         Logger.info("BackupStore", "onAccountCredentialReady mCredential=" +accountCredential);
         // The upload waits for write-storage permission; request code 23 routes the answer to
         // onRequestPermissionsResult below.
@@ -89,10 +94,9 @@ public class BackupStore extends BackupBaseActivity {
         switch (requestCode) {
             case 23:
                 // An empty result array means the request was interrupted, so no upload starts.
-                // This path uses the credential field, not the argument passed to getDataFromApi.
                 if (grantResults.length > 0
                         && isAllPermissionsGranted(grantResults)) {
-                    new DriveUploadTask(BackupStore.this, credential).execute();
+                    new DriveUploadTask(BackupStore.this, mCredential).execute();
                 }
                 break;
             default:
@@ -126,10 +130,10 @@ public class BackupStore extends BackupBaseActivity {
          */
         private WeakReference<BaseActivity> activityRef;
 
-        DriveUploadTask(BaseActivity activity, w1.a_2 credential) {
+        DriveUploadTask(BaseActivity activity, GoogleAccountCredential credential) {
             this.activityRef = new WeakReference<BaseActivity>(activity);
-            y1.v_2 transport = r1.a_2.a();
-            d2.a_2 jsonFactory = d2.a_2.m();
+            HttpTransport transport = AndroidHttp.newCompatibleTransport();
+            GsonFactory jsonFactory = GsonFactory.getDefaultInstance();
 
             drive = new Drive.Builder(
                     transport, jsonFactory, credential)
@@ -204,7 +208,7 @@ public class BackupStore extends BackupBaseActivity {
             // The "appDataFolder" parent puts the file in the app's hidden Drive space, the same
             // space removePrevStoredFiles lists.
             gfile.setParents(Collections.singletonList("appDataFolder"));
-            y1.g_2 mediaContent = new y1.g_2(mimeType, filePath);
+            FileContent mediaContent = new FileContent(mimeType, filePath);
             // Only the id is requested back; removePrevStoredFiles uses that id to decide which
             // files to keep.
             File file = drive.files().create(gfile, mediaContent).setFields("id").execute();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -182,7 +182,7 @@ public class Help extends BaseActivity {
 		// ViewPager does not report the initial page to the listener, so the buttons for page 0
 		// are set here.
 		updatePageButtons(0);
-		viewPager.c(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int state) {
 
@@ -221,7 +221,7 @@ public class Help extends BaseActivity {
 	/**
 	 * A simple pager adapter that represents {@link HelpSlidePageFragment} objects, in sequence.
 	 */
-	private class HelpPagerAdapter extends u_2 {
+	private class HelpPagerAdapter extends FragmentStatePagerAdapter {
 
 		public HelpPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -279,7 +279,7 @@ public class Help extends BaseActivity {
 			setSupportActionBar(mToolbar);
 			androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.z(R.string.menu_help);
+				actionBar.setTitle(R.string.menu_help);
 			}
 		}
 	}

@@ -81,7 +81,7 @@ public class ImportCSVProfiles extends BaseActivity {
             // checkbox as overrideConflict and the profile config opened. Negative dismisses the
             // progress. doNeutralClick restarts with continIfConflict set and showMessage as
             // workContacts.
-            AlertDialogFragment.Companion.newInstance(98,
+            AlertDialogFragment.Companion.newInstanceWithMessageNeutral(98,
                     R.string.warning_title,
                         message,
                         R.string.btn_override,
@@ -188,7 +188,7 @@ public class ImportCSVProfiles extends BaseActivity {
             e.printStackTrace();
         }
 
-        ImportDbService.startCsvImport(activity, workContacts, overrideConflict, continIfConflict, openProfileConfig, createProfile, runProfile, lineNumber, uri);
+        ImportDbService.startImport(activity, workContacts, overrideConflict, continIfConflict, openProfileConfig, createProfile, runProfile, lineNumber, uri);
         ImportDbService.setProgressListener(new ImportListener(uri));
     }
 
@@ -200,7 +200,7 @@ public class ImportCSVProfiles extends BaseActivity {
 
         setupDescriptionLink();
 
-        scrollView = (ScrollView) findViewById(com.facebook.R.id.scrollView);
+        scrollView = (ScrollView) findViewById(R.id.scrollView);
         createProfileBox = (CheckBox) findViewById(R.id.create_profile_checkbox);
         runProfileBox = (CheckBox) findViewById(R.id.run_profile_checkbox);
 

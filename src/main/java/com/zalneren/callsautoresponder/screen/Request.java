@@ -65,7 +65,7 @@ public abstract class Request extends BaseActivity {
 	}
 
 	protected void setupHeader() {
-		TextView text = findViewById(com.facebook.R.id.text);
+		TextView text = findViewById(R.id.text);
 		ImageView imageRaiting = findViewById(R.id.type_image);
 		bindHeader(text,  imageRaiting, -1);
 		initToolBarDefault(-1, -1, false);
@@ -106,7 +106,7 @@ public abstract class Request extends BaseActivity {
 
 		// An empty message sends nothing and shows no snackbar.
 		if (!TextUtils.isEmpty(msg)) {
-			ServerRequestService.sendUserRequest(this, type, info.toString());
+			ServerRequestService.enqueueMessage(this, type, info.toString());
 			Snackbar.make(this.findViewById(android.R.id.content), R.string.toast_report_sent, Snackbar.LENGTH_SHORT).show();
 		}
 	}

@@ -1,7 +1,9 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package util.reflect
 
-import random.DefaultRandom
 import java.lang.reflect.Method
+import kotlin.random.FallbackThreadLocalRandom
 import kotlin.random.Random
 
 open class ReflectiveSuppressor() {
@@ -10,7 +12,7 @@ open class ReflectiveSuppressor() {
         SuppressedMethods.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun createRandom(): Random = DefaultRandom()
+    open fun createRandom(): Random = FallbackThreadLocalRandom()
 
     // Throwable's suppression methods looked up by reflection; null when not present
     private object SuppressedMethods {

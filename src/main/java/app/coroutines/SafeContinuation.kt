@@ -2,7 +2,7 @@
 
 package app.coroutines
 
-import app.coroutines.internal.CoroutineStackFrame
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.CoroutineSingletons
@@ -72,6 +72,8 @@ internal constructor(
 
     override val callerFrame: CoroutineStackFrame?
         get() = delegate as? CoroutineStackFrame
+
+    override fun getStackTraceElement(): StackTraceElement? = null
 
     override fun toString(): String = "SafeContinuation for $delegate"
 
