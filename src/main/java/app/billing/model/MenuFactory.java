@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class MenuFactory {
 
 	/**
-	 * Two entries are added only when a feature check passes, so positions after them shift.
+	 * Some entries are added only when a feature check passes, so positions after them shift.
 	 * Callers should find entries by name or activity, not by index.
 	 */
 	public static MenuData[] buildMenu(Context context) {
@@ -55,9 +55,13 @@ public class MenuFactory {
 		if (keywordsAvailable) {
 			menus.add(new MenuData(context.getString(R.string.menu_keyword_dashboard), R.drawable.ic_subscription_managment, 1, false,
 					true, "com.zalneren.callsautoresponder.screen.InsertKeywordCode"));
+			menus.add(new MenuData(context.getString(R.string.keyword_rewards_title), R.drawable.ic_subscription_managment, 1, false,
+					true, "com.zalneren.callsautoresponder.screen.RewardsKeywords"));
 		}
 		menus.add(new MenuData(context.getString(R.string.menu_import_csv_profiles), R.drawable.ic_csv_import, 1, false, true,
 				"com.zalneren.callsautoresponder.screen.ImportCSVProfiles"));
+		menus.add(new MenuData(context.getString(R.string.menu_backup), R.drawable.ic_menu_backup, 1, false, true,
+				"com.zalneren.callsautoresponder.screen.BackupStore"));
 		menus.add(new MenuData(context.getString(R.string.menu_group_management), R.drawable.ic_group_managment, 1, false, true,
 				"com.zalneren.callsautoresponder.screen.GroupChooser"));
 		menus.add(new MenuData(context.getString(R.string.menu_subscription), R.drawable.ic_subscription_managment, 1, false, true,

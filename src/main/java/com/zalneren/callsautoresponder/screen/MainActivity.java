@@ -433,6 +433,9 @@ public class MainActivity extends KeywordBillingActivity {
 
         if (initStatus == 1) {
             preferences.saveInt("run_status", 3, true);
+            // first start: offer to restore a backup; its result (65511) leads on to help or the main screen
+            startActivityForResult(new Intent(appContext, BackupRestore.class), 65511);
+            return true;
         }
         boolean showHelpIfFirstStart = showHelpIfFirstStart();
         if (showHelpIfFirstStart) {
