@@ -17,6 +17,9 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.billing.model.SettingsHandler;
+import com.zalneren.web.keywordsmsautoreply.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,27 +41,32 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
-    static Activity start(Intent intent) throws Exception {
+    /** Starts the intent's activity and follows each screen it starts; returns the one on top. */
+    public static Activity start(Intent intent) throws Exception {
+        return start(intent, new ArrayList<>());
+    }
+
+    /** As start(intent), and collects every activity started on the way into {@code chain}. */
+    public static Activity start(Intent intent, List<Activity> chain) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Activity shown = null;
         for (int i = 0; i < 5 && intent != null; i++) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             assertNotNull("no activity for " + intent, info);
             Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             shadowOf(Looper.getMainLooper()).idle();
-            Activity activity = controller.get();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (!activity.isFinishing() || next == null) {
-                return activity;
-            }
-            shown = activity;
-            intent = next;
+            chain.add(controller.get());
+            intent = shadowOf(app).getNextStartedActivity();
         }
-        return shown;
+        return chain.get(chain.size() - 1);
     }
 
-    static List<String> texts(View view, List<String> out) {
+    public static Intent launcher() {
+        Application app = RuntimeEnvironment.getApplication();
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+    }
+
+    public static List<String> texts(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return out;
         }
@@ -73,7 +81,7 @@ public class AppStartTest {
         return out;
     }
 
-    static void screenshot(Activity activity, String name) throws Exception {
+    public static void screenshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -88,9 +96,7 @@ public class AppStartTest {
 
     @Test
     public void launcherStartsBehindTheActivationGate() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        Activity shown = start(launcher);
+        Activity shown = start(launcher());
         screenshot(shown, "start");
         System.out.println("Screen: " + shown.getClass().getName());
         for (String text : texts(shown.getWindow().getDecorView(), new ArrayList<>())) {
@@ -98,5 +104,42 @@ public class AppStartTest {
         }
         // REQUARE_ACTIVATION is on and no licence was activated: the start gate shows the activation screen.
         assertEquals("com.zalneren.callsautoresponder.screen.ActivationScreen", shown.getClass().getName());
+    }
+
+    @Test
+    public void firstStartBehindTheGateOffersARestoreThenTheTutorial() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsHandler.getInstance(app).saveBoolean("application_activated", true, true);
+        List<Activity> chain = new ArrayList<>();
+        Activity shown = start(launcher(), chain);
+        System.out.println("FIRST chain=" + chain + " texts=" + texts(shown.getWindow().getDecorView(), new ArrayList<>()));
+        Activity main = chain.get(0);
+        shown.findViewById(R.id.btn_skip).performClick();
+        System.out.println("FIRST skip finishing=" + shown.isFinishing() + " result=" + shadowOf(shown).getResultCode());
+        shadowOf(main).receiveResult(shown.getIntent(), shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        System.out.println("FIRST next=" + next + " extras=" + (next == null ? null : next.getExtras()) + " mainFinishing=" + main.isFinishing()
+                + " run_status=" + SettingsHandler.getInstance(app).getInt("run_status", -1));
+        Activity help = start(next);
+        screenshot(help, "first-start");
+        System.out.println("FIRST help=" + help + " texts=" + texts(help.getWindow().getDecorView(), new ArrayList<>()));
+    }
+
+    @Test
+    public void mainScreenBehindTheGate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsHandler.getInstance(app).saveBoolean("application_activated", true, true);
+        SettingsHandler.getInstance(app).saveInt("run_status", 4, true);
+        List<Activity> chain = new ArrayList<>();
+        Activity shown = start(launcher(), chain);
+        System.out.println("MAIN chain=" + chain + " texts=" + texts(shown.getWindow().getDecorView(), new ArrayList<>()));
+        screenshot(shown, "main");
+        androidx.drawerlayout.widget.DrawerLayout drawer = shown.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(androidx.core.view.GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        screenshot(shown, "main-drawer");
+        System.out.println("MAIN drawer texts=" + texts(shown.findViewById(R.id.left_drawer), new ArrayList<>()));
+        System.out.println("MAIN fragments=" + ((androidx.fragment.app.FragmentActivity) shown).getSupportFragmentManager().getFragments());
     }
 }

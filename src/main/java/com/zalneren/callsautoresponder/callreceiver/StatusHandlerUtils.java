@@ -798,6 +798,8 @@ public class StatusHandlerUtils {
         Logger.log("StatusHandlerUtils", "refreshAllProfiles appInBackground=" + appInBackground);
         Intent serviceIntent = new Intent(context, StatusHandler.class);
         serviceIntent.setAction("com.zalneren.callsautoresponder.ACTION_REFRESH_ALL");
+        // background refreshes (boot, upgrade, new database) also re-arm the lost purchase query alarms
+        serviceIntent.putExtra("refresh_query_alarms", appInBackground);
         runJob(appInBackground, context, serviceIntent);
     }
 

@@ -1758,7 +1758,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 			return false;
 		}
 		
-		if (AppConfig.hasKeywords(appContext) && (TextUtils.isEmpty(keywords))) {
+		if (AppConfig.hasKeywords(appContext) && getStatusType() == 3 && (TextUtils.isEmpty(keywords))) {
 			AlertDialogFragment.Companion.newInstanceWithPositive(
 					72,
 					R.string.warning,
@@ -2204,6 +2204,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 			try {
 				Intent setStatusTimeIntent = new Intent(appContext, sst);
 				setStatusTimeIntent.putExtra("status_id", statusId);
+				setStatusTimeIntent.putExtra("status_type", getStatusType());
 				currentInstance.startActivity(setStatusTimeIntent);
 				finish();
 			} catch (ActivityNotFoundException e) {

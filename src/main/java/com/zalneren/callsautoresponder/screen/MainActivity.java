@@ -321,6 +321,7 @@ public class MainActivity extends KeywordBillingActivity {
         Class<?> activityClass = CallsAutoresponderApplication.getSetTimeActivityClass(appContext);
         if (activityClass != null) {
             Intent setTimeIntent = new Intent(appContext, activityClass);
+            setTimeIntent.putExtra("status_type", type);
             startActivity(setTimeIntent);
         }
     }

@@ -350,6 +350,7 @@ open class SetProfile : BaseActivity(),
                 "openAddProfileScreen addProfileClass=" + profileClass.name
             )
             val intent = Intent(appContext, profileClass)
+            intent.putExtra("status_type", type)
             instance?.startActivityForResult(intent, 2)
         }
     }
@@ -372,6 +373,7 @@ open class SetProfile : BaseActivity(),
             val intent = Intent(appContext, setActivityClass)
             intent.putExtra("profile_id", profileId)
             intent.putExtra("status_id", statusId)
+            intent.putExtra("status_type", type)
             startActivityForResult(intent, 3)
         }
     }

@@ -388,8 +388,8 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
      */
     val statusType: Int
         get() {
-            // Keyword builds use status type 3 for the list and edit screen, other builds use 1.
-            return if ((AppConfig.hasKeywords(this))) 3 else 1
+            // The caller's status type, else keyword builds use status type 3 and other builds 1.
+            return intent.getIntExtra("status_type", if ((AppConfig.hasKeywords(this))) 3 else 1)
         }
 
     val altStatusType: Int
