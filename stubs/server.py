@@ -2,8 +2,9 @@
 """Stand-in for the app's outside servers (the maker's menu, update and collector server and the
 licence server), for runs and tests on this machine only.
 
-- GET  files under stubs/www/ (menu/menu*.json with its icons, update.json): the drawer menu and the
-  update check read them.
+- GET  files under stubs/www/: menu/menu.json (menu_url + menu_file_name + .json; the drawer rows
+  DynamicMenuService downloads) with its icons menu/icons/*.png, update.json (versionCode, appUrl:
+  UpdateService's update check) and the package appUrl names, app/*.apk (MainActivity's download).
 - GET  the licence server's check_license.php, save_license.php, query_activation.php and
   keyword_query.php: every licence request is refused, in the answer shape the app parses.
 - POST anything (report.php, log2.php, fblogin.php, save_purchase.php, install_ref.php): the form
@@ -45,7 +46,8 @@ class Handler(BaseHTTPRequestHandler):
         path = os.path.normpath(os.path.join(WWW, url.path.lstrip('/')))
         if not path.startswith(WWW) or not os.path.isfile(path):
             return self.reply(404, json.dumps({'error': 'not found'}))
-        kind = 'image/png' if path.endswith('.png') else 'application/json'
+        kind = {'.png': 'image/png', '.apk': 'application/vnd.android.package-archive'}.get(
+            os.path.splitext(path)[1], 'application/json')
         with open(path, 'rb') as f:
             self.reply(200, f.read(), kind)
 

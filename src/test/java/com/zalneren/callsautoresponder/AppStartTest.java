@@ -1,6 +1,8 @@
 package com.zalneren.callsautoresponder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,15 +17,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.zalneren.callsautoresponder.screen.BackupRestore;
+import com.zalneren.callsautoresponder.screen.Help;
+import com.zalneren.callsautoresponder.screen.MainActivity;
+import com.zalneren.web.keywordsmsautoreply.R;
+
 import org.robolectric.RuntimeEnvironment;
 
 import app.billing.model.SettingsHandler;
-import com.zalneren.web.keywordsmsautoreply.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,7 +45,7 @@ import java.util.List;
  * its activity started and every screen it hands on to followed until one stays. Writes
  * target/screens/start.png and prints the texts shown (this is the README's start command).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
@@ -106,40 +114,72 @@ public class AppStartTest {
         assertEquals("com.zalneren.callsautoresponder.screen.ActivationScreen", shown.getClass().getName());
     }
 
-    @Test
-    public void firstStartBehindTheGateOffersARestoreThenTheTutorial() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        SettingsHandler.getInstance(app).saveBoolean("application_activated", true, true);
-        List<Activity> chain = new ArrayList<>();
-        Activity shown = start(launcher(), chain);
-        System.out.println("FIRST chain=" + chain + " texts=" + texts(shown.getWindow().getDecorView(), new ArrayList<>()));
-        Activity main = chain.get(0);
-        shown.findViewById(R.id.btn_skip).performClick();
-        System.out.println("FIRST skip finishing=" + shown.isFinishing() + " result=" + shadowOf(shown).getResultCode());
-        shadowOf(main).receiveResult(shown.getIntent(), shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        System.out.println("FIRST next=" + next + " extras=" + (next == null ? null : next.getExtras()) + " mainFinishing=" + main.isFinishing()
-                + " run_status=" + SettingsHandler.getInstance(app).getInt("run_status", -1));
-        Activity help = start(next);
-        screenshot(help, "first-start");
-        System.out.println("FIRST help=" + help + " texts=" + texts(help.getWindow().getDecorView(), new ArrayList<>()));
+    /** What a test's own call saves to start behind the activation gate (the gate stays in force). */
+    public static SettingsHandler activated() {
+        SettingsHandler settings = SettingsHandler.getInstance(RuntimeEnvironment.getApplication());
+        settings.saveBoolean("application_activated", true, true);
+        return settings;
     }
 
     @Test
-    public void mainScreenBehindTheGate() throws Exception {
+    public void firstStartBehindTheGateOffersARestoreThenTheTutorial() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SettingsHandler.getInstance(app).saveBoolean("application_activated", true, true);
-        SettingsHandler.getInstance(app).saveInt("run_status", 4, true);
+        SettingsHandler settings = activated();
         List<Activity> chain = new ArrayList<>();
-        Activity shown = start(launcher(), chain);
-        System.out.println("MAIN chain=" + chain + " texts=" + texts(shown.getWindow().getDecorView(), new ArrayList<>()));
-        screenshot(shown, "main");
-        androidx.drawerlayout.widget.DrawerLayout drawer = shown.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(androidx.core.view.GravityCompat.START, false);
+        Activity restore = start(launcher(), chain);
+        Activity main = chain.get(0);
+        // run_status 1: the main screen first offers to restore a backup (request 65511)
+        assertEquals(MainActivity.class, main.getClass());
+        assertEquals(BackupRestore.class, restore.getClass());
+
+        restore.findViewById(R.id.btn_skip).performClick();
+        assertTrue(restore.isFinishing());
+        shadowOf(main).receiveResult(restore.getIntent(), shadowOf(restore).getResultCode(), shadowOf(restore).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+
+        // skipped: the tutorial opens as the first start's help, once, and the main screen closes for it
+        Intent help = shadowOf(app).getNextStartedActivity();
+        assertEquals(Help.class.getName(), help.getComponent().getClassName());
+        assertTrue(help.getBooleanExtra("first_start", false));
+        assertTrue(main.isFinishing());
+        assertEquals(4, settings.getInt("run_status", 1));
+
+        // paging past the last slide ends the tutorial and leads to the main screen
+        Activity tutorial = start(help);
+        for (int i = 0; i < 20 && !tutorial.isFinishing(); i++) {
+            tutorial.findViewById(R.id.next_text_btn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Activity home = start(shadowOf(app).getNextStartedActivity());
+        assertEquals(MainActivity.class, home.getClass());
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void returningUserSeesTheMainScreenWithTilesAndDrawer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        activated().saveInt("run_status", 4, true);
+        Activity shown = start(launcher());
+        assertEquals(MainActivity.class, shown.getClass());
+        screenshot(shown, "main");
+        List<String> tiles = texts((View) shown.findViewById(R.id.create_layout).getParent(), new ArrayList<>());
+        for (int tile : new int[]{R.string.main_create_status, R.string.main_set_time, R.string.main_activate,
+                R.string.menu_subscription_management, R.string.main_buy_keywords, R.string.menu_group_management,
+                R.string.menu_rate_us, R.string.menu_help}) {
+            assertTrue(app.getString(tile), tiles.contains(app.getString(tile)));
+        }
+
+        // the drawer lists the menu rows seeded from MenuFactory, without the always-hidden ones
+        DrawerLayout drawer = shown.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
         screenshot(shown, "main-drawer");
-        System.out.println("MAIN drawer texts=" + texts(shown.findViewById(R.id.left_drawer), new ArrayList<>()));
-        System.out.println("MAIN fragments=" + ((androidx.fragment.app.FragmentActivity) shown).getSupportFragmentManager().getFragments());
+        List<String> rows = texts(shown.findViewById(R.id.left_drawer), new ArrayList<>());
+        System.out.println("Drawer: " + rows);
+        for (int row : new int[]{R.string.menu_set_status, R.string.menu_settings, R.string.menu_backup,
+                R.string.menu_help, R.string.menu_check_update, R.string.menu_about}) {
+            assertTrue(app.getString(row), rows.contains(app.getString(row)));
+        }
+        assertFalse(rows.contains(app.getString(R.string.menu_copy_db)));
+        assertFalse(rows.contains(app.getString(R.string.menu_diagnostic)));
     }
 }

@@ -1,9 +1,11 @@
 package com.zalneren.callsautoresponder;
 
+import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.TestLifecycle;
+import org.robolectric.internal.bytecode.Sandbox;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -13,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -32,6 +35,21 @@ public class AppTestRunner extends RobolectricTestRunner {
     @Override
     protected Class<? extends TestLifecycle> getTestLifecycleClass() {
         return ResetLifecycle.class;
+    }
+
+    /**
+     * androidx JobIntentService keeps each service's enqueuer, with the JobScheduler of the test
+     * that first used it, in a static map: an earlier test's scheduler (and its shadow class, which
+     * differs between test classes with their own JobScheduler shadows) would take this test's work.
+     * The map is emptied before the application of this test starts.
+     */
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        Field enqueuers = sandbox.getRobolectricClassLoader().loadClass("androidx.core.app.JobIntentService")
+                .getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
+        super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
     static synchronized List<String> appClasses() throws Exception {

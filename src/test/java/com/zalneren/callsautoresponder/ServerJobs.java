@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.core.app.JobIntentService;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
@@ -18,6 +22,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import app.dialog.AlertDialogFragment;
 
 /**
  * The job scheduler's part for JobIntentServices: {@link Scheduler} (use it with
@@ -101,6 +107,32 @@ public final class ServerJobs {
         synchronized (PENDING) {
             return PENDING.isEmpty() ? null : PENDING.remove(0);
         }
+    }
+
+    /** The form the stand-in recorded for a POST to this path whose text contains textPart, or null. */
+    public static JSONObject posted(String path, String textPart) {
+        try {
+            for (String line : StubServer.received()) {
+                JSONObject post = new JSONObject(line);
+                if (post.getString("path").equals(path) && post.getJSONObject("form").optString("text").contains(textPart)) {
+                    return post.getJSONObject("form");
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The id of the newest AlertDialogFragment the screen shows (what the answer led to), 0 if none. */
+    public static int dialogId(FragmentActivity activity) {
+        int id = 0;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AlertDialogFragment && f.getArguments() != null) {
+                id = f.getArguments().getInt("id");
+            }
+        }
+        return id;
     }
 
     /** Runs the main looper until done (at most 20 s), as the app's own threads finish their work. */

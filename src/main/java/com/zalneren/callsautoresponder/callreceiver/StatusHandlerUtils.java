@@ -1272,9 +1272,8 @@ public class StatusHandlerUtils {
             boolean isGroup,
             Bitmap iconBtm,
             long nowTime) {
-        // The responder path is taken when a profile is working or a refresh is needed, and its
-        // result is returned even when null. Keyword profiles are consulted only when the
-        // responder path is not taken.
+        // The responder path is taken when a profile is working or a refresh is needed. Keyword
+        // profiles are consulted when it gives no reply and no responder profile works after it.
         Logger.debug("StatusHandlerUtils", "getMessageStringRespond messageType=" + messageType + " settType=" + settType
                 + " phoneNumber=" + phoneNumber + " contactNameOrPhoneNumber=" + contactNameOrPhoneNumber
                 + " title=" + title
@@ -1285,7 +1284,10 @@ public class StatusHandlerUtils {
             // checking if we refresh profile list or current profile
             boolean refreshAllNeed = isRefreshNeeded(context, currentRespProfileId);
             if (currentRespProfileId > -1 || refreshAllNeed) {
-                return getMessageResponse(context, refreshAllNeed, currentRespProfileId, messageType, settType, phoneNumber, contactNameOrPhoneNumber, message, isGroup, iconBtm, nowTime);
+                MessageInfo response = getMessageResponse(context, refreshAllNeed, currentRespProfileId, messageType, settType, phoneNumber, contactNameOrPhoneNumber, message, isGroup, iconBtm, nowTime);
+                if (response != null || DbHandler.getInstance(context).getSendingStatusCount() > -1) {
+                    return response;
+                }
             }
         }
 
@@ -3243,9 +3245,10 @@ public class StatusHandlerUtils {
 
     private static boolean isNumberBlocked(String formattedNumber, Profile profileData) {
         // Type 1 entries block on exact string equality with the formatted number. Type 2 entries
-        // block an inclusive numeric range: "1000" to "1999" blocks "1500" and "1999". A number or
-        // bound that Long.parseLong rejects, such as one with spaces, throws, and that entry is
-        // skipped. Null profile or status, an empty list, or an empty number means not blocked.
+        // block an inclusive numeric range: "1000" to "1999" blocks "1500" and "1999". Only the
+        // digits count, so ranges stored in international form ("+1 555-123-0100") work; an entry
+        // without digits is skipped. Null profile or status, an empty list, or an empty number
+        // means not blocked.
         if (Logger.isDebug) {
             Logger.log("StatusHandlerUtils", "numberIsBlocked for phoneNumber " + formattedNumber);
         }
@@ -3296,9 +3299,9 @@ public class StatusHandlerUtils {
                             Logger.log("StatusHandlerUtils", "startRange " + startRange + " endRange " + endRange);
                         }
 
-                        long start = Long.parseLong(startRange);
-                        long end = Long.parseLong(endRange);
-                        long phone = Long.parseLong(formattedNumber);
+                        long start = Long.parseLong(startRange.replaceAll("\\D", ""));
+                        long end = Long.parseLong(endRange.replaceAll("\\D", ""));
+                        long phone = Long.parseLong(formattedNumber.replaceAll("\\D", ""));
 
                         if (start <= phone && phone <= end) {
                             if (Logger.isDebug) {

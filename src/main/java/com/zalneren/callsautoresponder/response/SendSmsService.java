@@ -404,9 +404,10 @@ public class SendSmsService extends IntentService {
 
         Logger.d(TAG, "sendSms " + nextMessage.describe());
 
+        SharedPreferenceData prefs = new SharedPreferenceData(context, nextMessage.getBatchId());
+        prefs.applySmsLimits(context);
         SmsUsageMonitor2 smsUsageMonitor = getSmsLimitMonitor();
 
-        SharedPreferenceData prefs = new SharedPreferenceData(context, nextMessage.getBatchId());
         String replayNumber = prefs.replyNumber;
 
         long now = System.currentTimeMillis();

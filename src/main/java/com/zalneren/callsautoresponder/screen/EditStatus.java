@@ -762,6 +762,16 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 			}
 		});
 
+		// The sender row's edit icon opens the lists hub (request 6, "Lists edited.").
+		senderEditButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(appContext, ReplayStatusListsEditor.class);
+				intent.putExtra("status_id", statusId);
+				startActivityForResult(intent, 6);
+			}
+		});
+
 		setTimeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -75,8 +75,9 @@ public abstract class KeywordBillingActivity extends BaseActivity {
         public void onPurchaseCanceled(int errorCode, String errorMessage) {
 
             Logger.e("KeywordBillingActivity", "onPurchaseCanceled errorCode=" + errorCode + " errorMessage=" + errorMessage);
-            // Without a pending item, the dialog gets an empty SKU.
-            showFinishBillingDialog(billingData == null ? "" : billingData.getSku(), false);
+            // Without a pending item, the dialog gets an empty name and is not shown. The message is
+            // looked up by billing name: keyword plans share the keyword subscription one.
+            showFinishBillingDialog(billingData == null ? "" : "keywordmarketingautoresponder", false);
             billingData = null;
         }
 
@@ -116,7 +117,7 @@ public abstract class KeywordBillingActivity extends BaseActivity {
             // The finish dialog appears once per pending item, and only when affiliates are
             // supported. Otherwise billingData stays set.
             if (billingData != null && AppConfig.isAffiliateSupported(appContext)) {
-                showFinishBillingDialog(billingData.getSku(), true);
+                showFinishBillingDialog("keywordmarketingautoresponder", true);
                 billingData = null;
             }
 

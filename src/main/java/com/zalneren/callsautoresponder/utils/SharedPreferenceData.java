@@ -2,10 +2,13 @@ package com.zalneren.callsautoresponder.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 
 import app.billing.model.AppConfig;
+import app.billing.model.SettingsHandler;
+import sms.CustomSmsUsageMonitor;
 
 import logging.Logger;
 
@@ -184,6 +187,31 @@ public class SharedPreferenceData implements Serializable {
 		// apply() updates the in-memory preferences at once and writes to disk asynchronously. A
 		// failed disk write is not reported here.
 		editor.apply();
+	}
+
+	/**
+	 * Hands this profile's SMS limits to the sending side, which reads them from the app settings:
+	 * the count per hour or day, the minimum wait between SMS (seconds) and the longest a reply may
+	 * wait (minutes).
+	 */
+	public void applySmsLimits(Context context) {
+		SettingsHandler settings = SettingsHandler.getInstance(context);
+		settings.saveBoolean("has_sms_limit", hasSmsLimit, false);
+		settings.saveInt("sms_limit", parseInt(smsLimitCount), false);
+		settings.saveLong("sms_limit_period", "day".equals(smsLimitUnit) ? DateUtils.DAY_IN_MILLIS : DateUtils.HOUR_IN_MILLIS, false);
+		settings.saveBoolean("has_sms_wait_time", hasSmsWaitTime, false);
+		settings.saveInt("sms_min_period", parseInt(smsMinWaitTime), false);
+		settings.saveBoolean("has_sms_responder_max_wait_time", hasSmsResponderMaxWaitTime, false);
+		settings.saveInt("sms_resp_max_period", parseInt(smsResponderMaxWaitTime), true);
+		CustomSmsUsageMonitor.getInstance(context).initSettings();
+	}
+
+	private static int parseInt(String value) {
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (Exception e) {
+			return 0;
+		}
 	}
 
 	@Override

@@ -38,8 +38,10 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import app.db.ContactListV2Table;
 import app.db.DbHandler;
@@ -55,6 +57,8 @@ public final class AndroidRun {
     /** Every SMS the app handed to SmsManager, as {destination, text}. */
     public static final List<String[]> sent = new ArrayList<>();
     private static final List<Intent> work = new ArrayList<>();
+    private static final Map<Class<?>, Service> running = new HashMap<>();
+    private static int startId;
 
     /** JobScheduler that keeps the work StatusHandlerJob.enqueue hands it, for {@link #run}. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
@@ -94,6 +98,7 @@ public final class AndroidRun {
         }
         sent.clear();
         work.clear();
+        running.clear();
         app.onCreate();
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS,
@@ -158,6 +163,9 @@ public final class AndroidRun {
      */
     public static void run(Application app) throws Exception {
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        if (running.values().stream().anyMatch(service -> service.getApplication() != app)) {
+            running.clear();
+        }
         while (true) {
             idle();
             Intent next;
@@ -168,13 +176,18 @@ public final class AndroidRun {
                 ((StatusHandlerJob) service).onHandleWork(next);
             } else if ((next = shadowOf(app).getNextStartedService()) != null) {
                 Class<? extends Service> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-                service = Robolectric.buildService(cls, next).create().get();
+                service = running.get(cls);
+                if (service == null || shadowOf(service).isStoppedBySelf()) {
+                    service = Robolectric.buildService(cls, next).create().get();
+                }
                 if (service instanceof IntentService) {
                     Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                     handle.setAccessible(true);
                     handle.invoke(service, next);
                 } else {
-                    service.onStartCommand(next, 0, 1);
+                    // a started service stays alive for later starts until it stops itself
+                    running.put(cls, service);
+                    service.onStartCommand(next, 0, ++startId);
                 }
             } else {
                 return;

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import com.zalneren.web.keywordsmsautoreply.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -53,6 +55,7 @@ final class ListsUser {
         SettingsHandler.getInstance(app).saveBoolean("application_activated", true, true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         shadowOf(AccountManager.get(app)).addAccount(ACCOUNT);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ContactsProviderStandIn.install();
         annRawId = ContactsProviderStandIn.addContact(app.getContentResolver(), ACCOUNT.name, ACCOUNT.type, "Ann Smith", "555-0101");
         bobRawId = ContactsProviderStandIn.addContact(app.getContentResolver(), ACCOUNT.name, ACCOUNT.type, "Bob Jones", "555-0102");

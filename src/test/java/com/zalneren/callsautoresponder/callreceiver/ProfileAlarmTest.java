@@ -1,0 +1,88 @@
+package com.zalneren.callsautoresponder.callreceiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+
+import com.zalneren.callsautoresponder.AppTestRunner;
+import com.zalneren.callsautoresponder.data.Profile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.TreeMap;
+
+import app.db.DbHandler;
+
+/**
+ * B6: profile windows (keyword profiles, which this build's schedule editor makes) start and end
+ * on alarms, and BOOT_COMPLETED arms them again.
+ */
+@RunWith(AppTestRunner.class)
+@Config(shadows = AndroidRun.Jobs.class)
+public class ProfileAlarmTest {
+
+    /** The profile alarms set, as "profile_id on|off" to the time they fire. */
+    private static Map<String, Long> profileAlarms(Application app) {
+        Map<String, Long> alarms = new TreeMap<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (AlarmReceiver.actionStartSendSms.equals(intent.getAction())) {
+                alarms.put(intent.getIntExtra("profile_id", -1) + (intent.getBooleanExtra("turn_on", false) ? " on" : " off"),
+                        alarm.getTriggerAtMs());
+            }
+        }
+        return alarms;
+    }
+
+    @Test
+    public void endAlarmStopsTheProfileAndBootArmsTheAlarmsAgain() throws Exception {
+        Application app = AndroidRun.newUser();
+        long minute = 60000L;
+        long now = System.currentTimeMillis() / minute * minute;
+        int status = AndroidRun.addStatus(app, 3, "Shop", "open", "We are open", new ArrayList<>());
+        int running = AndroidRun.addProfile(app, status, now - 2 * minute, now + 30 * minute, null);
+        int later = AndroidRun.addProfile(app, status, now + 60 * minute, now + 90 * minute, null);
+        AndroidRun.switchOn(app, running);
+        AndroidRun.switchOn(app, later);
+        DbHandler db = DbHandler.getInstance(app);
+        assertTrue(db.getProfile(running, false).isWorkingNow());
+        assertFalse(db.getProfile(later, false).isWorkingNow());
+        Map<String, Long> armed = new TreeMap<>();
+        armed.put(running + " off", now + 30 * minute);
+        armed.put(later + " on", now + 60 * minute);
+        armed.put(later + " off", now + 90 * minute);
+        assertEquals(armed, profileAlarms(app));
+
+        // a reboot loses every alarm; BOOT_COMPLETED arms them again
+        AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            alarmManager.cancel(alarm.operation);
+        }
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AndroidRun.run(app);
+        assertEquals(armed, profileAlarms(app));
+
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getIntExtra("profile_id", -1) == running) {
+                alarm.operation.send();
+            }
+        }
+        AndroidRun.run(app);
+        Profile stopped = db.getProfile(running, false);
+        assertFalse(stopped.isWorkingNow());
+        assertFalse(stopped.isActive());
+        armed.remove(running + " off");
+        assertEquals(armed, profileAlarms(app));
+    }
+}
