@@ -17,6 +17,7 @@ import android.text.TextUtils;
 
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -69,6 +70,17 @@ public class ContactsProviderStandIn extends ContentProvider {
             resolver.insert(ContactsContract.Data.CONTENT_URI, member);
         }
         return groupId;
+    }
+
+    /** The display names of the phone's contacts, sorted. */
+    public static List<String> names(ContentResolver resolver) {
+        List<String> names = new ArrayList<>();
+        try (Cursor c = resolver.query(ContactsContract.Contacts.CONTENT_URI, new String[]{"display_name"}, null, null, "display_name")) {
+            while (c.moveToNext()) {
+                names.add(c.getString(0));
+            }
+        }
+        return names;
     }
 
     @Override

@@ -32,7 +32,7 @@ public class SendingMmsContentProvider extends ContentProvider {
 			uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 			// Code 1 is the bare authority (the whole table). Code 2 is one numeric path segment
 			// (a single row by id).
-			uriMatcher.addURI(authority, "", 1);
+			uriMatcher.addURI(authority, null, 1);
 			uriMatcher.addURI(authority, "#", 2);
 		}
 	}

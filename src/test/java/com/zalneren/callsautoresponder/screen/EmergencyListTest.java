@@ -6,18 +6,18 @@ import static org.junit.Assert.assertEquals;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalneren.callsautoresponder.data.ContactData;
+import com.zalneren.callsautoresponder.AppTestRunner;
 import com.zalneren.web.keywordsmsautoreply.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.db.DbHandler;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class EmergencyListTest {
 
     private static List<String> names(int statusId) {

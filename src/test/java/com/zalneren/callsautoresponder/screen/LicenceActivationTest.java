@@ -2,6 +2,7 @@ package com.zalneren.callsautoresponder.screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,13 +80,12 @@ public class LicenceActivationTest {
         // armed as a successful activation arms it: UpdateReceiver type 8 in 3 days
         UpdateReceiver.setUpdateAlarm(app, 259200000L, 8);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
-
-        alarm.operation.send();
+        shadowOf(alarms).getScheduledAlarms().stream()
+                .filter(a -> shadowOf(a.operation).getRequestCode() == 11000).findFirst().get().operation.send();
         ServerJobs.waitUntil(() -> !ServerJobs.pending(UpdateService.class).isEmpty());
         ServerJobs.run();
         BillingRun.await(() -> !settings.getBoolean("application_activated", true));
-        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(19) != null);
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(19));
         assertEquals(ActivationScreen.class.getName(), gateTarget(app));
     }
 }

@@ -8,7 +8,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -22,6 +21,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.zalneren.callsautoresponder.ContactsProviderStandIn;
+import com.zalneren.callsautoresponder.callreceiver.AndroidRun;
 import com.zalneren.web.keywordsmsautoreply.R;
 
 import org.robolectric.Robolectric;
@@ -50,19 +50,19 @@ final class ListsUser {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void newUser() {
-        Application app = app();
+    static Application newUser() throws Exception {
+        Application app = AndroidRun.newUser();
         SettingsHandler.getInstance(app).saveBoolean("application_activated", true, true);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS);
         shadowOf(AccountManager.get(app)).addAccount(ACCOUNT);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ContactsProviderStandIn.install();
         annRawId = ContactsProviderStandIn.addContact(app.getContentResolver(), ACCOUNT.name, ACCOUNT.type, "Ann Smith", "555-0101");
         bobRawId = ContactsProviderStandIn.addContact(app.getContentResolver(), ACCOUNT.name, ACCOUNT.type, "Bob Jones", "555-0102");
         ContactsProviderStandIn.addGroup(app.getContentResolver(), ACCOUNT.name, ACCOUNT.type, "Family", bobRawId);
+        return app;
     }
 
-    /** Opens the status editor of the given type with its add dialog and saves a new status. */
+    /** Opens the status editor of the given type with its add dialog and adds a status of that name. */
     static EditStatus newStatus(Class<? extends EditStatus> editorClass, String name) {
         Intent intent = new Intent(app(), editorClass).putExtra("open_add", true);
         EditStatus editor = Robolectric.buildActivity(editorClass, intent).setup().get();
@@ -71,6 +71,13 @@ final class ListsUser {
         add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         return editor;
+    }
+
+    /** Types the reply text in the status editor and saves the status, which closes the editor. */
+    static void save(EditStatus editor, String reply) throws InterruptedException {
+        ((EditText) editor.findViewById(R.id.assign_msg)).setText(reply);
+        editor.findViewById(R.id.btn_save).performClick();
+        waitUntil(editor::isFinishing);
     }
 
     /** Does what starts a screen for a result and starts that screen as Android would. */
@@ -112,8 +119,7 @@ final class ListsUser {
 
     static AlertDialog latestDialog() {
         idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return (AlertDialog) dialog;
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Picks a row of the latest single-choice dialog and presses OK. */

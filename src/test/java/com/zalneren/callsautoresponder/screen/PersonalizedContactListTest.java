@@ -3,25 +3,31 @@ package com.zalneren.callsautoresponder.screen;
 import static com.zalneren.callsautoresponder.screen.ListsUser.*;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zalneren.callsautoresponder.AppTestRunner;
+import com.zalneren.callsautoresponder.callreceiver.AndroidRun;
 import com.zalneren.callsautoresponder.data.ContactData;
 import com.zalneren.web.keywordsmsautoreply.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.db.DbHandler;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
+@Config(shadows = AndroidRun.Jobs.class)
 public class PersonalizedContactListTest {
 
     private static List<String> rows(int statusId) {
@@ -39,9 +45,12 @@ public class PersonalizedContactListTest {
     }
 
     @Test
-    public void givesAPickedContactAMessageEditsItAndDeletesTheRow() throws Exception {
-        newUser();
-        EditStatus editor = newStatus(EditResponderStatus.class, "Holiday");
+    public void aPickedContactsMessageIsEditedAnsweredWithAndDeleted() throws Exception {
+        Application app = newUser();
+        // the default profile's status, opened in the status editor as the profile row's edit icon does
+        int busy = DbHandler.getInstance(app).getProfile(1, false).getStatusId();
+        EditStatus editor = Robolectric.buildActivity(EditResponderStatus.class,
+                new Intent(app, EditResponderStatus.class).putExtra("status_id", busy)).setup().get();
         PersonalizedContactList list = open(editor, editor.findViewById(R.id.personalized)::performClick,
                 PersonalizedContactList.class);
         int statusId = list.getIntent().getIntExtra("status_id", -1);
@@ -61,6 +70,10 @@ public class PersonalizedContactListTest {
         assertEquals(List.of("Ann Smith: Ann, back on Tuesday"), rows(statusId));
         shown.layout(0, 0, 1080, 1920);
         assertEquals("Ann, back on Tuesday", ((TextView) shown.getChildAt(0).findViewById(R.id.personalized_message)).getText().toString());
+
+        AndroidRun.switchOn(app, 1);
+        AndroidRun.sms(app, "+15550101", "Are you free?");
+        assertEquals("Ann, back on Tuesday", AndroidRun.sent.get(0)[1]);
 
         shown.getChildAt(0).performLongClick();
         list.findViewById(R.id.delete_button).performClick();

@@ -6,21 +6,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 import com.zalneren.callsautoresponder.callreceiver.AndroidRun;
+import com.zalneren.callsautoresponder.service.NotificationReceiver;
 import com.zalneren.web.keywordsmsautoreply.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -49,10 +57,15 @@ final class ProfilesUser {
         wednesdayNoon.set(Calendar.HOUR_OF_DAY, 12);
         TimeZone.setDefault(new SimpleTimeZone((int) (wednesdayNoon.getTimeInMillis() - now.getTimeInMillis()), "Wednesday"));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Application app = AndroidRun.newUser();
         SettingsHandler.getInstance(app).saveBoolean("application_activated", true, true);
         SettingsHandler.getInstance(app).saveInt("run_status", 4, true);
         return app;
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     static void done() {
@@ -112,6 +125,40 @@ final class ProfilesUser {
 
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Presses a button of a dialog (its click is handled on the next loop). */
+    static void press(Dialog dialog, int which) throws Exception {
+        ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        settle();
+    }
+
+    static void press(androidx.appcompat.app.AlertDialog dialog, int which) throws Exception {
+        dialog.getButton(which).performClick();
+        settle();
+    }
+
+    /** Scrolls the settings list (the preference fragment in settings_container) to the key and taps it. */
+    static void tapPreference(AppCompatActivity screen, String key) throws Exception {
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) screen.getSupportFragmentManager()
+                .findFragmentById(R.id.settings_container);
+        RecyclerView list = settings.getListView();
+        int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key);
+        list.scrollToPosition(position);
+        settle();
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        settle();
+    }
+
+    /** The message a dialog shows. */
+    static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The user has allowed the app's notification listener (messenger replies). */
+    static void allowNotificationAccess(Application app) {
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NotificationReceiver.class).flattenToString());
     }
 
     static Dialog latestDialog() throws Exception {

@@ -8,17 +8,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalneren.callsautoresponder.data.Status;
+import com.zalneren.callsautoresponder.AppTestRunner;
 import com.zalneren.web.keywordsmsautoreply.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
 import app.db.DbHandler;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ReplayStatusListsEditorTest {
 
     private static List<String> counters(ReplayStatusListsEditor hub) {
@@ -28,7 +28,7 @@ public class ReplayStatusListsEditorTest {
     }
 
     @Test
-    public void senderStatusOpensTheHubWhoseCountersFollowItsLists() {
+    public void senderStatusOpensTheHubWhoseCountersFollowItsLists() throws Exception {
         newUser();
         EditStatus editor = newStatus(EditSenderStatus.class, "Promo");
         assertEquals(View.VISIBLE, editor.findViewById(R.id.sender_list_data).getVisibility());
