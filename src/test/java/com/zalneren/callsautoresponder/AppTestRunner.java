@@ -88,6 +88,13 @@ public class AppTestRunner extends RobolectricTestRunner {
                         }
                     }
                 }
+                // androidx FileProvider caches its parsed roots, with this test's data directory
+                Class<?> fileProvider = (Class<?>) findLoaded.invoke(loader, "androidx.core.content.FileProvider");
+                if (fileProvider != null) {
+                    Field cache = fileProvider.getDeclaredField("sCache");
+                    cache.setAccessible(true);
+                    ((Map<?, ?>) cache.get(null)).clear();
+                }
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

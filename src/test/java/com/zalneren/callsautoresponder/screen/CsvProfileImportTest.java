@@ -83,7 +83,7 @@ public class CsvProfileImportTest {
                 + "Broken,only two columns\n");
         assertEquals(screen.getString(R.string.import_db_from_csv_parsing_line_error).replace("%s", "3"),
                 text(screen, R.id.import_error_text));
-        dialog(screen, 96);
+        press(screen, 96, DialogInterface.BUTTON_POSITIVE);
 
         // the calls column sets the call channel, the SMS column the SMS channel
         assertTrue(status("Shop").isRespondToCalls());
@@ -104,7 +104,7 @@ public class CsvProfileImportTest {
     }
 
     @Test
-    public void runningNeedsPermissionsAndKeywordsAndAnExistingNameAsksBeforeOverriding() throws Exception {
+    public void runningNeedsPermissionsAndKeywordsAndExistingNamesAskBeforeOverridingOrSkipping() throws Exception {
         Activity main = ScreensUser.main();
         // create and run: the permissions first, then notification access for the messenger responders
         Activity screen = importScreen(main, true, true);
@@ -138,6 +138,18 @@ public class CsvProfileImportTest {
         AndroidRun.run(app);
         assertEquals("Closed today", status("Shop").getMessage().getText());
         assertEquals(1, DbHandler.getInstance(app).getProfileDao().getProfilesByStatusId(status("Shop").getId()).size());
-        dialog(screen, 96);
+        press(screen, 96, DialogInterface.BUTTON_POSITIVE);
+
+        // Skip, for all conflicts of this file: the existing names stay, the new one comes in
+        tap(screen, R.id.btn_import_csv_profiles);
+        pick(screen, HEADER + "Shop,Open again,false,,false,true,false,false,false,false\n"
+                + "Shop,Open late,false,,false,true,false,false,false,false\n"
+                + "Cafe,Coffee,false,,false,true,false,false,false,false\n");
+        dialog(screen, 98).findViewById(R.id.checkbox).performClick();
+        press(screen, 98, DialogInterface.BUTTON_NEUTRAL);
+        AndroidRun.run(app);
+        assertEquals("Closed today", status("Shop").getMessage().getText());
+        assertEquals("Coffee", status("Cafe").getMessage().getText());
+        press(screen, 96, DialogInterface.BUTTON_POSITIVE);
     }
 }

@@ -19,7 +19,6 @@ import com.zalneren.callsautoresponder.callreceiver.AndroidRun;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -34,7 +33,6 @@ public class DatabaseHandOutTest {
     @Test
     public void anOutsideAppGetsAReadableCopyOfTheDatabase() throws Exception {
         Application app = AndroidRun.newUser();
-        ScreensUser.newFileProvider();
         AndroidRun.addStatus(app, 1, "Shop", "", "We are open", new ArrayList<>());
         DbHandler.closeDatabase();
 

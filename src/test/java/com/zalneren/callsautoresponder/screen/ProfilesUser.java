@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
@@ -33,8 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -57,7 +60,6 @@ final class ProfilesUser {
         wednesdayNoon.set(Calendar.HOUR_OF_DAY, 12);
         TimeZone.setDefault(new SimpleTimeZone((int) (wednesdayNoon.getTimeInMillis() - now.getTimeInMillis()), "Wednesday"));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Application app = AndroidRun.newUser();
         SettingsHandler.getInstance(app).saveBoolean("application_activated", true, true);
         SettingsHandler.getInstance(app).saveInt("run_status", 4, true);
@@ -68,8 +70,15 @@ final class ProfilesUser {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void done() {
+    static void done() throws Exception {
         TimeZone.setDefault(REAL_ZONE);
+        // androidx keeps the last notification-listener list in a static cache that a missing setting never refreshes
+        Field cached = NotificationManagerCompat.class.getDeclaredField("sEnabledNotificationListeners");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        cached = NotificationManagerCompat.class.getDeclaredField("sEnabledNotificationListenerPackages");
+        cached.setAccessible(true);
+        cached.set(null, new HashSet<String>());
         ShadowPausedAsyncTask.reset();
     }
 

@@ -37,7 +37,7 @@ import com.zalneren.web.keywordsmsautoreply.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.zalneren.callsautoresponder.AppTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -50,12 +50,12 @@ import app.billing.model.SettingsHandler;
 import app.db.DbHandler;
 
 /** S5: the schedule editor (SetStatus) a new user reaches from the profiles screen. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(shadows = AndroidRun.Jobs.class)
 public class ScheduleEditorTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         ProfilesUser.done();
     }
 

@@ -16,6 +16,10 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
 import com.zalneren.web.keywordsmsautoreply.R;
 
 import org.robolectric.Robolectric;
@@ -24,21 +28,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-
-import app.dialog.AlertDialogFragment;
 
 import app.billing.model.MenuData;
 import app.billing.model.SettingsHandler;
+import app.dialog.AlertDialogFragment;
 
 /**
  * A new user behind the activation gate (the test's own call), past the first start, on the main
@@ -111,8 +107,7 @@ final class ScreensUser {
     /** The app's dialog (AlertDialogFragment) with this id, on top of the screen. */
     static AlertDialog dialog(Activity screen, int id) {
         assertEquals(id, dialogId(screen));
-        List<Fragment> shown = ((AppCompatActivity) screen).getSupportFragmentManager().getFragments();
-        return (AlertDialog) ((AlertDialogFragment) shown.get(shown.size() - 1)).requireDialog();
+        return (AlertDialog) top(screen).requireDialog();
     }
 
     /** Presses a button of the app's dialog with this id. */
@@ -144,13 +139,18 @@ final class ScreensUser {
     /** The id of the app's dialog on top of the screen (AlertDialogFragment), or -1. */
     static int dialogId(Activity screen) {
         idle();
+        AlertDialogFragment top = top(screen);
+        return top == null ? -1 : top.requireArguments().getInt("id");
+    }
+
+    private static AlertDialogFragment top(Activity screen) {
         List<Fragment> shown = ((AppCompatActivity) screen).getSupportFragmentManager().getFragments();
         for (int i = shown.size() - 1; i >= 0; i--) {
             if (shown.get(i) instanceof AlertDialogFragment) {
-                return shown.get(i).requireArguments().getInt("id");
+                return (AlertDialogFragment) shown.get(i);
             }
         }
-        return -1;
+        return null;
     }
 
     /** True when the screen shows this text (a snackbar, a message...). */
@@ -179,7 +179,6 @@ final class ScreensUser {
             idle();
             Thread.sleep(20);
         }
-        if (!done.getAsBoolean()) { Thread.getAllStackTraces().forEach((t, st) -> { System.out.println("DEBUG THREAD " + t.getName()); for (StackTraceElement e : st) System.out.println("DEBUG   " + e); }); } // DEBUG
         assertTrue("timed out", done.getAsBoolean());
     }
 
@@ -195,16 +194,6 @@ final class ScreensUser {
         protected static int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
             return 0;
         }
-    }
-
-    /**
-     * androidx FileProvider keeps the paths it parsed, with an earlier test's data directory, in a
-     * static cache: a new test (a new device) starts without it.
-     */
-    static void newFileProvider() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     static void idle() {

@@ -35,7 +35,6 @@ import app.db.DbHandler;
 @RunWith(AppTestRunner.class)
 @Config(shadows = ScreensUser.PlayServices.class)
 public class SignInAndInvitesTest {
-    static { org.robolectric.shadows.ShadowLog.stream = System.out; } // DEBUG
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After

@@ -1,0 +1,88 @@
+package com.zalneren.callsautoresponder.screen;
+
+import static com.zalneren.callsautoresponder.screen.ProfilesUser.latestDialog;
+import static com.zalneren.callsautoresponder.screen.ProfilesUser.next;
+import static com.zalneren.callsautoresponder.screen.ProfilesUser.press;
+import static com.zalneren.callsautoresponder.screen.ProfilesUser.row;
+import static com.zalneren.callsautoresponder.screen.ProfilesUser.rows;
+import static com.zalneren.callsautoresponder.screen.ProfilesUser.tapPreference;
+import static com.zalneren.callsautoresponder.screen.ProfilesUser.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zalneren.callsautoresponder.callreceiver.AndroidRun;
+import com.zalneren.callsautoresponder.utils.SharedPreferenceData;
+import com.zalneren.web.keywordsmsautoreply.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import com.zalneren.callsautoresponder.AppTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.billing.model.SettingsHandler;
+
+/** S7: a profile's own settings (ProfileSettings with app.ui.ProfileSettingsFragment). */
+@RunWith(AppTestRunner.class)
+@Config(shadows = AndroidRun.Jobs.class)
+public class ProfileSettingsTest {
+    private static final long DAY = 86_400_000L;
+
+    @After
+    public void tearDown() throws Exception {
+        ProfilesUser.done();
+    }
+
+    @Test
+    public void settingOfOneProfileIsWhatTheResponderReadsForThatProfileOnly() throws Exception {
+        Application app = ProfilesUser.newUser();
+        SettingsHandler.getInstance(app).saveBoolean("has_keywords", false, true);
+        long tomorrow = System.currentTimeMillis() + DAY;
+        int atWork = AndroidRun.addProfile(app, 2, tomorrow, tomorrow + DAY, null);
+        int driving = AndroidRun.addProfile(app, 3, tomorrow, tomorrow + DAY, null);
+        SetProfile home = ProfilesUser.profiles(app, 1).get();
+
+        ProfileSettings screen = openSettings(home, "At work");
+        assertEquals(app.getString(R.string.profile_settings_title) + " At work", screen.getSupportActionBar().getTitle());
+        tapPreference(screen, "profile" + atWork + "_respond_once_key");
+
+        assertTrue(new SharedPreferenceData(app, atWork).respondOnce);
+        assertFalse(new SharedPreferenceData(app, driving).respondOnce);
+    }
+
+    @Test
+    public void keywordBuildsShareOneSetOfSettingsForEveryProfile() throws Exception {
+        Application app = ProfilesUser.newUser();
+        long tomorrow = System.currentTimeMillis() + DAY;
+        int atWork = AndroidRun.addProfile(app, 2, tomorrow, tomorrow + DAY, null);
+        int driving = AndroidRun.addProfile(app, 3, tomorrow, tomorrow + DAY, null);
+        SetProfile home = ProfilesUser.profiles(app, 1).get();
+
+        ProfileSettings screen = openSettings(home, "Driving");
+        tapPreference(screen, "respond_after_key");
+        AlertDialog minutes = (AlertDialog) latestDialog();
+        ((EditText) minutes.findViewById(android.R.id.edit)).setText("5");
+        press(minutes, DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(5, new SharedPreferenceData(app, driving).respondAfter);
+        assertEquals(5, new SharedPreferenceData(app, atWork).respondAfter);
+    }
+
+    /** Taps the settings icon of the responder row showing this status. */
+    private static ProfileSettings openSettings(SetProfile home, String status) throws Exception {
+        for (int i = 0; i < rows(home, 1).getAdapter().getCount(); i++) {
+            if (status.equals(text(row(home, 1, i), R.id.status_name))) {
+                row(home, 1, i).findViewById(R.id.profile_settings).performClick();
+                return next(home, ProfileSettings.class).get();
+            }
+        }
+        throw new AssertionError("no row " + status);
+    }
+}
