@@ -16,6 +16,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.Settings;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -164,6 +165,7 @@ public class StatusEditorTest {
         ((CompoundButton) editor.findViewById(R.id.whatsapp_business_resp)).setChecked(false);
 
         ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         allFilesAccess(app, AppOpsManager.MODE_ERRORED);
         editor.findViewById(R.id.add_attachment).performClick();
         Intent allFiles = shadowOf(editor).getNextStartedActivityForResult().intent;
