@@ -522,7 +522,7 @@ public class ProfilesTable {
 		if (defaultStatusId == -1) {
 			if (AppConfig.hasKeywords(context)) {
 				return queryProfiles(
-						"is_active=1 AND status_type=3 AND is_temporary=0",
+						"is_active=1 AND status_type IN (1,3) AND is_temporary=0",
 						null,
 						null);
 			} else {

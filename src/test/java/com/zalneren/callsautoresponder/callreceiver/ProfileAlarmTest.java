@@ -24,8 +24,8 @@ import java.util.TreeMap;
 import app.db.DbHandler;
 
 /**
- * B6: profile windows (keyword profiles, which this build's schedule editor makes) start and end
- * on alarms, and BOOT_COMPLETED arms them again.
+ * B6: profile windows (a responder and keyword profiles) start and end on alarms, and
+ * BOOT_COMPLETED arms them again.
  */
 @RunWith(AppTestRunner.class)
 @Config(shadows = AndroidRun.Jobs.class)
@@ -52,12 +52,16 @@ public class ProfileAlarmTest {
         int status = AndroidRun.addStatus(app, 3, "Shop", "open", "We are open", new ArrayList<>());
         int running = AndroidRun.addProfile(app, status, now - 2 * minute, now + 30 * minute, null);
         int later = AndroidRun.addProfile(app, status, now + 60 * minute, now + 90 * minute, null);
+        int busy = AndroidRun.addProfile(app, 1, now - 2 * minute, now + 20 * minute, null);
         AndroidRun.switchOn(app, running);
         AndroidRun.switchOn(app, later);
+        AndroidRun.switchOn(app, busy);
         DbHandler db = DbHandler.getInstance(app);
         assertTrue(db.getProfile(running, false).isWorkingNow());
         assertFalse(db.getProfile(later, false).isWorkingNow());
+        assertEquals(busy, db.getSendingStatusCount());
         Map<String, Long> armed = new TreeMap<>();
+        armed.put(busy + " off", now + 20 * minute);
         armed.put(running + " off", now + 30 * minute);
         armed.put(later + " on", now + 60 * minute);
         armed.put(later + " off", now + 90 * minute);
@@ -74,15 +78,22 @@ public class ProfileAlarmTest {
 
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (intent.getIntExtra("profile_id", -1) == running) {
+            int id = intent.getIntExtra("profile_id", -1);
+            if (id == running || id == busy) {
                 alarm.operation.send();
             }
         }
         AndroidRun.run(app);
-        Profile stopped = db.getProfile(running, false);
-        assertFalse(stopped.isWorkingNow());
-        assertFalse(stopped.isActive());
-        armed.remove(running + " off");
+        for (int id : new int[]{running, busy}) {
+            Profile stopped = db.getProfile(id, false);
+            assertFalse(stopped.isWorkingNow());
+            assertFalse(stopped.isActive());
+            armed.remove(id + " off");
+        }
         assertEquals(armed, profileAlarms(app));
+        // the responder's window is over: a missed call gets no reply
+        assertEquals(-1, db.getSendingStatusCount());
+        AndroidRun.missedCall(app, "+15551230070");
+        assertEquals(0, AndroidRun.sent.size());
     }
 }

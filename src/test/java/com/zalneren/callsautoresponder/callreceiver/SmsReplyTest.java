@@ -29,5 +29,12 @@ public class SmsReplyTest {
         assertEquals(1, AndroidRun.rows(app).size());
         assertEquals("2", AndroidRun.rows(app).get(0)[1]);
         assertEquals(1, AndroidRun.counter(app));
+
+        // switching the profile off and on again clears the guard: the same SMS is answered anew
+        StatusHandlerUtils.removeProfile(false, app, 1);
+        AndroidRun.run(app);
+        AndroidRun.switchOn(app, 1);
+        AndroidRun.sms(app, "+15551230002", "Are you there?");
+        assertEquals(2, AndroidRun.rows(app).size());
     }
 }

@@ -9,7 +9,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.mms.pdu.PduBody;
 import com.google.android.mms.pdu.PduParser;
@@ -17,15 +22,19 @@ import com.google.android.mms.pdu.SendReq;
 import com.zalneren.callsautoresponder.AppTestRunner;
 import com.zalneren.callsautoresponder.callreceiver.AndroidRun;
 import com.zalneren.callsautoresponder.mms.MmsRun;
+import com.zalneren.callsautoresponder.screen.ReportsList;
+import com.zalneren.web.keywordsmsautoreply.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import app.db.DbHandler;
 import app.util.FileUtils;
@@ -87,6 +96,14 @@ public class MmsReplyTest {
         reportSent(app, sent, 128);
         assertEquals("one reply", 1, AndroidRun.rows(app).size());
         assertArrayEquals(new String[]{CALLER, "2"}, AndroidRun.rows(app).get(0));
+
+        // the reports list counts the run's reply in its MMS cell
+        ReportsList reports = Robolectric.buildActivity(ReportsList.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View run = ((RecyclerView) reports.findViewById(R.id.report_list)).getChildAt(0);
+        assertEquals("1", ((TextView) run.findViewById(R.id.mms_count)).getText().toString());
+        assertEquals(View.VISIBLE, run.findViewById(R.id.mms_layout).getVisibility());
+        assertEquals(View.GONE, run.findViewById(R.id.sent_layout).getVisibility());
     }
 
     @Test

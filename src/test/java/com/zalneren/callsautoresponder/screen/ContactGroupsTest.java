@@ -85,11 +85,12 @@ public class ContactGroupsTest {
         return names;
     }
 
-    private static GroupChooser groupManagement() {
-        return Robolectric.buildActivity(GroupChooser.class, new Intent(app(), GroupChooser.class)).setup().get();
+    /** Group management, opened from the main screen's drawer. */
+    private static GroupChooser groupManagement() throws Exception {
+        return (GroupChooser) ScreensUser.drawer(ScreensUser.main(), R.string.menu_group_management);
     }
 
-    private static GroupChooser addGroup(String name) {
+    private static GroupChooser addGroup(String name) throws Exception {
         GroupChooser chooser = groupManagement();
         chooser.findViewById(R.id.adds_btn).performClick();
         AlertDialog add = latestDialog();

@@ -116,6 +116,7 @@ public class ScheduleEditorTest {
         AndroidRun.run(app);
 
         assertTrue(DbHandler.getInstance(app).getProfileDao().getProfileById(profile.getId()).isActive());
+        assertTrue(((CompoundButton) row(profiles, 1, 0).findViewById(R.id.switchbutton)).isChecked());
         AndroidRun.missedCall(app, "+15551230001");
         assertEquals(1, AndroidRun.sent.size());
         assertEquals("Busy, will call back", AndroidRun.sent.get(0)[1]);
@@ -178,6 +179,16 @@ public class ScheduleEditorTest {
         assertEquals(2, profile.getSenderType());
         assertTrue(profile.isNeedAlarm());
         assertTrue(new SharedPreferenceData(app, id).readOutIncoming);
+
+        // reopened, it shows the time mode; switched to manual (the mode of keyword builds)
+        row(home, 1, 0).findViewById(R.id.edit_time).performClick();
+        editor = next(home, SetStatus.class).get();
+        assertEquals(id, editor.getIntent().getIntExtra("profile_id", -1));
+        assertTrue(((RadioButton) editor.findViewById(R.id.choose_run_by_time)).isChecked());
+        editor.findViewById(R.id.choose_run_manually).performClick();
+        editor.findViewById(R.id.save_button).performClick();
+        settle();
+        assertEquals(3, DbHandler.getInstance(app).getProfileDao().getProfileById(id).getSenderType());
     }
 
     @Test

@@ -51,6 +51,7 @@ public class MessengerReplyTest {
     private Application app;
     private NotificationReceiver receiver;
     private String replyLabel = "Reply";
+    private boolean facebook;
 
     @Before
     public void newUser() throws Exception {
@@ -61,7 +62,7 @@ public class MessengerReplyTest {
     private void saveStatus(int statusId, String keywords, boolean whatsapp, boolean telegram) throws Exception {
         Status s = DbHandler.getInstance(app).getStatus(statusId, false);
         DbHandler.getInstance(app).getStatusDao().updateStatus(statusId, s.getName(), s.getMessageId(), keywords, false,
-                true, true, whatsapp, false, false, false, false, false, telegram,
+                true, true, whatsapp, false, facebook, false, false, false, telegram,
                 false, false, false, false, false, false, false, false);
         StatusHandlerUtils.updateStatusForCurrentProfile(false, app, statusId);
         AndroidRun.run(app);
@@ -153,6 +154,16 @@ public class MessengerReplyTest {
         saveStatus(1, "", true, true);
         assertEquals(BUSY, post("org.telegram.messenger", message(app, "Bob", "hey")));
         assertEquals(1, AndroidRun.rows(app).size());
+    }
+
+    @Test
+    public void facebookMessengerMessageIsAnsweredWhenTheStatusAnswersFacebook() throws Exception {
+        facebook = true;
+        saveStatus(1, "", false, false);
+        AndroidRun.switchOn(app, 1);
+        assertEquals(BUSY, post("com.facebook.orca", message(app, "Ann", "are you there?")));
+        assertEquals(1, AndroidRun.rows(app).size());
+        assertNotNull(shown("Ann"));
     }
 
     @Test

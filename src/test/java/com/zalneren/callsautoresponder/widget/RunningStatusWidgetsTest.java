@@ -41,7 +41,10 @@ public class RunningStatusWidgetsTest {
         int widget = widgets.createWidgets(CallsAutoresponderWidget.class, R.layout.widget_layout, 1)[0];
         assertEquals("x", badge(widgets, widget));
 
-        AndroidRun.switchOn(app, 1);
+        long minute = 60_000L;
+        long now = System.currentTimeMillis() / minute * minute;
+        int profile = AndroidRun.addProfile(app, 1, now - 2 * minute, now + 90 * minute, null);
+        AndroidRun.switchOn(app, profile);
         AndroidRun.missedCall(app, "+15551230001");
         assertEquals("1", badge(widgets, widget));
 
@@ -51,11 +54,13 @@ public class RunningStatusWidgetsTest {
         ShortStatus screen = Robolectric.buildActivity(ShortStatus.class, summary).setup().get();
         assertEquals(app.getString(R.string.widget_status).replace("%s", "Busy"), text(screen, R.id.status_name));
         assertEquals(app.getString(R.string.sent_messages_count_txt).replace("%s", "1"), text(screen, R.id.messages_count));
+        // time left until the profile's end, rounded up to the minute
+        assertTrue(text(screen, R.id.time_duration), text(screen, R.id.time_duration).matches("1:(29|30|31)"));
 
         screen.findViewById(R.id.btn_off).performClick();
         AndroidRun.run(app);
         assertTrue(screen.isFinishing());
-        assertFalse(DbHandler.getInstance(app).getProfileDao().getProfileById(1).isActive());
+        assertFalse(DbHandler.getInstance(app).getProfileDao().getProfileById(profile).isActive());
         assertEquals(-1, StatusHandlerUtils.getCurrentRespProfileId(app));
         assertEquals("x", badge(widgets, widget));
     }
