@@ -19,10 +19,13 @@ import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.zalneren.callsautoresponder.screen.BackupRestore;
 import com.zalneren.callsautoresponder.screen.Help;
 import com.zalneren.callsautoresponder.screen.MainActivity;
+import com.zalneren.callsautoresponder.screen.Settings;
 import com.zalneren.web.keywordsmsautoreply.R;
 
 import org.robolectric.RuntimeEnvironment;
@@ -121,8 +124,13 @@ public class AppStartTest {
         return settings;
     }
 
+    /** A returning user chose the app's language at the first start. */
+    public static void languageChosen() {
+        CallsAutoresponderApplication.getAppPreferences(RuntimeEnvironment.getApplication()).edit().putString("language_key", "en").commit();
+    }
+
     @Test
-    public void firstStartBehindTheGateOffersARestoreThenTheTutorial() throws Exception {
+    public void firstStartBehindTheGateOffersARestoreThenTheTutorialThenTheLanguageChoice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SettingsHandler settings = activated();
         List<Activity> chain = new ArrayList<>();
@@ -144,12 +152,23 @@ public class AppStartTest {
         assertTrue(main.isFinishing());
         assertEquals(4, settings.getInt("run_status", 1));
 
-        // paging past the last slide ends the tutorial and leads to the main screen
+        // paging past the last slide ends the tutorial and leads back to the main screen
         Activity tutorial = start(help);
         for (int i = 0; i < 20 && !tutorial.isFinishing(); i++) {
             tutorial.findViewById(R.id.next_text_btn).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // no language chosen yet: the main screen hands on to the language choice
+        Activity choice = start(shadowOf(app).getNextStartedActivity());
+        assertEquals(Settings.class, choice.getClass());
+        ListPreference language = ((PreferenceFragmentCompat) ((Settings) choice).getSupportFragmentManager()
+                .findFragmentById(R.id.settings_container)).findPreference("language_key");
+        assertTrue(language.callChangeListener("fr"));
+        language.setValue("fr");
+        assertEquals("fr", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+        // Home leads to the main screen, which now stays
+        shadowOf(choice).clickMenuItem(android.R.id.home);
         Activity home = start(shadowOf(app).getNextStartedActivity());
         assertEquals(MainActivity.class, home.getClass());
         assertFalse(home.isFinishing());
@@ -159,6 +178,7 @@ public class AppStartTest {
     public void returningUserSeesTheMainScreenWithTilesAndDrawer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         activated().saveInt("run_status", 4, true);
+        languageChosen();
         Activity shown = start(launcher());
         assertEquals(MainActivity.class, shown.getClass());
         screenshot(shown, "main");

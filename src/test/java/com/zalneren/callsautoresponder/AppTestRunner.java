@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -27,6 +28,8 @@ import java.util.stream.Stream;
  */
 public class AppTestRunner extends RobolectricTestRunner {
     private static List<String> appClasses;
+    /** A language chosen in the app (Locale.setDefault) would stay for the later tests of the JVM. */
+    private static final Locale JVM_LOCALE = Locale.getDefault();
 
     public AppTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
@@ -49,6 +52,7 @@ public class AppTestRunner extends RobolectricTestRunner {
                 .getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((Map<?, ?>) enqueuers.get(null)).clear();
+        Locale.setDefault(JVM_LOCALE);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 

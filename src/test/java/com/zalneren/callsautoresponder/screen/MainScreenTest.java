@@ -32,6 +32,7 @@ public class MainScreenTest {
         SettingsHandler settings = AppStartTest.activated();
         settings.saveInt("run_status", 4, false);
         settings.saveBoolean("first_check_update", true, true);
+        AppStartTest.languageChosen();
         return AppStartTest.start(AppStartTest.launcher());
     }
 

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 import com.zalneren.callsautoresponder.callreceiver.AndroidRun;
 import com.zalneren.callsautoresponder.service.NotificationReceiver;
+import com.zalneren.callsautoresponder.AppStartTest;
 import com.zalneren.web.keywordsmsautoreply.R;
 
 import org.robolectric.Robolectric;
@@ -63,6 +64,7 @@ final class ProfilesUser {
         Application app = AndroidRun.newUser();
         SettingsHandler.getInstance(app).saveBoolean("application_activated", true, true);
         SettingsHandler.getInstance(app).saveInt("run_status", 4, true);
+        AppStartTest.languageChosen();
         return app;
     }
 

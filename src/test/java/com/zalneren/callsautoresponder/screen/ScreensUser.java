@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.zalneren.callsautoresponder.AppStartTest;
 import com.zalneren.web.keywordsmsautoreply.R;
 
 import org.robolectric.Robolectric;
@@ -50,6 +51,7 @@ final class ScreensUser {
         settings.saveBoolean("application_activated", true, true);
         settings.saveInt("run_status", 4, false);
         settings.saveBoolean("first_check_update", true, true);
+        AppStartTest.languageChosen();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);

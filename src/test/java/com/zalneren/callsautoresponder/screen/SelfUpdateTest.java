@@ -22,6 +22,7 @@ import com.zalneren.callsautoresponder.AppTestRunner;
 import com.zalneren.callsautoresponder.ServerJobs;
 import com.zalneren.callsautoresponder.StubServer;
 import com.zalneren.callsautoresponder.service.UpdateService;
+import com.zalneren.callsautoresponder.AppStartTest;
 import com.zalneren.web.keywordsmsautoreply.R;
 
 import org.junit.After;
@@ -57,6 +58,7 @@ public class SelfUpdateTest {
         // behind the activation gate, past the first-start tutorial
         settings.saveBoolean("application_activated", true, false);
         settings.saveInt("run_status", 4, true);
+        AppStartTest.languageChosen();
     }
 
     @After

@@ -32,6 +32,7 @@ import com.zalneren.callsautoresponder.ServerJobs;
 import com.zalneren.callsautoresponder.callreceiver.AlarmReceiver;
 import com.zalneren.callsautoresponder.callreceiver.AndroidRun;
 import com.zalneren.callsautoresponder.service.ExportLogsIntentService;
+import com.zalneren.callsautoresponder.AppStartTest;
 import com.zalneren.web.keywordsmsautoreply.R;
 
 import org.junit.Test;
@@ -98,6 +99,7 @@ public class SendingReportsTest {
         SettingsHandler settings = SettingsHandler.getInstance(app);
         settings.saveBoolean("application_activated", true, true);
         settings.saveInt("run_status", 4, true);
+        AppStartTest.languageChosen();
         ServerJobs.PENDING.clear();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
