@@ -92,6 +92,13 @@ public class AppTestRunner extends RobolectricTestRunner {
                         }
                     }
                 }
+                // the language the app read from its preferences, as a new process reads it again
+                Class<?> application = (Class<?>) findLoaded.invoke(loader, "com.zalneren.callsautoresponder.CallsAutoresponderApplication");
+                if (application != null) {
+                    Field language = application.getDeclaredField("language");
+                    language.setAccessible(true);
+                    language.set(null, null);
+                }
                 // androidx FileProvider caches its parsed roots, with this test's data directory
                 Class<?> fileProvider = (Class<?>) findLoaded.invoke(loader, "androidx.core.content.FileProvider");
                 if (fileProvider != null) {
