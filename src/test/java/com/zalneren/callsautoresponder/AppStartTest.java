@@ -124,9 +124,12 @@ public class AppStartTest {
         return settings;
     }
 
-    /** A returning user chose the app's language at the first start. */
-    public static void languageChosen() {
+    /** A returning user: behind the activation gate, past the first start, where the app's language was chosen. */
+    public static SettingsHandler returningUser() {
+        SettingsHandler settings = activated();
+        settings.saveInt("run_status", 4, true);
         CallsAutoresponderApplication.getAppPreferences(RuntimeEnvironment.getApplication()).edit().putString("language_key", "en").commit();
+        return settings;
     }
 
     @Test
@@ -177,8 +180,7 @@ public class AppStartTest {
     @Test
     public void returningUserSeesTheMainScreenWithTilesAndDrawer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        activated().saveInt("run_status", 4, true);
-        languageChosen();
+        returningUser();
         Activity shown = start(launcher());
         assertEquals(MainActivity.class, shown.getClass());
         screenshot(shown, "main");

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.billing.model.SettingsHandler;
 
 /** The main screen's tiles (MainActivity), reached from the launcher behind the activation gate. */
 @RunWith(AppTestRunner.class)
@@ -29,10 +28,7 @@ public class MainScreenTest {
 
     private static Activity openMainScreen() throws Exception {
         // a returning user: activated (the test's own call), past the first start and its update check
-        SettingsHandler settings = AppStartTest.activated();
-        settings.saveInt("run_status", 4, false);
-        settings.saveBoolean("first_check_update", true, true);
-        AppStartTest.languageChosen();
+        AppStartTest.returningUser().saveBoolean("first_check_update", true, true);
         return AppStartTest.start(AppStartTest.launcher());
     }
 

@@ -42,7 +42,6 @@ import java.util.HashSet;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-import app.billing.model.SettingsHandler;
 
 /**
  * A new user behind the activation gate, on a Wednesday at noon (the clock's zone is moved there),
@@ -62,9 +61,7 @@ final class ProfilesUser {
         TimeZone.setDefault(new SimpleTimeZone((int) (wednesdayNoon.getTimeInMillis() - now.getTimeInMillis()), "Wednesday"));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = AndroidRun.newUser();
-        SettingsHandler.getInstance(app).saveBoolean("application_activated", true, true);
-        SettingsHandler.getInstance(app).saveInt("run_status", 4, true);
-        AppStartTest.languageChosen();
+        AppStartTest.returningUser();
         return app;
     }
 

@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.billing.model.MenuData;
-import app.billing.model.SettingsHandler;
 import app.dialog.AlertDialogFragment;
 
 /**
@@ -47,11 +46,7 @@ final class ScreensUser {
     }
 
     static Activity main() throws Exception {
-        SettingsHandler settings = SettingsHandler.getInstance(RuntimeEnvironment.getApplication());
-        settings.saveBoolean("application_activated", true, true);
-        settings.saveInt("run_status", 4, false);
-        settings.saveBoolean("first_check_update", true, true);
-        AppStartTest.languageChosen();
+        AppStartTest.returningUser().saveBoolean("first_check_update", true, true);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);

@@ -56,9 +56,7 @@ public class SelfUpdateTest {
         StubServer.start();
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         // behind the activation gate, past the first-start tutorial
-        settings.saveBoolean("application_activated", true, false);
-        settings.saveInt("run_status", 4, true);
-        AppStartTest.languageChosen();
+        AppStartTest.returningUser();
     }
 
     @After

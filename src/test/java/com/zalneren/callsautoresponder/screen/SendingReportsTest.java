@@ -52,7 +52,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.billing.model.MenuData;
-import app.billing.model.SettingsHandler;
 import app.dialog.AlertDialogFragment;
 
 /**
@@ -96,10 +95,7 @@ public class SendingReportsTest {
             }
         }
         assertEquals(2, AndroidRun.sent.size());
-        SettingsHandler settings = SettingsHandler.getInstance(app);
-        settings.saveBoolean("application_activated", true, true);
-        settings.saveInt("run_status", 4, true);
-        AppStartTest.languageChosen();
+        AppStartTest.returningUser();
         ServerJobs.PENDING.clear();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
