@@ -68,6 +68,6 @@ public class PlaceholderReplacer {
     private static String replaceOne(String statusMsg, String placeholder, String val) {
         // An empty or null name part still removes its placeholder.
         val = TextUtils.isEmpty(val) ? "" : val;
-        return statusMsg.replaceAll(placeholder, val);
+        return statusMsg.replace(placeholder, val);
     }
 }

@@ -3,6 +3,9 @@ package com.zalneren.callsautoresponder.callreceiver;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.ContentValues;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
@@ -150,5 +153,24 @@ public class ReplyRulesTest {
         assertEquals(2, AndroidRun.replied(app).size());
         assertEquals(1, AndroidRun.sent.size());
         assertEquals("Our price list: example.com/prices", AndroidRun.sent.get(0)[1]);
+    }
+
+    @Test
+    public void firstNameWithADollarSignIsPutIntoTheReplyAsWritten() throws Exception {
+        Application app = AndroidRun.newUser();
+        int away = AndroidRun.addStatus(app, 1, "Away", "", "Hi %fn%, back soon", new ArrayList<>());
+        AndroidRun.switchOn(app, AndroidRun.addProfile(app, away, -1, -1, null));
+        // the contacts app stores the first name apart from the display name
+        long raw = ContactsProviderStandIn.addContact(app.getContentResolver(), "me", "local", "Jo$h Lee", "+15551230040");
+        ContentValues name = new ContentValues();
+        name.put(StructuredName.GIVEN_NAME, "Jo$h");
+        name.put(StructuredName.FAMILY_NAME, "Lee");
+        app.getContentResolver().update(ContactsContract.Data.CONTENT_URI, name, "raw_contact_id=? AND mimetype=?",
+                new String[]{String.valueOf(raw), StructuredName.CONTENT_ITEM_TYPE});
+
+        AndroidRun.sms(app, "+15551230040", "are you there?");
+
+        assertEquals(1, AndroidRun.sent.size());
+        assertEquals("Hi Jo$h, back soon", AndroidRun.sent.get(0)[1]);
     }
 }
