@@ -510,6 +510,7 @@ public class ContactListV2Table {
         } finally {
             database.endTransaction();
         }
+        refreshContactIdsByLookups(context, statusId, type);
     }
 
     /**
