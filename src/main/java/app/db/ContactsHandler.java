@@ -580,7 +580,7 @@ public class ContactsHandler {
                         data.setAccountName(cursor.getString(3));
                         data.setAccountType(cursor.getString(4));
                         // the first group of each account carries the account label
-                        if (!data.getAccountName().equals(currentAccountName)) {
+                        if (groups.isEmpty() || !TextUtils.equals(data.getAccountName(), currentAccountName)) {
                             data.setPending(true);
                             data.setAccountLabel(resolveAccountLabel(data.getAccountName(), data.getAccountType()));
                             currentAccountName = data.getAccountName();
@@ -951,7 +951,7 @@ public class ContactsHandler {
 
     /**
      * A line needs at least three fields: first name, last name and phone. A shorter line throws,
-     * and the whole import ends through onImportError.
+     * and the whole import ends through onImportProgress(1), the error callback.
      */
     private int importNextLine(String accountName, String accountType, long groupId, String[] nextLine) {
         final String firstName = nextLine[0];
@@ -967,7 +967,7 @@ public class ContactsHandler {
 
     /**
      * Always returns false. The outcome goes only to the listener, which is called exactly once:
-     * onImportDone after the last line, or onImportError(1) on any exception.
+     * onImportResult after the last line, or onImportProgress(1) on any exception.
      */
     public boolean importContactsFromFile(String accountName, String accountType, long groupId, String fileUriString, ImportListener progressListener) {
 		InputStream inputStream = null;

@@ -180,6 +180,14 @@ public class ContactGroupsTest {
     }
 
     @Test
+    public void aLocalGroupWithoutAccountIsListedBesideFamily() throws Exception {
+        newUser();
+        ContactsProviderStandIn.addGroup(app().getContentResolver(), null, null, "Neighbours", annRawId);
+        ListView groups = groupManagement().findViewById(R.id.contact_list);
+        assertEquals(2, groups.getAdapter().getCount());
+    }
+
+    @Test
     public void emptyPhoneSameGroupNameAndNonCsvFileAreRefusedWithTheirMessages() throws Exception {
         newUser();
         GroupChooser chooser = addGroup("Family");
