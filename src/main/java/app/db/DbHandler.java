@@ -493,6 +493,7 @@ public class DbHandler {
 
             } catch (Exception e) {
                 Logger.error(DbHandler.class.getSimpleName(), "serializeDataBase exception=" + e.getMessage(), e);
+                serializedDbFile = null;
             } finally {
                 if (oos != null) {
                     try {
@@ -571,6 +572,7 @@ public class DbHandler {
         Logger.info(DbHandler.class.getSimpleName(), "deSerializeDataBase serializedDbFile=" + filesDir);
         FileInputStream fis = null;
         ObjectInputStream ois = null;
+        boolean inTransaction = false;
         try {
             if(filesDir!=null){
                 Logger.info(DbHandler.class.getSimpleName(), "deSerializeDataBase serializedDbFile exists=" + filesDir.exists()+ " length="+filesDir.length());
@@ -613,6 +615,8 @@ public class DbHandler {
 
             Logger.verbose(DbHandler.class.getSimpleName(), "deSerializeDataBase statuses size=" + statuses.size() + "profiles size=" + profiles.size());
             //start processing
+            database.beginTransaction();
+            inTransaction = true;
             deleteTable("profilers");
             deleteTable("statuses");
             deleteTable("messages");
@@ -641,10 +645,14 @@ public class DbHandler {
             Logger.verbose(DbHandler.class.getSimpleName(), "\n\n###########  AFTER  ############");
             printDataBase(database);
 
+            database.setTransactionSuccessful();
             return true;
         } catch (Exception e) {
             Logger.error(DbHandler.class.getSimpleName(), "deSerializeDataBase exception=" + e.getMessage(), e);
         } finally {
+            if (inTransaction) {
+                database.endTransaction();
+            }
             if (ois != null) {
                 try {
                     ois.close();
