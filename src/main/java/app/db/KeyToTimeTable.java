@@ -99,7 +99,7 @@ public class KeyToTimeTable {
     public void deleteByProfileIdAndKey(int profileId, String key) {
         if (Logger.enabled) Logger.debug(TAG, "deleteByProfileIdAndKey profileId=" + profileId + " key=" + key);
         try {
-            String[] selectionArgs = {String.valueOf(profileId), key};
+            String[] selectionArgs = {String.valueOf(profileId), key == null ? "" : key};
 
             db.delete("sentToNumbers", profileKeySelection, selectionArgs);
 
