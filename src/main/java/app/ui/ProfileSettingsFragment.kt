@@ -16,7 +16,6 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.StringRes
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
@@ -141,7 +140,7 @@ class ProfileSettingsFragment : PreferenceFragmentCompat(),
     private fun requestContactsPermission(requestCode: Int): Boolean {
         return if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_CONTACTS)
             != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(requireActivity(), arrayOf(Manifest.permission.READ_CONTACTS), requestCode)
+            requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), requestCode)
             false
         }
         else {

@@ -5,14 +5,19 @@ import static com.zalneren.callsautoresponder.screen.ProfilesUser.next;
 import static com.zalneren.callsautoresponder.screen.ProfilesUser.press;
 import static com.zalneren.callsautoresponder.screen.ProfilesUser.row;
 import static com.zalneren.callsautoresponder.screen.ProfilesUser.rows;
+import static com.zalneren.callsautoresponder.screen.ProfilesUser.settle;
 import static com.zalneren.callsautoresponder.screen.ProfilesUser.tapPreference;
 import static com.zalneren.callsautoresponder.screen.ProfilesUser.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.zalneren.callsautoresponder.AppTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import app.billing.model.SettingsHandler;
 
@@ -73,6 +79,24 @@ public class ProfileSettingsTest {
 
         assertEquals(5, new SharedPreferenceData(app, driving).respondAfter);
         assertEquals(5, new SharedPreferenceData(app, atWork).respondAfter);
+    }
+
+    @Test
+    public void contactsOnlyGoesBackOffWhenContactsAccessIsDenied() throws Exception {
+        Application app = ProfilesUser.newUser();
+        long tomorrow = System.currentTimeMillis() + DAY;
+        int atWork = AndroidRun.addProfile(app, 2, tomorrow, tomorrow + DAY, null);
+        SetProfile home = ProfilesUser.profiles(app, 1).get();
+        ProfileSettings screen = openSettings(home, "At work");
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+
+        tapPreference(screen, "respond_to_contacts_only_key");
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS}, asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        settle();
+
+        assertFalse(new SharedPreferenceData(app, atWork).onlyContacts);
     }
 
     /** Taps the settings icon of the responder row showing this status. */
