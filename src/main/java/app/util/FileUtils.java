@@ -245,6 +245,8 @@ public class FileUtils {
                     try {
                         imageStream = cr.openInputStream(mUri);
                         resizedBitmap = BitmapFactory.decodeStream(imageStream, null, options);
+                        if (resizedBitmap == null)
+                            return null;
 
                         final Float height = (float) options.outHeight;
                         final Float width = (float) options.outWidth;
@@ -510,6 +512,8 @@ public class FileUtils {
                 fis = new ByteArrayInputStream(data);
             } else {
                 fis = openUriStream(context, imageUri);
+                if (fis == null)
+                    return null;
             }
             os = copyAndOpenOutput(context, fis, "attachments", destFileName.toString(), res, true);
             copyStream(fis, os);
@@ -707,7 +711,7 @@ public class FileUtils {
     public static File[] listAttachmentFiles() {
         File attFolder = FileUtils.getAppStorageDir("attachments", -1);
         File[] res = new File[] {};
-        if (attFolder.exists()) {
+        if (attFolder != null && attFolder.exists()) {
             res = attFolder.listFiles();
         }
         return res;

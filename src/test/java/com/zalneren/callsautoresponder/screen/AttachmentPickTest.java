@@ -3,6 +3,7 @@ package com.zalneren.callsautoresponder.screen;
 import static com.zalneren.callsautoresponder.screen.ScreensUser.answer;
 import static com.zalneren.callsautoresponder.screen.ScreensUser.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -70,5 +71,30 @@ public class AttachmentPickTest {
         ScreensUser.idle();
         Spanned message = ((EditText) editor.findViewById(R.id.assign_msg)).getText();
         assertEquals(1, message.getSpans(0, message.length(), AttachmentImageSpan.class).length);
+    }
+
+    @Test
+    public void aPickedSongThatCannotBeOpenedGivesTheAttachmentError() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.addExternalDir("emulated");
+        // a song the audio picker hands out, gone by the time it is read
+        Uri picked = Uri.fromFile(new File(app.getCacheDir(), "song.mp3"));
+
+        ScreensUser.main();
+        Activity editor = ListsUser.newStatus(EditResponderStatus.class, "Shop");
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        tap(editor, R.id.add_attachment);
+        ShadowActivity.IntentForResult asked = shadowOf(editor).getNextStartedActivityForResult();
+        Activity chooser = Robolectric.buildActivity(AttachmentsChooser.class, asked.intent).setup().get();
+        tap(chooser, R.id.audio_att);
+        answer(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(3, shadowOf(chooser).getResultIntent().getIntExtra("ExtraType", -1));
+
+        shadowOf(editor).callOnActivityResult(asked.requestCode, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        ScreensUser.idle();
+        assertTrue(ScreensUser.shows(editor, R.string.toast_attachment_error));
+        Spanned message = ((EditText) editor.findViewById(R.id.assign_msg)).getText();
+        assertEquals(0, message.getSpans(0, message.length(), AttachmentImageSpan.class).length);
     }
 }
