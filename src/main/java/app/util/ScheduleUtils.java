@@ -694,7 +694,7 @@ public class ScheduleUtils {
         // Nine passes, yesterday through a week ahead. Start and end move together by 24 h per
         // pass.
         for (int i = -1; i <= dayCount; i++) {
-            int ind = (nowWeekDay + i);
+            int ind = (nowWeekDay + i + dayCount) % dayCount;
             if (ind >= dayCount) {
                 ind -= dayCount;
             }

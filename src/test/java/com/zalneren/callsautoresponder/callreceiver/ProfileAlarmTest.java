@@ -18,10 +18,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Map;
 import java.util.TreeMap;
 
 import app.db.DbHandler;
+import app.util.ScheduleUtils;
 
 /**
  * B6: profile windows (a responder and keyword profiles) start and end on alarms, and
@@ -95,5 +98,25 @@ public class ProfileAlarmTest {
         assertEquals(-1, db.getSendingStatusCount());
         AndroidRun.missedCall(app, "+15551230070");
         assertEquals(0, AndroidRun.sent.size());
+    }
+
+    /** A weekday profile (Mon-Fri 09:00-17:00) looked at on a Sunday morning next runs on Monday. */
+    @Test
+    public void weekdayProfileSeenOnASundayNextRunsOnMonday() throws Exception {
+        Application app = AndroidRun.newUser();
+        Profile profile = new Profile();
+        profile.setStatus(DbHandler.getInstance(app).getStatus(1, false));
+        profile.setSenderType(2);
+        profile.setRepeatWeekly(true);
+        profile.setRepeatDays(false, true, true, true, true, true, false);
+        profile.setStartTime("09:00");
+        profile.setEndTime("17:00");
+        profile.setStartDate("1:5:2025");
+        long sunday = new GregorianCalendar(2025, Calendar.JUNE, 1, 10, 0).getTimeInMillis();
+
+        long[] next = ScheduleUtils.getProfileNextRunTime(profile, sunday);
+
+        assertEquals(new GregorianCalendar(2025, Calendar.JUNE, 2, 9, 0).getTimeInMillis(), next[0]);
+        assertEquals(new GregorianCalendar(2025, Calendar.JUNE, 2, 17, 0).getTimeInMillis(), next[1]);
     }
 }
