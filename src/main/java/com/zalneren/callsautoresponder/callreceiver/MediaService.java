@@ -154,6 +154,7 @@ public class MediaService extends Service {
 	@Override
 	public void onDestroy() {
 		if (Logger.enabled) Logger.debug("MediaService", "MediaService onDestroy");
+		looper.quit();
 		super.onDestroy();
 	}
 
