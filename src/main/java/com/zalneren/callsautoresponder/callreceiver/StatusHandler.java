@@ -19,6 +19,8 @@ public class StatusHandler extends IntentService {
 
     private StatusHandlerUtils handlerUtils;
 
+    private HandlerThread thread;
+
     public StatusHandler() {
         super("StatusHandler");
     }
@@ -28,7 +30,7 @@ public class StatusHandler extends IntentService {
         super.onCreate();
         Logger.debug("StatusHandler", "onCreate");
 
-        HandlerThread thread = new HandlerThread("StatusHandler", Process.THREAD_PRIORITY_BACKGROUND);
+        thread = new HandlerThread("StatusHandler", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
 
         Context context = getApplicationContext();
@@ -48,6 +50,9 @@ public class StatusHandler extends IntentService {
     @Override
     public void onDestroy() {
         Logger.debug("StatusHandler", "onDestroy");
+        if (thread != null) {
+            thread.quit();
+        }
         super.onDestroy();
     }
 
