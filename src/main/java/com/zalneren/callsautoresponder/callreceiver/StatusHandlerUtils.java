@@ -3180,9 +3180,9 @@ public class StatusHandlerUtils {
     private void downloadMmsContent(String senderNumber, String contentLocation) {
 
         // A random "download.<n>.dat" file is created in the MMS directory, and its content URI
-        // from MmsContentProvider is handed to SmsManager as the download target. All downloads
-        // use request code 0 and the same action. With FLAG_UPDATE_CURRENT, a newer call updates
-        // the extras of a pending intent still outstanding. A failed createNewFile is only logged.
+        // from MmsContentProvider is handed to SmsManager as the download target. Each download's
+        // pending intent uses a request code taken from its file name, so downloads still
+        // outstanding keep their own extras. A failed createNewFile is only logged.
         Logger.debug("StatusHandlerUtils", "downloadMmsContent");
         String fileName = "download." + String.valueOf(Math.abs(new Random().nextLong())) + ".dat";
         File mDownloadFile = new File(MmsUtils.getMmsDirectory(), fileName);
@@ -3202,7 +3202,7 @@ public class StatusHandlerUtils {
         Intent downloadedIntent = new Intent("com.zalneren.action.MMS_DOWNLOADED", null, context, MmsReceiver.class);
         downloadedIntent.putExtra("mms.file.path", mDownloadFile.getPath());
         downloadedIntent.putExtra("mms.sender.phone.number", senderNumber);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, downloadedIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, fileName.hashCode(), downloadedIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         SmsManager.getDefault().downloadMultimediaMessage(context, contentLocation, contentUri, new Bundle(), pendingIntent);
     }

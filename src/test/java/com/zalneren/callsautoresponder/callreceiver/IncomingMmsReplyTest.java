@@ -25,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.util.Arrays;
+import java.util.Collections;
+
 /** B4: an incoming MMS is downloaded, parsed and answered like an SMS. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = AndroidRun.Jobs.class)
@@ -111,5 +114,30 @@ public class IncomingMmsReplyTest {
         assertTrue(receiveMms(app, SENDER, MmsRun.sendConf(128)));
         assertEquals("not an M-Retrieve.conf: no reply", 0, AndroidRun.sent.size());
         assertEquals("the file is deleted all the same", 0, MmsUtils.getMmsDirectory().list().length);
+    }
+
+    @Test
+    public void twoMmsDownloadingAtOnceAreEachAnsweredToTheirOwnSender() throws Exception {
+        Application app = AndroidRun.newUser();
+        AndroidRun.switchOn(app, 1);
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        MmsRun.deliver(app, MmsRun.wapPush(MmsRun.notificationInd(SENDER, "http://mmsc.example/m1")));
+        AndroidRun.run(app);
+        ShadowSmsManager.DownloadMultimediaMessageParams first = sms.getLastDownloadedMultimediaMessageParams();
+        MmsRun.deliver(app, MmsRun.wapPush(MmsRun.notificationInd("+15551230005", "http://mmsc.example/m2")));
+        AndroidRun.run(app);
+        ShadowSmsManager.DownloadMultimediaMessageParams second = sms.getLastDownloadedMultimediaMessageParams();
+        assertEquals("http://mmsc.example/m2", second.getLocationUrl());
+
+        // the first download completes while the second is still under way
+        MmsRun.write(app, first.getContentUri(), retrieveConf(app, SENDER, "+15550000001"));
+        first.getDownloadedIntent().send(app, Activity.RESULT_OK, null);
+        AndroidRun.run(app);
+        assertEquals(Collections.singletonList(SENDER), AndroidRun.replied(app));
+
+        MmsRun.write(app, second.getContentUri(), retrieveConf(app, "+15551230005", "+15550000001"));
+        second.getDownloadedIntent().send(app, Activity.RESULT_OK, null);
+        AndroidRun.run(app);
+        assertEquals(Arrays.asList(SENDER, "+15551230005"), AndroidRun.replied(app));
     }
 }
