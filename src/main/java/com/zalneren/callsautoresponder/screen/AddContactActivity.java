@@ -114,6 +114,7 @@ public class AddContactActivity extends BaseActivity {
         private WeakReference<Long> groupIdRef = null;
         private WeakReference<String> accountNameRef = null;
         private WeakReference<String> accountTypeRef = null;
+        private Object[] heldValues = null;
         
 
         /**
@@ -126,9 +127,11 @@ public class AddContactActivity extends BaseActivity {
             firstNameRef = new WeakReference<String>(firstName);
             lastNameRef = new WeakReference<String>(lastName);
             phoneRef = new WeakReference<String>(phone);
-            groupIdRef = new WeakReference<Long>(groupId);
+            Long boxedGroupId = groupId;
+            groupIdRef = new WeakReference<Long>(boxedGroupId);
             accountNameRef = new WeakReference<String>(accountName);
             accountTypeRef = new WeakReference<String>(accountType);
+            heldValues = new Object[] {firstName, lastName, phone, boxedGroupId, accountName, accountType};
         }
 
         @Override
