@@ -79,6 +79,7 @@ public class AlarmDialog extends AppCompatActivity {
 	        WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
 	        WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
 	        WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
+	        WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
 	        WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.alarm_dialog);        
         WindowManager.LayoutParams lp = getWindow().getAttributes();
