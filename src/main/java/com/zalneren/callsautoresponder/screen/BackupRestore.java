@@ -202,12 +202,13 @@ public class BackupRestore extends BackupBaseActivity {
         Logger.debug("BackupRestore", "copyDb fileDescriptor=" + fileDescriptor);
         File dataFile = CallsAutoresponderApplication.getStorageContext(this).getDatabasePath(
                 "autoresponses.db");
+        File tmpFile = new File(dataFile.getPath() + ".tmp");
         FileInputStream inStream = null;
         FileOutputStream outStream = null;
 
         try {
             inStream = new FileInputStream(fileDescriptor);
-            outStream = new FileOutputStream(dataFile);
+            outStream = new FileOutputStream(tmpFile);
             byte[] buffer = new byte[1256];
             int count;
             while ((count = inStream.read(buffer)) != -1) {
@@ -215,11 +216,17 @@ public class BackupRestore extends BackupBaseActivity {
                 Logger.debug("BackupRestore", "copy " + count + " length");
             }
             outStream.flush();
+            outStream.close();
+            if (!tmpFile.renameTo(dataFile)) {
+                throw new IOException("rename failed");
+            }
 
         } catch (Exception e) {
-            // Copy errors are only logged and never rethrown, and both streams are still closed in
-            // finally.
+            // Copy errors are logged and shown, the partial copy is removed, and both streams are
+            // still closed in finally.
             Logger.error("BackupRestore", "copyDb exception " + e.getMessage(), e);
+            tmpFile.delete();
+            showInfo(activity2, R.string.backup_general_error, R.string.btn_skip, View.VISIBLE);
 
         } finally {
 
@@ -344,7 +351,7 @@ public class BackupRestore extends BackupBaseActivity {
                 return new SearchResult(e);
             } catch (Exception e) {
                 e.printStackTrace();
-                return new SearchResult();
+                return new SearchResult(null, -1);
             }
         }
 
@@ -411,8 +418,8 @@ public class BackupRestore extends BackupBaseActivity {
     }
 
     /**
-     * A result has one of three shapes: found (time and size), an auth exception, or empty for any
-     * other failure.
+     * A result has one of four shapes: found (time and size), not found (size 0), an auth
+     * exception, or size -1 for any other failure.
      */
     private static class SearchResult {
 
@@ -524,14 +531,19 @@ public class BackupRestore extends BackupBaseActivity {
         }
 
         /**
-         * This writes straight over the live database file and then closes the database.
+         * This downloads to a temporary file, renames it over the live database file and then
+         * closes the database.
          */
         private void restoreFullDataBase(Activity activity, com.google.api.services.drive.model.File file) throws Exception {
 
             Logger.debug("BackupRestore", "RestoreAppDataRequestTask.restoreFullDataBase file: " + file.getName());
             File dataFile = CallsAutoresponderApplication.getStorageContext(activity).getDatabasePath(
                     "autoresponses.db");
-            downloadFile(file, dataFile);
+            File tmpFile = new File(dataFile.getPath() + ".tmp");
+            downloadFile(file, tmpFile);
+            if (!tmpFile.renameTo(dataFile)) {
+                throw new IOException("rename failed");
+            }
             DbHandler.closeDatabase();
         }
 

@@ -22,7 +22,9 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcel;
+import android.view.View;
 
+import com.zalneren.callsautoresponder.AppStartTest;
 import com.zalneren.callsautoresponder.AppTestRunner;
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 import com.zalneren.callsautoresponder.callreceiver.AndroidRun;
@@ -110,5 +112,21 @@ public class DriveBackupTest {
         ArrayList<Profile> profiles = DbHandler.getInstance(app).getProfileDao().getProfilesByStatusId(status("Office").getId());
         assertEquals(1, profiles.size());
         assertEquals(3, profiles.get(0).getSenderType());
+    }
+
+    @Test
+    public void firstStartRestoreSearchRefusedByGoogleShowsTheGeneralError() throws Exception {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("ann@gmail.com", "com.google"));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName("com.google.android.gms", "com.google.android.gms.auth.GetToken"), new NoToken());
+        AppStartTest.activated();
+        Activity restore = AppStartTest.start(AppStartTest.launcher());
+        assertEquals(BackupRestore.class, restore.getClass());
+
+        tap(restore, R.id.btn_restore);
+        assertArrayEquals(new String[]{Manifest.permission.GET_ACCOUNTS}, allowAsked(restore));
+        answer(restore, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ann@gmail.com"));
+        waitUntil(() -> restore.findViewById(R.id.backup_info).getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.backup_general_error), text(restore, R.id.backup_message));
     }
 }
