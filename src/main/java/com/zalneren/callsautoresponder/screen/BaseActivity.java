@@ -709,8 +709,11 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	 * the same ids again does not raise the count.
 	 */
 	protected void onInvitesSent(String[] invitationIds) {
-		if (((invitationIds == null) || (invitationIds.length == 0)) && Logger.enabled) {
-			Logger.debug("BaseActivity", "Sending 0 invitation. return.");
+		if ((invitationIds == null) || (invitationIds.length == 0)) {
+			if (Logger.enabled) {
+				Logger.debug("BaseActivity", "Sending 0 invitation. return.");
+			}
+			return;
 		}
 
 		Set<String> alreadyInvited = preferences.getStringSet("sent.invite", new HashSet<String>());
@@ -1492,7 +1495,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 				turnDeleteMode(false);
 				refreshSelection();
 			} else
-			if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+			if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
 				drawerLayout.closeDrawer(GravityCompat.START);
 			} else {
 				super.onBackPressed();
@@ -1699,11 +1702,12 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	}
 	@Override
 	protected void onStop() {
-		// Dismissing after the state is saved can throw IllegalStateException, which is ignored.
-		// progressShown is set either way so onStart shows the dialog again.
+		// The state may already be saved, so the dismiss allows state loss; any
+		// IllegalStateException is ignored. progressShown is set either way so onStart shows the
+		// dialog again.
 		if (progressDialog != null) {
 			try {
-				progressDialog.dismiss();
+				progressDialog.dismissAllowingStateLoss();
 			} catch (IllegalStateException ex) {
 
 			}

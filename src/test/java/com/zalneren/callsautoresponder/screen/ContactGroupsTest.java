@@ -188,6 +188,15 @@ public class ContactGroupsTest {
     }
 
     @Test
+    public void backOnTheAddContactScreenGoesBackToTheGroup() throws Exception {
+        newUser();
+        GroupContactsActivity family = openGroup(groupManagement(), 0);
+        AddContactActivity add = open(family, () -> addContacts(family, 1), AddContactActivity.class);
+        add.onBackPressed();
+        assertTrue(add.isFinishing());
+    }
+
+    @Test
     public void emptyPhoneSameGroupNameAndNonCsvFileAreRefusedWithTheirMessages() throws Exception {
         newUser();
         GroupChooser chooser = addGroup("Family");
