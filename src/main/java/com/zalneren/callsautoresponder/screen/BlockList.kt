@@ -562,9 +562,9 @@ class BlockList : AppCompatActivity(), CoroutineScope {
             val selected = item.isSelected
             // The item flag and the selected list disagree after selectAll, which adds items to
             // the list without setting their flags. The toggle then brings the row to the
-            // delete-mode state and syncs the flag with the list.
+            // state held in the selected list and syncs the flag with the list.
             if (selected != isSelected(item)) { // item flag and selected list disagree
-                toggleItemSelection(item, holder.userpic, holder.userMarked, deleteMode)
+                toggleItemSelection(item, holder.userpic, holder.userMarked, isSelected(item))
             } else if (item.isSelected){
                 holder.userpic.alpha = 0f
                 holder.userMarked.alpha = 1f
@@ -623,10 +623,10 @@ class BlockList : AppCompatActivity(), CoroutineScope {
         }
 
         fun updateItem(dataItem: BlockData?) {
-            // SortedList.indexOf finds the item through compare and areItemsTheSame. updateItemAt
-            // then moves the row if its sort position changed.
-            val i = sortedItems.indexOf(dataItem)
-            sortedItems.updateItemAt(i, dataItem)
+            // The row is found by id. updateItemAt then moves the row if its sort position
+            // changed.
+            val i = positionOfId(dataItem?.id)
+            if (i >= 0 && dataItem != null) sortedItems.updateItemAt(i, dataItem)
         }
 
         /**
@@ -636,7 +636,7 @@ class BlockList : AppCompatActivity(), CoroutineScope {
         fun selectAll() {
             for (i in 0 until sortedItems.size()) {
                 val item = sortedItems[i]
-                if (!item.isSelected) selectedItems.add(item)
+                if (!isSelected(item)) selectedItems.add(item)
             }
             notifyItemRangeChanged(0, sortedItems.size())
         }

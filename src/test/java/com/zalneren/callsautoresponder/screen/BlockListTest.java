@@ -88,4 +88,41 @@ public class BlockListTest {
         AndroidRun.sms(app, "5550102", "Hi");
         assertEquals(List.of("5550102"), AndroidRun.replied(app));
     }
+
+    @Test
+    public void markAllTwiceThenUnmarkingBobKeepsBob() throws Exception {
+        newUser();
+        EditStatus editor = newStatus(EditResponderStatus.class, "Meeting");
+        BlockList list = open(editor, editor.findViewById(R.id.block)::performClick, BlockList.class);
+        int statusId = list.getIntent().getIntExtra("status_id", -1);
+        list.findViewById(R.id.add_btn).performClick();
+        pickContacts(list, () -> choose(2), 0, 1);
+        RecyclerView shown = list.findViewById(R.id.block_list);
+        row(shown, "Ann Smith").performLongClick();
+        list.findViewById(R.id.mark_all_button).performClick();
+        list.findViewById(R.id.mark_all_button).performClick();
+        row(shown, "Bob Jones").performClick();
+        list.findViewById(R.id.delete_button).performClick();
+        idle();
+        assertEquals(List.of("+1 5550102"), rows(statusId));
+    }
+
+    @Test
+    public void aRowLeftMarkedOffScreenIsNotDeletedLater() throws Exception {
+        newUser();
+        EditStatus editor = newStatus(EditResponderStatus.class, "Meeting");
+        BlockList list = open(editor, editor.findViewById(R.id.block)::performClick, BlockList.class);
+        int statusId = list.getIntent().getIntExtra("status_id", -1);
+        list.findViewById(R.id.add_btn).performClick();
+        pickContacts(list, () -> choose(2), 0, 1);
+        RecyclerView shown = list.findViewById(R.id.block_list);
+        android.view.View ann = row(shown, "Ann Smith");
+        row(shown, "Bob Jones").performLongClick();
+        list.onBackPressed();            // leaves delete mode; Bob is not rebound yet (as if scrolled off)
+        ann.performLongClick();          // delete mode again, Ann marked
+        row(shown, "Bob Jones");         // Bob comes back into view
+        list.findViewById(R.id.delete_button).performClick();
+        idle();
+        assertEquals(List.of("+1 5550102"), rows(statusId));
+    }
 }

@@ -17,8 +17,10 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalneren.callsautoresponder.ContactsProviderStandIn;
 import com.zalneren.callsautoresponder.callreceiver.AndroidRun;
@@ -139,6 +141,18 @@ final class ListsUser {
             }
         }
         return include.findViewById(childId);
+    }
+
+    /** Lays the list out and gives the shown row with this name. */
+    static View row(RecyclerView shown, String name) {
+        shown.measure(0, 0);
+        shown.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < shown.getChildCount(); i++) {
+            if (((TextView) shown.getChildAt(i).findViewById(R.id.user_name)).getText().toString().equals(name)) {
+                return shown.getChildAt(i);
+            }
+        }
+        throw new AssertionError(name);
     }
 
     static void idle() {
