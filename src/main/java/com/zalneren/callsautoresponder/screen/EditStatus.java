@@ -1210,7 +1210,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 			if (!validateInput(statusName, messageText, keywords, responseSelected)) {
 				return false;
 			}
-			new SaveStatusTask(appContext, refresh, statusRecordId, messageRecordId,
+			new SaveStatusTask(this, refresh, statusRecordId, messageRecordId,
 					statusName, messageText, messageBuilder, keywords, keywordCanBePart,
 					closeEditScreenAfterSave, openSetTimeAfterSave,
 					callSelected, smsSelected, 
@@ -1233,6 +1233,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 		private String keywords;
 		private boolean keywordCanBePart;
 		private WeakReference<SpannableStringBuilder> messageBuilder;
+		private SpannableStringBuilder heldMessageBuilder;
 		private String waitMessage;
 		private boolean closeAfterSave;
 		private boolean openSetTimeAfter;
@@ -1272,6 +1273,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 			this.statusName = name;
 			this.messageText = text;
 			this.messageBuilder = new WeakReference<>(builder);
+			this.heldMessageBuilder = builder;
             this.keywords = keywords;
             this.keywordCanBePart = keywordCanBePart;
 			// Each task replaces the activity's progressDialog2, so onDestroy can only reach the
@@ -1321,8 +1323,8 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 			
 			if (!TextUtils.isEmpty(messageText)) {
 				appGlobals.getAttachmentDb().deleteByMessageId(messageRecordId);
-				// The builder is held only weakly. If it has been collected, the task stops here
-				// and the status row is not updated.
+				// The task also keeps a strong reference to the builder, so it stays reachable
+				// here. Without a builder the task stops and the status row is not updated.
 				if (messageBuilder == null) {
 					return false;
 				}
@@ -2015,9 +2017,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (saveData(true, true, true)) {
-							finish();
-						}
+						saveData(true, true, true);
 					}
 				});
 		builder.create().show();

@@ -194,6 +194,21 @@ public class StatusEditorTest {
     }
 
     @Test
+    public void backThenSaveKeepsTheEditAndOpensTheSchedule() throws Exception {
+        Application app = ProfilesUser.newUser();
+        EditStatus editor = editor(EditResponderStatus.class, new Intent().putExtra("status_id", 1));
+        ((EditText) editor.findViewById(R.id.set_name)).setText("Busy now");
+
+        editor.onBackPressed();
+        press((AlertDialog) latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Busy now", DbHandler.getInstance(app).getStatusDao().getStatus(1).getName());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals(1, shadowOf(editor).getResultIntent().getIntExtra("status_id", -1));
+        Intent schedule = shadowOf(editor).getNextStartedActivity();
+        assertEquals(SetStatus.class.getName(), schedule.getComponent().getClassName());
+    }
+
+    @Test
     public void listButtonsOpenTheListsOfTheStatusAndShowTheirCounts() throws Exception {
         Application app = ProfilesUser.newUser();
         AndroidRun.addToList(app, 1, 1, "Ann Smith", "555-0101", null);
