@@ -420,7 +420,7 @@ class EmergencyList : AppCompatActivity(), CoroutineScope {
                 // Only the selection list is filled here; the rebind below finds marked differing
                 // from selected and flips those rows. With 3 rows and 1 already marked, 2 are
                 // added and 2 flip.
-                items[i].also { if (!it.isMarked) selectedItems.add(it) }
+                items[i].also { if (!isSelected(it)) selectedItems.add(it) }
             }
             notifyItemRangeChanged(0, items.size())
         }
@@ -450,9 +450,8 @@ class EmergencyList : AppCompatActivity(), CoroutineScope {
 
             // Bring the marked state in line with the selection list
             if (item.isMarked != isSelected(item)) {
-                // Passing deleteMode rather than the mark means rows are selected while in delete
-                // mode and unmarked after clearSelected has emptied the list.
-                toggleSelection(item, holder.picView, holder.markView, deleteMode)
+                // The row is brought to its state in the selection list.
+                toggleSelection(item, holder.picView, holder.markView, isSelected(item))
             } else {
                 if (item.isMarked) {
                     holder.picView.setAlpha(0f)

@@ -52,4 +52,22 @@ public class EmergencyListTest {
         assertEquals(List.of("Bob Jones"), names(statusId));
         assertEquals(1, shown.getAdapter().getItemCount());
     }
+
+    @Test
+    public void markAllTwiceThenUnmarkingBobKeepsBob() throws Exception {
+        newUser();
+        EditStatus editor = newStatus(EditResponderStatus.class, "Driving");
+        EmergencyList list = open(editor, editor.findViewById(R.id.emergency)::performClick, EmergencyList.class);
+        int statusId = list.getIntent().getIntExtra("status_id", -1);
+        list.findViewById(R.id.add_btn).performClick();
+        pickContacts(list, () -> choose(0), 0, 1);
+        RecyclerView shown = list.findViewById(R.id.emergency_list);
+        row(shown, "Ann Smith").performLongClick();
+        list.findViewById(R.id.mark_all_button).performClick();
+        list.findViewById(R.id.mark_all_button).performClick();
+        row(shown, "Bob Jones").performClick();
+        list.findViewById(R.id.delete_button).performClick();
+        idle();
+        assertEquals(List.of("Bob Jones"), names(statusId));
+    }
 }
