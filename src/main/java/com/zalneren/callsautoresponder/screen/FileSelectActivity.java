@@ -63,11 +63,11 @@ public class FileSelectActivity extends AppCompatActivity {
 		Logger.info("FileSelectActivity", "requestFile="+requestFile.getAbsolutePath());
 
 		File filesDirFile = copyFile(requestFile, getApplicationContext().getFilesDir(), "tmp", requestFile.getName());
-		Logger.info("FileSelectActivity", "filesDirFile="+filesDirFile.getAbsolutePath());
+		Logger.info("FileSelectActivity", "filesDirFile="+(filesDirFile != null ? filesDirFile.getAbsolutePath() : null));
 
 		Uri fileUri;
 		try {
-			fileUri = FileProvider.getUriForFile(this, "com.zalneren." + AppConfig.getProviderName() + ".keyword.fileprovider", filesDirFile);
+			fileUri = filesDirFile == null ? null : FileProvider.getUriForFile(this, "com.zalneren." + AppConfig.getProviderName() + ".keyword.fileprovider", filesDirFile);
 		} catch (IllegalArgumentException e) {
 			Logger.warn ("FileSelectActivity", "The selected file can't be shared: " + requestFile.toString());
 			fileUri = null;

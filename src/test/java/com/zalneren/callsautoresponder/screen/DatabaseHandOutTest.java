@@ -59,4 +59,17 @@ public class DatabaseHandOutTest {
         }
         assertTrue(new String(database, 0, 15, "US-ASCII").startsWith("SQLite format 3"));
     }
+
+    @Test
+    public void withoutADatabaseFileTheOutsideAppGetsNoFile() throws Exception {
+        Application app = AndroidRun.newUser();
+        DbHandler.closeDatabase();
+        Files.delete(CallsAutoresponderApplication.getStorageContext(app).getDatabasePath("autoresponses.db").toPath());
+
+        Intent pick = new Intent(Intent.ACTION_PICK).setType("application/x-sqlite3");
+        Activity screen = Robolectric.buildActivity(FileSelectActivity.class, pick).setup().get();
+
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+    }
 }
