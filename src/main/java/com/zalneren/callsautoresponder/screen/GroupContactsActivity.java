@@ -70,8 +70,8 @@ public class GroupContactsActivity extends ListSelectedActivity {
 
         builder.setItems(deleteTypes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // The progress started here is dismissed in onFinishDeleting, which runs only
-                // after a successful delete.
+                // The progress started here is dismissed in onFinishDeleting after a successful
+                // delete, or in onPostExecute when it fails.
                 showProgress(0, -1);
                 String deleteType = deleteTypes[which];
                 // The chosen label is matched by string equality against the three resource
@@ -733,6 +733,12 @@ public class GroupContactsActivity extends ListSelectedActivity {
                 }
 
                 activity.onFinishDeleting();
+            } else {
+                GroupContactsActivity activity = activityRef.get();
+                if (activity != null
+                        && !activity.isFinishing()) {
+                    activity.dismissProgress();
+                }
             }
         }
     }
