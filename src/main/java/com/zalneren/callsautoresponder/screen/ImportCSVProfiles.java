@@ -42,8 +42,8 @@ public class ImportCSVProfiles extends BaseActivity {
     private String parseErrorFormat, insertErrorFormat, generalErrorFormat, paidErrorFormat;
 
     /**
-     * Line index of the last reported conflict, 0 until one occurs. Every later startImport,
-     * including one for a newly picked file, resumes from it.
+     * Line index of the last reported conflict, 0 until one occurs. Every later startImport for
+     * the same file resumes from it; picking a new file resets it to 0.
      */
     private int conflictLine = 0;
 
@@ -328,6 +328,7 @@ public class ImportCSVProfiles extends BaseActivity {
 
                     showProgressWithCancel(0, R.string.import_profilers_csv_title, false);
 
+                    conflictLine = 0;
                     startImport(fileUri, conflictLine, false, false, false, false);
 
 

@@ -152,4 +152,19 @@ public class CsvProfileImportTest {
         assertEquals("Coffee", status("Cafe").getMessage().getText());
         press(screen, 96, DialogInterface.BUTTON_POSITIVE);
     }
+
+    @Test
+    public void aNewFileAfterACancelledConflictIsImportedFromItsFirstLine() throws Exception {
+        Activity main = ScreensUser.main();
+        Activity screen = importScreen(main, true, false);
+        pick(screen, HEADER + "Shop,We are open,false,,false,true,false,false,false,false\n");
+        press(screen, 96, DialogInterface.BUTTON_POSITIVE);
+        tap(screen, R.id.btn_import_csv_profiles);
+        pick(screen, HEADER + "Cafe,Coffee,false,,false,true,false,false,false,false\n"
+                + "Shop,Closed,false,,false,true,false,false,false,false\n");
+        press(screen, 98, DialogInterface.BUTTON_NEGATIVE);
+        tap(screen, R.id.btn_import_csv_profiles);
+        pick(screen, HEADER + "Bar,Drinks,false,,false,true,false,false,false,false\n");
+        assertTrue(DbHandler.getInstance(app).getStatusDao().getStatusIdByName("Bar") != -1);
+    }
 }
