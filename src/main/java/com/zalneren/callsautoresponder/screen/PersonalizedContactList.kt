@@ -158,12 +158,16 @@ class PersonalizedContactList : AppCompatActivity(), CoroutineScope {
 
     private fun resetInputField() {
         selectedContact = null
+        contactIds = null
+        contactDisplayNames = null
+        groupId = null
         binding.addPersonalizedMessage.errorMessage.visibility = View.GONE
         binding.addPersonalizedMessage.personalizedMessage.setText("")
     }
 
     private fun onContactSelected(data: ContactData?) {
         if (null != data) {
+            resetInputField()
             selectedContact = data
             showInputState(ADD_PERSONALISED_ITEM)
         }
@@ -523,12 +527,12 @@ class PersonalizedContactList : AppCompatActivity(), CoroutineScope {
         }
 
         /**
-         * Adds every row whose checked flag is false, then rebinds all rows. During the rebind,
+         * Adds every row not yet in the selection, then rebinds all rows. During the rebind,
          * onBindViewHolder sees marked differ from the selection and flips each newly added row.
          */
         fun selectAll() {
             for (i in 0 until sortedList.size())
-                sortedList[i].takeIf { !it.isMarked }?.let { selectedItems.add(it) }
+                sortedList[i].takeIf { !isItemSelected(it) }?.let { selectedItems.add(it) }
             notifyItemRangeChanged(0, sortedList.size())
         }
 
@@ -541,14 +545,14 @@ class PersonalizedContactList : AppCompatActivity(), CoroutineScope {
             // Alphas are reset on every bind because holders are recycled and may carry another
             // row's flipped state.
             holder.userMarked.alpha = 0f
-            // When the marked flag and the selection disagree, the row is brought to the current
-            // selectionMode value. A stray mark outside selection mode is therefore cleared.
+            // When the marked flag and the selection disagree, the row is brought to its state in
+            // the selection. A stray mark outside selection mode is therefore cleared.
             if (data.isMarked != isItemSelected(data)) {
                 setItemSelected(
                     data,
                     holder.userPic,
                     holder.userMarked,
-                    selectionMode
+                    isItemSelected(data)
                 )
             } else {
                 if (data.isMarked) {

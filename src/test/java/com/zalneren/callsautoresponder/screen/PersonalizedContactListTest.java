@@ -81,4 +81,27 @@ public class PersonalizedContactListTest {
         assertEquals(List.of(), rows(statusId));
         assertEquals(0, shown.getAdapter().getItemCount());
     }
+
+    @Test
+    public void aCancelledPickDoesNotCatchTheNextEdit() throws Exception {
+        Application app = newUser();
+        int busy = DbHandler.getInstance(app).getProfile(1, false).getStatusId();
+        EditStatus editor = Robolectric.buildActivity(EditResponderStatus.class,
+                new Intent(app, EditResponderStatus.class).putExtra("status_id", busy)).setup().get();
+        PersonalizedContactList list = open(editor, editor.findViewById(R.id.personalized)::performClick,
+                PersonalizedContactList.class);
+        int statusId = list.getIntent().getIntExtra("status_id", -1);
+        list.findViewById(R.id.add_btn).performClick();
+        pickContacts(list, () -> choose(0), 0);
+        submit(list, "Ann, back on Monday");
+        list.findViewById(R.id.add_btn).performClick();
+        pickContacts(list, () -> choose(0), 1);
+        list.findViewById(R.id.cancel_add_btn).performClick();
+        RecyclerView shown = list.findViewById(R.id.personalized_list);
+        shown.measure(0, 0);
+        shown.layout(0, 0, 1080, 1920);
+        shown.getChildAt(0).performClick();
+        submit(list, "Ann, back on Tuesday");
+        assertEquals(List.of("Ann Smith: Ann, back on Tuesday"), rows(statusId));
+    }
 }
