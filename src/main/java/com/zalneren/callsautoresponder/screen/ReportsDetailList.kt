@@ -226,13 +226,13 @@ class ReportsDetailList : AppCompatActivity(), CoroutineScope {
 
 		/**
 		 * This only adds ids and rebinds. The flip happens in onBindViewHolder, which sees the id
-		 * selected while active is false. Rows already active are skipped.
+		 * selected while active is false. Rows already selected are skipped.
 		 */
 		fun markAllForDelete() {
 			(0 until items.size).forEach {
 				val item = items[it]
-				if (!item.active) {
-					val id = getItemId(it)
+				val id = getItemId(it)
+				if (!isSelected(id)) {
 					selectedIds.add(id)
 					notifyItemChanged(it)
 				}
@@ -284,17 +284,17 @@ class ReportsDetailList : AppCompatActivity(), CoroutineScope {
 
 			holder.recipient.text = name
 			loadAvatar(holder.userPic, item)
-			// The marker stays hidden unless toggleSelection runs below, which sets its alpha back
-			// to 1.
-			holder.userMarked.alpha = 0f
-
 			val active = item.active
 			val selected = isSelected(item.recordId.toLong())
+			// Holders are recycled, so the marker is shown only for selected rows on every bind.
+			// toggleSelection below sets its alpha back to 1 before it animates.
+			holder.userMarked.alpha = if (selected) 1f else 0f
+
 			// The item's active flag and selectedIds drift apart after markAllForDelete (selected
 			// but not active) or after a selection clear (active but not selected). Toggling to
-			// deleteMode brings them back in line, so leaving delete mode unmarks every bound row.
+			// the selection brings them back in line, so leaving delete mode unmarks every bound row.
 			if (active != selected) {
-				toggleSelection(item, holder.userPic, holder.userMarked, deleteMode)
+				toggleSelection(item, holder.userPic, holder.userMarked, selected)
 			}
 			val stateStrId =
 				if (item.deliveryType == 1) R.string.sent_err else {
