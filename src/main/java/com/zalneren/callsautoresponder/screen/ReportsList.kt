@@ -345,16 +345,16 @@ class ReportsList : AppCompatActivity(), CoroutineScope {
 
             applyRowColor(position, holder.userPic)
 
-            // Holders are recycled, so the mark overlay is hidden on every bind. markItemDeleted
-            // sets alpha back to 1 before it animates.
-            holder.userMarked.alpha = 0.0f
+            // Holders are recycled, so the mark overlay is shown only for marked rows on every
+            // bind. markItemDeleted sets alpha back to 1 before it animates.
+            holder.userMarked.alpha =
+                if (isMarked(item.recordId, item.profileId, item.runId)) 1.0f else 0.0f
 
             // Runs only when the item's own flag and the shared mark set disagree, for example
             // after markAllItems added keys or clearMarks emptied the set. The target state comes
-            // from deleteMode, so outside delete mode a stale marked row is flipped back to
-            // unmarked.
+            // from the mark set, so a stale marked row is flipped back to unmarked.
             if (item.active != isMarked(item.recordId, item.profileId, item.runId)) {
-                markItemDeleted(item, holder.userPic, holder.userMarked, deleteMode)
+                markItemDeleted(item, holder.userPic, holder.userMarked, isMarked(item.recordId, item.profileId, item.runId))
             }
 
             holder.sentList.setOnLongClickListener {
@@ -386,11 +386,11 @@ class ReportsList : AppCompatActivity(), CoroutineScope {
         }
 
         fun markAllItems() {
-            // Only rows that are not yet active are added and rebound. item.active is left alone
+            // Only rows that are not yet marked are added and rebound. item.active is left alone
             // here, so the bind-time mismatch check does the flip.
             for (index in 0 until items.size) {
                 val item = items[index]
-                if (!item.active) {
+                if (!isMarked(item.recordId, item.profileId, item.runId)) {
                     markedItems.add(ItemKey(item.recordId, item.profileId, item.runId))
                     notifyItemChanged(index)
                 }
