@@ -542,9 +542,9 @@ open class SetProfile : BaseActivity(),
 
             // The manual description is shown only for default profiles. Manual profiles show no
             // description here.
-            if (profile.isDefault && !dontShowManualDescr1) {
+            if (checkWriteSettingsAccess && profile.isDefault && !dontShowManualDescr1) {
                 showManualProfileDescrOnceDialog()
-            } else if (profile.isBluetooth && !dontShowBluetoothDescr1) {
+            } else if (checkWriteSettingsAccess && profile.isBluetooth && !dontShowBluetoothDescr1) {
                 showBluetoothDescrOnceDialog()
             }
 
@@ -1096,10 +1096,9 @@ open class SetProfile : BaseActivity(),
         )
 
         // Results of the write-settings requests return before the RESULT_OK list refresh. The
-        // access is checked again with the selected profile's vibrate-off setting.
+        // access is checked again with the same vibrate-off setting used for the request.
         if (requestCode == 13 || requestCode == 14) {
-            val preferenceData = SharedPreferenceData(applicationContext, selectedProfile!!.id)
-            if (!PermissionUtils.checkNotificationPermissionIfRequired(appContext, preferenceData.vibrateOff)) {
+            if (!PermissionUtils.checkNotificationPermissionIfRequired(appContext, needVibrateOff())) {
                 showBatteryOptimizationDialog()
             } else {
                 checkPermissionsAndActivate(false, false, true)

@@ -169,6 +169,33 @@ public class ProfilesHomeTest {
         assertFalse(profiles.getProfileById(first).isActive() || profiles.getProfileById(second).isActive());
     }
 
+    @Test
+    public void switchAllGoesOnAfterTheWriteSettingsScreenWithNoProfilePicked() throws Exception {
+        Application app = ProfilesUser.newUser();
+        shadowOf(app).grantPermissions("android.permission.RECEIVE_WAP_PUSH", "android.permission.RECEIVE_MMS");
+        ProfilesUser.allowNotificationAccess(app);
+        long tomorrow = System.currentTimeMillis() + DAY;
+        int first = AndroidRun.addProfile(app, 2, tomorrow, tomorrow + DAY, null);
+        int second = AndroidRun.addProfile(app, 3, tomorrow, tomorrow + DAY, null);
+        AndroidRun.settings(app).edit().putBoolean("turn_off_vibration_key", true).commit();
+        SetProfile home = ProfilesUser.profiles(app, 1).get();
+
+        tap(home.findViewById(R.id.viewpager).findViewById(R.id.switch_all_button));
+        // turning vibration off needs the write-settings access: the user is sent to allow it and comes back
+        press((AlertDialog) latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Intent writeSettings = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, writeSettings.getAction());
+        shadowOf(home).receiveResult(writeSettings, Activity.RESULT_CANCELED, null);
+        AlertDialog missing = (AlertDialog) latestDialog();
+        assertEquals(app.getString(R.string.ignore_buttery_optimization_missing), message(missing));
+        press(missing, DialogInterface.BUTTON_POSITIVE);
+        press((AlertDialog) latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        AndroidRun.run(app);
+        settle();
+        ProfilesTable profiles = DbHandler.getInstance(app).getProfileDao();
+        assertTrue(profiles.getProfileById(first).isActive() && profiles.getProfileById(second).isActive());
+    }
+
     /** Long-presses a row of the responder tab and picks an item of its context menu. */
     private static void menu(SetProfile home, int position, int item) throws Exception {
         rows(home, 1).getChildAt(position).performLongClick();
