@@ -1102,7 +1102,9 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
             tmpProfile.setStartDate(ScheduleUtils.formatDayMonthYearColon(startTime))
             tmpProfile.setEndTime(ScheduleUtils.formatTimeString(endTime))
             tmpProfile.setEndDate(ScheduleUtils.formatDayMonthYearColon(endTime))
-            clearProfileDates(tmpProfile)
+            if (profile!!.getSenderType() != 1) {
+                clearProfileDates(tmpProfile)
+            }
             Logger.info(
                 "SetStatus", "initStartStatusDescription for " + tmpProfile.getName()
             )

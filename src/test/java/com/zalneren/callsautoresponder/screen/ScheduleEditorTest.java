@@ -192,6 +192,20 @@ public class ScheduleEditorTest {
     }
 
     @Test
+    public void dateProfileStartingTomorrowReadsThatItWillRun() throws Exception {
+        Application app = ProfilesUser.newUser();
+        long start = System.currentTimeMillis() + 86_400_000L;
+        AndroidRun.addProfile(app, 1, start, start + 3_600_000L, null);
+        SetProfile home = ProfilesUser.profiles(app, 1).get();
+        row(home, 1, 0).findViewById(R.id.edit_time).performClick();
+        SetStatus editor = next(home, SetStatus.class).get();
+
+        assertTrue(((RadioButton) editor.findViewById(R.id.choose_run_by_date)).isChecked());
+        String description = ((TextView) editor.findViewById(R.id.start_time_description)).getText().toString();
+        assertTrue(description, description.startsWith(app.getString(R.string.status_will_run_in).replace("%s", "")));
+    }
+
+    @Test
     public void bluetoothProfileIsSavedOnlyWithAPairedDeviceChosen() throws Exception {
         Application app = ProfilesUser.newUser();
         SettingsHandler.getInstance(app).saveBoolean("has_keywords", false, true);
