@@ -308,7 +308,7 @@ public class Subscription extends BaseActivity {
 		if(TextUtils.isEmpty(link)) {
 			showCloseDialog(52, R.string.error, R.string.empty_pp_link);
 
-		} else if(!link.startsWith("http://")) {
+		} else if(!link.startsWith("http://") && !link.startsWith("https://")) {
 			showCloseDialog(53, R.string.error, R.string.wrong_pp_link);
 			privacyLink.setText(R.string.link_start);
 		} else {

@@ -73,4 +73,16 @@ public class ComplianceTextsTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.example.com/privacy", browser.getDataString());
     }
+
+    @Test
+    public void validateOpensASecurePrivacyLink() throws Exception {
+        Activity main = ScreensUser.main();
+        Activity screen = drawer(main, R.string.menu_subscription);
+        type(screen, R.id.privacy_link, "https://www.example.com/privacy");
+        tap(screen, R.id.btn_validate);
+        assertEquals(-1, dialogId(screen));
+        Intent browser = ScreensUser.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.example.com/privacy", browser.getDataString());
+    }
 }
