@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -82,6 +83,22 @@ public class SettingsTest {
         SharedPreferenceData limit = new SharedPreferenceData(app, -1);
         assertEquals(true, limit.hasSmsLimit);
         assertEquals("day", limit.smsLimitUnit);
+    }
+
+    @Test
+    public void replyLimitTypedOverTheSelectedNumberReplacesIt() throws Exception {
+        Application app = ProfilesUser.newUser();
+        Settings settings = (Settings) ScreensUser.drawer(ScreensUser.main(), R.string.menu_settings);
+        tapPreference(settings, "has_sms_limit_key");
+        tapPreference(settings, "sms_limit_count_key");
+        AlertDialog count = (AlertDialog) latestDialog();
+        EditText field = count.findViewById(android.R.id.edit);
+        field.setText("500");
+        field.selectAll();
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_7));
+        assertEquals("7", field.getText().toString());
+        press(count, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("7", new SharedPreferenceData(app, -1).smsLimitCount);
     }
 
     /** Taps a list preference and picks a row of its dialog. */

@@ -92,9 +92,15 @@ public class NumberEditTextPreference extends EditTextPreference {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         	CharSequence result = null;
             try {
-                // The candidate is the old text with the new characters appended, e.g. dest "12"
-                // plus source "3" gives 123, rejected when max is 100.
-                int input = Integer.parseInt(dest.toString() + source.toString());
+                // The candidate is the old text with the new characters put in place of the
+                // replaced range, e.g. dest "12" plus source "3" at the end gives 123, rejected
+                // when max is 100. An empty candidate is accepted so the field can be cleared.
+                String candidate = dest.subSequence(0, dstart).toString()
+                        + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
+                if (candidate.isEmpty()) {
+                    return null;
+                }
+                int input = Integer.parseInt(candidate);
                 if (isInRange(min, max, input)) {
                     result = null;
                 } else {
