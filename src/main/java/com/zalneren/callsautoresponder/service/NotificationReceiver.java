@@ -365,6 +365,10 @@ public class NotificationReceiver extends NotificationListenerService
             {
                 notificationData = getTextNotificationData(notification, bundle);
             }
+            if (notificationData == null)
+            {
+                return;
+            }
 
             // The bundle flag can only turn isGroup from false to true. It never clears a group
             // flag found earlier.

@@ -233,4 +233,13 @@ public class MessengerReplyTest {
         assertEquals("16505550100", AndroidRun.sent.get(0)[0].replaceAll("\\D", ""));
         assertEquals(BUSY, AndroidRun.sent.get(0)[1]);
     }
+
+    @Test
+    public void whatsAppSummaryWithoutMessageLinesGetsNoReplyAndTheNextMessageDoes() throws Exception {
+        saveStatus(1, "", true, false);
+        AndroidRun.switchOn(app, 1);
+        assertNull(post("com.whatsapp", message(app, "WhatsApp", "2 new messages").setStyle(new Notification.InboxStyle())));
+        assertEquals(0, AndroidRun.rows(app).size());
+        assertEquals(BUSY, post("com.whatsapp", message(app, "Ann", "are you there?")));
+    }
 }
