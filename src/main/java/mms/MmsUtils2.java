@@ -144,6 +144,7 @@ public class MmsUtils2 {
 		ArrayList<AttachmentPart> parts = new ArrayList<AttachmentPart>();
 		
 		Logger.debug("MMSUtils", "createMMSPduBody. Check for attachemnt. atts.size="+atts.size());
+		int retriedIndex = -1;
 		for (int i = 0; i < atts.size(); i++) {
 			
 			Logger.debug("MMSUtils", "createMMSPduBody. Adding parts patrs-ArrayList " + i+"1:");
@@ -170,8 +171,11 @@ public class MmsUtils2 {
 				
 				if(Logger.debugEnabled) Logger.debug("MMSUtils", "att part Name:" + part.name + " mimetype:" + part.contentType + " uri:" + part.dataUri.toString());
 			} catch (OutOfMemoryError e) {
-				// Retry the same attachment after garbage collection.
-				i--;
+				// Retry the same attachment once after garbage collection.
+				if (retriedIndex != i) {
+					retriedIndex = i;
+					i--;
+				}
 				System.gc();
 			} catch (IOException e) {
 				// A missing or unreadable file is logged and skipped, so it is left out of both
