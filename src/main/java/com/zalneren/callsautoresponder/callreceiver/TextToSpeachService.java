@@ -31,6 +31,7 @@ public class TextToSpeachService extends Service {
     private float mSpeechRate;
     private NotificationHandler settings;
     private NotificationRecord foregroundInfo;
+    private HandlerThread thread;
 
     public static void speak(Context ctx, float speechRate, String text) {
 
@@ -94,8 +95,9 @@ public class TextToSpeachService extends Service {
             startForeground(foregroundInfo.getId(), foregroundInfo.getNotification());
         }
 
-        new HandlerThread("TextToSpeachService",
-                Process.THREAD_PRIORITY_BACKGROUND).start();
+        thread = new HandlerThread("TextToSpeachService",
+                Process.THREAD_PRIORITY_BACKGROUND);
+        thread.start();
     }
 
     @Override
@@ -109,6 +111,7 @@ public class TextToSpeachService extends Service {
             tts.stop();
             tts.shutdown();
         }
+        thread.quit();
         super.onDestroy();
     }
 
