@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import app.db.DbHandler;
 
-/** B7: a Bluetooth profile works while its device is connected. */
+/** A Bluetooth profile works while its device is connected. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = AndroidRun.Jobs.class)
 public class BluetoothProfileTest {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * B3: the default profile silences the phone (ringer off, and vibration off as set); a caller on
+ * The default profile silences the phone (ringer off, and vibration off as set); a caller on
  * its emergency list still rings and vibrates, and the phone is silent again when the call ends.
  */
 @RunWith(AppTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** B4: an incoming MMS is downloaded, parsed and answered like an SMS. */
+/** An incoming MMS is downloaded, parsed and answered like an SMS. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = AndroidRun.Jobs.class)
 public class IncomingMmsReplyTest {

@@ -39,7 +39,7 @@ import app.billing.model.KeywordBillingData;
 import app.billing.model.SettingsHandler;
 import app.db.DbHandler;
 
-/** B13: the keyword alarms of UpdateReceiver (types 6, 7, 9) and their re-arming after a boot. */
+/** The keyword alarms of UpdateReceiver (types 6, 7, 9) and their re-arming after a boot. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = ServerJobs.Scheduler.class)
 public class KeywordAlarmsTest {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** B1: calls while the default responder profile ("Busy") runs. */
+/** Calls while the default responder profile ("Busy") runs. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = AndroidRun.Jobs.class)
 public class MissedCallReplyTest {

@@ -27,7 +27,7 @@ import app.db.DbHandler;
 import app.util.ScheduleUtils;
 
 /**
- * B6: profile windows (a responder and keyword profiles) start and end on alarms, and
+ * Profile windows (a responder and keyword profiles) start and end on alarms, and
  * BOOT_COMPLETED arms them again.
  */
 @RunWith(AppTestRunner.class)

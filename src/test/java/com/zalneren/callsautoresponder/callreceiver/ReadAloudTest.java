@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** B10: incoming SMS read aloud (TextToSpeachService) when the profile asks for it. */
+/** Incoming SMS read aloud (TextToSpeachService) when the profile asks for it. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = AndroidRun.Jobs.class)
 public class ReadAloudTest {

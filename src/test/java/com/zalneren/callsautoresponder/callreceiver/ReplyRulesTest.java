@@ -24,7 +24,7 @@ import app.db.BlockListTable;
 import app.db.DbHandler;
 
 /**
- * B2: the rules that decide whether an incoming SMS gets the responder's reply (the default
+ * The rules that decide whether an incoming SMS gets the responder's reply (the default
  * profile "Busy" on; settings as the profile settings screen stores them), and keyword replies.
  */
 @RunWith(AppTestRunner.class)

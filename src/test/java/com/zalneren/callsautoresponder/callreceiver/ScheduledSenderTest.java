@@ -22,7 +22,7 @@ import java.util.HashSet;
 
 import app.db.DbHandler;
 
-/** B8: a sender profile whose start time has come sends its text to every recipient of its list. */
+/** A sender profile whose start time has come sends its text to every recipient of its list. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = AndroidRun.Jobs.class)
 public class ScheduledSenderTest {

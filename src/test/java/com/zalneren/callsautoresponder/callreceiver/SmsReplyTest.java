@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** B2: an incoming SMS while the default responder profile ("Busy") runs. */
+/** An incoming SMS while the default responder profile ("Busy") runs. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = AndroidRun.Jobs.class)
 public class SmsReplyTest {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * B14: the app's read-only providers of profiles, sending report rows and subscription texts,
+ * The app's read-only providers of profiles, sending report rows and subscription texts,
  * queried through the ContentResolver at the authorities the manifest declares.
  */
 @RunWith(AppTestRunner.class)

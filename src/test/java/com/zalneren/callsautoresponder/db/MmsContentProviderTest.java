@@ -21,7 +21,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 
-/** B14: the MMS files the phone process reads and writes through the app's provider. */
+/** The MMS files the phone process reads and writes through the app's provider. */
 @RunWith(AppTestRunner.class)
 public class MmsContentProviderTest {
 

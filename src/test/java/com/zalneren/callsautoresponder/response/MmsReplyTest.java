@@ -39,7 +39,7 @@ import java.time.Duration;
 import app.db.DbHandler;
 import app.util.FileUtils;
 
-/** B5: a reply whose message is an MMS with attachments is built, sent and its result recorded. */
+/** A reply whose message is an MMS with attachments is built, sent and its result recorded. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = AndroidRun.Jobs.class)
 public class MmsReplyTest {

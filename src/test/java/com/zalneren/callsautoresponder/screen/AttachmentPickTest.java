@@ -34,7 +34,7 @@ import javax.imageio.ImageIO;
 
 import com.zalneren.callsautoresponder.ui.AttachmentImageSpan;
 
-/** S6 attachments, the picture branch: AttachmentsChooser's gallery chooser, its result, the resized picture in the message. */
+/** Attachments, the picture branch: AttachmentsChooser's gallery chooser, its result, the resized picture in the message. */
 @RunWith(AppTestRunner.class)
 public class AttachmentPickTest {
     private final Application app = RuntimeEnvironment.getApplication();

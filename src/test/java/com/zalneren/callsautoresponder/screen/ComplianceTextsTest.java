@@ -18,7 +18,7 @@ import com.zalneren.web.keywordsmsautoreply.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** S16: the seven compliance texts, opened from the drawer's "subscription" row. */
+/** The seven compliance texts, opened from the drawer's "subscription" row. */
 @RunWith(AppTestRunner.class)
 public class ComplianceTextsTest {
     private static final int[] FIELDS = {R.id.opt_out_msg, R.id.opt_out_replay_msg, R.id.opt_out_replay_keywords,

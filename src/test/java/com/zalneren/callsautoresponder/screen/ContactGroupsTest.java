@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** S14: contact groups, their members, and a group's CSV export and import. */
+/** Contact groups, their members, and a group's CSV export and import. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = ContactGroupsTest.WorkQueue.class)
 public class ContactGroupsTest {

@@ -41,7 +41,7 @@ import java.util.List;
 
 import app.db.DbHandler;
 
-/** S21: statuses and profiles imported from a CSV file the user picks (ImportCSVProfiles, ImportDbService). */
+/** Statuses and profiles imported from a CSV file the user picks (ImportCSVProfiles, ImportDbService). */
 @RunWith(AppTestRunner.class)
 public class CsvProfileImportTest {
     /** The columns ImportDbService reads in this build: calls (call responder on), SMS, then the messengers on. */

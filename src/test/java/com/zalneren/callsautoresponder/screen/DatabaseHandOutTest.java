@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 import app.db.DbHandler;
 
-/** S29: an outside app picks the database file (FileSelectActivity) and reads it through the FileProvider. */
+/** An outside app picks the database file (FileSelectActivity) and reads it through the FileProvider. */
 @RunWith(AppTestRunner.class)
 public class DatabaseHandOutTest {
 

@@ -47,7 +47,7 @@ import app.billing.model.AppConfig;
 import app.billing.model.SettingsHandler;
 import app.db.DbHandler;
 
-/** S18: About's seven taps, the debug-mode message to the collector, and the log flushed to a file. */
+/** About's seven taps, the debug-mode message to the collector, and the log flushed to a file. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = ServerJobs.Scheduler.class)
 public class DebugModeTest {

@@ -46,7 +46,7 @@ import app.db.DbHandler;
 import app.util.FileUtils;
 
 /**
- * S25: backup to Google Drive (BackupStore) and restore (BackupRestore's DbHandler.deSerializeDataBase).
+ * Backup to Google Drive (BackupStore) and restore (BackupRestore's DbHandler.deSerializeDataBase).
  * Google's token and the Drive server can't be had here: the token service refuses the account, the upload
  * ends in its error message, and the restore step is fed the file the backup wrote, as Drive would hand it back.
  */

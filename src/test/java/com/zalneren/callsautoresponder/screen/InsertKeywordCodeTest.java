@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** S22: a keyword licence code is checked by the web licence manager; the current plans are listed. */
+/** A keyword licence code is checked by the web licence manager; the current plans are listed. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = ServerJobs.Scheduler.class)
 public class InsertKeywordCodeTest {

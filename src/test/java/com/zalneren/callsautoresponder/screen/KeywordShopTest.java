@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** S23: the keyword dashboard and the keyword shop (BuyKeywords). */
+/** The keyword dashboard and the keyword shop (BuyKeywords). */
 @RunWith(AppTestRunner.class)
 public class KeywordShopTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.billing.model.SettingsHandler;
 
-/** S3: a new user's licence key is checked against the licence server (its stand-in refuses it). */
+/** A new user's licence key is checked against the licence server (its stand-in refuses it). */
 @RunWith(AppTestRunner.class)
 @Config(shadows = ServerJobs.Scheduler.class)
 public class LicenceActivationTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import app.billing.model.SettingsHandler;
 
-/** S7: a profile's own settings (ProfileSettings with app.ui.ProfileSettingsFragment). */
+/** A profile's own settings (ProfileSettings with app.ui.ProfileSettingsFragment). */
 @RunWith(AppTestRunner.class)
 @Config(shadows = AndroidRun.Jobs.class)
 public class ProfileSettingsTest {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.db.DbHandler;
 import app.db.ProfilesTable;
 
-/** S4: the profiles home (SetProfile and its ProfileFragment tabs). */
+/** The profiles home (SetProfile and its ProfileFragment tabs). */
 @RunWith(AppTestRunner.class)
 @Config(shadows = AndroidRun.Jobs.class)
 public class ProfilesHomeTest {

@@ -41,7 +41,7 @@ import app.billing.model.MenuData;
 import app.db.DbHandler;
 
 /**
- * S24: purchases reported through BaseActivity's billing listener (here: by the test's own call)
+ * Purchases reported through BaseActivity's billing listener (here: by the test's own call)
  * unlock features, hide their drawer rows and record keyword plans; PurchaseHandlerIntentService
  * applies a purchase query's result.
  */

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.billing.model.SettingsHandler;
 
-/** S20: rate us (SupportUs): good ratings go to the market app, poor ones to the bad-rating form. */
+/** Rate us (SupportUs): good ratings go to the market app, poor ones to the bad-rating form. */
 @RunWith(AppTestRunner.class)
 public class RateUsTest {
     private final Application app = RuntimeEnvironment.getApplication();

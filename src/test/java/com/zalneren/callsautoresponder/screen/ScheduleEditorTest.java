@@ -49,7 +49,7 @@ import java.util.List;
 import app.billing.model.SettingsHandler;
 import app.db.DbHandler;
 
-/** S5: the schedule editor (SetStatus) a new user reaches from the profiles screen. */
+/** The schedule editor (SetStatus) a new user reaches from the profiles screen. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = AndroidRun.Jobs.class)
 public class ScheduleEditorTest {

@@ -43,7 +43,7 @@ import java.nio.file.StandardCopyOption;
 import app.billing.model.MenuData;
 import app.billing.model.SettingsHandler;
 
-/** S28 and B13 type 2: the update check against the stand-in's update.json (versionCode 121), download and install. */
+/** The update check against the stand-in's update.json (versionCode 121), download and install (update type 2). */
 @RunWith(AppTestRunner.class)
 @Config(shadows = ServerJobs.Scheduler.class)
 public class SelfUpdateTest {

@@ -55,7 +55,7 @@ import app.billing.model.MenuData;
 import app.dialog.AlertDialogFragment;
 
 /**
- * S13: the reports of a new user (behind the activation gate) after two missed calls answered by
+ * The reports of a new user (behind the activation gate) after two missed calls answered by
  * the default responder profile: the run in the list, its recipients, delete and the CSV exports.
  */
 @RunWith(AppTestRunner.class)

@@ -32,7 +32,7 @@ import java.util.Collection;
 
 import app.db.DbHandler;
 
-/** S8: the app settings screen (screen.Settings with app.ui.SettingsFragment), opened from the drawer. */
+/** The app settings screen (screen.Settings with app.ui.SettingsFragment), opened from the drawer. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = AndroidRun.Jobs.class)
 public class SettingsTest {

@@ -31,7 +31,7 @@ import java.util.Arrays;
 import app.billing.model.SettingsHandler;
 import app.db.DbHandler;
 
-/** S26: sign-in and sign-out (FirebaseUI stand-in, signed out at start) and the invites' keyword reward. */
+/** Sign-in and sign-out (FirebaseUI stand-in, signed out at start) and the invites' keyword reward. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = ScreensUser.PlayServices.class)
 public class SignInAndInvitesTest {

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import app.billing.model.PlaceholderReplacer;
 import app.db.DbHandler;
 
-/** S6: the status (reply template) editors, EditStatus and its four screens. */
+/** The status (reply template) editors, EditStatus and its four screens. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = AndroidRun.Jobs.class)
 public class StatusEditorTest {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 import app.billing.model.SettingsHandler;
 
-/** S19: bug report, feature request and bad-rating message posted to the stand-in's report.php. */
+/** Bug report, feature request and bad-rating message posted to the stand-in's report.php. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = ServerJobs.Scheduler.class)
 public class UserMessageTest {

@@ -37,7 +37,7 @@ import java.util.Map;
 import app.billing.model.MenuData;
 import app.billing.model.SettingsHandler;
 
-/** B11 and B13 type 1: the drawer rows downloaded from the stand-in's menu file. */
+/** The drawer rows downloaded from the stand-in's menu file (update type 1). */
 @RunWith(AppTestRunner.class)
 @Config(shadows = ServerJobs.Scheduler.class)
 public class DownloadedMenuTest {

@@ -38,7 +38,7 @@ import app.billing.model.AppConfig;
 import app.db.DbHandler;
 
 /**
- * B9: messenger notifications answered through their reply action. A new user sets the default
+ * Messenger notifications answered through their reply action. A new user sets the default
  * status ("Busy") to the channels (as the status editor saves it) and switches the default profile
  * on; the messenger's notification is handed to NotificationReceiver as the system posts it, and the
  * reply is read from the intent the code sends through the notification's reply action.

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 
 import app.db.DbHandler;
 
-/** S27: the alarm at a profile's end (AlarmNotificationService on Android 10+, AlarmDialog below). */
+/** The alarm at a profile's end (AlarmNotificationService on Android 10+, AlarmDialog below). */
 @RunWith(AppTestRunner.class)
 @Config(shadows = AndroidRun.Jobs.class)
 public class ProfileEndAlarmTest {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** B12: a push message with a notification payload is shown as notification 11. */
+/** A push message with a notification payload is shown as notification 11. */
 @RunWith(AppTestRunner.class)
 public class PushMessageTest {
 

@@ -28,7 +28,7 @@ import app.billing.model.SettingsHandler;
 import app.db.DbHandler;
 import app.db.ProfilesTable;
 
-/** S15: the two home-screen widgets and the running-status summary (ShortStatus) the first one opens. */
+/** The two home-screen widgets and the running-status summary (ShortStatus) the first one opens. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = AndroidRun.Jobs.class)
 public class RunningStatusWidgetsTest {
