@@ -10,5 +10,5 @@ public interface ImportListener {
     void onImportResult(int importedCount, ArrayList<Integer> invalidIds, ArrayList<Integer> duplicateIds,
                         ArrayList<Integer> errorIds);
 
-    void onImportProgress(int errorCode);
+    void onImportError(int errorCode);
 }

@@ -951,7 +951,7 @@ public class ContactsHandler {
 
     /**
      * A line needs at least three fields: first name, last name and phone. A shorter line throws,
-     * and the whole import ends through onImportProgress(1), the error callback.
+     * and the whole import ends through onImportError(1), the error callback.
      */
     private int importNextLine(String accountName, String accountType, long groupId, String[] nextLine) {
         final String firstName = nextLine[0];
@@ -967,7 +967,7 @@ public class ContactsHandler {
 
     /**
      * Always returns false. The outcome goes only to the listener, which is called exactly once:
-     * onImportResult after the last line, or onImportProgress(1) on any exception.
+     * onImportResult after the last line, or onImportError(1) on any exception.
      */
     public boolean importContactsFromFile(String accountName, String accountType, long groupId, String fileUriString, ImportListener progressListener) {
 		InputStream inputStream = null;
@@ -1014,7 +1014,7 @@ public class ContactsHandler {
             progressListener.onImportResult(importedCount, invalid, duplicate, errors);
 		} catch (Exception e) {
 			if(Logger.enabled) Logger.error(TAG, "importContactsFromFileToGroup exception:" + e.getMessage(), e);
-			progressListener.onImportProgress(1);
+			progressListener.onImportError(1);
 		} finally {
 			// The wrappers are closed before the stream they read from.
 			if(csvReader != null) {

@@ -569,7 +569,7 @@ public class GroupContactsActivity extends ListSelectedActivity {
         }
 
         @Override
-        public void onImportProgress(final int errorCode) {
+        public void onImportError(final int errorCode) {
             if (Logger.enabled) {
                 Logger.debug("CustomProcessListener", "onError errorCode=" + errorCode);
             }

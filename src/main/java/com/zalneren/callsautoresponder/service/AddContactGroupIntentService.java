@@ -192,17 +192,17 @@ public class AddContactGroupIntentService extends JobIntentService {
      */
     public class ForwardingImportListener implements ImportListener {
     	@Override
-    	public void onImportResult(int contactId, ArrayList<Integer> defaultGroupIds,
-    			ArrayList<Integer> newGroupIds,
-    			ArrayList<Integer> accountGroupIds) {
+    	public void onImportResult(int importedCount, ArrayList<Integer> invalidIds,
+    			ArrayList<Integer> duplicateIds,
+    			ArrayList<Integer> errorIds) {
         	if (uiImportListener != null) {
-    	    	uiImportListener.onImportResult(contactId, defaultGroupIds, newGroupIds, accountGroupIds);
+    	    	uiImportListener.onImportResult(importedCount, invalidIds, duplicateIds, errorIds);
     		}
     	}
     	@Override
-    	public void onImportProgress(int progress) {
+    	public void onImportError(int errorCode) {
         	if (uiImportListener != null) {
-    	    	uiImportListener.onImportProgress(progress);
+    	    	uiImportListener.onImportError(errorCode);
     		}
     	}
     }
