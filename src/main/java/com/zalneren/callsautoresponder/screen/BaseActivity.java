@@ -1200,7 +1200,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	 * Returns true only when exact alarms are not allowed (API 31+) and warning dialog 109 was
 	 * shown. False means the caller can go on.
 	 */
-	protected boolean canScheduleExactAlarms2() {
+	protected boolean askExactAlarmPermissionIfDenied() {
 		if (Build.VERSION.SDK_INT >= 31) {
 			AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 

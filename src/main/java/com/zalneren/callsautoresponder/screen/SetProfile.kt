@@ -830,7 +830,7 @@ open class SetProfile : BaseActivity(),
         val needExactAlarmPermission = if (allProfilesMode) hasEligibleProfile() else isEligibleToActivate(selectedProfile!!)
         Logger.debug("SetProfile", "needExactAlarmPermission=" + needExactAlarmPermission)
         if (needExactAlarmPermission) {
-            if (canScheduleExactAlarms2()) {
+            if (askExactAlarmPermissionIfDenied()) {
                 return false
             }
         }
