@@ -2007,7 +2007,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	 * Returns true when notification listener access is missing and dialog 91 was shown. False
 	 * means access is present.
 	 */
-	protected boolean hasNotificationPermission() {
+	protected boolean askNotificationAccessIfMissing() {
 		if (!NotificationManagerCompat.getEnabledListenerPackages(this).contains(getPackageName())) {
 			Logger.debug("BaseActivity", "activateProfile No notification permissions");
 			String message = getString(R.string.need_notification_settings_desc);

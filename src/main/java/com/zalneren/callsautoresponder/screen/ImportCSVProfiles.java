@@ -297,7 +297,7 @@ public class ImportCSVProfiles extends BaseActivity {
             if (!checkPermissionsDefault(false, true)) {
                 return false;
             }
-            if (hasSpecialPermissions() && hasNotificationPermission()) {
+            if (hasSpecialPermissions() && askNotificationAccessIfMissing()) {
                 return false;
             }
         }

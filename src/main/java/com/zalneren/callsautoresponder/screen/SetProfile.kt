@@ -817,7 +817,7 @@ open class SetProfile : BaseActivity(),
         }
 
         if ((if (allProfilesMode) hasAnyActiveStatus() else this.isSelectedStatusActive)) {
-            if (hasNotificationPermission()) {
+            if (askNotificationAccessIfMissing()) {
                 return false
             }
         }
