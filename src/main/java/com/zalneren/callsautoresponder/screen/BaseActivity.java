@@ -986,15 +986,15 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 		f.show(getSupportFragmentManager(), "alertdialog");
 		preferences.saveBoolean("need_update", false, true);
 	}
-	private void initToolBar (int iconId, String title, int backgroundId, boolean deleteMode) {
-		initToolBar(iconId, title, backgroundId, deleteMode, true);
+	private void initToolBar (int titleId, String title, int backgroundId, boolean deleteMode) {
+		initToolBar(titleId, title, backgroundId, deleteMode, true);
 	}
 	
 	/**
 	 * Everything here is skipped when the layout has no toolbar view, including the help arrays,
 	 * so showHelperSubmenu then returns false.
 	 */
-	protected void initToolBar (int iconId, String title, int backgroundId, boolean deleteMode, boolean showHome) {
+	protected void initToolBar (int titleId, String title, int backgroundId, boolean deleteMode, boolean showHome) {
 		Logger.debug("BaseActivity", "initToolBar");
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -1006,8 +1006,8 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 		
 		// Title and background ids are applied only when positive; initToolBarWithTitle passes -1
 		// for no title id.
-		if (iconId > 0) {
-			actionBar.setTitle(iconId);
+		if (titleId > 0) {
+			actionBar.setTitle(titleId);
 		}
 		if (!TextUtils.isEmpty(title)) {
 			actionBar.setTitle(title);
@@ -1058,8 +1058,8 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
         helpTypes = getResources().getStringArray(R.array.help_type);
 		}
 	}
-	protected void initToolBarDefault(int iconId, int backgroundId, boolean deleteMode) {
-		initToolBar(iconId, null, backgroundId, deleteMode);
+	protected void initToolBarDefault(int titleId, int backgroundId, boolean deleteMode) {
+		initToolBar(titleId, null, backgroundId, deleteMode);
 	}
 	protected void initToolBarWithTitle(String title, int backgroundId, boolean deleteMode) {
 		initToolBar(-1, title, backgroundId, deleteMode);
