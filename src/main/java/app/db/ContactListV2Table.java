@@ -90,7 +90,7 @@ public class ContactListV2Table {
     private SQLiteDatabase database;
     private Context context;
 
-    private DbHandler contactHelper;
+    private DbHandler dbHandler;
 
     public ContactListV2Table(Context c, SQLiteDatabase db) {
         this.context = c;
@@ -209,7 +209,7 @@ public class ContactListV2Table {
 
     /**
      * Reads by position, so the cursor must use contactColumns order: _id, lookup, contact_id,
-     * display_name, message_id. contactHelper must be set before any row with a message id is
+     * display_name, message_id. dbHandler must be set before any row with a message id is
      * read.
      */
     public ContactData readContactData(ContactsHandler sh, Cursor c) {
@@ -225,7 +225,7 @@ public class ContactListV2Table {
         contact.setContactId(contactId);
         contact.setMessageId(messageId);
         if (messageId > 0) {
-            Message message = contactHelper.getMessageDao().getMessage(messageId);
+            Message message = dbHandler.getMessageDao().getMessage(messageId);
             if (!TextUtils.isEmpty(message.getText())) {
                 contact.setMessageText(message.getText());
             }
@@ -263,9 +263,9 @@ public class ContactListV2Table {
                             orderByName);
 
             if (cursor != null) {
-                // Set here because readContactData uses contactHelper to load message text.
-                if (contactHelper == null) {
-                    contactHelper = DbHandler.getInstance(context);
+                // Set here because readContactData uses dbHandler to load message text.
+                if (dbHandler == null) {
+                    dbHandler = DbHandler.getInstance(context);
                 }
 
                 ArrayList<ContactData> result = new ArrayList<ContactData>();
@@ -340,10 +340,10 @@ public class ContactListV2Table {
             long messageId = -1;
             // A message row is created only for non-empty text. Otherwise message_id stays -1.
             if (!TextUtils.isEmpty(messageText)) {
-                if (contactHelper == null) {
-                    contactHelper = DbHandler.getInstance(context);
+                if (dbHandler == null) {
+                    dbHandler = DbHandler.getInstance(context);
                 }
-                messageId = contactHelper.getMessageDao().insertMessageFields(1, messageText, statusId);
+                messageId = dbHandler.getMessageDao().insertMessageFields(1, messageText, statusId);
             }
 
             ContentValues values = new ContentValues();
@@ -394,8 +394,8 @@ public class ContactListV2Table {
                         " list_type=" + type +
                         " contactsLookups.size=" + contactsLookups.length);
         final int size = contactsLookups.length;
-        if (contactHelper == null) {
-            contactHelper = DbHandler.getInstance(context);
+        if (dbHandler == null) {
+            dbHandler = DbHandler.getInstance(context);
         }
         int count = 0;
         for (String lookup : contactsLookups) {
@@ -599,11 +599,11 @@ public class ContactListV2Table {
             cursor = database.query("contact_lists_2", messageIdColumns, idSelection,
                     new String[] { String.valueOf(id) }, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                if (contactHelper == null) {
-                    contactHelper = DbHandler.getInstance(context);
+                if (dbHandler == null) {
+                    dbHandler = DbHandler.getInstance(context);
                 }
                 // Type 1 as in insertContact, which stores the text as a plain message.
-                contactHelper.getMessageDao().updateMessage(cursor.getInt(0), 1, messageText);
+                dbHandler.getMessageDao().updateMessage(cursor.getInt(0), 1, messageText);
             }
         } finally {
             if (cursor != null) {
