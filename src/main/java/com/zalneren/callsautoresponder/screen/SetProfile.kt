@@ -938,9 +938,9 @@ open class SetProfile : BaseActivity(),
      */
     private suspend fun activeAllProfilesAsyncTask(status: Int) {
         val hasAutoReset = withContext(Dispatchers.IO) {
-            val statuses = DbHandler.getInstance(appContext).profileDao.getProfilesByType(status)
+            val profiles = DbHandler.getInstance(appContext).profileDao.getProfilesByType(status)
             var needPermission = true
-            for (profile in statuses) {
+            for (profile in profiles) {
                 var typeIsValid = false
 
                 if (status != 3) {
