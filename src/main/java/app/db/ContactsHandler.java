@@ -236,7 +236,7 @@ public class ContactsHandler {
 	/**
 	 * Failures are only logged, and the caller is not told.
 	 */
-	private void applyBatch2(ArrayList<ContentProviderOperation> ops) {
+	private void applyBatch(ArrayList<ContentProviderOperation> ops) {
 		if (Logger.enabled) Logger.debug(TAG, "applayBatch ops size=" + ops.size());
 		try {
 			ContentProviderResult[] results = this.context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
@@ -1382,11 +1382,11 @@ public class ContactsHandler {
             builder.withYieldAllowed(true);
             // apply the deletes in batches of 200
             if (ops.size() >= 200) {
-                applyBatch2(ops);
+                applyBatch(ops);
                 ops.clear();
             }
         }
-        applyBatch2(ops);
+        applyBatch(ops);
         return true;
     }
 
