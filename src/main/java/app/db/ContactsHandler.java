@@ -1191,7 +1191,7 @@ public class ContactsHandler {
 		return false;
 	}
 
-    public ArrayList<AccountInfo> getAccounts2() {
+    public ArrayList<AccountInfo> getAccounts() {
         loadAccountLabels();
         ArrayList<AccountInfo> results = new ArrayList<AccountInfo>();
         AccountManager accountManager = AccountManager.get(context);

@@ -54,7 +54,7 @@ public class AddGroupDialog extends DialogFragment {
 		if (Logger.DEBUG)
 			Logger.e(TAG, "AppCompatSpinner");;
 		
-		ArrayList<AccountInfo> accountsList=contactsHandler.getAccounts2();
+		ArrayList<AccountInfo> accountsList=contactsHandler.getAccounts();
 		
 		
 		// ArrayAdapter renders each AccountInfo through its toString().
