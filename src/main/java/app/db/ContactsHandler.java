@@ -1129,7 +1129,7 @@ public class ContactsHandler {
 	 * Progress is split in two. Reading fills 0 to 50 and writing fills 50 to 100. onFinish(1,
 	 * path) reports success and onFinish(2, null) reports failure.
 	 */
-	public boolean exportGroupContacts2(final long groupId, String filePrefix, final AddContactGroupIntentService.ExportProgressListener listener) {
+	public boolean exportGroupContacts(final long groupId, String filePrefix, final AddContactGroupIntentService.ExportProgressListener listener) {
 		String fileName = filePrefix + FileNameUtil.getTimestampString() + ".csv";
 		FileOutputStream outputStream = null;
 		try {

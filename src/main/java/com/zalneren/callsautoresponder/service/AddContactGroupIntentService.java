@@ -179,7 +179,7 @@ public class AddContactGroupIntentService extends JobIntentService {
         	
         	ContactsHandler handler = ContactsHandler.getInstance(appContext);
             ExportProgressListener listener = new ExportProgressListener(10, 100);
-            handler.exportGroupContacts2(groupId, groupName, listener);
+            handler.exportGroupContacts(groupId, groupName, listener);
         }
         
         // Reset after every intent, including unknown actions, so getWorkType reports 1 once the
