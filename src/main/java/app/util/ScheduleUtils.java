@@ -240,7 +240,7 @@ public class ScheduleUtils {
      * Reports data as off only when both the secure and the global setting read 0. A missing
      * setting counts as 1, so it counts as on.
      */
-    public static boolean isMobileDataEnabled2(Context context) {
+    public static boolean isMobileDataEnabled(Context context) {
         boolean retVal = true;
 
         boolean retValSecure = android.provider.Settings.Secure.getInt(context.getContentResolver(), "mobile_data", 1) == 1;

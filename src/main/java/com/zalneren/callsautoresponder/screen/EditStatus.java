@@ -368,7 +368,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 	 * onRequestPermissionsResult code 17 continues.
 	 */
 	private void requestAttachmentPermissions() {
-		if (!ScheduleUtils.isMobileDataEnabled2(appContext)) {
+		if (!ScheduleUtils.isMobileDataEnabled(appContext)) {
 			showNoDataDialog();
 			return;
 		}
