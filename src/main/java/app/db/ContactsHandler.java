@@ -974,7 +974,7 @@ public class ContactsHandler {
 		InputStreamReader isr = null;
 		CsvReader csvReader = null;
 		try {
-			inputStream = ScheduleUtils.openInputStream2(this.context, fileUriString);
+			inputStream = ScheduleUtils.openInputStream(this.context, fileUriString);
 			isr = new InputStreamReader(inputStream);
 			csvReader = new CsvReader(isr);
 			String[] nextLine;

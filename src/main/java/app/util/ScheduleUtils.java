@@ -916,7 +916,7 @@ public class ScheduleUtils {
      * Only a "content" scheme goes through the resolver; anything else is opened as a file path.
      * Returns null when the target is missing, and the caller closes the stream.
      */
-    public static InputStream openInputStream2(Context context, String realPath) {
+    public static InputStream openInputStream(Context context, String realPath) {
         Uri id_uri = Uri.parse(realPath);
         InputStream res = null;
         try {

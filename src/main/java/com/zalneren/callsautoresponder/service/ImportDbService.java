@@ -418,7 +418,7 @@ public class ImportDbService extends IntentService {
         InputStreamReader inputStreamReader = null;
         CsvReader cvsReader = null;
         try {
-            inputStream = ScheduleUtils.openInputStream2(context, fileUri);
+            inputStream = ScheduleUtils.openInputStream(context, fileUri);
             inputStreamReader = new InputStreamReader(inputStream);
             cvsReader = new CsvReader(inputStreamReader);
             String [] header;
