@@ -147,7 +147,7 @@ public class FileUtils {
      * size can still be over after four attempts. Returns null when the stream can't be opened or
      * decoded. The URI is opened up to three times: bounds, sample size and the real decode.
      */
-    public static byte[] getResizedImageData2(final Context context, final Uri mUri) {
+    public static byte[] getResizedImageData(final Context context, final Uri mUri) {
         if (Logger.DEBUG) {
             Logger.debug("FileUtils", "getResizedImageData()");
         }
@@ -478,7 +478,7 @@ public class FileUtils {
     }
 
     /**
-     * Type 2 is re-encoded as JPEG through getResizedImageData2. Any other type is copied byte for
+     * Type 2 is re-encoded as JPEG through getResizedImageData. Any other type is copied byte for
      * byte. Returns a "file:" URI of the copy, or null.
      */
     public static Uri copyAndResizeToAppFolder(final Context context, final int messageId, final int AttachType, final Uri imageUri, final int imageOrientation) {
@@ -506,7 +506,7 @@ public class FileUtils {
                 Logger.debug("FileUtils", "Local file name: " + destFileName);
             }
             if (AttachType == 2) {
-                byte[] data = getResizedImageData2(context, imageUri);
+                byte[] data = getResizedImageData(context, imageUri);
                 if (data == null)
                     return null;
                 fis = new ByteArrayInputStream(data);
