@@ -57,7 +57,7 @@ public class ContactsPickerActivity extends ListSelectedActivity {
      * Kept in step: checking a contact adds one id and one name, and unchecking removes one of
      * each.
      */
-    private ArrayList<String> selectedIds2 = new ArrayList<>();
+    private ArrayList<String> selectedContactIds = new ArrayList<>();
     private ArrayList<String> selectedNames = new ArrayList<>();
 
     /**
@@ -203,13 +203,13 @@ public class ContactsPickerActivity extends ListSelectedActivity {
             public void onClick(View view) {
                 if (Logger.enabled)
                     Logger.info("ContactsPickerActivity", "onClick Add button.");
-                String[] selectedIds2Arr = getSelectedIds2();
+                String[] selectedContactIdsArr = getSelectedContactIds();
                 String[] selectedNamesArr = getSelectedNames();
                 // An empty selection shows a warning dialog instead of returning an empty result.
-                if (selectedIds2Arr == null || selectedNamesArr == null) {
+                if (selectedContactIdsArr == null || selectedNamesArr == null) {
                     showCloseDialog(47, R.string.warning_title, R.string.dlg_msg_no_selected_contacts);
                 } else {
-                    finishWithContacts(selectedIds2Arr, selectedNamesArr);
+                    finishWithContacts(selectedContactIdsArr, selectedNamesArr);
                 }
             }
         });
@@ -415,12 +415,12 @@ public class ContactsPickerActivity extends ListSelectedActivity {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         Logger.info("ContactsPickerActivity", "onCheckedChanged for id=" + selectedId + " isChecked=" + isChecked);
                         if (isChecked) {
-                            if (!selectedIds2.contains(selectedId)) {
-                                selectedIds2.add(selectedId);
+                            if (!selectedContactIds.contains(selectedId)) {
+                                selectedContactIds.add(selectedId);
                                 selectedNames.add(displayName);
                             }
                         } else {
-                            selectedIds2.remove(selectedId);
+                            selectedContactIds.remove(selectedId);
                             selectedNames.remove(displayName);
                         }
                     }
@@ -455,17 +455,17 @@ public class ContactsPickerActivity extends ListSelectedActivity {
         return sms_array;
     }
 
-    private String[] getSelectedIds2() {
-        if (selectedIds2 != null && selectedIds2.isEmpty()) return null;
-        String[] sms_array = new String[selectedIds2.size()];
-        for (int i = 0; i < selectedIds2.size(); i++) {
-            sms_array[i] = selectedIds2.get(i);
+    private String[] getSelectedContactIds() {
+        if (selectedContactIds != null && selectedContactIds.isEmpty()) return null;
+        String[] sms_array = new String[selectedContactIds.size()];
+        for (int i = 0; i < selectedContactIds.size(); i++) {
+            sms_array[i] = selectedContactIds.get(i);
         }
         return sms_array;
     }
 
     public boolean isSelected(String value) {
-        return !selectedIds2.isEmpty() && selectedIds2.contains(value);
+        return !selectedContactIds.isEmpty() && selectedContactIds.contains(value);
     }
 
     @Override
