@@ -96,7 +96,7 @@ public abstract class ListSelectedActivity extends BaseActivity {
 
     static class ViewHolder extends BaseActivity.DeleteViewHolder {
         public TextView titleView;
-	    public CheckBox checkBox2;
+	    public CheckBox lockCheckBox;
     }
 
 	protected int getItemLayoutResId() {
@@ -174,16 +174,16 @@ public abstract class ListSelectedActivity extends BaseActivity {
 
             final BaseItemData item = (BaseItemData)getItem(position);
 	        if (isMultiSelect()) {
-		        holder.checkBox2.setVisibility(View.VISIBLE);
+		        holder.lockCheckBox.setVisibility(View.VISIBLE);
 		        // The listener is replaced before setChecked. A recycled checkbox would otherwise
 		        // fire its old listener and write this item's state into the previous item.
-		        holder.checkBox2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		        holder.lockCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			        @Override
 			        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				        item.setLocked(isChecked);
 			        }
 		        });
-		        holder.checkBox2.setChecked(item.isLocked());
+		        holder.lockCheckBox.setChecked(item.isLocked());
 
 	        }
 
