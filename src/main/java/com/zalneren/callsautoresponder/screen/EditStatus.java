@@ -140,7 +140,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 	private View includingSecondLineView;
 	private View includingSecondLineTextView;
 	
-	private ProgressDialog progressDialog2;
+	private ProgressDialog saveProgressDialog;
 	
 	private ArrayList<SubscriptionData> listItems;
 	private Status currentStatus;
@@ -1276,9 +1276,9 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 			this.heldMessageBuilder = builder;
             this.keywords = keywords;
             this.keywordCanBePart = keywordCanBePart;
-			// Each task replaces the activity's progressDialog2, so onDestroy can only reach the
+			// Each task replaces the activity's saveProgressDialog, so onDestroy can only reach the
 			// dialog of the latest task.
-			EditStatus.this.progressDialog2 = new ProgressDialog(context);
+			EditStatus.this.saveProgressDialog = new ProgressDialog(context);
 			this.waitMessage = context.getResources().getString(R.string.wait);
 			this.closeAfterSave = closeAfterSave;
 			this.openSetTimeAfter = openSetTimeAfter;
@@ -1304,9 +1304,9 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 		@Override
 		protected void onPreExecute() {
 			if (refreshStatuses) {
-				progressDialog2.setMessage(waitMessage);
-				progressDialog2.setCancelable(false);
-				progressDialog2.show();
+				saveProgressDialog.setMessage(waitMessage);
+				saveProgressDialog.setCancelable(false);
+				saveProgressDialog.show();
 			}
 		}
 		
@@ -1381,8 +1381,8 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 				initStatuses();
 			}
 
-			if (progressDialog2 != null && progressDialog2.isShowing() && currentInstance != null && !currentInstance.isFinishing()) {
-				progressDialog2.dismiss();
+			if (saveProgressDialog != null && saveProgressDialog.isShowing() && currentInstance != null && !currentInstance.isFinishing()) {
+				saveProgressDialog.dismiss();
 			}
 			// openSetTimeScreen finishes this activity itself. With both flags set,
 			// finishWithStatusResult still runs afterwards and sets the result.
@@ -2032,9 +2032,9 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 		if (Logger.DEBUG) {
 			Logger.e("EditStatus", "onDestroy");
 		}
-		if (progressDialog2 != null && progressDialog2.isShowing()) {
-			progressDialog2.dismiss();
-			progressDialog2 = null;
+		if (saveProgressDialog != null && saveProgressDialog.isShowing()) {
+			saveProgressDialog.dismiss();
+			saveProgressDialog = null;
 		}
 		statusAdapter = null;
 		listAdapter = null;
