@@ -1174,11 +1174,11 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
      */
     private fun findStatusIndex(statuses: ArrayList<Status>, searchId: Int): Int {
         var result = 0
-        for (counter2 in statuses.indices) {
-            val status = statuses.get(counter2)
+        for (index in statuses.indices) {
+            val status = statuses.get(index)
             if (status.getId() == searchId) {
                 // explicitly found status with search status id
-                result = counter2
+                result = index
                 break
             }
         }
