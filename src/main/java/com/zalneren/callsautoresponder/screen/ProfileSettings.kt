@@ -19,12 +19,12 @@ class ProfileSettings : AppCompatActivity() {
 		// opens at the preference named by the launching intent.
 		val prefKey = intent.getStringExtra("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT")
 		val title = intent.getStringExtra("toolbar_title")
-		val title2 = intent.getStringExtra("toolbar_title2")
+		val subTitle = intent.getStringExtra("toolbar_title2")
 
 		Logger.log("ProfileSettings", "onCreate prefKey=$prefKey")
 
 		setContentView(R.layout.profile_settings_container)
-		setupToolbar(title, title2)
+		setupToolbar(title, subTitle)
 
 		// Only on a fresh start; after recreation the fragment manager restores the existing
 		// fragment, and adding another would stack a duplicate.
@@ -39,13 +39,13 @@ class ProfileSettings : AppCompatActivity() {
 		}
 	}
 
-	private fun setupToolbar(title: String?, title2: String?) {
+	private fun setupToolbar(title: String?, subTitle: String?) {
 		// Without a toolbar in the layout, no action bar is set and both titles are skipped.
 		val toolbar = findViewById<Toolbar?>(R.id.toolbar) ?: return
 		setSupportActionBar(toolbar)
 		val actionBar = supportActionBar
 		actionBar?.setTitle(resources.getString(R.string.profile_settings_title) + " " + title)
-		actionBar?.setSubtitle(title2)
+		actionBar?.setSubtitle(subTitle)
 		if (supportActionBar != null) {
 			supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 			supportActionBar!!.setHomeButtonEnabled(true)
