@@ -436,9 +436,9 @@ open class SetProfile : BaseActivity(),
     private fun showKeywordDialogsOnStart(): Boolean {
         // show dialogs on each app start
         if (AppConfig.hasKeywords(appContext)) {
-            val show1 = preferences.getBoolean("show_keyword_turn_off_dlg", false)
-            Logger.debug("SetProfile", "showKeywordDialogsOnStart turnedOff=" + show1)
-            if (show1) {
+            val showTurnOffDialog = preferences.getBoolean("show_keyword_turn_off_dlg", false)
+            Logger.debug("SetProfile", "showKeywordDialogsOnStart turnedOff=" + showTurnOffDialog)
+            if (showTurnOffDialog) {
                 showKeywordTurnOffDialog()
                 preferences.saveBoolean("show_keyword_turn_off_dlg", false, true)
                 return true
