@@ -532,19 +532,19 @@ open class SetProfile : BaseActivity(),
             }
             // The preference keys must match the ones given to newOnceInstance in the description
             // dialogs. Those dialogs store the "don't show" choice under the same keys.
-            val dontShowManualDescr1 = preferences.getBoolean("dont_show_manual_descr", false)
-            val dontShowBluetoothDescr1: Boolean =
+            val dontShowManualDescr = preferences.getBoolean("dont_show_manual_descr", false)
+            val dontShowBluetoothDescr: Boolean =
                 preferences.getBoolean("dont_show_bluetooth_descr", false)
             Logger.debug(
                 "SetProfile",
-                "needShow activate dialogs dontShowManualDescription=" + dontShowManualDescr1 + " dontShowBluetoothDescription=" + dontShowBluetoothDescr1
+                "needShow activate dialogs dontShowManualDescription=" + dontShowManualDescr + " dontShowBluetoothDescription=" + dontShowBluetoothDescr
             )
 
             // The manual description is shown only for default profiles. Manual profiles show no
             // description here.
-            if (checkWriteSettingsAccess && profile.isDefault && !dontShowManualDescr1) {
+            if (checkWriteSettingsAccess && profile.isDefault && !dontShowManualDescr) {
                 showManualProfileDescrOnceDialog()
-            } else if (checkWriteSettingsAccess && profile.isBluetooth && !dontShowBluetoothDescr1) {
+            } else if (checkWriteSettingsAccess && profile.isBluetooth && !dontShowBluetoothDescr) {
                 showBluetoothDescrOnceDialog()
             }
 
