@@ -644,12 +644,12 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	private String getNewInVersionString() {
 		int versionCode = preferences.getInt("ver_code", -1);
 		Logger.debug("BaseActivity", "getNewInVersionString versionCode=" + versionCode);
-		int[] array = getResources().getIntArray(R.array.new_version);
-		String[] array2 = getResources().getStringArray(R.array.new_version_message);
-		for (int i = 0; i < array.length; i++) {
-			if (array[i] == versionCode) {
-				Logger.debug("BaseActivity", "getNewInVersionString versionCode message =" + array2[i]);
-				return array2[i];
+		int[] versionCodes = getResources().getIntArray(R.array.new_version);
+		String[] versionMessages = getResources().getStringArray(R.array.new_version_message);
+		for (int i = 0; i < versionCodes.length; i++) {
+			if (versionCodes[i] == versionCode) {
+				Logger.debug("BaseActivity", "getNewInVersionString versionCode message =" + versionMessages[i]);
+				return versionMessages[i];
 			}
 		}
 		return null;
