@@ -895,7 +895,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	    
 	    leftDrawerList.setAdapter(menuAdapter);
 	    leftDrawerList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
-	      public boolean onGroupClick(ExpandableListView parms1, View view, int index, long childIndex)  {
+	      public boolean onGroupClick(ExpandableListView parent, View view, int index, long childIndex)  {
 	        MenuData menuData = (MenuData) menuAdapter.getGroup(index);
 	        if (menuData.hasSubMenus()) {
 	          return false;
@@ -906,7 +906,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	      
 	    });
 	    leftDrawerList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
-	      public boolean  onChildClick(ExpandableListView parms1, View view, int groupPosition, int childIndex, long childInex) {
+	      public boolean  onChildClick(ExpandableListView parent, View view, int groupPosition, int childIndex, long childInex) {
 	        MenuData dataItem = (MenuData)menuAdapter.getChild(groupPosition, childIndex);
 	        onDrawerItemClick(dataItem);
 	        return true;
