@@ -647,20 +647,20 @@ public class NotificationReceiver extends NotificationListenerService
         }
     }
 
-    private NotificationSimpleData recordReplyData(String text1)
+    private NotificationSimpleData recordReplyData(String title)
     {
         // Example: "Group: Name" gives ("Name", true). A title with no colon, or with a colon only
         // at index 0, is kept whole with isGroup false.
-        int delimiter = text1.indexOf(":");
+        int delimiter = title.indexOf(":");
         if (delimiter > 0)
         {
-            String updatedContactName = text1.substring(delimiter + 1).trim();
+            String updatedContactName = title.substring(delimiter + 1).trim();
 
             return new NotificationSimpleData(updatedContactName, true);
         }
         else
         {
-            return new NotificationSimpleData(text1, false);
+            return new NotificationSimpleData(title, false);
         }
     }
 
@@ -686,7 +686,7 @@ public class NotificationReceiver extends NotificationListenerService
 
     private String extractGroupName(CharSequence[] text)
     {
-        String contactNameOrPhoneNumber1;
+        String groupName;
         if (text != null)
         {
             // Only the last text line is used. Example: "X @ Team: hi" gives the prefix "X @ Team"
@@ -699,17 +699,17 @@ public class NotificationReceiver extends NotificationListenerService
             Logger.debug("NotificationReceiver", "extract delim=" + delimiter);
             if (delimiter > 0)
             {
-                contactNameOrPhoneNumber1 = lastLine.toString().substring(0, delimiter);
+                groupName = lastLine.toString().substring(0, delimiter);
 
-                int groupDelim = contactNameOrPhoneNumber1.indexOf("@");
+                int groupDelim = groupName.indexOf("@");
                 Logger.debug("NotificationReceiver", "extract groupDelim=" + groupDelim);
 
                 if (groupDelim > 0)
                 {
-                    contactNameOrPhoneNumber1 = contactNameOrPhoneNumber1.substring(groupDelim + 1);
+                    groupName = groupName.substring(groupDelim + 1);
                 }
 
-                return contactNameOrPhoneNumber1;
+                return groupName;
             }
         }
         return null;
@@ -1073,18 +1073,18 @@ public class NotificationReceiver extends NotificationListenerService
         // expire the notification. With both flags false nothing ever expires. Example: posted 12
         // s ago gives 12000 > 10000, so it is expired; a when time 2 s old gives 2000, which is
         // not over 3000, so it is not.
-        long notificationPostTime1 = notificationPostTime == 0 ? currTime : notificationPostTime;
+        long postTime = notificationPostTime == 0 ? currTime : notificationPostTime;
         long notificationWhenTime = notification.when;
         if (notificationWhenTime == 0)
         {
             Logger.info("NotificationReceiver", "SET NOW to whenTime");
             notificationWhenTime = currTime;
         }
-        boolean isPostTimeExpired = (currTime - notificationPostTime1) > 10000;
+        boolean isPostTimeExpired = (currTime - postTime) > 10000;
         long whenDiff = currTime - notificationWhenTime;
         boolean isWhenTimeExpired = (whenDiff) > 3000;
 
-        Logger.info("NotificationReceiver", "postTime=" + new Date(notificationPostTime1).toString() + " isPostTimeExpired=" + isPostTimeExpired);
+        Logger.info("NotificationReceiver", "postTime=" + new Date(postTime).toString() + " isPostTimeExpired=" + isPostTimeExpired);
         Logger.info("NotificationReceiver", "whenTime=" + new Date(notificationWhenTime).toString() + " whenDiff=" + whenDiff + " isWhenTimeExpired=" + isWhenTimeExpired);
         boolean isExpired = false;
 
