@@ -13,7 +13,7 @@ import app.billing.model.SettingsHandler;
  * Rate limiter that keeps at most maxAllowed sends inside any sliding window of checkPeriod
  * milliseconds. Send times are persisted in settings so the window survives restarts.
  */
-public class CustomSmsUsageMonitor implements SmsUsageMonitor2 {
+public class CustomSmsUsageMonitor implements SmsUsageMonitor {
 	private static CustomSmsUsageMonitor instance;
 
 	private int maxAllowed;

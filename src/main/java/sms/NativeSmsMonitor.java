@@ -7,7 +7,7 @@ import android.os.Binder;
 
 import logging.Logger;
 
-public class NativeSmsMonitor implements SmsUsageMonitor2 {
+public class NativeSmsMonitor implements SmsUsageMonitor {
 
 	private static NativeSmsMonitor instance;
 	

@@ -48,7 +48,7 @@ import mms.MmsUtils2;
 
 import sms.CustomSmsUsageMonitor;
 import sms.NativeSmsMonitor;
-import sms.SmsUsageMonitor2;
+import sms.SmsUsageMonitor;
 
 import device.DeviceStateChecker;
 
@@ -109,7 +109,7 @@ public class SendSmsService extends IntentService {
         return SmsManager.getSmsManagerForSubscriptionId(subscriptionId);
     }
 
-    private SmsUsageMonitor2 getResponderMaxWaitMonitor() {
+    private SmsUsageMonitor getResponderMaxWaitMonitor() {
         try {
             boolean hasResponderMaxWaitTimeLimit = SettingsHandler.getInstance(context).
                     getBoolean("has_sms_responder_max_wait_time", false);
@@ -125,14 +125,14 @@ public class SendSmsService extends IntentService {
         }
     }
 
-    private SmsUsageMonitor2 getSmsLimitMonitor() {
+    private SmsUsageMonitor getSmsLimitMonitor() {
         boolean hasLimit = SettingsHandler.getInstance(context).getBoolean("has_sms_limit", false);
         if (Logger.enabled) Logger.d(TAG, "getSmsMonitor hasLimit=" + hasLimit);
 
         return hasLimit ? CustomSmsUsageMonitor.getInstance(context) : NativeSmsMonitor.getInstance();
     }
 
-    private SmsUsageMonitor2 getSmsWaitTimeMonitor() {
+    private SmsUsageMonitor getSmsWaitTimeMonitor() {
         boolean hasLimit = SettingsHandler.getInstance(context).getBoolean("has_sms_wait_time", false);
         if (Logger.enabled) Logger.d(TAG, "getSmsMonitor hasLimit=" + hasLimit);
 
@@ -406,7 +406,7 @@ public class SendSmsService extends IntentService {
 
         SharedPreferenceData prefs = new SharedPreferenceData(context, nextMessage.getBatchId());
         prefs.applySmsLimits(context);
-        SmsUsageMonitor2 smsUsageMonitor = getSmsLimitMonitor();
+        SmsUsageMonitor smsUsageMonitor = getSmsLimitMonitor();
 
         String replayNumber = prefs.replyNumber;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * 0 means no wait. Any other value is an absolute epoch time.
  */
-public interface SmsUsageMonitor2 {
+public interface SmsUsageMonitor {
 	/**
 	 * @return The time in milliseconds when the package will be allowed to send a new SMS message
 	 */
