@@ -49,7 +49,7 @@ public class AddGroupDialog extends DialogFragment {
 		builder.setView(dialoglayout);
 		if (Logger.DEBUG)
 			Logger.e(TAG, "dialoglayout");
-		final Spinner accountSpinner=(Spinner)dialoglayout.findViewById(R.id.accounts);
+		final Spinner accountSpinner=dialoglayout.findViewById(R.id.accounts);
 			
 		if (Logger.DEBUG)
 			Logger.e(TAG, "AppCompatSpinner");;
@@ -64,7 +64,7 @@ public class AddGroupDialog extends DialogFragment {
 			Logger.e(TAG, "setAdapter");
 			
 		accountSpinner.setAdapter(accountAdapter);
-		final EditText nameInput=(EditText)dialoglayout.findViewById(R.id.new_account_name);
+		final EditText nameInput=dialoglayout.findViewById(R.id.new_account_name);
 		
 		builder.setPositiveButton(R.string.btn_add, new DialogInterface.OnClickListener() {
 			

@@ -62,8 +62,8 @@ public class HelpSlidePageFragment extends Fragment {
 		// A layout id of 0 means none was given, so the default help page layout is used.
 		ViewGroup rootView = (ViewGroup) inflater.inflate(layoutResId != 0 ? layoutResId : R.layout.fragment_screen_help_page, container, false);
 
-		final ImageView imageView = (ImageView) rootView.findViewById(R.id.help_img);
-		final TextView helpTextView = (TextView) rootView.findViewById(R.id.help_text);
+		final ImageView imageView = rootView.findViewById(R.id.help_img);
+		final TextView helpTextView = rootView.findViewById(R.id.help_text);
 		// Image and text are applied only when a text id was given. The image view may be absent
 		// from a custom layout, hence the null checks.
 		if (textResId > 0) {

@@ -89,7 +89,7 @@ public class MenuSimpleArrayAdapter extends BaseExpandableListAdapter {
         convertView = inflater.inflate(R.layout.simple_list_item_1, null); 
       }
     
-      TextView textView = (TextView) convertView.findViewById(R.id.text1);
+      TextView textView = convertView.findViewById(R.id.text1);
       textView.setText(((MenuData)getChild(groupPosition, childPosition)).getSubname());
 
       return convertView;
@@ -143,7 +143,7 @@ public class MenuSimpleArrayAdapter extends BaseExpandableListAdapter {
 			final boolean needHeader = previousItem == null || previousItem.getCategoryId() != item.getCategoryId();
 			final boolean needSeparator = nextItem != null && nextItem.getCategoryId() == item.getCategoryId();
 			
-			final TextView categoryNameView = (TextView) v.findViewById(R.id.category_name);
+			final TextView categoryNameView = v.findViewById(R.id.category_name);
 			// Disabled items never show the category header, even at a category boundary.
 			if (needHeader && item.isEnabled()) {
 			  categoryNameView.setText(item.getCategoryName());
@@ -151,7 +151,7 @@ public class MenuSimpleArrayAdapter extends BaseExpandableListAdapter {
 			} else {
 				categoryNameView.setVisibility(View.GONE);
 			}
-			final TextView labelView = (TextView) v.findViewById(R.id.label);
+			final TextView labelView = v.findViewById(R.id.label);
 			if (!TextUtils.isEmpty(item.getName())) {
 				labelView.setText(item.getName());
 			}

@@ -103,10 +103,10 @@ public class ProgressCheckButton extends FrameLayout {
 		inflate(context, R.layout.progress_check_button, this);
 		this.context=context;
 
-		okButton = (ImageButton) findViewById(R.id.ok_button);
-		errorButton = (ImageButton) findViewById(R.id.error_button);
-		blockButton = (ImageButton) findViewById(R.id.block_button);
-		loadingSpinner = (ProgressBar) findViewById(R.id.loading_spinner);
+		okButton = findViewById(R.id.ok_button);
+		errorButton = findViewById(R.id.error_button);
+		blockButton = findViewById(R.id.block_button);
+		loadingSpinner = findViewById(R.id.loading_spinner);
 
 		// Init final view visibilities
 		hideAllButtons();

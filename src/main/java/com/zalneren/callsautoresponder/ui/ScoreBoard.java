@@ -44,9 +44,9 @@ public class ScoreBoard extends FrameLayout {
 		Logger.log("ScoreBoard", "init");
 		inflate(context, R.layout.score_board, this);
 
-		days = (TimeUnit) findViewById(R.id.days);
-		hours = (TimeUnit) findViewById(R.id.hours);
-		minutes = (TimeUnit) findViewById(R.id.minutes);
+		days = findViewById(R.id.days);
+		hours = findViewById(R.id.hours);
+		minutes = findViewById(R.id.minutes);
 	}
 	
 	public void startCountDown(long millisInFuture) {

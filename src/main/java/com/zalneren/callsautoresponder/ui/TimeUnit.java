@@ -58,9 +58,9 @@ public class TimeUnit extends FrameLayout {
 		
 		readTitle(attrs);
 		
-		tensView = (TextView) findViewById(R.id.number_one);
-		unitsView = (TextView) findViewById(R.id.number_two);
-		titleView = (TextView) findViewById(R.id.timeUnitText);
+		tensView = findViewById(R.id.number_one);
+		unitsView = findViewById(R.id.number_two);
+		titleView = findViewById(R.id.timeUnitText);
 		titleView.setText(titleText);
 	}
 }
