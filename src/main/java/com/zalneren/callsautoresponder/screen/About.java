@@ -108,7 +108,7 @@ public class About extends BaseActivity{
         // again on each call, which replaces the earlier ones.
         if (AppConfig.isSendServerLog(appContext)) {
             debugLayout.setVisibility(View.VISIBLE);
-            Button turnOffDebug = (Button) findViewById(R.id.btn_debug_turn_off);
+            Button turnOffDebug = findViewById(R.id.btn_debug_turn_off);
             turnOffDebug.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -116,7 +116,7 @@ public class About extends BaseActivity{
                 }
             });
 
-            Button flashLog = (Button) findViewById(R.id.btn_flash_log_to_file);
+            Button flashLog = findViewById(R.id.btn_flash_log_to_file);
             flashLog.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View view)
@@ -179,9 +179,9 @@ public class About extends BaseActivity{
     
     private void showDebugDialog() {
         View view = getLayoutInflater().inflate(R.layout.start_debug_mode, null);
-        final EditText userNameEdit = (EditText) view.findViewById(R.id.debug_user_name);
-        final EditText emailEdit = (EditText) view.findViewById(R.id.debug_user_email);
-        final EditText bugEdit = (EditText) view.findViewById(R.id.bug_description);
+        final EditText userNameEdit = view.findViewById(R.id.debug_user_name);
+        final EditText emailEdit = view.findViewById(R.id.debug_user_email);
+        final EditText bugEdit = view.findViewById(R.id.bug_description);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.debug_on_title);
@@ -310,12 +310,12 @@ public class About extends BaseActivity{
         setContentView(R.layout.about);
         Logger.e("About", "initialization About");
         initToolBarDefault(R.string.app_label, R.drawable.ic_home_white, false);
-        versionView = (TextView) findViewById(R.id.about_version_number);
+        versionView = findViewById(R.id.about_version_number);
         versionView.setText(CallsAutoresponderApplication.getVersionName(this));
         websiteUrl = getResources().getString(R.string.about_url);
-        cancelButton2 = (Button) findViewById(R.id.btn_cancel);
-        visitWebButton = (Button) findViewById(R.id.btn_visit_web);
-        debugLayout = (View) findViewById(R.id.debug_layout);
+        cancelButton2 = findViewById(R.id.btn_cancel);
+        visitWebButton = findViewById(R.id.btn_visit_web);
+        debugLayout = findViewById(R.id.debug_layout);
         
         if (!AppConfig.isShowLinks(appContext)) {
             visitWebButton.setVisibility(View.GONE);

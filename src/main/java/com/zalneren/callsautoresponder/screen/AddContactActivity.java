@@ -71,11 +71,11 @@ public class AddContactActivity extends BaseActivity {
         setContentView(R.layout.add_contact);
         initToolBarDefault(R.string.add_new_contact, R.drawable.ic_home_white, false);
         
-        firstNameInput = (EditText) findViewById(R.id.first_name);
-        lastNameInput = (EditText) findViewById(R.id.last_name);
-        phoneInput = (EditText) findViewById(R.id.mobile_phone);
-        saveButton = (Button) findViewById(R.id.btn_save);
-        cancelButton3 = (Button) findViewById(R.id.btn_cancel);
+        firstNameInput = findViewById(R.id.first_name);
+        lastNameInput = findViewById(R.id.last_name);
+        phoneInput = findViewById(R.id.mobile_phone);
+        saveButton = findViewById(R.id.btn_save);
+        cancelButton3 = findViewById(R.id.btn_cancel);
 
         setupButtons();
         return true;

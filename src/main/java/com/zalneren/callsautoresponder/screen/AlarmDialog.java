@@ -86,14 +86,14 @@ public class AlarmDialog extends AppCompatActivity {
         // The window is pinned to the top of the screen.
         lp.gravity = Gravity.TOP;
         getWindow().setAttributes(lp);
-		TextView title = (TextView) findViewById(R.id.alarm_title);
+		TextView title = findViewById(R.id.alarm_title);
 		title.setText(alarmTitle);
 		
         boolean is24HourFormat = DateFormat.is24HourFormat(this);
-		TextView time = (TextView) findViewById(R.id.alarm_time);
+		TextView time = findViewById(R.id.alarm_time);
 		Time currentTime = ScheduleUtils.getCurrentTime();
 		time.setText(ScheduleUtils.formatTimeOfDay(currentTime.hour, currentTime.minute, is24HourFormat) );
-		Button btnClose = (Button) findViewById(R.id.btn_close);
+		Button btnClose = findViewById(R.id.btn_close);
 		btnClose.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -79,9 +79,9 @@ public class AttachmentsChooser extends BaseActivity {
 
 		setContentView(R.layout.attachment_chooser);
 
-		videoAttachmentView = (View) findViewById(R.id.video_att);
-		imageAttachmentView = (View) findViewById(R.id.image_att);
-		audioAttachmentView = (View) findViewById(R.id.audio_att);
+		videoAttachmentView = findViewById(R.id.video_att);
+		imageAttachmentView = findViewById(R.id.image_att);
+		audioAttachmentView = findViewById(R.id.audio_att);
 
 		videoAttachmentView.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -44,8 +44,8 @@ public class Help extends BaseActivity {
 	}
 
 	private void setupButtons() {
-		prevButton = (TextView) findViewById(R.id.prev_text_btn);
-		nextButton = (TextView) findViewById(R.id.next_text_btn);
+		prevButton = findViewById(R.id.prev_text_btn);
+		nextButton = findViewById(R.id.next_text_btn);
 
 		if (prevButton != null) {
 
@@ -146,7 +146,7 @@ public class Help extends BaseActivity {
 
 		setContentView(R.layout.help);
 
-		viewPager = (ViewPager) findViewById(R.id.help_pager);
+		viewPager = findViewById(R.id.help_pager);
 		if (viewPager == null) {
 			//FIXME couldn't find pager for some reason
 			viewPager = findViewByIdWithRetry(R.id.help_pager);
@@ -274,7 +274,7 @@ public class Help extends BaseActivity {
 	}
 
 	protected void setupToolbar() {
-		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar mToolbar = findViewById(R.id.toolbar);
 		if (mToolbar != null) {
 			setSupportActionBar(mToolbar);
 			androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();

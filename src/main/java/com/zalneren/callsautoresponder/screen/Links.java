@@ -25,15 +25,15 @@ public abstract class Links extends BaseActivity {
         // One slot per img_1 to img_5. All lookups finish before bindViews, so subclasses can use
         // every field.
         images = new ImageView[5];
-		titleView = (TextView) findViewById(R.id.links_title);
-		textView = (TextView) findViewById(R.id.links_text);
-        images[0] = (ImageView) findViewById(R.id.img_1);
-        images[1] = (ImageView) findViewById(R.id.img_2);
-        images[2] = (ImageView) findViewById(R.id.img_3);
-        images[3] = (ImageView) findViewById(R.id.img_4);
-        images[4] = (ImageView) findViewById(R.id.img_5);
-		visitWebButton = (Button) findViewById(R.id.btn_visit_web);
-		cancelButton = (Button) findViewById(R.id.btn_cancel);
+		titleView = findViewById(R.id.links_title);
+		textView = findViewById(R.id.links_text);
+        images[0] = findViewById(R.id.img_1);
+        images[1] = findViewById(R.id.img_2);
+        images[2] = findViewById(R.id.img_3);
+        images[3] = findViewById(R.id.img_4);
+        images[4] = findViewById(R.id.img_5);
+		visitWebButton = findViewById(R.id.btn_visit_web);
+		cancelButton = findViewById(R.id.btn_cancel);
 		
 		bindViews();
 
