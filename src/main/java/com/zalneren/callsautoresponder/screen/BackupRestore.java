@@ -64,8 +64,8 @@ public class BackupRestore extends BackupBaseActivity {
         searchBackupView = findViewById(R.id.search_backup);
         backupInfoView = findViewById(R.id.backup_info);
         restoreButtonsView = findViewById(R.id.restore_buttons);
-        restoreButton = (Button) findViewById(R.id.btn_restore);
-        skipButton = (Button) findViewById(R.id.btn_skip);
+        restoreButton = findViewById(R.id.btn_restore);
+        skipButton = findViewById(R.id.btn_skip);
 
         setListeners();
         // Every new screen starts at the search step.
@@ -135,10 +135,10 @@ public class BackupRestore extends BackupBaseActivity {
      */
     static void showInfo(BaseActivity activity, int messageResId, int btnTextResId, int restoreButtonVisibility) {
         View backupInfoView = activity.findViewById(R.id.backup_info);
-        TextView messageTextView = (TextView) activity.findViewById(R.id.backup_message);
+        TextView messageTextView = activity.findViewById(R.id.backup_message);
         View restoreButtonsView = activity.findViewById(R.id.restore_buttons);
-        Button restoreButton = (Button) activity.findViewById(R.id.btn_restore);
-        Button skipButton = (Button) activity.findViewById(R.id.btn_skip);
+        Button restoreButton = activity.findViewById(R.id.btn_restore);
+        Button skipButton = activity.findViewById(R.id.btn_skip);
         backupInfoView.setVisibility(View.VISIBLE);
         restoreButtonsView.setVisibility(View.VISIBLE);
         restoreButton.setVisibility(restoreButtonVisibility);
@@ -371,15 +371,15 @@ public class BackupRestore extends BackupBaseActivity {
             }
 
             activity.dismissProgress();
-            Button restoreButton = (Button) activity.findViewById(R.id.btn_restore);
+            Button restoreButton = activity.findViewById(R.id.btn_restore);
 
             // Both a time and a nonzero size are needed, so a folder holding only empty files is
             // treated as not found.
             if (output.getBackupTime() != null && output.getBackupSize() > 0) {
 
                 Logger.debug("BackupRestore", "SearchAppDataTask.onPostExecute db found.");
-                TextView backupTimeView = (TextView) loadingInfoView.findViewById(R.id.backup_time);
-                TextView backupSizeView = (TextView) loadingInfoView.findViewById(R.id.backup_size);
+                TextView backupTimeView = loadingInfoView.findViewById(R.id.backup_time);
+                TextView backupSizeView = loadingInfoView.findViewById(R.id.backup_size);
                 View restoreButtonsView = activity.findViewById(R.id.restore_buttons);
 
                 // The value is milliseconds since the epoch. "hh" is the 12-hour field, so 14:05

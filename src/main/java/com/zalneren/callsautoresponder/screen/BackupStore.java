@@ -52,7 +52,7 @@ public class BackupStore extends BackupBaseActivity {
         uploadDone = false;
         initToolBarDefault(R.string.app_backup, R.drawable.ic_home_white, false);
         findViewById(R.id.uploading).setVisibility(View.GONE);
-        Button backupBtn = (Button) findViewById(R.id.btn_backup);
+        Button backupBtn = findViewById(R.id.btn_backup);
         backupBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -110,8 +110,8 @@ public class BackupStore extends BackupBaseActivity {
      */
     static void showUploadResult(BaseActivity activity, int messageId) {
         activity.findViewById(R.id.uploading).setVisibility(View.GONE);
-        TextView progressBarTitle = (TextView) activity.findViewById(R.id.backup_description);
-        Button backupBtn = (Button) activity.findViewById(R.id.btn_backup);
+        TextView progressBarTitle = activity.findViewById(R.id.backup_description);
+        Button backupBtn = activity.findViewById(R.id.btn_backup);
         progressBarTitle.setText(messageId);
         backupBtn.setText(R.string.btn_close);
         backupBtn.setVisibility(View.VISIBLE);

@@ -137,7 +137,7 @@ public class ImportCSVProfiles extends BaseActivity {
     }
 
     private void setupDescriptionLink() {
-        TextView descriptionText = (TextView) findViewById(R.id.description_text);
+        TextView descriptionText = findViewById(R.id.description_text);
         SpannableString text = new SpannableString(getText(R.string.import_csv_profile_description));
         Annotation[] annoArray = text.getSpans(0, text.length(), Annotation.class);
         for (Annotation annotation : annoArray) {
@@ -200,13 +200,13 @@ public class ImportCSVProfiles extends BaseActivity {
 
         setupDescriptionLink();
 
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        createProfileBox = (CheckBox) findViewById(R.id.create_profile_checkbox);
-        runProfileBox = (CheckBox) findViewById(R.id.run_profile_checkbox);
+        scrollView = findViewById(R.id.scrollView);
+        createProfileBox = findViewById(R.id.create_profile_checkbox);
+        runProfileBox = findViewById(R.id.run_profile_checkbox);
 
-        errorText = (TextView) findViewById(R.id.import_error_text);
+        errorText = findViewById(R.id.import_error_text);
 
-        importButton = (Button) findViewById(R.id.btn_import_csv_profiles);
+        importButton = findViewById(R.id.btn_import_csv_profiles);
         importButton.setOnClickListener(new Button.OnClickListener() {
 
             @Override
@@ -215,7 +215,7 @@ public class ImportCSVProfiles extends BaseActivity {
             }
         });
 
-        Button cancelButton = (Button) findViewById(R.id.btn_cancel);
+        Button cancelButton = findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(new Button.OnClickListener() {
 
             @Override
