@@ -158,11 +158,11 @@ public class ContactsPickerActivity extends ListSelectedActivity {
         pickContactNumber = intent.getBooleanExtra("pickContactNumber", false);
 
         findViewById(R.id.search_layout).setVisibility(View.VISIBLE);
-        searchEdit = (EditText) findViewById(R.id.searchEdit);
-        cancelSearchButton = (ImageButton) findViewById(R.id.cancelSearchButton);
+        searchEdit = findViewById(R.id.searchEdit);
+        cancelSearchButton = findViewById(R.id.cancelSearchButton);
 
-        addButton = (Button) findViewById(R.id.adds_btn);
-        addGroupButton = (Button) findViewById(R.id.add_group);
+        addButton = findViewById(R.id.adds_btn);
+        addGroupButton = findViewById(R.id.add_group);
         bottomButtons = findViewById(R.id.bottom_buttons);
         bottomButtons.setVisibility(View.GONE);
         addGroupButton.setVisibility(View.GONE);
@@ -215,7 +215,7 @@ public class ContactsPickerActivity extends ListSelectedActivity {
         });
         queryHandler = new QueryHandler(appContext, this);
 
-        contactListView = (ListView) findViewById(R.id.contact_list);
+        contactListView = findViewById(R.id.contact_list);
         contactAdapter = new ContactAdapter(appContext);
         contactListView.setAdapter(contactAdapter);
 
@@ -438,8 +438,8 @@ public class ContactsPickerActivity extends ListSelectedActivity {
                     parent, false);
             ViewHolder holder = new ViewHolder();
 
-            holder.nameView = (TextView) view.findViewById(R.id.text);
-            holder.checkBox = ((CheckBox) view.findViewById(R.id.check));
+            holder.nameView = view.findViewById(R.id.text);
+            holder.checkBox = view.findViewById(R.id.check);
             view.setTag(holder);
             return view;
         }

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -333,8 +332,8 @@ public class GroupContactsActivity extends ListSelectedActivity {
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             View view = inflater.inflate(R.layout.simple_deleted_list_item, parent, false);
             ContactViewHolder holder = new ContactViewHolder();
-            holder.nameView = (TextView) view.findViewById(R.id.text);
-            holder.deleteCheckBox = (CheckBox) view.findViewById(R.id.delete_id);
+            holder.nameView = view.findViewById(R.id.text);
+            holder.deleteCheckBox = view.findViewById(R.id.delete_id);
             holder.delimiter = view.findViewById(R.id.checkbox_delim);
 
             view.setTag(holder);
@@ -365,8 +364,8 @@ public class GroupContactsActivity extends ListSelectedActivity {
         }
 
         View buttonsBottom = findViewById(R.id.bottom_buttons);
-        addContactsButton = (Button) findViewById(R.id.adds_btn);
-        exportContactsButton = (Button) findViewById(R.id.add_group);
+        addContactsButton = findViewById(R.id.adds_btn);
+        exportContactsButton = findViewById(R.id.add_group);
         topButtons = findViewById(R.id.top_buttons);
         bottomButtons = findViewById(R.id.bottom_buttons);
 
@@ -398,7 +397,7 @@ public class GroupContactsActivity extends ListSelectedActivity {
 
         queryHandler = new QueryHandler(appContext, this);
 
-        contactListView = (ListView) findViewById(R.id.contact_list);
+        contactListView = findViewById(R.id.contact_list);
         contactAdapter = new GroupContactCursorAdapter(appContext);
         contactListView.setAdapter(contactAdapter);
 

@@ -42,7 +42,7 @@ public abstract class ListSelectedActivity extends BaseActivity {
 
         // The layout must already be set by the subclass. Otherwise findViewById returns null and
         // setOnClickListener throws.
-        cancelButton = (Button)findViewById(R.id.cancel_button);
+        cancelButton = findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -70,7 +70,7 @@ public abstract class ListSelectedActivity extends BaseActivity {
 
     protected ViewHolder createHolder(LayoutInflater inflater, View itemView, ViewGroup parent) {
         ViewHolder holder = newHolder();
-        holder.titleView = (TextView) itemView.findViewById(R.id.text);
+        holder.titleView = itemView.findViewById(R.id.text);
 		holder.init(itemView);
         return holder;
     }
@@ -190,7 +190,7 @@ public abstract class ListSelectedActivity extends BaseActivity {
             // Delete checkboxes are re-read on each bind and checked from selectedIds by
             // timestamp.
             if (isSetupComplete()) {
-                holder.deleteCheckBox =  (CheckBox) itemView.findViewById(R.id.delete_id);
+                holder.deleteCheckBox =  itemView.findViewById(R.id.delete_id);
                 holder.delimiter =  itemView.findViewById(R.id.checkbox_delim);
                 if (setupDeleteCheckbox(position, holder)) {
                     boolean selected = selectedIds.contains(item.getTimestamp());

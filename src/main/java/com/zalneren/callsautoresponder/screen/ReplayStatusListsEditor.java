@@ -156,15 +156,15 @@ public class ReplayStatusListsEditor extends BaseActivity {
         personalizedLayout = findViewById(R.id.personalized);
         blockLayout = findViewById(R.id.block);
 
-        emergencyTooltip = (ImageView) findViewById(R.id.emergency_tooltip);
-        personalizedTooltip = (ImageView) findViewById(R.id.personalized_tooltip);
-        blockTooltip = (ImageView) findViewById(R.id.block_tooltip);
+        emergencyTooltip = findViewById(R.id.emergency_tooltip);
+        personalizedTooltip = findViewById(R.id.personalized_tooltip);
+        blockTooltip = findViewById(R.id.block_tooltip);
 
-        emergencyCount = (TextView) findViewById(R.id.emergency_count);
-        personalizedCount = (TextView) findViewById(R.id.personilized_count);
-        blockCount = (TextView) findViewById(R.id.block_count);
+        emergencyCount = findViewById(R.id.emergency_count);
+        personalizedCount = findViewById(R.id.personilized_count);
+        blockCount = findViewById(R.id.block_count);
 
-        cancelButton6 = (Button) findViewById(R.id.btn_cancel);
+        cancelButton6 = findViewById(R.id.btn_cancel);
 
         refreshCounters();
         bindTooltips();
