@@ -785,10 +785,10 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	protected void initDeleteButtons() {
 		selectedIds = new ArrayList<Long>();
 		deleteButtonsView = findViewById(R.id.delete_buttons_view);
-		deleteButton = (Button) findViewById(R.id.delete_btn);
-		cancelButton = (Button) findViewById(R.id.cancel_btn);
-		selectAllButton = (Button) findViewById(R.id.select_all_btn);
-		unselectAllButton = (Button) findViewById(R.id.unselect_all_btn);
+		deleteButton = findViewById(R.id.delete_btn);
+		cancelButton = findViewById(R.id.cancel_btn);
+		selectAllButton = findViewById(R.id.select_all_btn);
+		unselectAllButton = findViewById(R.id.unselect_all_btn);
 
 		// hide delete controls
 		deleteButtonsView.setVisibility(View.GONE);
@@ -918,8 +918,8 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 		   LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		   View popupView = inflater.inflate(R.layout.popup, null, false);
 
-		   final TextView tooltipText = (TextView) popupView.findViewById(R.id.tooltip_text);
-		   ImageView closeButton = (ImageView) popupView.findViewById(R.id.close_window);
+		   final TextView tooltipText = popupView.findViewById(R.id.tooltip_text);
+		   ImageView closeButton = popupView.findViewById(R.id.close_window);
 
 		   // Only one tooltip is kept; the previous one is dismissed before being replaced.
 		   if (popupWindow != null) {
@@ -997,7 +997,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	protected void initToolBar (int titleId, String title, int backgroundId, boolean deleteMode, boolean showHome) {
 		Logger.debug("BaseActivity", "initToolBar");
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar!=null) {
 			
 		
@@ -1017,8 +1017,8 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	        drawable.setTint(getResources().getColor(R.color.white));
 	   }
 		
-		 drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		 leftDrawerList = (ExpandableListView) findViewById(R.id.left_drawer);
+		 drawerLayout = findViewById(R.id.drawer_layout);
+		 leftDrawerList = findViewById(R.id.left_drawer);
 	    if (drawerLayout!=null) {
 	    
 	        // Set the drawer toggle as the DrawerListener
@@ -1032,7 +1032,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 		    actionBar.setHomeAsUpIndicator(R.drawable.ic_drawer);
 			}
 		
-		  goHomeButton = (ImageView) toolbar.findViewById(R.id.go_home);
+		  goHomeButton = toolbar.findViewById(R.id.go_home);
 		  if (goHomeButton!=null) {
 		    	if (!showHome) {
 		    		goHomeButton.setVisibility(View.GONE);
@@ -1044,7 +1044,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 		  }
 
 		  
-		  turnDeleteButton = (ImageView) toolbar.findViewById(R.id.turn_delete_on);
+		  turnDeleteButton = toolbar.findViewById(R.id.turn_delete_on);
 	  
       if(deleteMode) {
 			initDeleteButtons();
@@ -1951,7 +1951,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 		public View delimiter;
 
 		protected void init(View view) {
-			deleteCheckBox = (CheckBox) view.findViewById(R.id.delete_id);
+			deleteCheckBox = view.findViewById(R.id.delete_id);
 			delimiter = view.findViewById(R.id.checkbox_delim);
 		}
 	}
