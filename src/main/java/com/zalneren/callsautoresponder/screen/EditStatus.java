@@ -184,7 +184,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 	private void showAddStatusDialog() {
 		LayoutInflater li = getLayoutInflater();
 		View view = li.inflate(R.layout.add_status, null);
-		final EditText nameInput = (EditText) view.findViewById(R.id.new_status_name);
+		final EditText nameInput = view.findViewById(R.id.new_status_name);
         nameInput.setHint(R.string.status_name);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1822,67 +1822,67 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 		openAddDialog = intent.getBooleanExtra("open_add", false);
 		statusId = intent.getIntExtra("status_id", -1);
 
-		statusSpinner = (Spinner) findViewById(R.id.statuses);
-		addStatusButton = (ImageView) findViewById(R.id.add_status);
-		deleteStatusButton = (ImageView) findViewById(R.id.delete_status);
+		statusSpinner = findViewById(R.id.statuses);
+		addStatusButton = findViewById(R.id.add_status);
+		deleteStatusButton = findViewById(R.id.delete_status);
 
 		/*
 		 * Name text
 		 */
-		nameEdit = (EditText) findViewById(R.id.set_name);
-		messageEdit = (EditText) findViewById(R.id.assign_msg);
-		saveButton = (Button) findViewById(R.id.btn_save);
-		setTimeButton = (Button) findViewById(R.id.btn_set_time);
-		sendTestButton = (Button) findViewById(R.id.btn_send_test);
+		nameEdit = findViewById(R.id.set_name);
+		messageEdit = findViewById(R.id.assign_msg);
+		saveButton = findViewById(R.id.btn_save);
+		setTimeButton = findViewById(R.id.btn_set_time);
+		sendTestButton = findViewById(R.id.btn_send_test);
 		
 		senderListLayout = findViewById(R.id.sender_list_data);		
-		senderTooltip = (ImageView) findViewById(R.id.sender_tooltip);
-		senderEditButton = (ImageView) findViewById(R.id.sender_edit);
-		senderCountView = (TextView) findViewById(R.id.sender_count);
-		addAttachmentButton = (ImageView) findViewById(R.id.add_attachment);
-		addTagButton = (ImageView) findViewById(R.id.add_tag);
-		importButton = (ImageView) findViewById(R.id.import_statuses);
+		senderTooltip = findViewById(R.id.sender_tooltip);
+		senderEditButton = findViewById(R.id.sender_edit);
+		senderCountView = findViewById(R.id.sender_count);
+		addAttachmentButton = findViewById(R.id.add_attachment);
+		addTagButton = findViewById(R.id.add_tag);
+		importButton = findViewById(R.id.import_statuses);
 
 		responderListLayout = findViewById(R.id.responder_list_data);
 		personalizedLayout = findViewById(R.id.personalizedView);
 		emergencyButton = findViewById(R.id.emergency);
 		personalizedButton = findViewById(R.id.personalized);
 		blockButton = findViewById(R.id.block);
-		emergencyTooltip = (ImageView) findViewById(R.id.emergency_tooltip);
-		personalizedTooltip = (ImageView) findViewById(R.id.personalized_tooltip);
-		blockTooltip = (ImageView) findViewById(R.id.block_tooltip);
-		emergencyCountView = (TextView) findViewById(R.id.emergency_count);
-		personalizedCountView = (TextView) findViewById(R.id.personilized_count);
-		blockCountView = (TextView) findViewById(R.id.block_count);
+		emergencyTooltip = findViewById(R.id.emergency_tooltip);
+		personalizedTooltip = findViewById(R.id.personalized_tooltip);
+		blockTooltip = findViewById(R.id.block_tooltip);
+		emergencyCountView = findViewById(R.id.emergency_count);
+		personalizedCountView = findViewById(R.id.personilized_count);
+		blockCountView = findViewById(R.id.block_count);
 
 		keywordsLayout = findViewById(R.id.keywords_layout);
-		keywordTooltip = (ImageView) findViewById(R.id.keyword_tooltip);
-		keywordsEdit = (EditText) findViewById(R.id.keywords);
-		canBePartCheckBox = (CheckBox) findViewById(R.id.can_be_part);
-		keywordInSentenceTooltip = (ImageView) findViewById(R.id.keyword_in_sentence_tooltip);
+		keywordTooltip = findViewById(R.id.keyword_tooltip);
+		keywordsEdit = findViewById(R.id.keywords);
+		canBePartCheckBox = findViewById(R.id.can_be_part);
+		keywordInSentenceTooltip = findViewById(R.id.keyword_in_sentence_tooltip);
 		
 		includingSocialView = findViewById(R.id.including_social);
 		includingSecondLineView = findViewById(R.id.including_secondline);
 		includingSecondLineTextView = findViewById(R.id.including_secondline_txt);
-		callToggle = (ToggleButton) findViewById(R.id.call_resp);
-		smsToggle = (ToggleButton) findViewById(R.id.sms_resp);
-		whatsAppToggle = (ToggleButton) findViewById(R.id.whatsapp_resp);
-		whatsAppBusinessToggle = (ToggleButton) findViewById(R.id.whatsapp_business_resp);
-		facebookToggle = (ToggleButton) findViewById(R.id.facebook_resp);
-		googleVoiceToggle = (ToggleButton) findViewById(R.id.google_voice_resp);
-		hangoutsToggle = (ToggleButton) findViewById(R.id.hangouts_resp);
-		instagramToggle = (ToggleButton) findViewById(R.id.instagram_resp);
-		telegramToggle = (ToggleButton) findViewById(R.id.telegram_resp);
-		linkedinToggle = (ToggleButton) findViewById(R.id.linkedin_resp);
-		viberToggle = (ToggleButton) findViewById(R.id.viber_resp);
-		skypeToggle = (ToggleButton) findViewById(R.id.skype_resp);
-		lineToggle = (ToggleButton) findViewById(R.id.line_resp);
-		kakaoTalkToggle = (ToggleButton) findViewById(R.id.kakao_talk_resp);
-		signalToggle = (ToggleButton) findViewById(R.id.signal_resp);
-		discordToggle = (ToggleButton) findViewById(R.id.discord_resp);
-		msTeamsToggle = (ToggleButton) findViewById(R.id.ms_teams_resp);
+		callToggle = findViewById(R.id.call_resp);
+		smsToggle = findViewById(R.id.sms_resp);
+		whatsAppToggle = findViewById(R.id.whatsapp_resp);
+		whatsAppBusinessToggle = findViewById(R.id.whatsapp_business_resp);
+		facebookToggle = findViewById(R.id.facebook_resp);
+		googleVoiceToggle = findViewById(R.id.google_voice_resp);
+		hangoutsToggle = findViewById(R.id.hangouts_resp);
+		instagramToggle = findViewById(R.id.instagram_resp);
+		telegramToggle = findViewById(R.id.telegram_resp);
+		linkedinToggle = findViewById(R.id.linkedin_resp);
+		viberToggle = findViewById(R.id.viber_resp);
+		skypeToggle = findViewById(R.id.skype_resp);
+		lineToggle = findViewById(R.id.line_resp);
+		kakaoTalkToggle = findViewById(R.id.kakao_talk_resp);
+		signalToggle = findViewById(R.id.signal_resp);
+		discordToggle = findViewById(R.id.discord_resp);
+		msTeamsToggle = findViewById(R.id.ms_teams_resp);
 
-		ScrollView scrollView = (ScrollView) findViewById(R.id.scrl);
+		ScrollView scrollView = findViewById(R.id.scrl);
 		// Keeps the ScrollView from taking over drags that start in the message field, so the
 		// field can scroll its own text. The parent is released on ACTION_UP. Returning false
 		// leaves normal EditText touch handling in place.
