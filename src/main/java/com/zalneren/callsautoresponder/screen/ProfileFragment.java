@@ -352,8 +352,8 @@ public class ProfileFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.debug("ProfileFragment", "onCreateView");
         rootView = inflater.inflate(R.layout.profile_fragment, container, false);
-        profilesList = (ListView) rootView.findViewById(R.id.profiles_list);
-        allSwitch = (SwitchCompat) rootView.findViewById(R.id.switch_all_button);
+        profilesList = rootView.findViewById(R.id.profiles_list);
+        allSwitch = rootView.findViewById(R.id.switch_all_button);
         allSwitch.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -610,7 +610,7 @@ public class ProfileFragment extends Fragment implements
             boolean isSelectedProf = profDao.isActive();
             setItemHighlight(viewHolder.profileLayout, isSelectedProf);
 
-            final SwitchCompat switchButton = (SwitchCompat) viewHolder.itemView.findViewById(R.id.switchbutton);
+            final SwitchCompat switchButton = viewHolder.itemView.findViewById(R.id.switchbutton);
 
             int[] fromTime = profDao.getStartTimeParts();
             int[] toTime = profDao.getEndTimeParts();
@@ -790,31 +790,31 @@ public class ProfileFragment extends Fragment implements
 
             viewHolder.itemView = v;
             viewHolder.profileLayout = v.findViewById(R.id.profile_layout);
-            viewHolder.hasAlarm = (ImageView) v.findViewById(R.id.has_alarm);
-            viewHolder.profileSettings = (ImageView) v.findViewById(R.id.profile_settings);
-            viewHolder.editStatus = (ImageView) v.findViewById(R.id.edit_status);
-            viewHolder.editTime = (ImageView) v.findViewById(R.id.edit_time);
-            viewHolder.typeImage = (ImageView) v.findViewById(R.id.type_image);
-            viewHolder.statusName = (TextView) v.findViewById(R.id.status_name);
-            viewHolder.timeText = (TextView) v.findViewById(R.id.time);
-            viewHolder.fromDate = (TextView) v.findViewById(R.id.from_date);
-            viewHolder.toDate = (TextView) v.findViewById(R.id.to_date);
-            viewHolder.fromTxt = (TextView) v.findViewById(R.id.from_txt);
-            viewHolder.toTxt = (TextView) v.findViewById(R.id.to_txt);
+            viewHolder.hasAlarm = v.findViewById(R.id.has_alarm);
+            viewHolder.profileSettings = v.findViewById(R.id.profile_settings);
+            viewHolder.editStatus = v.findViewById(R.id.edit_status);
+            viewHolder.editTime = v.findViewById(R.id.edit_time);
+            viewHolder.typeImage = v.findViewById(R.id.type_image);
+            viewHolder.statusName = v.findViewById(R.id.status_name);
+            viewHolder.timeText = v.findViewById(R.id.time);
+            viewHolder.fromDate = v.findViewById(R.id.from_date);
+            viewHolder.toDate = v.findViewById(R.id.to_date);
+            viewHolder.fromTxt = v.findViewById(R.id.from_txt);
+            viewHolder.toTxt = v.findViewById(R.id.to_txt);
             viewHolder.repeatData = v.findViewById(R.id.repeat_data);
             viewHolder.repeatDataShow = v.findViewById(R.id.repeat_data_show);
             // Index 0 is Sunday through index 6 Saturday; showWeekDays receives the array in this
             // order.
             viewHolder.weekdayViews = new TextView[7];
-            viewHolder.weekdayViews[0] = (TextView) v.findViewById(R.id.w0_sunday);
-            viewHolder.weekdayViews[1] = (TextView) v.findViewById(R.id.w1_monday);
-            viewHolder.weekdayViews[2] = (TextView) v.findViewById(R.id.w2_tuesday);
-            viewHolder.weekdayViews[3] = (TextView) v.findViewById(R.id.w3_wednesday);
-            viewHolder.weekdayViews[4] = (TextView) v.findViewById(R.id.w4_thursday);
-            viewHolder.weekdayViews[5] = (TextView) v.findViewById(R.id.w5_friday);
-            viewHolder.weekdayViews[6] = (TextView) v.findViewById(R.id.w6_saturday);
-            viewHolder.repeatWeeklyImg = (ImageView) v.findViewById(R.id.repeat_weekly_img);
-            viewHolder.sendingProgress = (ProgressBar) v.findViewById(R.id.sending_progress);
+            viewHolder.weekdayViews[0] = v.findViewById(R.id.w0_sunday);
+            viewHolder.weekdayViews[1] = v.findViewById(R.id.w1_monday);
+            viewHolder.weekdayViews[2] = v.findViewById(R.id.w2_tuesday);
+            viewHolder.weekdayViews[3] = v.findViewById(R.id.w3_wednesday);
+            viewHolder.weekdayViews[4] = v.findViewById(R.id.w4_thursday);
+            viewHolder.weekdayViews[5] = v.findViewById(R.id.w5_friday);
+            viewHolder.weekdayViews[6] = v.findViewById(R.id.w6_saturday);
+            viewHolder.repeatWeeklyImg = v.findViewById(R.id.repeat_weekly_img);
+            viewHolder.sendingProgress = v.findViewById(R.id.sending_progress);
             viewHolder.bottomMargin = v.findViewById(R.id.bottom_margin);
 
             viewHolder.init(v);
