@@ -282,7 +282,7 @@ public class ScheduleUtils {
         String sTime0 = formatHourMinute(t0.hour, t0.minute);
         String sTime1 = formatHourMinute(t1.hour, t1.minute);
 
-        long diff = Math.abs(((Long) now) - ((Long) time));
+        long diff = Math.abs(now - time);
         long sixtySecMillis = 60 * 1000;
         boolean isNowVal = sTime0.equals(sTime1) && diff < sixtySecMillis;
         if (Logger.DEBUG) {
@@ -297,7 +297,7 @@ public class ScheduleUtils {
 
         String sTime1 = formatHourMinute(t1.hour, t1.minute);
 
-        long diff = Math.abs(((Long) now) - ((Long) dateTime));
+        long diff = Math.abs(now - dateTime);
         long sixtySecMillis = 60 * 1000;
         boolean isNowVal = sTime.equals(sTime1) && diff < sixtySecMillis;
         return isNowVal;
