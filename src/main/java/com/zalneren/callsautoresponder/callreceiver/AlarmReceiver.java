@@ -39,7 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public static void registerExactAlarm(@NonNull AlarmManager am, @NonNull PendingIntent alarmIntent, long when) {
 		// From API 31, exact alarms need the user's permission. Without it the alarm is dropped,
 		// not downgraded to an inexact one.
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			if ( !am.canScheduleExactAlarms() ) {
 				Logger.debug("AlarmReceiver", "registerExactAlarmFor23 NOT canScheduleExactAlarms. Return.");
 				return; // cannot set exact alarm.

@@ -2366,7 +2366,7 @@ public class StatusHandlerUtils {
                 // Below API 29 the alarm dialog opens as a new-task activity. From Android 10,
                 // starting activities from the background is restricted, so a notification is
                 // shown instead.
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     Intent showIntent = new Intent(context, AlarmDialog.class);
                     showIntent.putExtra("alarm_title", title);
                     showIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -52,7 +52,7 @@ public class MmsReceiver extends BroadcastReceiver {
             sendingIntent.putExtra("mms_response", response);
             sendingIntent.putExtra("date", date);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(sendingIntent);
             } else {
                 context.startService(sendingIntent);

@@ -1158,7 +1158,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 					allPermissions.add(permission);
 				}
 			}
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				allPermissions.add(Manifest.permission.READ_PHONE_NUMBERS);
 			}
 		}
@@ -1201,7 +1201,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 	 * shown. False means the caller can go on.
 	 */
 	protected boolean askExactAlarmPermissionIfDenied() {
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
 			if (!mgr.canScheduleExactAlarms()) {

@@ -157,7 +157,7 @@ open class SetProfile : BaseActivity(),
         // What IntentCompat.createManageUnusedAppRestrictionsIntent (androidx.core 1.7, above the
         // build's core 1.6) opens on API 30+, the only versions that reach this screen.
         val intent = Intent(
-            if (Build.VERSION.SDK_INT >= 31) Settings.ACTION_APPLICATION_DETAILS_SETTINGS else Intent.ACTION_AUTO_REVOKE_PERMISSIONS,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Settings.ACTION_APPLICATION_DETAILS_SETTINGS else Intent.ACTION_AUTO_REVOKE_PERMISSIONS,
             Uri.fromParts("package", packageName, null)
         )
         unusedAppSettingsLauncher.launch(intent)
@@ -911,7 +911,7 @@ open class SetProfile : BaseActivity(),
      * skipped or not, it ends in activateProfileEnd unless the dialog is shown.
      */
     private suspend fun checkAutoResetPermissions() {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             activateProfileEnd()
             return
         }

@@ -297,7 +297,7 @@ class SetStatus : AppCompatActivity(), AdapterView.OnItemSelectedListener, Custo
     private fun checkBluetoothPermissions(): Boolean {
         // API 31 and later need BLUETOOTH_CONNECT and BLUETOOTH_SCAN to read paired devices. Older
         // versions ask for fine location instead.
-        val permissions: Iterable<String> = if (Build.VERSION.SDK_INT < 31) listOf<String>(
+        val permissions: Iterable<String> = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) listOf<String>(
             "android.permission.ACCESS_FINE_LOCATION"
         ) else listOf<String>(
             "android.permission.BLUETOOTH_CONNECT",

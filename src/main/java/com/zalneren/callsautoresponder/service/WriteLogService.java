@@ -29,7 +29,7 @@ public class WriteLogService extends IntentService {
     }
 
     public static void startLogService(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
