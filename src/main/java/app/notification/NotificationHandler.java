@@ -920,8 +920,8 @@ public class NotificationHandler {
         debugBuilder.setContentTitle(logUploadTitle)
                 .setContentText(logUploadText)
                 .setSmallIcon(R.drawable.notification_icon)
-                .setVisibility(-1)
-                .setDefaults(-1)
+                .setVisibility(Notification.VISIBILITY_SECRET)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setPriority(Notification.PRIORITY_LOW)
                 .setOnlyAlertOnce(true);
 
