@@ -1107,8 +1107,7 @@ public class SendingDao {
             cursor = database.query("sending_mms_v2", multipartColumns,
                     "_id=?", new String[] {String.valueOf(id)}, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                String parts = cursor.getString(0);
-                return parts;
+                return cursor.getString(0);
             }
         } catch (Exception e) {
             if (Logger.enabled) Logger.error("SendingMessagesTbl", "Error getMessageParts for message " + id + " : " + e.getMessage(), e);

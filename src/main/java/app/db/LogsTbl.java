@@ -150,8 +150,7 @@ public class LogsTbl {
 	 * The caller owns the returned cursor and must close it.
 	 */
 	public Cursor queryAllLogs() {
-		Cursor cursor = database.query(LogsTbl.TBL_NAME, COLUMNS, null, null, null, null, null);
-		return cursor;
+		return database.query(LogsTbl.TBL_NAME, COLUMNS, null, null, null, null, null);
 	}
 	
 }

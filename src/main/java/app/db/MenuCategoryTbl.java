@@ -45,8 +45,7 @@ public class MenuCategoryTbl {
 		try {
 			cursor = dataBase.query(TBL_NAME, COLUMNS, WHERE_NAME, new String[]{String.valueOf(name.toUpperCase())}, null, null, null);
 			if (cursor != null && cursor.moveToNext()) {
-				int id = cursor.getInt(0);
-				return id;
+				return cursor.getInt(0);
 			}
 			long insertedId = insertCategory(name, true, dataBase);
 			return  (int) insertedId;

@@ -327,8 +327,7 @@ public class StatusesTable {
     public ArrayList<Status> getStatusesByType(int type) {
         if (Logger.enabled) Logger.d("StatusesTbl", "getStatusData type=" + type);
 
-        final ArrayList<Status> statuses = queryStatuses(typeVisibleSelection, new String[]{String.valueOf(type), String.valueOf(1)});
-        return statuses;
+        return queryStatuses(typeVisibleSelection, new String[]{String.valueOf(type), String.valueOf(1)});
     }
 
     /**

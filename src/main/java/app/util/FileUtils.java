@@ -695,8 +695,7 @@ public class FileUtils {
     public static String readFileToString(String filename) {
         try {
             byte[] bytes = readFileBytes(filename);
-            String contents = new String(bytes);
-            return contents;
+            return new String(bytes);
         } catch (final Exception e) {
             if (Logger.DEBUG) {
                 Logger.error("FileUtils", "fileToString exception", e);

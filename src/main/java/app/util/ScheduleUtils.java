@@ -299,8 +299,7 @@ public class ScheduleUtils {
 
         long diff = Math.abs(now - dateTime);
         long sixtySecMillis = 60 * 1000;
-        boolean isNowVal = sTime.equals(sTime1) && diff < sixtySecMillis;
-        return isNowVal;
+        return sTime.equals(sTime1) && diff < sixtySecMillis;
     }
 
     /**
@@ -455,8 +454,7 @@ public class ScheduleUtils {
                 int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 String displayName = returnCursor.getString(nameIndex);
                 Logger.debug("Utils", "Display Name: " + displayName);
-                String externsion = extractExtension(displayName);
-                return externsion;
+                return extractExtension(displayName);
             }
         } catch (Exception e) {
             Logger.error("Utils", "dumpImageMetaData exception " + e.getMessage(), e);
@@ -639,16 +637,14 @@ public class ScheduleUtils {
     public static String getDurationFromNow(Context c, long time) {
         long nowMillis = System.currentTimeMillis();
         long diff = time - nowMillis;
-        String lastFireDate = createDurationString(c, diff);
-        return lastFireDate;
+        return createDurationString(c, diff);
     }
 
     public static String getStartDurationString(Context c, String time, String date) {
         long millis = timeStringsToMillis(time, date);
         long nowMillis = System.currentTimeMillis();
         long diff = millis - nowMillis;
-        String startDurationString = createDurationString(c, diff);
-        return startDurationString;
+        return createDurationString(c, diff);
     }
 
     /**
@@ -813,8 +809,7 @@ public class ScheduleUtils {
      */
     public static long getNextTimeMillis(long todayMillis, int[] nearestTime) {
         long nextMillis = getMillisAtTime(nearestTime, todayMillis);
-        long millis = nextMillis < todayMillis ? nextMillis + 86400000L : nextMillis;
-        return millis;
+        return nextMillis < todayMillis ? nextMillis + 86400000L : nextMillis;
     }
 
     /**
@@ -943,7 +938,6 @@ public class ScheduleUtils {
      * after the last dot of the whole URI string.
      */
     public static String getFileName(Context c, Uri uriSource) {
-        String displayName = (isDisplayNameAvailable(c, uriSource) ? getDisplayNameFromUri(c, uriSource) : extractExtension(uriSource.toString()));
-        return displayName;
+        return (isDisplayNameAvailable(c, uriSource) ? getDisplayNameFromUri(c, uriSource) : extractExtension(uriSource.toString()));
     }
 }

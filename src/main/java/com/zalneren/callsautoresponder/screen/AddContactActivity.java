@@ -146,8 +146,7 @@ public class AddContactActivity extends BaseActivity {
             
             ContactsHandler contactsHandler = ContactsHandler.getInstance(context);
             // The result is passed on to onPostExecute but does not change what happens there.
-            boolean result = contactsHandler.createContactInGroup(firstName, lastName, phone, groupId, accountName, accountType);
-            return result;
+            return contactsHandler.createContactInGroup(firstName, lastName, phone, groupId, accountName, accountType);
         }
 
         @Override

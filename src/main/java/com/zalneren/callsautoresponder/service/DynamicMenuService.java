@@ -199,8 +199,7 @@ public class DynamicMenuService extends JobIntentService {
     }
 
     private byte[] downloadIconBytes(String url, String menuName) {
-        byte[] result = requestHandler.sendGetByteArrayRequestSynchrony(url, "getBitmapArray_" + menuName);
-        return result;
+        return requestHandler.sendGetByteArrayRequestSynchrony(url, "getBitmapArray_" + menuName);
     }
 
 

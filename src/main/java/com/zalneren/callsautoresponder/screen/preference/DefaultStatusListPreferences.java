@@ -78,8 +78,7 @@ public class DefaultStatusListPreferences extends ListPreference {
     public CharSequence getSummary() {
       CharSequence summary           = super.getSummary();
       String              value      = getValue();
-      String              formatedSummary = summary.toString().replace("%s", value);
-      return formatedSummary;
+      return summary.toString().replace("%s", value);
     }
     private void saveDefaultStatus() {
         String chosenStatusId = getValue();

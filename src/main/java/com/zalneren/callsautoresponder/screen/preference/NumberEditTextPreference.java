@@ -62,8 +62,7 @@ public class NumberEditTextPreference extends EditTextPreference {
     public CharSequence getSummary() {                
        CharSequence summary = super.getSummary();
        String value = getText();
-       String formatedSummary = summary.toString().replace("%s", value);
-       return formatedSummary;
+       return summary.toString().replace("%s", value);
     }
 
     @Override
