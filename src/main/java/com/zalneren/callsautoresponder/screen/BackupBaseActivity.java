@@ -48,7 +48,7 @@ public abstract class BackupBaseActivity extends BaseActivity implements EasyPer
      * to the superclass.
      */
     private static final int REQUEST_ACCOUNT_PICKER = 1000;
-    private static final int REQUEST_PLAY_SERVICES = 1001;
+    protected static final int REQUEST_AUTHORIZATION = 1001;
     private static final int REQUEST_CHOOSE_ACCOUNT_CODE = 1003;
 
 
@@ -142,7 +142,7 @@ public abstract class BackupBaseActivity extends BaseActivity implements EasyPer
                     }
                 }
                 break;
-            case REQUEST_PLAY_SERVICES:
+            case REQUEST_AUTHORIZATION:
                 if (resultCode == RESULT_OK) {
                     onPermissionGranted();
                 }

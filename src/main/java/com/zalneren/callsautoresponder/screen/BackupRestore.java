@@ -402,7 +402,7 @@ public class BackupRestore extends BackupBaseActivity {
             } else if (output.getAuthException() != null) {
                 Logger.debug("BackupRestore", "UserRecoverableAuthIOException. Start AUTHORIZATION.");
                 activity.startActivityForResult(output.getAuthException().getIntent(),
-                        1001);
+                        REQUEST_AUTHORIZATION);
 
             } else if (output.getBackupSize() == 0) {
                 Logger.debug("BackupRestore", "Backup not found");
@@ -569,7 +569,7 @@ public class BackupRestore extends BackupBaseActivity {
             } catch (UserRecoverableAuthIOException e) {
                 // The authorization screen is started with request 1001, but the task still
                 // returns -1, so the general error is shown.
-                activity.startActivityForResult(e.getIntent(), 1001);
+                activity.startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
             } catch (Exception e) {
                 e.printStackTrace();
             }

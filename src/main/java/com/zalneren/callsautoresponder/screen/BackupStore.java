@@ -274,7 +274,7 @@ public class BackupStore extends BackupBaseActivity {
             } catch (UserRecoverableAuthIOException e) {
                 // Launches the account consent screen from the background thread. For result 2,
                 // onPostExecute shows nothing, so the progress view stays up.
-                activity.startActivityForResult(e.getIntent(), 1001);
+                activity.startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
                 return Integer.valueOf(2);
             } catch (Exception e) {
                 Logger.error("BackupStore", "storeFileOnGoogleDrive exception: " + e.getMessage(), e);
