@@ -42,7 +42,7 @@ public class DbHandler {
     private MessagesTable logDao;
     private KeywordIaBillingTable sendingQueueDao;
     private KeywordSubscriptionsTbl resultDao;
-    private LogsTbl keywordMatchDao;
+    private LogsTbl logsDao;
     private MessageTable messageDao;
     private ActiveProfileTimeTable statsDao;
     private StatusesTable statusDao;
@@ -82,7 +82,7 @@ public class DbHandler {
             logDao = new MessagesTable(database);
             sendingQueueDao = new KeywordIaBillingTable(database);
             resultDao = new KeywordSubscriptionsTbl(database);
-            keywordMatchDao = new LogsTbl(database);
+            logsDao = new LogsTbl(database);
             historyDao = new KeyToTimeTable(database);
             sendingStatusDao = new CurrentWorkingProfileTable(database);
             statsDao = new ActiveProfileTimeTable(database);
@@ -100,8 +100,8 @@ public class DbHandler {
         return instance;
     }
 
-    public LogsTbl getKeywordMatchDao() {
-        return keywordMatchDao;
+    public LogsTbl getLogsDao() {
+        return logsDao;
     }
 
     public SendingDao getSendingDao() {

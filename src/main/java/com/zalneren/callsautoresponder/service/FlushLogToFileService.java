@@ -27,7 +27,7 @@ public class FlushLogToFileService extends JobIntentService {
      */
     @Override
     protected void onHandleWork(Intent intent) {
-        database.getKeywordMatchDao().flashDbToFile();
+        database.getLogsDao().flashDbToFile();
     }
 
 }

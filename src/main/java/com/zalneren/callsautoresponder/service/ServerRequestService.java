@@ -57,7 +57,7 @@ public class ServerRequestService extends JobIntentService {
         NotificationHandler notificationHandler = NotificationHandler.getInstance(appContext);
         try {
             DbHandler dbh = DbHandler.getInstance(appContext);
-            cursor = dbh.getKeywordMatchDao().queryAllLogs();
+            cursor = dbh.getLogsDao().queryAllLogs();
             if (cursor != null) {
                 int logsNumber = cursor.getCount();
                 int i = 0;
@@ -138,7 +138,7 @@ public class ServerRequestService extends JobIntentService {
             } catch (InterruptedException inte) {
             }
             sendFinishBroadcast();
-            DbHandler.getInstance(this).getKeywordMatchDao().deleteAllLogs();
+            DbHandler.getInstance(this).getLogsDao().deleteAllLogs();
         } else if ("login".equals(action)) {
             String fbAccountId = intent.getStringExtra("idfb");
             String phoneNumber = intent.getStringExtra("clientid");

@@ -56,7 +56,7 @@ public class WriteLogService extends IntentService {
                 startForeground(notificationData.getId(), notificationData.getNotification());
             }
             String log = intent.getStringExtra("log_string");
-            appDatabase.getKeywordMatchDao().addLog(log);
+            appDatabase.getLogsDao().addLog(log);
         }
     }
 }

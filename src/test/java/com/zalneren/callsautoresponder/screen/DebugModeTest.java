@@ -112,7 +112,7 @@ public class DebugModeTest {
         }
         int expected = lines;
         ServerJobs.waitUntil(() -> {
-            try (Cursor stored = DbHandler.getInstance(app).getKeywordMatchDao().queryAllLogs()) {
+            try (Cursor stored = DbHandler.getInstance(app).getLogsDao().queryAllLogs()) {
                 return stored.getCount() >= expected;
             }
         });
