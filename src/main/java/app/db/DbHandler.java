@@ -39,7 +39,7 @@ public class DbHandler {
 
     private static DbHandler instance;
     private SQLiteDatabase database;
-    private MessagesTable logDao;
+    private MessagesTable messageInfoDao;
     private KeywordIaBillingTable sendingQueueDao;
     private KeywordSubscriptionsTbl resultDao;
     private LogsTbl logsDao;
@@ -79,7 +79,7 @@ public class DbHandler {
             sendingDao = new SendingDao(this.context, database);
             runDao = new IaBillingTable(this.context, database);
             scheduleDao = new GeneralSubscriptionTable(database);
-            logDao = new MessagesTable(database);
+            messageInfoDao = new MessagesTable(database);
             sendingQueueDao = new KeywordIaBillingTable(database);
             resultDao = new KeywordSubscriptionsTbl(database);
             logsDao = new LogsTbl(database);
@@ -160,8 +160,8 @@ public class DbHandler {
         return statusDao;
     }
 
-    public MessagesTable getLogDao() {
-        return logDao;
+    public MessagesTable getMessageInfoDao() {
+        return messageInfoDao;
     }
 
     public SQLiteDatabase getDatabase() {

@@ -28,7 +28,7 @@ public class ResponseTextBuilder {
         if (AppConfig.hasKeywords(context)) {
             if (foundStatus.isSendOptIn()) {
                 int statusId = foundStatus.getId();
-                MessageInfo msgInfo = dbHandler.getLogDao().getMessageInfo(statusId);
+                MessageInfo msgInfo = dbHandler.getMessageInfoDao().getMessageInfo(statusId);
                 sb.append(AppConfig.NEWLINE).append(msgInfo.getSummary());
             }
             if (foundStatus.isAddLegalText()) {

@@ -952,7 +952,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 
 	private void initListAdapter() {
 		if (AppConfig.hasSubscription(appContext)) {
-			ArrayList<MessageInfo> emptyItem = appGlobals.getLogDao()
+			ArrayList<MessageInfo> emptyItem = appGlobals.getMessageInfoDao()
 					.getAll();
 			listAdapter = new ArrayAdapter<MessageInfo>(appContext,
 					android.R.layout.simple_spinner_item, emptyItem);
