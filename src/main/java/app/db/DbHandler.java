@@ -56,7 +56,7 @@ public class DbHandler {
     private ContactListV2Table contactDao;
     private BlockListTable blockDao;
     private KeyToTimeTable historyDao;
-    private CurrentWorkingProfileTable sendingStatusDao;
+    private CurrentWorkingProfileTable currentWorkingProfileDao;
     private MenuCategoryTbl menuCategoryTbl;
 
     private DbOpenHelper openHelper;
@@ -84,7 +84,7 @@ public class DbHandler {
             resultDao = new KeywordSubscriptionsTbl(database);
             logsDao = new LogsTbl(database);
             historyDao = new KeyToTimeTable(database);
-            sendingStatusDao = new CurrentWorkingProfileTable(database);
+            currentWorkingProfileDao = new CurrentWorkingProfileTable(database);
             statsDao = new ActiveProfileTimeTable(database);
             menuCategoryTbl = new MenuCategoryTbl(this.context, database);
 
@@ -293,8 +293,8 @@ public class DbHandler {
         return sb.toString();
     }
 
-    public void clearSendingStatus(int id) {
-        sendingStatusDao.setCurrentWorkingProfileId(id);
+    public void setCurrentWorkingProfileId(int id) {
+        currentWorkingProfileDao.setCurrentWorkingProfileId(id);
     }
 
     public void updateSending(long type, int messageId) {
@@ -309,8 +309,8 @@ public class DbHandler {
         keywordDao = new MenuTable(context, database);
     }
 
-    public int getSendingStatusCount() {
-        return sendingStatusDao.getCurrentWorkingProfileId();
+    public int getCurrentWorkingProfileId() {
+        return currentWorkingProfileDao.getCurrentWorkingProfileId();
     }
 
     public ArrayList<ContactData> getContacts(int id, int type) {

@@ -67,8 +67,8 @@ import java.util.regex.Pattern;
 /**
  * Static helpers start, stop and refresh profiles, decide whether an incoming call or message gets
  * an automatic reply, and drop duplicate events. Instance methods handle the intents runJob
- * dispatches and need the constructor's context and stores. getSendingStatusCount() is used as the
- * id of the working responder profile, -1 meaning none.
+ * dispatches and need the constructor's context and stores. DbHandler.getCurrentWorkingProfileId()
+ * gives the id of the working responder profile, -1 meaning none.
  */
 public class StatusHandlerUtils {
 
@@ -321,7 +321,7 @@ public class StatusHandlerUtils {
      * device.
      */
     public static void stopWorkingByBluetooth(Context context, String deviceName) {
-        int currentProfileId = DbHandler.getInstance(context).getSendingStatusCount();
+        int currentProfileId = DbHandler.getInstance(context).getCurrentWorkingProfileId();
         if (currentProfileId > -1) {
             Intent serviceIntent = new Intent(context, StatusHandler.class);
             serviceIntent.setAction("com.zalneren.callsautoresponder.ACTION_STOP_WORKING");
@@ -339,7 +339,7 @@ public class StatusHandlerUtils {
     }
 
     public static int getCurrentRespProfileId(Context context) {
-        int currentRespProfileId = DbHandler.getInstance(context).getSendingStatusCount();
+        int currentRespProfileId = DbHandler.getInstance(context).getCurrentWorkingProfileId();
         Logger.log("StatusHandlerUtils", "currentRespProfileId " + currentRespProfileId);
 
         return currentRespProfileId;
@@ -355,13 +355,13 @@ public class StatusHandlerUtils {
         return respondCounter;
     }
 
-    // clean all sending status and other data after last call respond ends
+    // clear the current working profile and other data after last call respond ends
     public static void cleanCurrentStatus(Context context, SettingsHandler mPrefs) {
         if (Logger.isDebug) {
             Logger.log("StatusHandlerUtils", "cleanCurrentStatus");
         }
         DbHandler dbHandler = DbHandler.getInstance(context);
-        dbHandler.clearSendingStatus(-1);
+        dbHandler.setCurrentWorkingProfileId(-1);
         mPrefs.saveLong("responder_end_time", -1L, false);
         mPrefs.saveInt("respond_counter", 0, true);
         setLastState(new LastCallState(context, null, null, null, 0L));
@@ -529,7 +529,7 @@ public class StatusHandlerUtils {
 
         DbHandler dbHandler = DbHandler.getInstance(context);
 
-        int currentRespProfileId = dbHandler.getSendingStatusCount();
+        int currentRespProfileId = dbHandler.getCurrentWorkingProfileId();
 
         dbHandler.getProfileDao().setActive(profileId, false);
         dbHandler.getStatsDao().deleteByProfileId(profileId);
@@ -615,7 +615,7 @@ public class StatusHandlerUtils {
         SettingsHandler mPrefs = SettingsHandler.getInstance(context);
         int currentRespondCounter = mPrefs.getInt("respond_counter", 0);
 
-        int beforeRefreshCurrentProfileID = dbHandler.getSendingStatusCount();
+        int beforeRefreshCurrentProfileID = dbHandler.getCurrentWorkingProfileId();
 
         // to get correct current profile we must delete times
         dbHandler.getStatsDao().deleteAll();
@@ -644,7 +644,7 @@ public class StatusHandlerUtils {
             }
         }
 
-        int afterRefreshCurrentProfileID = dbHandler.getSendingStatusCount();
+        int afterRefreshCurrentProfileID = dbHandler.getCurrentWorkingProfileId();
         Logger.log("StatusHandlerUtils", "refreshAllProfiles currentProfileIdBeforeRefresh=" + beforeRefreshCurrentProfileID + " currentProfileIdAfterRefresh=" + afterRefreshCurrentProfileID);
         // The counter read before the loop is written back when the same profile is current
         // afterwards, so a refresh that ends on that profile keeps its respond count.
@@ -927,7 +927,7 @@ public class StatusHandlerUtils {
             return false;
         }
 
-        int currentRespProfileId = dbHandler.getSendingStatusCount();
+        int currentRespProfileId = dbHandler.getCurrentWorkingProfileId();
         if ((profile.isDefault() || profile.isManual()) && profile.isActive()) {
             // start timers for refresh times and data
             ActiveProfileTimes times = new ActiveProfileTimes(currentTime, Long.MAX_VALUE, profile.getId(), false);
@@ -972,7 +972,7 @@ public class StatusHandlerUtils {
 
         DbHandler dbHandler = DbHandler.getInstance(context);
         Profile profile = dbHandler.getProfile(profileId, false);
-        int currentRespProfileId = dbHandler.getSendingStatusCount();
+        int currentRespProfileId = dbHandler.getCurrentWorkingProfileId();
 
         if (profile == null || !(profile.getSenderType() == 2 || profile.isRepeatWeekly())) {
             Logger.log("StatusHandlerUtils", "No repeat profile profileId=" + profileId);
@@ -1095,8 +1095,8 @@ public class StatusHandlerUtils {
             }
 
             // clean old timer notifications & start profile
-            dbHandler.clearSendingStatus(profile.getId());
-            // Order: clear this profile's sending status, prepare it, then mark it working. The
+            dbHandler.setCurrentWorkingProfileId(profile.getId());
+            // Order: make this the current working profile, prepare it, then mark it working. The
             // widget updates that follow read this new state.
             dbHandler.getProfileDao().prepareProfile(profile.getId());
             dbHandler.getProfileDao().setWorkingNow(profileId, true);
@@ -1151,7 +1151,7 @@ public class StatusHandlerUtils {
         int profileId = profile.getId();
 
         // clean old timer notifications & start profile
-        dbHandler.clearSendingStatus(profile.getId());
+        dbHandler.setCurrentWorkingProfileId(profile.getId());
         dbHandler.getProfileDao().setWorkingNow(profileId, true);
         CallsAutoresponderWidget.sendUpdateBroadcast(context);
         OneStatusWidget.sendUpdateBroadcast(context);
@@ -1280,12 +1280,12 @@ public class StatusHandlerUtils {
                 + " message=" + message + " isGroup=" + isGroup + " iconBtm=" + iconBtm + " nowTime=" + nowTime);
 
         if (AppConfig.isResponderEnabled(context) || AppConfig.isWhatsappOnlyResponder(context)) {
-            int currentRespProfileId = DbHandler.getInstance(context).getSendingStatusCount();
+            int currentRespProfileId = DbHandler.getInstance(context).getCurrentWorkingProfileId();
             // checking if we refresh profile list or current profile
             boolean refreshAllNeed = isRefreshNeeded(context, currentRespProfileId);
             if (currentRespProfileId > -1 || refreshAllNeed) {
                 MessageInfo response = getMessageResponse(context, refreshAllNeed, currentRespProfileId, messageType, settType, phoneNumber, contactNameOrPhoneNumber, message, isGroup, iconBtm, nowTime);
-                if (response != null || DbHandler.getInstance(context).getSendingStatusCount() > -1) {
+                if (response != null || DbHandler.getInstance(context).getCurrentWorkingProfileId() > -1) {
                     return response;
                 }
             }
@@ -1405,7 +1405,7 @@ public class StatusHandlerUtils {
             Logger.log("StatusHandlerUtils", "missedCallAction=" + formattedNumber);
         }
 
-        int currentProfileId = DbHandler.getInstance(context).getSendingStatusCount();
+        int currentProfileId = DbHandler.getInstance(context).getCurrentWorkingProfileId();
 
         if (currentProfileId == -1) {
             if (Logger.isDebug) {
@@ -1528,7 +1528,7 @@ public class StatusHandlerUtils {
         // it is answered directly as a non-group message, using an empty recipient list.
         Logger.log("StatusHandlerUtils", "mmsLoadAction=" + phoneNumber + " contentLocation=" + contentLocation);
 
-        int currentRespProfileId = DbHandler.getInstance(context).getSendingStatusCount();
+        int currentRespProfileId = DbHandler.getInstance(context).getCurrentWorkingProfileId();
         boolean refreshNeed = isRefreshNeeded(context, currentRespProfileId);
 
         // if there are active profiles?
@@ -1620,7 +1620,7 @@ public class StatusHandlerUtils {
         }
 
         // after refresh find other profile that finish time is later than this profile
-        currentRespProfileId = dbHandler.getSendingStatusCount();
+        currentRespProfileId = dbHandler.getCurrentWorkingProfileId();
         // The refresh may have started, switched or stopped a profile, so the id is read again.
         if (currentRespProfileId == -1) {
             Logger.log("StatusHandlerUtils", "No working profile after refresh.");
@@ -2231,7 +2231,7 @@ public class StatusHandlerUtils {
         // before start any operation
         // if it needs but was not, than make refresh here before all action
         if (intent.getBooleanExtra("need_check_refresh", false)) {
-            int currentRespProfileId = DbHandler.getInstance(context).getSendingStatusCount();
+            int currentRespProfileId = DbHandler.getInstance(context).getCurrentWorkingProfileId();
             boolean refreshNeed = isRefreshNeeded(context, currentRespProfileId);
 
             if (refreshNeed) {
@@ -2239,7 +2239,7 @@ public class StatusHandlerUtils {
             }
         }
 
-        int currentRespProfileId = profileStore.getSendingStatusCount();
+        int currentRespProfileId = profileStore.getCurrentWorkingProfileId();
         if ("com.zalneren.callsautoresponder.ACTION_DEFAULT_ON".equals(action)) {
             int profileId = profileStore.getProfileDao().getDefaultProfileId();
             profileStore.getProfileDao().setActive(profileId, true);
@@ -2586,7 +2586,7 @@ public class StatusHandlerUtils {
         Logger.log("StatusHandlerUtils", "onSmsAction : phoneNumber=" + phoneNumber + " isGroup=" + isGroup);
 
         DbHandler dbHandler = profileStore;
-        Profile profileData = dbHandler.getProfile(dbHandler.getSendingStatusCount(), false);
+        Profile profileData = dbHandler.getProfile(dbHandler.getCurrentWorkingProfileId(), false);
         if (profileData == null) {
             Logger.log("StatusHandlerUtils", "NO working profile -> NO response.");
             return false;
@@ -2622,7 +2622,7 @@ public class StatusHandlerUtils {
         // Only emergency-list callers trigger playback or vibration, following the current
         // profile's turnOffRinger and vibrateOff. With no working profile the list check returns
         // false.
-        int currentRespProfileId = profileStore.getSendingStatusCount();
+        int currentRespProfileId = profileStore.getCurrentWorkingProfileId();
         SharedPreferenceData settData = new SharedPreferenceData(context, currentRespProfileId);
         Profile profileData = profileStore.getProfile(currentRespProfileId, false);
 
@@ -3337,7 +3337,7 @@ public class StatusHandlerUtils {
         Logger.log("StatusHandlerUtils", "respond phoneNumber=" + phone);
 
         DbHandler dbHandler = profileStore;
-        Profile profileData = dbHandler.getProfile(dbHandler.getSendingStatusCount(), false);
+        Profile profileData = dbHandler.getProfile(dbHandler.getCurrentWorkingProfileId(), false);
         if (profileData == null) {
             Logger.log("StatusHandlerUtils", "respond : No working profile. Don't respond.");
             return false;

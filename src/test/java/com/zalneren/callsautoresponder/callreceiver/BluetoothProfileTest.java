@@ -34,17 +34,17 @@ public class BluetoothProfileTest {
         DbHandler db = DbHandler.getInstance(app);
         int car = AndroidRun.addProfile(app, 1, -1, -1, "Headset,CarKit");
         AndroidRun.switchOn(app, car);
-        assertEquals(-1, db.getSendingStatusCount());
+        assertEquals(-1, db.getCurrentWorkingProfileId());
 
         acl(app, BluetoothDevice.ACTION_ACL_CONNECTED, "Speaker", "00:11:22:33:44:00");
-        assertEquals(-1, db.getSendingStatusCount());
+        assertEquals(-1, db.getCurrentWorkingProfileId());
         acl(app, BluetoothDevice.ACTION_ACL_CONNECTED, "CarKit", "00:11:22:33:44:55");
-        assertEquals(car, db.getSendingStatusCount());
+        assertEquals(car, db.getCurrentWorkingProfileId());
 
         AndroidRun.missedCall(app, "+15551230040");
         assertEquals(1, AndroidRun.sent.size());
 
         acl(app, BluetoothDevice.ACTION_ACL_DISCONNECTED, "CarKit", "00:11:22:33:44:55");
-        assertEquals(-1, db.getSendingStatusCount());
+        assertEquals(-1, db.getCurrentWorkingProfileId());
     }
 }

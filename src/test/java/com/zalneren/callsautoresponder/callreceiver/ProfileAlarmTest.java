@@ -62,7 +62,7 @@ public class ProfileAlarmTest {
         DbHandler db = DbHandler.getInstance(app);
         assertTrue(db.getProfile(running, false).isWorkingNow());
         assertFalse(db.getProfile(later, false).isWorkingNow());
-        assertEquals(busy, db.getSendingStatusCount());
+        assertEquals(busy, db.getCurrentWorkingProfileId());
         Map<String, Long> armed = new TreeMap<>();
         armed.put(busy + " off", now + 20 * minute);
         armed.put(running + " off", now + 30 * minute);
@@ -95,7 +95,7 @@ public class ProfileAlarmTest {
         }
         assertEquals(armed, profileAlarms(app));
         // the responder's window is over: a missed call gets no reply
-        assertEquals(-1, db.getSendingStatusCount());
+        assertEquals(-1, db.getCurrentWorkingProfileId());
         AndroidRun.missedCall(app, "+15551230070");
         assertEquals(0, AndroidRun.sent.size());
     }
