@@ -44,7 +44,7 @@ public class DbHandler {
     private KeywordSubscriptionsTbl resultDao;
     private LogsTbl logsDao;
     private MessageTable messageDao;
-    private ActiveProfileTimeTable statsDao;
+    private ActiveProfileTimeTable activeProfileTimeDao;
     private StatusesTable statusDao;
     private StatusTypesTable settingsDao;
     private AttachmentTable attachmentDao;
@@ -85,7 +85,7 @@ public class DbHandler {
             logsDao = new LogsTbl(database);
             historyDao = new KeyToTimeTable(database);
             currentWorkingProfileDao = new CurrentWorkingProfileTable(database);
-            statsDao = new ActiveProfileTimeTable(database);
+            activeProfileTimeDao = new ActiveProfileTimeTable(database);
             menuCategoryTbl = new MenuCategoryTbl(this.context, database);
 
             Logger.info(DbHandler.class.getSimpleName(), "init DbHandler");
@@ -120,8 +120,8 @@ public class DbHandler {
         return resultDao;
     }
 
-    public ActiveProfileTimeTable getStatsDao() {
-        return statsDao;
+    public ActiveProfileTimeTable getActiveProfileTimeDao() {
+        return activeProfileTimeDao;
     }
 
     public MessageTable getMessageDao() {

@@ -444,7 +444,7 @@ public class StatusHandlerUtils {
                     // status and ringer change are undone. It then stays off until its start
                     // alarm.
                     if (currentRespProfileId == profile.getId()) {
-                        dbHandler.getStatsDao().deleteByProfileId(currentRespProfileId);
+                        dbHandler.getActiveProfileTimeDao().deleteByProfileId(currentRespProfileId);
                         removeCurrentProfile(context, currentRespProfileId);
                         restoreRingerAndVibration(context, settData);
                     }
@@ -460,13 +460,13 @@ public class StatusHandlerUtils {
                 // One ActiveProfileTimes row per scheduled window. countTimeRanges later reads
                 // these rows to tell when windows start or end.
                 ActiveProfileTimes stats = new ActiveProfileTimes(startEndTimes[0], startEndTimes[1], profile.getId(), profile.getSenderType() == 2 || profile.isRepeatWeekly());
-                dbHandler.getStatsDao().insert(stats);
+                dbHandler.getActiveProfileTimeDao().insert(stats);
                 activateResult = 1;
             } else if (statusType == 1 || statusType == 3) {
                 activateStatusNow(context, profile, currentRespProfileId, resetRingerAndVibration);
 
                 ActiveProfileTimes stats = new ActiveProfileTimes(startEndTimes[0], startEndTimes[1], profile.getId(), profile.getSenderType() == 2 || profile.isRepeatWeekly());
-                dbHandler.getStatsDao().insert(stats);
+                dbHandler.getActiveProfileTimeDao().insert(stats);
             }
 
             // add alarm for finish this profile
@@ -532,7 +532,7 @@ public class StatusHandlerUtils {
         int currentRespProfileId = dbHandler.getCurrentWorkingProfileId();
 
         dbHandler.getProfileDao().setActive(profileId, false);
-        dbHandler.getStatsDao().deleteByProfileId(profileId);
+        dbHandler.getActiveProfileTimeDao().deleteByProfileId(profileId);
 
         //if this is current active - do clean current status
         if (currentRespProfileId == profileId) {
@@ -618,7 +618,7 @@ public class StatusHandlerUtils {
         int beforeRefreshCurrentProfileID = dbHandler.getCurrentWorkingProfileId();
 
         // to get correct current profile we must delete times
-        dbHandler.getStatsDao().deleteAll();
+        dbHandler.getActiveProfileTimeDao().deleteAll();
 
         // The table is emptied first because each refreshProfile inserts its rows again. Leftover
         // rows would make countTimeRanges see stale windows.
@@ -933,7 +933,7 @@ public class StatusHandlerUtils {
             ActiveProfileTimes times = new ActiveProfileTimes(currentTime, Long.MAX_VALUE, profile.getId(), false);
             // An end of Long.MAX_VALUE keeps this row in the present for countTimeRanges, so this
             // profile never triggers a refresh by ending.
-            dbHandler.getStatsDao().insert(times);
+            dbHandler.getActiveProfileTimeDao().insert(times);
 
             activateStatusNow(context, profile, currentRespProfileId, resetRingerAndVibration);
             return true;
@@ -1079,7 +1079,7 @@ public class StatusHandlerUtils {
                 // The previous profile is taken down before this one is marked active.
                 // removeCurrentProfile ends with cleanCurrentStatus, which clears all sending
                 // status, so running it afterwards would also wipe the new profile's state.
-                dbHandler.getStatsDao().deleteByProfileId(currentRespProfileId);
+                dbHandler.getActiveProfileTimeDao().deleteByProfileId(currentRespProfileId);
                 removeCurrentProfile(context, currentRespProfileId);
             }
 
@@ -1137,7 +1137,7 @@ public class StatusHandlerUtils {
         dbHandler.getProfileDao().prepareProfile(profile.getId());
 
         if (currentRespProfileId != -1) {
-            dbHandler.getStatsDao().deleteByProfileId(currentRespProfileId);
+            dbHandler.getActiveProfileTimeDao().deleteByProfileId(currentRespProfileId);
             removeCurrentProfile(context, currentRespProfileId);
             // restore ringer on previous profile work finish
             restoreRingerAndVibration(context, new SharedPreferenceData(context, currentRespProfileId));
@@ -1172,7 +1172,7 @@ public class StatusHandlerUtils {
         Logger.debug("StatusHandlerUtils", "stopWorkActiveProfile id=" + profileId + " currentRespProfileId=" + currentRespProfileId);
         if (currentRespProfileId == profileId) {
             DbHandler.getInstance(context).getProfileDao().setWorkingNow(profileId, false);
-            DbHandler.getInstance(context).getStatsDao().deleteByProfileId(profileId);
+            DbHandler.getInstance(context).getActiveProfileTimeDao().deleteByProfileId(profileId);
             removeCurrentProfile(context, currentRespProfileId);
             restoreRingerAndVibration(context, new SharedPreferenceData(context, currentRespProfileId));
         }
@@ -1304,7 +1304,7 @@ public class StatusHandlerUtils {
         // ids are not matched by the working type 3 profiles.
         DbHandler dbHandler = DbHandler.getInstance(context);
         long nowTime = System.currentTimeMillis();
-        List<ActiveProfileTimes> workingProfilesData = dbHandler.getStatsDao().getAll();
+        List<ActiveProfileTimes> workingProfilesData = dbHandler.getActiveProfileTimeDao().getAll();
 
         boolean refreshNeed;
         if (workingProfilesData.isEmpty()) {
@@ -2284,7 +2284,7 @@ public class StatusHandlerUtils {
 
                 return;
             }
-            profileStore.getStatsDao().deleteByProfileId(currentRespProfileId);
+            profileStore.getActiveProfileTimeDao().deleteByProfileId(currentRespProfileId);
             removeCurrentProfile(context, currentRespProfileId);
             SetProfile.refreshProfilesStatic();
         } else if ("com.zalneren.callsautoresponder.ACTION_DEFAULT_OFF".equals(action)) {
@@ -2342,7 +2342,7 @@ public class StatusHandlerUtils {
                 deactivateProfile(context, runId, true);
             } else {
                 if (currentRespProfileId == runId) {
-                    profileStore.getStatsDao().deleteByProfileId(currentRespProfileId);
+                    profileStore.getActiveProfileTimeDao().deleteByProfileId(currentRespProfileId);
                     removeCurrentProfile(context, currentRespProfileId);
                 } else if (profileState == 2) {
                     profileStore.getProfileDao().setWorkingNow(runId, false);
@@ -2707,7 +2707,7 @@ public class StatusHandlerUtils {
         // Long.MAX_VALUE and start at once.
         if (fixedTime) {
             ActiveProfileTimes times = new ActiveProfileTimes(nowTime, Long.MAX_VALUE, profileData.getId(), false);
-            profileStore.getStatsDao().insert(times);
+            profileStore.getActiveProfileTimeDao().insert(times);
             activateStatusNow(context, profileData, currentRespProfileId, resetRingerAndVibration);
         } else {
             profileStore.getProfileDao().prepareProfile(profileData.getId());
@@ -3419,7 +3419,7 @@ public class StatusHandlerUtils {
         boolean refreshNeed;
 
         DbHandler dbHandler = DbHandler.getInstance(context);
-        List<ActiveProfileTimes> workingProfilesData = dbHandler.getStatsDao().getAll();
+        List<ActiveProfileTimes> workingProfilesData = dbHandler.getActiveProfileTimeDao().getAll();
 
         if (workingProfilesData.isEmpty()) {
             refreshNeed = currentProfileId != -1;
