@@ -46,7 +46,7 @@ public class DbHandler {
     private MessageTable messageDao;
     private ActiveProfileTimeTable activeProfileTimeDao;
     private StatusesTable statusDao;
-    private StatusTypesTable settingsDao;
+    private StatusTypesTable statusTypesDao;
     private AttachmentTable attachmentDao;
     private ProfilesTable profileDao;
     private GeneralSubscriptionTable scheduleDao;
@@ -69,7 +69,7 @@ public class DbHandler {
             openHelper = new DbOpenHelper(this.context);
             database = openHelper.getWritableDatabase();
             messageDao = new MessageTable(context, database);
-            settingsDao = new StatusTypesTable(database);
+            statusTypesDao = new StatusTypesTable(database);
             attachmentDao = new AttachmentTable(database);
             statusDao = new StatusesTable(context, database);
             profileDao = new ProfilesTable(context, database);
