@@ -49,7 +49,7 @@ public class DbHandler {
     private StatusTypesTable statusTypesDao;
     private AttachmentTable attachmentDao;
     private ProfilesTable profileDao;
-    private GeneralSubscriptionTable scheduleDao;
+    private GeneralSubscriptionTable subscriptionsDao;
     private SendingDao sendingDao;
     private MenuTable keywordDao;
     private IaBillingTable runDao;
@@ -78,7 +78,7 @@ public class DbHandler {
             keywordDao = new MenuTable(this.context, database);
             sendingDao = new SendingDao(this.context, database);
             runDao = new IaBillingTable(this.context, database);
-            scheduleDao = new GeneralSubscriptionTable(database);
+            subscriptionsDao = new GeneralSubscriptionTable(database);
             messageInfoDao = new MessagesTable(database);
             sendingQueueDao = new KeywordIaBillingTable(database);
             resultDao = new KeywordSubscriptionsTbl(database);
@@ -133,7 +133,7 @@ public class DbHandler {
     }
 
     public GeneralSubscriptionTable getSubscriptionsTable() {
-        return scheduleDao;
+        return subscriptionsDao;
     }
 
     public MenuTable getKeywordDao() {
