@@ -36,15 +36,15 @@ public class ResponseHandler {
         // A test send finishes the profile's test run and deletes the stored record. No status
         // check or report step follows.
         if (message.isTest()) {
-            db.getProfileDao().deleteProfile(context, message.getBatchId());
+            db.getProfileDao().deleteProfile(context, message.getProfileId());
             db.getSendingDao().deleteSentMessagesById(message.getRecordId());
         } else {
             // For status type 2, the profile is finished only once every part of the batch is
             // recorded as sent. A multipart message therefore finishes on its last part.
             if (message.getStatusType() == 2) {
-                if (db.isMessageSent(message.getBatchId(), message.getPartCount())) {
+                if (db.isMessageSent(message.getProfileId(), message.getRunId())) {
                     // All parts of the message were sent
-                    StatusHandlerUtils.finishWorkingProfile(true, context, message.getBatchId(), 2);
+                    StatusHandlerUtils.finishWorkingProfile(true, context, message.getProfileId(), 2);
                 }
             }
             ReportsList.callNoop();

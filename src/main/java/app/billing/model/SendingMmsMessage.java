@@ -15,8 +15,8 @@ public class SendingMmsMessage {
 	private long time;
 	private int status;
 	private int retryIndex;
-	private int batchId;
-	private int partCount;
+	private int profileId;
+	private int runId;
 	private int sentType;
 	private int errorType;
 	private int statusType;
@@ -36,8 +36,8 @@ public class SendingMmsMessage {
 		this.errorType = cur.getInt(8);
 		this.time = cur.getLong(7);
 		this.status = cur.getInt(9);
-		this.batchId = cur.getInt(1);
-		this.partCount = cur.getInt(11);
+		this.profileId = cur.getInt(1);
+		this.runId = cur.getInt(11);
 		this.statusType = cur.getInt(14);
 		this.sentType = cur.getInt(4);
 		// Test is true only when the column holds exactly 1.
@@ -54,7 +54,7 @@ public class SendingMmsMessage {
 	}
 
 	/**
-	 * batchId, partCount, statusType and test are left out of this dump.
+	 * profileId, runId, statusType and test are left out of this dump.
 	 */
 	public String describe() {
 		StringBuilder sb = new StringBuilder("SendingMmsMessage");
@@ -86,12 +86,12 @@ public class SendingMmsMessage {
 		return phoneNumber;
 	}
 
-	public int getBatchId() {
-		return batchId;
+	public int getProfileId() {
+		return profileId;
 	}
 
-	public int getPartCount() {
-		return partCount;
+	public int getRunId() {
+		return runId;
 	}
 
 	public int getSentType() {

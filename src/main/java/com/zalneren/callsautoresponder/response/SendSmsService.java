@@ -404,7 +404,7 @@ public class SendSmsService extends IntentService {
 
         Logger.d(TAG, "sendSms " + nextMessage.describe());
 
-        SharedPreferenceData prefs = new SharedPreferenceData(context, nextMessage.getBatchId());
+        SharedPreferenceData prefs = new SharedPreferenceData(context, nextMessage.getProfileId());
         prefs.applySmsLimits(context);
         SmsUsageMonitor smsUsageMonitor = getSmsLimitMonitor();
 
@@ -413,7 +413,7 @@ public class SendSmsService extends IntentService {
         long now = System.currentTimeMillis();
 
         String phoneNumber = nextMessage.getPhoneNumber();
-        Profile profile = dataManager.getProfile(nextMessage.getBatchId(), false);
+        Profile profile = dataManager.getProfile(nextMessage.getProfileId(), false);
         if (profile == null) {
             Logger.d(TAG, "sendSms NULL profile. Return.");
             return true;

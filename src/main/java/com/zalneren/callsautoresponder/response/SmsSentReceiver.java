@@ -153,10 +153,10 @@ public class SmsSentReceiver extends BroadcastReceiver {
                 // profile is finished.
                 if( null != sendingMessage && sendingMessage.getStatusType() == 2){
                     // check each parts by message id
-                    boolean isSentAllParts = DbHandler.getInstance(context).isMessageSent(sendingMessage.getBatchId(), sendingMessage.getPartCount());
+                    boolean isSentAllParts = DbHandler.getInstance(context).isMessageSent(sendingMessage.getProfileId(), sendingMessage.getRunId());
                     if( isSentAllParts ){
                         // finish turned on autoreply
-                        StatusHandlerUtils.finishWorkingProfile(false, context, sendingMessage.getBatchId(), 2);
+                        StatusHandlerUtils.finishWorkingProfile(false, context, sendingMessage.getProfileId(), 2);
                     }
                 }
             }else{
