@@ -223,8 +223,8 @@ public class DbHandler {
         return rowData.toString();
     }
 
-    public boolean isMessageSent(int profileId, int messageId) {
-        return sendingDao.isProfileWorkingFinished(profileId, messageId);
+    public boolean isMessageSent(int profileId, int runId) {
+        return sendingDao.isProfileWorkingFinished(profileId, runId);
     }
 
     public int getRunCount(long profileId) {
