@@ -227,11 +227,11 @@ public class DbHandler {
         return sendingDao.isProfileWorkingFinished(profileId, runId);
     }
 
-    public int getRunCount(long profileId) {
-        if (profileId < 0) {
+    public int getProfileIdBySendingId(long sendingId) {
+        if (sendingId < 0) {
             return -1;
         }
-        return sendingDao.getProfileIdByMessageId(profileId);
+        return sendingDao.getProfileIdByMessageId(sendingId);
     }
 
     private String[] getContactNames(ArrayList<ContactData> phoneList) {

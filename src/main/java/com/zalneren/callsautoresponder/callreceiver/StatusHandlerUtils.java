@@ -772,7 +772,7 @@ public class StatusHandlerUtils {
     }
 
     /**
-     * The counter and widget change only when the sending row's run id equals the current profile
+     * The counter and widget change only when the sending row's profile id equals the current profile
      * id; rows of other profiles are ignored.
      */
     public static void incrementAndUpdateWidget(Context context, long sentId) {
@@ -784,11 +784,11 @@ public class StatusHandlerUtils {
         if (currentRespProfileId > -1) {
 
             DbHandler dbHandler = DbHandler.getInstance(context);
-            int runId = dbHandler.getRunCount(sentId);
+            int profileId = dbHandler.getProfileIdBySendingId(sentId);
 
-            if (runId == currentRespProfileId) {
+            if (profileId == currentRespProfileId) {
                 // increment respond counter
-                incrementRespondCount(context, runId);
+                incrementRespondCount(context, profileId);
                 CallsAutoresponderWidget.sendUpdateBroadcast(context);
             }
         }
