@@ -57,7 +57,7 @@ public class SendingDao {
             "profile_id"
     };
     /**
-     * Positional reads depend on this order. getNotFinishedSentMessagesCount takes index 8 as
+     * Positional reads depend on this order. getErrorType takes index 8 as
      * error_type.
      */
     public static final String[] allColumns = new String[]{
@@ -1131,7 +1131,7 @@ public class SendingDao {
         return sb.toString();
     }
 
-    public int getNotFinishedSentMessagesCount(int id) {
+    public int getErrorType(int id) {
         Cursor cursor = null;
         try {
             cursor = database.query("sending_mms_v2", allColumns,
@@ -1143,7 +1143,7 @@ public class SendingDao {
                 return cursor.getInt(8);
             }
         } catch (Exception e) {
-            Logger.error("SendingMessagesTbl", "getNotFinishedSentMessagesCount exception: " + e.getMessage(), e);
+            Logger.error("SendingMessagesTbl", "getErrorType exception: " + e.getMessage(), e);
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -69,9 +69,10 @@ public class SmsSentReceiver extends BroadcastReceiver {
             if( AppConfig.isSaveSmsInNative(context) ){
                 toNumber = sendingMessage.getPhoneNumber();
             }
-            // A count other than 1 means this is not the last unfinished message. Only this branch
+            // getErrorType returns the row's error_type. 1 means an earlier part of this message
+            // failed, so the message is recorded as failed and not counted. Only the other branch
             // increments the widget counter.
-            if( sendingDao.getNotFinishedSentMessagesCount(message_id) != 1 ){
+            if( sendingDao.getErrorType(message_id) != 1 ){
                 if( AppConfig.isSaveSmsInNative(context) ){
                     sendNotification(context, toNumber, message, 64);
                 }
@@ -79,7 +80,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
                 // update widget
                 StatusHandlerUtils.incrementAndUpdateWidget(context, messageId);
             }else{
-                // last message part
+                // an earlier message part failed
                 if( AppConfig.isSaveSmsInNative(context) ){
                     sendNotification(context, toNumber, message, 0);
                 }
