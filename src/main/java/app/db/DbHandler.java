@@ -297,12 +297,12 @@ public class DbHandler {
         currentWorkingProfileDao.setCurrentWorkingProfileId(id);
     }
 
-    public void updateSending(long type, int messageId) {
-        sendingDao.setResendErrorAndCancelledMessages(type, messageId);
+    public void updateSending(long profileId, int runId) {
+        sendingDao.setResendErrorAndCancelledMessages(profileId, runId);
     }
 
-    public void updateSending(int messageId) {
-        sendingDao.setResendErrorMessages(messageId);
+    public void updateSending(int sentId) {
+        sendingDao.setResendErrorMessages(sentId);
     }
 
     public void resetKeywordDao() {
