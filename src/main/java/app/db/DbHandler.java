@@ -247,32 +247,32 @@ public class DbHandler {
         return strPhones;
     }
 
-    public void createSendingMessages(int profileId, int runId, int statusId, int id, String statusName, int messageId, int deliveryType) {
+    public void createSendingMessages(int profileId, int runId, int statusId, int statusType, String statusName, int messageId, int deliveryType) {
         if (Logger.debugEnabled) {
             Logger.info(DbHandler.class.getSimpleName(), "createSendingMessages profileId=" + profileId + " runId=" + runId + " statusId=" + statusId + " messageId=" + messageId);
         }
 
-        ArrayList<ContactData> phoneCursor = getContacts(statusId, 3);
+        ArrayList<ContactData> contacts = getContacts(statusId, 3);
 
         int max = 200;
         int startIndex = 0;
         int endIndex = 0;
-        if (phoneCursor.size() <= max) {
+        if (contacts.size() <= max) {
 
-            sendingDao.addContactsForSending(profileId, runId, statusId, id, statusName, messageId, deliveryType, phoneCursor);
+            sendingDao.addContactsForSending(profileId, runId, statusId, statusType, statusName, messageId, deliveryType, contacts);
 
         } else {
             while (true) {
                 endIndex = startIndex + max;
-                if (endIndex < phoneCursor.size()) {
+                if (endIndex < contacts.size()) {
                     endIndex = (startIndex + max);
                 } else {
-                    endIndex = (phoneCursor.size());
+                    endIndex = (contacts.size());
                 }
-                List<ContactData> sublist = phoneCursor.subList(startIndex, endIndex);
-                sendingDao.addContactsForSending(profileId, runId, statusId, id, statusName, messageId, deliveryType, sublist);
+                List<ContactData> sublist = contacts.subList(startIndex, endIndex);
+                sendingDao.addContactsForSending(profileId, runId, statusId, statusType, statusName, messageId, deliveryType, sublist);
 
-                if (endIndex >= phoneCursor.size()) {
+                if (endIndex >= contacts.size()) {
                     break;
                 } else {
                     startIndex = endIndex;
