@@ -341,7 +341,7 @@ public class SendingDao {
         try {
             cursor = database.rawQuery(sentDetailedQuery, new String[]{String.valueOf(profileId), String.valueOf(runId)});
             while (cursor != null && cursor.moveToNext()) {
-                sentData = dataStore.getStatusFromCursor(cursor);
+                sentData = dataStore.getSentDataFromCursor(cursor);
                 Logger.info("SendingMessagesTbl", "next =" + sentData.toString());
                 result.add(sentData);
             }

@@ -845,19 +845,19 @@ public class DbHandler {
         }
     }
 
-    public SentData getStatusFromCursor(Cursor sendingCursor) {
+    public SentData getSentDataFromCursor(Cursor sendingCursor) {
 
-        SentData statusData = new SentData();
-        statusData.setRecordId(sendingCursor.getInt(0));
-        statusData.setProfileId(sendingCursor.getLong(1));
-        statusData.setRunId(sendingCursor.getInt(2));
-        statusData.setStartTime(sendingCursor.getLong(3));
-        statusData.setStatus(sendingCursor.getInt(4));
-        statusData.setContactLookup(sendingCursor.getString(5));
-        statusData.setPhoneNumber(sendingCursor.getString(6));
-        statusData.setDisplayName(sendingCursor.getString(9));
-        statusData.setSentType(sendingCursor.getInt(11));
-        statusData.setDeliveryType(sendingCursor.getInt(12));
+        SentData sentData = new SentData();
+        sentData.setRecordId(sendingCursor.getInt(0));
+        sentData.setProfileId(sendingCursor.getLong(1));
+        sentData.setRunId(sendingCursor.getInt(2));
+        sentData.setStartTime(sendingCursor.getLong(3));
+        sentData.setStatus(sendingCursor.getInt(4));
+        sentData.setContactLookup(sendingCursor.getString(5));
+        sentData.setPhoneNumber(sendingCursor.getString(6));
+        sentData.setDisplayName(sendingCursor.getString(9));
+        sentData.setSentType(sendingCursor.getInt(11));
+        sentData.setDeliveryType(sendingCursor.getInt(12));
 
         int messageId = sendingCursor.getInt(7);
         Message message = getMessageDao().getMessage(messageId);
@@ -880,13 +880,13 @@ public class DbHandler {
         } else {
             sentText = null;
         }
-        statusData.setSentText(sentText);
+        sentData.setSentText(sentText);
 
         byte[] blob = sendingCursor.getBlob(10);
         if (blob != null) {
             Bitmap mIcon1 = BitmapFactory.decodeByteArray(blob, 0, blob.length);
-            statusData.setBitmap(mIcon1);
+            sentData.setBitmap(mIcon1);
         }
-        return statusData;
+        return sentData;
     }
 }
