@@ -128,7 +128,8 @@ public class SenderService extends IntentService {
 			}
 			if (messageData == null) return;
 
-			// Sending records must exist before sendResponseArray, which sends by message id.
+			// Sending records must exist before sendResponseArray, which sends every queued
+			// (status 1) record; the message type passed to it is only logged as the send type.
 			profileDatabase.createSendingMessages(profileData.getId(), profileData.getLastRunId(),
 					profileStatus.getId(), profileStatus.getType(), profileStatus.getName(),
 					messageData.getId(), messageData.getType());
