@@ -11,51 +11,51 @@ import kotlin.collections.CollectionsKt;
  * classes.
  */
 public final class a_2 {
-   public static List a(Object element) {
+   public static List listOf(Object element) {
       return CollectionsKt.listOf(element);
    }
 
-   public static List c(Object... elements) {
+   public static List listOf(Object... elements) {
       return CollectionsKt.listOf(elements);
    }
 
-   public static List d(List list) {
+   public static List optimizeReadOnlyList(List list) {
       return CollectionsKt.optimizeReadOnlyList(list);
    }
 
-   public static void e() {
+   public static void throwIndexOverflow() {
       CollectionsKt.throwIndexOverflow();
    }
 
-   public static int f(Iterable iterable, int defaultSize) {
+   public static int collectionSizeOrDefault(Iterable iterable, int defaultSize) {
       return CollectionsKt.collectionSizeOrDefault(iterable, defaultSize);
    }
 
-   public static boolean g(Collection collection, Iterable iterable) {
+   public static boolean addAll(Collection collection, Iterable iterable) {
       return CollectionsKt.addAll(collection, iterable);
    }
 
-   public static boolean h(Collection collection, Object[] elements) {
+   public static boolean addAll(Collection collection, Object[] elements) {
       return CollectionsKt.addAll(collection, elements);
    }
 
-   public static boolean i(Iterable iterable, Object element) {
+   public static boolean contains(Iterable iterable, Object element) {
       return CollectionsKt.contains(iterable, element);
    }
 
-   public static Object k(Iterable iterable) {
+   public static Object first(Iterable iterable) {
       return CollectionsKt.first(iterable);
    }
 
-   public static List n(Iterable iterable) {
+   public static List toList(Iterable iterable) {
       return CollectionsKt.toList(iterable);
    }
 
-   public static List p(Collection collection) {
+   public static List toMutableList(Collection collection) {
       return CollectionsKt.toMutableList(collection);
    }
 
-   public static Set q(Iterable iterable) {
+   public static Set toSet(Iterable iterable) {
       return CollectionsKt.toSet(iterable);
    }
 }

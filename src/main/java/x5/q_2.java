@@ -8,7 +8,7 @@ import kotlin.collections.SetsKt;
  * Only forwards to SetsKt, which defines the returned set.
  */
 public final class q_2 {
-   public static Set b() {
+   public static Set emptySet() {
       return SetsKt.emptySet();
    }
 }
