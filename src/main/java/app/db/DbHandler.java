@@ -3,7 +3,6 @@ package app.db;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.text.TextUtils;
@@ -884,8 +883,7 @@ public class DbHandler {
 
         byte[] blob = sendingCursor.getBlob(10);
         if (blob != null) {
-            Bitmap mIcon1 = BitmapFactory.decodeByteArray(blob, 0, blob.length);
-            sentData.setBitmap(mIcon1);
+            sentData.setBitmap(BitmapFactory.decodeByteArray(blob, 0, blob.length));
         }
         return sentData;
     }
