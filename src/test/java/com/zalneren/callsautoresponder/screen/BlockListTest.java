@@ -4,7 +4,6 @@ import static com.zalneren.callsautoresponder.screen.ListsUser.*;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
-import android.widget.TextView;
 
 import android.app.Application;
 
@@ -66,13 +65,7 @@ public class BlockListTest {
         RecyclerView shown = list.findViewById(R.id.block_list);
         assertEquals(4, shown.getAdapter().getItemCount());
 
-        shown.measure(0, 0);
-        shown.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < shown.getChildCount(); i++) {
-            if (((TextView) shown.getChildAt(i).findViewById(R.id.user_name)).getText().toString().equals("Bob Jones")) {
-                shown.getChildAt(i).performLongClick();
-            }
-        }
+        row(shown, "Bob Jones").performLongClick();
         list.findViewById(R.id.delete_button).performClick();
         idle();
         assertEquals(List.of("+1 5550100", "+1 5550200..+1 5550299", "+1 5550101"), rows(statusId));
@@ -89,14 +82,20 @@ public class BlockListTest {
         assertEquals(List.of("5550102"), AndroidRun.replied(app));
     }
 
-    @Test
-    public void markAllTwiceThenUnmarkingBobKeepsBob() throws Exception {
+    /** A new status's block list with Ann and Bob added from the contacts. */
+    private static BlockList annAndBobBlocked() throws Exception {
         newUser();
         EditStatus editor = newStatus(EditResponderStatus.class, "Meeting");
         BlockList list = open(editor, editor.findViewById(R.id.block)::performClick, BlockList.class);
-        int statusId = list.getIntent().getIntExtra("status_id", -1);
         list.findViewById(R.id.add_btn).performClick();
         pickContacts(list, () -> choose(2), 0, 1);
+        return list;
+    }
+
+    @Test
+    public void markAllTwiceThenUnmarkingBobKeepsBob() throws Exception {
+        BlockList list = annAndBobBlocked();
+        int statusId = list.getIntent().getIntExtra("status_id", -1);
         RecyclerView shown = list.findViewById(R.id.block_list);
         row(shown, "Ann Smith").performLongClick();
         list.findViewById(R.id.mark_all_button).performClick();
@@ -109,12 +108,8 @@ public class BlockListTest {
 
     @Test
     public void aRowLeftMarkedOffScreenIsNotDeletedLater() throws Exception {
-        newUser();
-        EditStatus editor = newStatus(EditResponderStatus.class, "Meeting");
-        BlockList list = open(editor, editor.findViewById(R.id.block)::performClick, BlockList.class);
+        BlockList list = annAndBobBlocked();
         int statusId = list.getIntent().getIntExtra("status_id", -1);
-        list.findViewById(R.id.add_btn).performClick();
-        pickContacts(list, () -> choose(2), 0, 1);
         RecyclerView shown = list.findViewById(R.id.block_list);
         android.view.View ann = row(shown, "Ann Smith");
         row(shown, "Bob Jones").performLongClick();

@@ -44,15 +44,18 @@ public class PersonalizedContactListTest {
         idle();
     }
 
-    @Test
-    public void aPickedContactsMessageIsEditedAnsweredWithAndDeleted() throws Exception {
-        Application app = newUser();
-        // the default profile's status, opened in the status editor as the profile row's edit icon does
+    /** The default profile's status, opened in the status editor as the profile row's edit icon does, then its list. */
+    private static PersonalizedContactList openBusyList(Application app) {
         int busy = DbHandler.getInstance(app).getProfile(1, false).getStatusId();
         EditStatus editor = Robolectric.buildActivity(EditResponderStatus.class,
                 new Intent(app, EditResponderStatus.class).putExtra("status_id", busy)).setup().get();
-        PersonalizedContactList list = open(editor, editor.findViewById(R.id.personalized)::performClick,
-                PersonalizedContactList.class);
+        return open(editor, editor.findViewById(R.id.personalized)::performClick, PersonalizedContactList.class);
+    }
+
+    @Test
+    public void aPickedContactsMessageIsEditedAnsweredWithAndDeleted() throws Exception {
+        Application app = newUser();
+        PersonalizedContactList list = openBusyList(app);
         int statusId = list.getIntent().getIntExtra("status_id", -1);
 
         list.findViewById(R.id.add_btn).performClick();
@@ -85,11 +88,7 @@ public class PersonalizedContactListTest {
     @Test
     public void aCancelledPickDoesNotCatchTheNextEdit() throws Exception {
         Application app = newUser();
-        int busy = DbHandler.getInstance(app).getProfile(1, false).getStatusId();
-        EditStatus editor = Robolectric.buildActivity(EditResponderStatus.class,
-                new Intent(app, EditResponderStatus.class).putExtra("status_id", busy)).setup().get();
-        PersonalizedContactList list = open(editor, editor.findViewById(R.id.personalized)::performClick,
-                PersonalizedContactList.class);
+        PersonalizedContactList list = openBusyList(app);
         int statusId = list.getIntent().getIntExtra("status_id", -1);
         list.findViewById(R.id.add_btn).performClick();
         pickContacts(list, () -> choose(0), 0);
