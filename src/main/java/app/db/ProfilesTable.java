@@ -518,8 +518,8 @@ public class ProfilesTable {
 		return -1;
 	}
 
-	public ArrayList<Profile> getActiveProfiles(int defaultStatusId) {
-		if (defaultStatusId == -1) {
+	public ArrayList<Profile> getActiveProfiles(int excludeProfileId) {
+		if (excludeProfileId == -1) {
 			if (AppConfig.hasKeywords(context)) {
 				return queryProfiles(
 						"is_active=1 AND status_type IN (1,3) AND is_temporary=0",
@@ -535,7 +535,7 @@ public class ProfilesTable {
 		} else {
 			return queryProfiles(
 					"is_active=1 AND status_type=1 AND _id NOT IN ( ? ) AND is_temporary=0",
-							new String[]{String.valueOf(defaultStatusId)},
+							new String[]{String.valueOf(excludeProfileId)},
 							null);
 		}
 	}
