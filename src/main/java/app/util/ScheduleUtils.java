@@ -691,9 +691,6 @@ public class ScheduleUtils {
         // pass.
         for (int i = -1; i <= dayCount; i++) {
             int ind = (nowWeekDay + i + dayCount) % dayCount;
-            if (ind >= dayCount) {
-                ind -= dayCount;
-            }
             if (Logger.DEBUG) {
                 Logger.debug("Utils", "ind=" + ind + " hasRepeatByDays=" + profile.hasRepeatDays() + " RepeatByDay=" + profile.isRepeatDay(ind));
             }

@@ -427,10 +427,6 @@ public class BackupRestore extends BackupBaseActivity {
         DateTime backupTime;
         long backupSize;
 
-        SearchResult() {
-
-        }
-
         SearchResult(DateTime backupTime, long backupSize) {
             this.backupTime = backupTime;
             this.backupSize = backupSize;
