@@ -417,13 +417,13 @@ public class ImportDbService extends IntentService {
         InputStream inputStream = null;
         InputStreamReader inputStreamReader = null;
         CsvReader cvsReader = null;
+        dbTransaction.beginTransaction();
         try {
             inputStream = ScheduleUtils.openInputStream(context, fileUri);
             inputStreamReader = new InputStreamReader(inputStream);
             cvsReader = new CsvReader(inputStreamReader);
             String [] header;
             int lineNumber = 0;
-            dbTransaction.beginTransaction();
             // This reads and discards the header row. The variable is then reused for each data
             // row.
             header = cvsReader.readNext();

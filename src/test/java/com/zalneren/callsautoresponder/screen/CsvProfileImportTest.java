@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -163,6 +164,16 @@ public class CsvProfileImportTest {
         pick(screen, HEADER + "Cafe,Coffee,false,,false,true,false,false,false,false\n"
                 + "Shop,Closed,false,,false,true,false,false,false,false\n");
         press(screen, 98, DialogInterface.BUTTON_NEGATIVE);
+        tap(screen, R.id.btn_import_csv_profiles);
+        pick(screen, HEADER + "Bar,Drinks,false,,false,true,false,false,false,false\n");
+        assertTrue(DbHandler.getInstance(app).getStatusDao().getStatusIdByName("Bar") != -1);
+    }
+
+    @Test
+    public void aPickedFileThatIsGoneImportsNothingAndTheNextFileStillComesIn() throws Exception {
+        Activity screen = importScreen(ScreensUser.main(), true, false);
+        answer(screen, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.getFilesDir(), "gone.csv"))));
+        AndroidRun.run(app);
         tap(screen, R.id.btn_import_csv_profiles);
         pick(screen, HEADER + "Bar,Drinks,false,,false,true,false,false,false,false\n");
         assertTrue(DbHandler.getInstance(app).getStatusDao().getStatusIdByName("Bar") != -1);
