@@ -158,21 +158,25 @@ class ProfileSettingsFragment : PreferenceFragmentCompat(),
 
             // success, create the TTS instance
             if (CallsAutoresponderApplication.getTtsLocale() != null) {
-                val tts = CallsAutoresponderApplication.getInstance().createTextToSpeech(requireContext(), null)
-                if (tts == null) {
-                    val dialog = AlertDialogFragment.newInstance(DIALOG_ID_MISSING_TTS_ENGINE, R.string.warning, R.string.missing_tts_text_dlg, R.string.btn_add, R.string.btn_cancel)
-                    dialog.setListener(this)
-                    dialog.show(childFragmentManager, ALERT_DIALOG_TAG)
-                }
-                else {
-                    var ttsAvailability = tts.isLanguageAvailable(CallsAutoresponderApplication.getTtsLocale())
-                    // The instance exists only for this language query, so it is shut down right
-                    // after it and no engine stays bound.
-                    tts.shutdown()
-                    if (ttsAvailability == TextToSpeech.LANG_MISSING_DATA || ttsAvailability == TextToSpeech.LANG_NOT_SUPPORTED) {
-                        val dialog = AlertDialogFragment.newInstance(DIALOG_ID_MISSING_TTS_ENGINE_LANG, R.string.warning, R.string.missing_tts_lang_text_dlg, R.string.btn_add, R.string.btn_cancel)
+                var tts: TextToSpeech? = null
+                // The engine answers only once it is bound, so the query waits for onInit; an
+                // engine that fails to start counts as no engine.
+                tts = CallsAutoresponderApplication.getInstance().createTextToSpeech(requireContext()) { status ->
+                    if (status != TextToSpeech.SUCCESS) {
+                        val dialog = AlertDialogFragment.newInstance(DIALOG_ID_MISSING_TTS_ENGINE, R.string.warning, R.string.missing_tts_text_dlg, R.string.btn_add, R.string.btn_cancel)
                         dialog.setListener(this)
                         dialog.show(childFragmentManager, ALERT_DIALOG_TAG)
+                    }
+                    else {
+                        var ttsAvailability = tts?.isLanguageAvailable(CallsAutoresponderApplication.getTtsLocale())
+                        // The instance exists only for this language query, so it is shut down right
+                        // after it and no engine stays bound.
+                        tts?.shutdown()
+                        if (ttsAvailability == TextToSpeech.LANG_MISSING_DATA || ttsAvailability == TextToSpeech.LANG_NOT_SUPPORTED) {
+                            val dialog = AlertDialogFragment.newInstance(DIALOG_ID_MISSING_TTS_ENGINE_LANG, R.string.warning, R.string.missing_tts_lang_text_dlg, R.string.btn_add, R.string.btn_cancel)
+                            dialog.setListener(this)
+                            dialog.show(childFragmentManager, ALERT_DIALOG_TAG)
+                        }
                     }
                 }
             }

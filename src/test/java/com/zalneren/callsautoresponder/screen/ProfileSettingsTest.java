@@ -1,6 +1,7 @@
 package com.zalneren.callsautoresponder.screen;
 
 import static com.zalneren.callsautoresponder.screen.ProfilesUser.latestDialog;
+import static com.zalneren.callsautoresponder.screen.ProfilesUser.message;
 import static com.zalneren.callsautoresponder.screen.ProfilesUser.next;
 import static com.zalneren.callsautoresponder.screen.ProfilesUser.press;
 import static com.zalneren.callsautoresponder.screen.ProfilesUser.row;
@@ -18,6 +19,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import com.zalneren.callsautoresponder.AppTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import app.billing.model.SettingsHandler;
 
@@ -97,6 +100,22 @@ public class ProfileSettingsTest {
         settle();
 
         assertFalse(new SharedPreferenceData(app, atWork).onlyContacts);
+    }
+
+    @Test
+    public void readingAloudAsksForAMissingLanguageOnceTheEngineIsReady() throws Exception {
+        Application app = ProfilesUser.newUser();
+        long tomorrow = System.currentTimeMillis() + DAY;
+        AndroidRun.addProfile(app, 2, tomorrow, tomorrow + DAY, null);
+        ProfileSettings screen = openSettings(ProfilesUser.profiles(app, 1).get(), "At work");
+        tapPreference(screen, "read_out_key");
+        ScreensUser.answer(screen, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertFalse(engine.isShutdown());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(app.getString(R.string.missing_tts_lang_text_dlg), message(latestDialog()));
+        assertTrue(engine.isShutdown());
     }
 
     /** Taps the settings icon of the responder row showing this status. */
