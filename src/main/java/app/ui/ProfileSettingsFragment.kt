@@ -149,8 +149,8 @@ class ProfileSettingsFragment : PreferenceFragmentCompat(),
     }
 
     /**
-     * On a pass with no TTS locale set, nothing more happens. A null TTS instance means no engine
-     * is available. LANG_MISSING_DATA or LANG_NOT_SUPPORTED means the engine lacks the locale.
+     * On a pass with no TTS locale set, nothing more happens. An engine that fails to start means
+     * no engine is available. LANG_MISSING_DATA or LANG_NOT_SUPPORTED means the engine lacks the locale.
      * Every failing case shows a dialog whose positive button opens the data installer.
      */
     private fun handleTtsCheckResult(resultCode: Int) {
